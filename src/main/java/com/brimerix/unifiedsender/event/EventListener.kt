@@ -1,0 +1,5 @@
+package com.brimerix.unifiedsender.event
+
+interface EventListener {
+    fun onEvent(event: Event)
+}

@@ -1,0 +1,6 @@
+package com.npaw.analytics.core.data.remote
+
+interface HttpClientCallback {
+    fun onResponse(url: String, response: String)
+    fun onFailure(url: String, error: Throwable)
+}

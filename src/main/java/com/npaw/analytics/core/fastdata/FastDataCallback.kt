@@ -1,0 +1,9 @@
+package com.npaw.analytics.core.fastdata
+
+/**
+ * Interface to pass the FastData response
+ * @param fastDataConfig - the fastData config response
+ */
+internal fun interface FastDataCallback {
+    fun onResponse(fastDataConfig: FastDataConfig)
+}

@@ -1,0 +1,3 @@
+package com.npaw.diagnostics
+
+internal val mandatoryCDNEvents = setOf("cdn")

@@ -1,0 +1,3 @@
+package com.npaw.diagnostics.dsl
+
+class Fail(val description: String = "") : Result(2)

@@ -1,0 +1,3 @@
+package com.npaw.diagnostics.dsl
+
+class Pass(val description: String = "") : Result(0)

@@ -1,0 +1,3 @@
+package com.npaw.diagnostics.dsl
+
+class Warn(val description: String = "") : Result(1)

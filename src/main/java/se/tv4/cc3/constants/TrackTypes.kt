@@ -1,0 +1,10 @@
+package se.tv4.cc3.constants
+
+enum class TrackTypes(val type: String) {
+    Audio("TrackTypes.Audio"),
+    Text("TrackTypes.Text"),
+    Video("TrackTypes.Video"),
+    Unknown("TrackTypes.Unknown");
+
+    override fun toString(): String = type
+}

@@ -1,0 +1,11 @@
+package se.tv4.cc3.event.routemanager
+
+enum class RouteManagerEvents(val event: String) {
+    RouteSelected("routemanager:routeselected"),
+    RouteUnselected("routemanager:routeunselected"),
+    RoutesUpdated("routemanager:routesupdated");
+
+    override fun toString(): String {
+        return event
+    }
+}

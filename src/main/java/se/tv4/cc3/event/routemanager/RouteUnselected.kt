@@ -1,0 +1,7 @@
+package se.tv4.cc3.event.routemanager
+
+import se.tv4.cc3.event.Event
+
+class RouteUnselected(val routeId: String? = null): Event(RouteManagerEvents.RouteUnselected.toString()) {
+    override fun toString(): String = "RouteManager.RouteUnselected { type='${type}', routeId='${routeId}' }"
+}

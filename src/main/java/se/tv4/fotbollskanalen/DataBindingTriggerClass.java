@@ -1,0 +1,4 @@
+package se.tv4.fotbollskanalen;
+
+public class DataBindingTriggerClass {
+}

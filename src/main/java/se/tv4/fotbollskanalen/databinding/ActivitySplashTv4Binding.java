@@ -1,0 +1,98 @@
+package se.tv4.fotbollskanalen.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import se.tv4.fotbollskanalen.R;
+
+public final class ActivitySplashTv4Binding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView logoImageView;
+
+  @NonNull
+  public final ImageView sponsorBetssonImageView;
+
+  @NonNull
+  public final TextView sponsorTextView;
+
+  @NonNull
+  public final TextView sponsoredByTextView;
+
+  private ActivitySplashTv4Binding(@NonNull ConstraintLayout rootView,
+      @NonNull ImageView logoImageView, @NonNull ImageView sponsorBetssonImageView,
+      @NonNull TextView sponsorTextView, @NonNull TextView sponsoredByTextView) {
+    this.rootView = rootView;
+    this.logoImageView = logoImageView;
+    this.sponsorBetssonImageView = sponsorBetssonImageView;
+    this.sponsorTextView = sponsorTextView;
+    this.sponsoredByTextView = sponsoredByTextView;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivitySplashTv4Binding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivitySplashTv4Binding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_splash_tv4, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivitySplashTv4Binding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.logoImageView;
+      ImageView logoImageView = ViewBindings.findChildViewById(rootView, id);
+      if (logoImageView == null) {
+        break missingId;
+      }
+
+      id = R.id.sponsorBetssonImageView;
+      ImageView sponsorBetssonImageView = ViewBindings.findChildViewById(rootView, id);
+      if (sponsorBetssonImageView == null) {
+        break missingId;
+      }
+
+      id = R.id.sponsorTextView;
+      TextView sponsorTextView = ViewBindings.findChildViewById(rootView, id);
+      if (sponsorTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.sponsoredByTextView;
+      TextView sponsoredByTextView = ViewBindings.findChildViewById(rootView, id);
+      if (sponsoredByTextView == null) {
+        break missingId;
+      }
+
+      return new ActivitySplashTv4Binding((ConstraintLayout) rootView, logoImageView,
+          sponsorBetssonImageView, sponsorTextView, sponsoredByTextView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,5 @@
+package se.tv4.fotbollskanalen.player
+
+internal data class BonnierPlayerFragmentCreateBonnierPlayerClosure1x5x1(private val receiver: BonnierPlayerFragment) : () -> Unit {
+    override fun invoke() = receiver.onCloseClicked()
+}

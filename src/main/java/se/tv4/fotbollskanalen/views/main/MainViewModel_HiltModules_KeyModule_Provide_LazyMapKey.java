@@ -1,0 +1,7 @@
+package se.tv4.fotbollskanalen.views.main;
+
+public final class MainViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static MainViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "se.tv4.fotbollskanalen.views.main.MainViewModel";
+}

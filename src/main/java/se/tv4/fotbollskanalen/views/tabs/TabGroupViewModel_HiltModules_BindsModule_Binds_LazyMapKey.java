@@ -1,0 +1,7 @@
+package se.tv4.fotbollskanalen.views.tabs;
+
+public final class TabGroupViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static TabGroupViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "se.tv4.fotbollskanalen.views.tabs.TabGroupViewModel";
+}

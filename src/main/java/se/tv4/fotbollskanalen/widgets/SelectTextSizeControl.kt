@@ -1,0 +1,20 @@
+package se.tv4.fotbollskanalen.widgets
+
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+object SelectTextSizeControl {
+
+    const val textSizeZoomMax = 40
+
+    fun textZoomToSlider(value: Int, maxZoom: Int): Float {
+        return max(0f, min(1f, (value.toFloat() - 100f) / (maxZoom * 2f) + 0.5f))
+    }
+
+    fun sliderToTextZoom(value: Float, maxZoom: Int): Int {
+        return max(maxZoom,
+            min(maxZoom + 100,
+                (maxZoom * 2 * (value - 0.5f)).roundToInt() + 100))
+    }
+}

@@ -1,0 +1,3 @@
+package se.tv4.nordicplayer.ads
+
+data class AdEvent(val type: AdEventType, val ad: Ad)

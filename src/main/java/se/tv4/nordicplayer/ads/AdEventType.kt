@@ -1,0 +1,5 @@
+package se.tv4.nordicplayer.ads
+
+enum class AdEventType {
+    CLICK
+}

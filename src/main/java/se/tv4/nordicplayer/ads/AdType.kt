@@ -1,0 +1,8 @@
+package se.tv4.nordicplayer.ads
+
+internal enum class AdType(val isTrackedAd: Boolean) {
+    DEFAULT(true),
+    BUMPER(false),
+    SPONSOR(true),
+    TRAILER(false),
+}

@@ -1,0 +1,3 @@
+package se.tv4.nordicplayer.ads
+
+internal class EmptyAdResponseException : Exception()

@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.ads
+
+data class PauseAdEvent(
+    val type: PauseAdEventType,
+    val ad: PauseAdData
+)

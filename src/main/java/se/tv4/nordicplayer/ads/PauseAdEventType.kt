@@ -1,0 +1,8 @@
+package se.tv4.nordicplayer.ads
+
+enum class PauseAdEventType {
+    Impression,
+    Close,
+    Click,
+    Error
+}

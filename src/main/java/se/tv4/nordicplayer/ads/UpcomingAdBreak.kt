@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.ads
+
+data class UpcomingAdBreak(
+    val startTimeMs: Long,
+    val durationMs: Long?,
+)

@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.ads.prism
+
+internal enum class PrismStreamType {
+    PrismVod,
+    PrismLive,
+}

@@ -1,0 +1,4 @@
+package se.tv4.nordicplayer.ads.vmap.bitrate
+
+@JvmInline
+internal value class AdjustedAdIndex(val value: Int)

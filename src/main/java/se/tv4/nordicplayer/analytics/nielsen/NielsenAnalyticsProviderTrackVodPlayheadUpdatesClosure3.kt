@@ -1,0 +1,29 @@
+package se.tv4.nordicplayer.analytics.nielsen
+
+import se.tv4.nordicplayer.ads.InternalAdState
+import se.tv4.nordicplayer.util.roundedToSeconds
+
+internal class NielsenAnalyticsProviderTrackVodPlayheadUpdatesClosure3 :
+    suspend (Long?, InternalAdState?) -> TrackVodPlayheadUpdatesPositionData? {
+    override suspend fun invoke(
+        playbackTimeSec: Long?,
+        adState: InternalAdState?
+    ): TrackVodPlayheadUpdatesPositionData? {
+        return when (adState) {
+            is InternalAdState.NonStitchedAdBreak,
+            InternalAdState.Uninitialized,
+            is InternalAdState.FillerAd -> null
+            is InternalAdState.OngoingAd -> TrackVodPlayheadUpdatesPositionData(
+                currentPositionSec = adState.adPositionMs.roundedToSeconds,
+                isAd = true
+            )
+            InternalAdState.NoOngoingAd -> playbackTimeSec?.let {
+                TrackVodPlayheadUpdatesPositionData(
+                    currentPositionSec = it,
+                    isAd = false
+                )
+            }
+            null -> null
+        }
+    }
+}

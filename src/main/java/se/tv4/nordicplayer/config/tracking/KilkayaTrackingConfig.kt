@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.config.tracking
+
+public data class KilkayaTrackingConfig(
+    val appId: String,
+    val baseUrl: String,
+)

@@ -1,0 +1,5 @@
+package se.tv4.nordicplayer.devicestate
+
+internal interface DeviceStateManager {
+    fun destroy()
+}

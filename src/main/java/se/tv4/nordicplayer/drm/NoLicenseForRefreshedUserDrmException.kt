@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.drm
+
+class NoLicenseForRefreshedUserDrmException(
+    message: String,
+    cause: Throwable
+) : Exception(message, cause)

@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.player
+
+internal data class NonInsertedVideoAd(
+    val tag: Long,
+    val isSeen: Boolean
+)

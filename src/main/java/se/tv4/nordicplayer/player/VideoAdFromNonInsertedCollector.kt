@@ -1,0 +1,22 @@
+package se.tv4.nordicplayer.player
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class VideoAdFromNonInsertedCollector(
+    private val downstream: FlowCollector<VideoAd?>
+) : FlowCollector<NonInsertedVideoAd?> {
+
+    override suspend fun emit(value: NonInsertedVideoAd?) {
+        // A non-inserted ad is exposed as an empty placeholder VideoAd.
+        val result = value?.run {
+            VideoAd(
+                null,
+                null,
+                null,
+                false,
+                null
+            )
+        }
+        downstream.emit(result)
+    }
+}

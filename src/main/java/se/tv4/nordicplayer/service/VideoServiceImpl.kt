@@ -1,0 +1,538 @@
+package se.tv4.nordicplayer.service
+
+import android.os.Build
+import com.google.gson.GsonBuilder
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import okhttp3.HttpUrl
+import org.json.JSONObject
+import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import se.tv4.nordicplayer.config.ClientConfig
+import se.tv4.nordicplayer.config.PlaybackApiDevice
+import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.config.PlayerMode
+import se.tv4.nordicplayer.player.OfflineFallbackData
+import se.tv4.nordicplayer.service.adapter.JSONObjectAdapter
+import se.tv4.nordicplayer.service.api.StreamInfoApi
+import se.tv4.nordicplayer.service.api.VideoApi
+import se.tv4.nordicplayer.service.data.AccessUrlType
+import se.tv4.nordicplayer.service.data.Orientation
+import se.tv4.nordicplayer.service.data.PlayResponse
+import se.tv4.nordicplayer.service.data.StreamType
+import se.tv4.nordicplayer.service.data.ThumbnailsTypeData
+import se.tv4.nordicplayer.state.ErrorCategory
+import se.tv4.nordicplayer.state.PlayApiException
+import se.tv4.nordicplayer.state.UnauthorizedException
+import se.tv4.nordicplayer.util.getUserAgentVersionData
+import se.tv4.nordicplayer.util.isUnauthorizedHttpStatus
+import se.tv4.nordicplayer.util.newDefaultOkHttpClientBuilder
+import se.tv4.nordicplayer.video.CastlabsLicense
+import se.tv4.nordicplayer.video.ContentRating
+import se.tv4.nordicplayer.video.ErrorType
+import se.tv4.nordicplayer.video.LiveSsaiStreamInfo
+import se.tv4.nordicplayer.video.SeekHandlerAdBreak
+import se.tv4.nordicplayer.video.SsaiProvider
+import se.tv4.nordicplayer.video.SsaiStreamInfo
+import se.tv4.nordicplayer.video.StreamProtocolType
+import se.tv4.nordicplayer.video.Thumbnails
+import se.tv4.nordicplayer.video.ThumbnailsType
+import se.tv4.nordicplayer.video.UserTier
+import se.tv4.nordicplayer.video.Video
+import se.tv4.nordicplayer.video.VideoLoadErrorDetails
+import se.tv4.nordicplayer.video.VideoLoadException
+import se.tv4.nordicplayer.video.VideoOrientation
+import se.tv4.nordicplayer.video.VideoPlayback
+import se.tv4.nordicplayer.video.VideoPlaybackCapabilities
+import se.tv4.nordicplayer.video.VideoType
+import se.tv4.nordicplayer.video.ads.AdsMetadata
+import se.tv4.nordicplayer.video.ads.FreeWheelAdsMetadata
+import se.tv4.nordicplayer.video.tracking.FinnPanelTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.KantarTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.KilkayaTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.NielsenTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.NordicVideoTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.NpawLoadBalancerOptions
+import se.tv4.nordicplayer.video.tracking.NpawTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.VideoTrackingMetadata
+import timber.log.Timber
+
+internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
+                                private val clientConfig: ClientConfig,
+                                private val device: PlaybackApiDevice,
+                                private val coroutineScope: CoroutineScope): VideoService {
+
+    private val gson = GsonBuilder()
+        .registerTypeAdapter(JSONObject::class.java, JSONObjectAdapter())
+        .create()
+
+    private val retrofit = Retrofit.Builder()
+        .baseUrl(playerConfig.playbackApiConfig.endpointUrl)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .client(
+            newDefaultOkHttpClientBuilder(getUserAgentVersionData(playerConfig, clientConfig))
+                .build(),
+        )
+        .build()
+
+    private val videoApi = retrofit.create(VideoApi::class.java)
+    private val streamInfoApi by lazy { retrofit.create(StreamInfoApi::class.java) }
+
+    override suspend fun load(
+        assetId: String,
+        accessToken: String?,
+        overrideProtocol: String?,
+        consentString: () -> String,
+    ): VideoPlayback {
+        return try {
+            val protocol = when {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
+                    // Force DASH protocol for API level < Android 10
+                    "dash"
+                } else -> overrideProtocol
+            }
+            val (playRequestUrl, playResponse) = getPlayWithRetryOnMissingProtocol(assetId, accessToken, protocol, consentString)
+            val video = getVideo(playResponse, assetId = playResponse.assetId)
+            Timber.d("playResponse $playResponse")
+
+            val streamType = when (playResponse.playback.streamType) {
+                StreamType.DASH -> StreamProtocolType.DASH
+                StreamType.HLS -> StreamProtocolType.HLS
+                else -> {
+                    throw PlayApiException(ErrorCategory.INTEGRATION_ERROR, VideoLoadException(
+                        VideoLoadErrorDetails(
+                            playResponse.assetId,
+                            ErrorCategory.INTEGRATION_ERROR,
+                            ErrorType.ASSET_NOT_FOUND,
+                            null,
+                            null,
+                            video.title,
+                            null,
+                            null,
+                            null,
+                            null,
+                            null,
+                            video.isLive
+                        ),
+                        Exception("No stream type")
+                    ))
+                }
+            }
+            val drmLicenseData = playResponse.playback.castlabsLicense?.let {
+                CastlabsLicense(
+                    url = it.url,
+                    token = it.token
+                )
+            }
+            val pulseAdsMetadata = getPulseAdsMetadata(playResponse)
+            val adsMetadata = if (clientConfig.playerMode == PlayerMode.PREVIEW) {
+                null
+            } else AdsMetadata(
+                freeWheelAdsMetadata = pulseAdsMetadata?.videoMetadata?.let { FreeWheelAdsMetadata(it) },
+                pulseAdsMetadata = pulseAdsMetadata
+            ).takeIf {
+                it.freeWheelAdsMetadata != null || it.pulseAdsMetadata != null
+            }
+
+            val trackingMetadata = getVideoTrackingMetadata(playResponse)
+            val manifestUrl = playResponse.playback.manifestUrl ?: throw PlayApiException(ErrorCategory.INTEGRATION_ERROR, VideoLoadException(
+                VideoLoadErrorDetails(
+                    playResponse.assetId,
+                    ErrorCategory.INTEGRATION_ERROR,
+                    ErrorType.ASSET_NOT_FOUND,
+                    null,
+                    null,
+                    video.title,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    video.isLive
+                ),
+                Exception("No manifest URL")
+            ))
+
+            val userTier = playResponse.userTier?.let {
+                when (it) {
+                    se.tv4.nordicplayer.service.data.UserTier.AVOD -> UserTier.AVOD
+                    se.tv4.nordicplayer.service.data.UserTier.HVOD -> UserTier.HVOD
+                    se.tv4.nordicplayer.service.data.UserTier.SVOD -> UserTier.SVOD
+                }
+            }
+            val ssaiProvider = when {
+                !playResponse.playback.isSsai -> null
+                playResponse.playback.accessUrlType != AccessUrlType.PRISM -> SsaiProvider.VELNODEX
+                else -> SsaiProvider.PRISM
+            }
+            val adsAllowed = if (playResponse.metadata.hideAds) false else !video.isLive || ssaiProvider != null
+            val liveStreamInfo =
+                playResponse.playback.streamInfoUrl?.takeIf { ssaiProvider != SsaiProvider.PRISM }?.let { url ->
+                    try {
+                        loadLiveStreamInfo(url)
+                    } catch (e: Exception) {
+                        Timber.e(e, "Stream info error")
+                        null
+                    }
+                }
+
+
+            VideoPlayback(
+                sessionId = playResponse.sessionId,
+                video = video,
+                streamProtocolType = streamType,
+                manifestUrl = manifestUrl,
+                castlabsLicense = drmLicenseData,
+                adBreaks = getAdBreaks(playResponse),
+                adsMetadata = adsMetadata,
+                endCreditsPosition = getEndCreditsPosition(playResponse),
+                skippableMarkers = getSkippableMarkers(playResponse),
+                startoverManifestUrl = playResponse.playback.startoverManifestUrl?.takeIf { it.isNotEmpty() },
+                accessUrl = playResponse.playback.accessUrl,
+                originUrl = playResponse.playback.originUrl,
+                streamInfoUrl = playResponse.playback.streamInfoUrl,
+                requestUrl = playRequestUrl.toString(),
+                liveStreamInfo = liveStreamInfo,
+                videoTrackingMetadata = trackingMetadata,
+                ssaiProvider = ssaiProvider,
+                userTier = userTier,
+                overrideProtocol = overrideProtocol,
+                thumbnails = getThumbnails(playResponse),
+                adsAllowed = adsAllowed,
+                playbackCapabilities = playResponse.playbackCapabilities?.toPlaybackCapabilities() ?: VideoPlaybackCapabilities()
+            )
+        } catch (e: HttpException) {
+            throw getPlayApiException(e, assetId, gson)
+        } catch (e: PlayApiException) {
+            throw e
+        } catch (e: Exception) {
+            throw PlayApiException(ErrorCategory.FATAL_ERROR, e)
+        }
+    }
+
+    private suspend fun getPlay(assetId: String, accessToken: String?, overrideProtocol: String?, consentString: () -> String): Response<PlayResponse> {
+        val bearerToken = accessToken?.let { "Bearer $it" }
+        val apiConfig = playerConfig.playbackApiConfig
+        val contentRooting = if (playerConfig.playerSettings.requestShortClips) "/short" else ""
+        val protocol = overrideProtocol ?: apiConfig.protocol
+        val ssaiProvider = if (protocol.contains("hls")) {
+            playerConfig.playerSettings.enabledSsaiProvider
+        } else null
+        val putDai = when(clientConfig.playerMode) {
+            PlayerMode.PREVIEW -> "non_dai"
+            else -> {
+                when (ssaiProvider) {
+                    SsaiProvider.VELNODEX -> "velnodex3"
+                    SsaiProvider.PRISM -> "prism_for_live,prism,velnodex3"
+                    null -> "non_dai"
+                }
+            }
+        }
+        val format = when {
+            playerConfig.playerSettings.requestShortClips && playerConfig.playerSettings.requestPortraitVideos -> "portrait"
+            playerConfig.playerSettings.requestShortClips -> "landscape"
+            else -> null
+        }
+        val preview = if (clientConfig.playerMode == PlayerMode.PREVIEW) "true" else "false"
+
+        return videoApi.getPlay(
+            assetId,
+            path = contentRooting,
+            service = apiConfig.service,
+            device = device.value,
+            model = apiConfig.model,
+            protocol = protocol,
+            drm = apiConfig.drm,
+            daiOriginUri = putDai,
+            consentString = consentString(),
+            preview = preview,
+            format = format,
+            userAdvertisingId = clientConfig.userAdvertisingId,
+            authorization = bearerToken,
+        )
+    }
+
+    private suspend fun getPlayWithRetryOnMissingProtocol(assetId: String,
+                                                          accessToken: String?,
+                                                          overrideProtocol: String?,
+                                                          consentString: () -> String): Pair<HttpUrl, PlayResponse> {
+        val deferredPlayResponse = coroutineScope.async {
+            getPlay(assetId, accessToken, overrideProtocol, consentString)
+        }
+        var playResponse = deferredPlayResponse.await()
+
+        // Retry without the protocol override if the requested DASH manifest is not found (404).
+        if (playResponse.code() == 404 && overrideProtocol == "dash") {
+            val retryDeferredPlayResponse = coroutineScope.async { getPlay(assetId, accessToken, null, consentString) }
+            playResponse = retryDeferredPlayResponse.await()
+        }
+
+        val body = playResponse.body()
+        if (!playResponse.isSuccessful || body == null) throw HttpException(playResponse)
+        return playResponse.raw().request.url to body
+    }
+
+    override fun newOfflineVideoPlayback(assetId: String, offlineFallbackData: OfflineFallbackData): VideoPlayback {
+        val video = Video(
+            id = assetId,
+            title = offlineFallbackData.title,
+            description = offlineFallbackData.description,
+            durationS = offlineFallbackData.duration.inWholeSeconds.toDouble(),
+        )
+        return VideoPlayback(
+            sessionId = null,
+            video = video,
+            streamProtocolType = StreamProtocolType.DASH,
+            manifestUrl = "",
+            adBreaks = listOf(),
+            endCreditsPosition = null,
+            videoTrackingMetadata = offlineFallbackData.videoTrackingMetadata,
+        )
+    }
+
+    override fun newFallbackCastVideoPlayback(accessToken: String?, video: Video, manifestUrl: String): VideoPlayback {
+        return VideoPlayback(
+            sessionId = null,
+            video = video,
+            streamProtocolType = StreamProtocolType.HLS,
+            manifestUrl = manifestUrl,
+            adBreaks = listOf(),
+            endCreditsPosition = null,
+        )
+    }
+
+    override fun newUrlVideoPlayback(accessToken: String?, url: String): VideoPlayback {
+        return VideoPlayback(
+            sessionId = null,
+            video = Video(
+                id = "",
+                title = "",
+                description = null,
+                durationS = 0.0,
+            ),
+            streamProtocolType = StreamProtocolType.DASH,
+            manifestUrl = url,
+            adBreaks = listOf(),
+            endCreditsPosition = null,
+        )
+    }
+
+    override suspend fun loadLiveStreamInfo(streamInfoUrl: String): SsaiStreamInfo {
+        val streamInfo = streamInfoApi.getStreamInfo(streamInfoUrl)
+
+        // Remove duplicate ad breaks.
+        val adBreaks = streamInfo
+            .adBreaks
+            ?.let { adBreaks ->
+                val ads = mutableSetOf<Pair<Long, Long>>()
+                buildList {
+                    adBreaks.forEach { adBreak ->
+                        if (ads.add(adBreak.adStartTimeMsEpoch to adBreak.adEndTimeMsEpoch)) {
+                            add(adBreak)
+                        }
+                    }
+                }.map {
+                    SeekHandlerAdBreak(
+                        startPosition = it.adStartTimeMsEpoch.milliseconds,
+                        startPositionStreaming = (it.adStartTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
+                        endPosition = it.adEndTimeMsEpoch.milliseconds,
+                        endPositionStreaming = (it.adEndTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
+                        slotName = null,
+                    )
+                }
+            }
+            ?: emptyList()
+
+        return SsaiStreamInfo(
+            streamInfo.durationMs,
+            adBreaks,
+            LiveSsaiStreamInfo(
+                isEnded = streamInfo.ended,
+                startTime = streamInfo.startTimeMsEpoch,
+                liveEdgeTime = streamInfo.liveEdgeTimeMsEpoch
+            )
+        )
+    }
+
+    override suspend fun loadDrmLicense(
+        assetId: String,
+        accessToken: String?,
+        overrideProtocol: String?,
+    ): CastlabsLicense? {
+        val apiConfig = playerConfig.playbackApiConfig
+        val bearerToken = accessToken?.let { "Bearer $it" }
+        try {
+            val response = videoApi.getDrmLicense(
+                assetId,
+                apiConfig.service,
+                device.value,
+                apiConfig.model,
+                overrideProtocol ?: apiConfig.protocol,
+                apiConfig.drm,
+                bearerToken,
+            )
+            return response.castlabsLicense?.let {
+                CastlabsLicense(it.url, it.token)
+            }
+        } catch (e: HttpException) {
+            if (e.code().isUnauthorizedHttpStatus()) {
+                throw UnauthorizedException(e)
+            } else {
+                throw e
+            }
+        }
+    }
+
+    private fun getVideo(playResponse: PlayResponse, assetId: String): Video {
+        val metadata = playResponse.metadata
+        val videoType = when {
+            metadata.isClip -> VideoType.CLIP
+            metadata.type == "channel" -> VideoType.CHANNEL
+            else -> VideoType.DEFAULT
+        }
+        val orientation = playResponse.playback.orientation?.let {
+            when(it) {
+                Orientation.PORTRAIT -> VideoOrientation.PORTRAIT
+                Orientation.LANDSCAPE -> VideoOrientation.LANDSCAPE
+            }
+        }
+        val durationS = metadata.durationS ?: 0.0
+
+        return Video(
+            id = assetId,
+            title = metadata.title,
+            description = metadata.description,
+            durationS = durationS,
+            imageUrl = metadata.imageUrl,
+            isLive = metadata.isLive,
+            videoType = videoType,
+            seriesTitle = metadata.seriesTitle,
+            type = playResponse.metadata.type,
+            episodeNumber = playResponse.metadata.episodeNumber?.takeIf { it > 0 },
+            seasonNumber = playResponse.metadata.seasonNumber?.takeIf { it > 0 },
+            contentRating = getContentRating(playResponse),
+            orientation = orientation,
+        )
+    }
+
+    private fun getVideoTrackingMetadata(playResponse: PlayResponse): VideoTrackingMetadata? {
+        val trackingData = playResponse.trackingData ?: return null
+        val playerTrackingConfig = playerConfig.trackingConfig ?: return null
+        val npawTrackingMetadata = trackingData.npawTrackingData
+            ?.takeIf { playerTrackingConfig.npawTrackingConfig != null }
+            ?.let { npawTrackingData ->
+                NpawTrackingMetadata(
+                    mediaIdentifier = npawTrackingData.videoId,
+                    title = npawTrackingData.videoTitle,
+                    metadataCategory = npawTrackingData.videoCategory,
+                    isLive = npawTrackingData.isLive,
+                    isVodArchive = playResponse.metadata.isArchivedVod,
+                    // Load balancing is only configured when all balancer fields are present.
+                    loadBalancerOptions = if (npawTrackingData.balancerAllowSpecialDelimitersInUrl != null
+                            && npawTrackingData.balancerDomainWhitelistRegex != null
+                            && npawTrackingData.balancerProfileName != null
+                            && npawTrackingData.balancerBucketName != null) {
+                        NpawLoadBalancerOptions(
+                            allowSpecialDelimitersInUrl = npawTrackingData.balancerAllowSpecialDelimitersInUrl!!,
+                            domainWhitelistRegex = npawTrackingData.balancerDomainWhitelistRegex!!,
+                            profileName = npawTrackingData.balancerProfileName!!,
+                            bucketName = npawTrackingData.balancerBucketName!!,
+                            balanceManifests = npawTrackingData.balanceManifests,
+                            balanceSubtitles = npawTrackingData.balanceSubtitles,
+                            dynamicRules = npawTrackingData.dynamicRules,
+                        )
+                    } else null,
+                    channelType = npawTrackingData.channelType ?: playResponse.metadata.type
+                )
+            }
+        val nielsenTrackingMetadata = trackingData.nielsenTrackingData
+            ?.takeIf { playerTrackingConfig.nielsenTrackingConfig != null }
+            ?.let { nielsenData ->
+                NielsenTrackingMetadata(
+                    channelInfo = nielsenData.channelInfo,
+                    contentMetadata = nielsenData.contentMetadata,
+                    adMetadata = nielsenData.adMetadata,
+                )
+            }
+        val nordicVideoTrackingMetadata = trackingData.nordicVideoTrackingData
+            ?.takeIf { playerTrackingConfig.nordicVideoTrackingConfig != null}
+            ?.let { tracking ->
+                val config = tracking.configuration
+                val videoData = tracking.videoData
+
+                if (config?.endpointUrl != null
+                    && config.anonymousEndpointUrl != null
+                    && videoData?.serviceName != null
+                    && videoData.videoId != null
+                    && videoData.entityType != null) {
+                    NordicVideoTrackingMetadata(
+                        sessionId = videoData.sessionId,
+                        endpointUrl = config.endpointUrl,
+                        anonymousEndpointUrl = config.anonymousEndpointUrl,
+                        progressIntervalMs = config.progressIntervalS.secondsToMillis,
+                        serviceName = videoData.serviceName,
+                        isLive = videoData.isLive,
+                        videoId = videoData.videoId,
+                        entityType = videoData.entityType,
+                    )
+                } else null
+            }
+        val kilkayaTrackingMetadata = trackingData.kilkayaTrackingData
+            ?.takeIf { playerTrackingConfig.kilkayaTrackingConfig != null}
+            ?.let { tracking ->
+                KilkayaTrackingMetadata(
+                    displayName = tracking.videoTitle ?: "",
+                    placementId = tracking.videoUrl ?: "",
+                    contentType = tracking.videoType ?: "",
+                    categoryUrl = tracking.videoSection ?: "",
+                    imageUrl = tracking.thumbnailUrl ?: "",
+                    isLive = tracking.isLive,
+                )
+            }
+        val finnPanelTrackingMetadata = trackingData.finnPanelTrackingData?.configuration?.endpoint?.let {
+            FinnPanelTrackingMetadata(it)
+        }
+        val kantarTrackingMetadata = trackingData.kantarTrackingData?.configuration?.endpoint?.let {
+            KantarTrackingMetadata(url = it)
+        }
+        return VideoTrackingMetadata(
+            npaw = npawTrackingMetadata,
+            nielsen = nielsenTrackingMetadata,
+            nordicVideo = nordicVideoTrackingMetadata,
+            kilkaya = kilkayaTrackingMetadata,
+            finnPanel = finnPanelTrackingMetadata,
+            kantar = kantarTrackingMetadata,
+        )
+    }
+
+    private fun getContentRating(playResponse: PlayResponse): ContentRating? = playResponse.contentRating?.let {
+        ContentRating(
+            system = it.system,
+            descriptors = it.descriptors?.filterNotNull() ?: emptyList(),
+            ageRating = it.ageRating,
+            isProductPlacement = it.isProductPlacement
+        )
+    }
+
+    private fun getThumbnails(response: PlayResponse): List<Thumbnails> =
+        response.playback.thumbnails?.mapNotNull {
+            val type = it.type
+            val url = it.url
+            if (type != null && url != null) {
+                val thumbType = when (type) {
+                    ThumbnailsTypeData.MOBILE -> ThumbnailsType.MOBILE
+                    ThumbnailsTypeData.TABLET -> ThumbnailsType.TABLET
+                    ThumbnailsTypeData.TV -> ThumbnailsType.TV
+                }
+                Thumbnails(
+                    type = thumbType,
+                    width = it.width,
+                    height = it.height,
+                    url = url
+                )
+            } else null
+        } ?: emptyList()
+}

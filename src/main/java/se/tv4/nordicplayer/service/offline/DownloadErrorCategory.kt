@@ -1,0 +1,5 @@
+package se.tv4.nordicplayer.service.offline
+
+enum class DownloadErrorCategory {
+    IntegrationError, DownloadError, NetworkError, ProxyBlocked, InvalidGeoLocation, StorageFull, RenewLicenseFail,
+}

@@ -1,0 +1,16 @@
+package se.tv4.nordicplayer.service.offline.manager
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import se.tv4.nordicplayer.service.offline.data.VideoDownload
+
+class DownloadManagerImplSpecialInlinedMapClosure(
+    private val upstream: Flow<List<VideoDownload>>,
+    private val manager: DownloadManagerImpl
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect { value ->
+            collector.emit(manager.isDownloading(value))
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package se.tv4.nordicplayer.state
+
+enum class SubtitleSizeDeviceType {
+	Tv,
+	Mobile,
+	Tablet,
+}

@@ -1,0 +1,7 @@
+package se.tv4.nordicplayer.ui.tv
+
+internal enum class ButtonsFocus {
+    DEFAULT,
+    LEFT_BUTTON,
+    RIGHT_BUTTON
+}

@@ -1,0 +1,4 @@
+package se.tv4.nordicplayer.video
+
+@JvmInline
+value class AdBreakIndex(val value: Int)

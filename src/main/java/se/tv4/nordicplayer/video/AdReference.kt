@@ -1,0 +1,3 @@
+package se.tv4.nordicplayer.video
+
+data class AdReference(val adBreakIndex: AdBreakIndex, val adIndex: AdIndex)

@@ -1,0 +1,10 @@
+@file:JvmName("SkippableMarkerKt")
+
+package se.tv4.nordicplayer.video
+
+fun SkippableMarker.isActive(playbackPosition: ContentTime?, skipped: List<SkippableMarker>): Boolean {
+    return playbackPosition != null &&
+                  !skipped.contains(this) &&
+                  playbackPosition.isLargerThanOrEquals(startTime) &&
+                  playbackPosition.isSmallerThanOrEquals(startTime + duration)
+}

@@ -1,0 +1,3 @@
+package se.tv4.nordicplayer.video
+
+enum class SkippableMarkerType { Recap, Intro }

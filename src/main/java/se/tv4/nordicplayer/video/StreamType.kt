@@ -1,0 +1,9 @@
+package se.tv4.nordicplayer.video
+
+/**
+ * Represents the media stream type.
+ */
+enum class StreamType {
+    DASH,
+    HLS,
+}

@@ -1,0 +1,7 @@
+package se.tv4.nordicplayer.video
+
+enum class VideoType {
+    DEFAULT,
+    CLIP,
+    CHANNEL,
+}

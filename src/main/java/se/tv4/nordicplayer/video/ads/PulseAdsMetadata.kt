@@ -1,0 +1,6 @@
+package se.tv4.nordicplayer.video.ads
+
+data class PulseAdsMetadata(
+    val videoMetadata: PulseAdsVideoMetadata,
+    val adBreakBumpers: AdBreakBumpers,
+)

@@ -1,0 +1,3 @@
+package se.tv4.nordicplayer.video.tracking
+
+internal class WireTrackingMetadata
