@@ -2,4 +2,4 @@ package se.tv4.nordicplayer.ads
 
 import se.tv4.nordicplayer.video.ContentTime
 
-internal data class AdBreakMarker(val startTime: ContentTime, val duration: ContentTime?)
+data class AdBreakMarker(val startTime: ContentTime, val duration: ContentTime?)

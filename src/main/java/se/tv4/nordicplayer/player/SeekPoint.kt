@@ -3,7 +3,7 @@ package se.tv4.nordicplayer.player
 /**
  * Predefined seek points.
  */
-internal enum class SeekPoint {
+enum class SeekPoint {
     /**
      * Seek to the start of the content.
      */

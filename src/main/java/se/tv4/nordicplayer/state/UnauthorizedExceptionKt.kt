@@ -13,7 +13,7 @@ import timber.log.Timber
  * @param request Suspending lambda that receives the current [UserAccessToken] (or null) and returns a result.
  * @return The result of the request, either from the first attempt or after a token refresh.
  */
-suspend fun <T> requestWithAuthRetry(
+internal suspend fun <T> requestWithAuthRetry(
 	userSessionHandler: UserSessionHandler,
 	request: suspend (UserAccessToken?) -> T,
 ): T =

@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import androidx.media3.common.util.Util
@@ -175,6 +176,9 @@ val ExoPlayer.currentAdUri: Uri?
 
         return adMediaItemLocalConfiguration.uri
     }
+
+private fun Timeline.Period.getAdGroupMediaItems(adGroupIndex: Int): Array<MediaItem?> =
+    adPlaybackState.getAdGroup(adGroupIndex).mediaItems
 
 fun ExoPlayer.getPlaybackRealTimeMsEpoch(windowStartTime: Instant?) =
     windowStartTime?.let {

@@ -5,6 +5,6 @@ package se.tv4.nordicplayer.video
 fun SkippableMarker.isActive(playbackPosition: ContentTime?, skipped: List<SkippableMarker>): Boolean {
     return playbackPosition != null &&
                   !skipped.contains(this) &&
-                  playbackPosition.isLargerThanOrEquals(startTime) &&
-                  playbackPosition.isSmallerThanOrEquals(startTime + duration)
+                  playbackPosition.value.isLargerThanOrEquals(startTime) &&
+                  playbackPosition.value.isSmallerThanOrEquals(startTime + duration.value)
 }

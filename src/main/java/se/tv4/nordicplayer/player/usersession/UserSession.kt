@@ -8,5 +8,5 @@ import se.tv4.nordicplayer.util.JwtUtils
  * out of it.
  */
 data class UserSession(val accessToken: UserAccessToken? = null) {
-    val userId = accessToken?.takeIf { it.value.isNotEmpty() }?.let { JwtUtils.parseUserIdFromJwt(it) }
+    val userId = accessToken?.takeIf { it.value.isNotEmpty() }?.let { JwtUtils.parseUserIdFromJwt(it.value) }
 }
