@@ -1,0 +1,9 @@
+package com.velnodex.admanagement;
+
+/**
+ * Events that an ad verification script reports.
+ */
+public interface VerificationEventHandler
+{
+    void onVerificationEvent(String eventType, int viewabilityPercentage);
+}
