@@ -31,6 +31,7 @@ public class SessionJobsTest
     private final MockWebServer server = new MockWebServer();
     private volatile MockResponse sessionResponse;
     private volatile MockResponse analyticsResponse;
+    private volatile MockResponse tagResponse;
     private String base;
 
     @Before
@@ -49,6 +50,10 @@ public class SessionJobsTest
                 if (path.startsWith("/analytics"))
                 {
                     return analyticsResponse;
+                }
+                if (path.startsWith("/tag"))
+                {
+                    return tagResponse;
                 }
                 return new MockResponse().setResponseCode(path.contains("missing") ? 404 : 200);
             }
@@ -94,6 +99,40 @@ public class SessionJobsTest
         assertEquals("3.10.0", request.getHeader("Sdk-Version"));
         assertEquals("FotbollskanalenTest/1.0", request.getHeader("User-Agent"));
         session.shutdown();
+    }
+
+    @Test
+    public void placeholderBreakIsResolvedFromItsAdTagOnStartOrReportedUnresolved() throws Exception
+    {
+        final String placeholder = "<vmap:AdBreak breakType=\"linear\" breakId=\"mid\" timeOffset=\"00:01:00.000\">"
+                + "<vmap:AdSource><vmap:AdTagURI>" + base + "/tag</vmap:AdTagURI></vmap:AdSource></vmap:AdBreak>";
+        for (final boolean tagAnswers : new boolean[] { true, false })
+        {
+            tagResponse = tagAnswers
+                    ? new MockResponse().setBody(vmap(adBreak("mid", "00:01:00.000", "00:00:20.000", "4.2", base)))
+                    : new MockResponse().setResponseCode(404);
+            final Session session = createVod(vmap(placeholder));
+            assertEquals(Session.SessionState.INITIALISED, session.getSessionState());
+            assertEquals(Session.PARTIAL_VMAP, session.getResultCode());
+            final VelnodexTestSupport.RecordingObserver observer = new VelnodexTestSupport.RecordingObserver();
+            session.addAnalyticObserver(observer);
+
+            session.onPlayerEvent(PlaybackEventHandler.PlayerEvent.START, 0);
+
+            if (tagAnswers)
+            {
+                assertTrue(observer.analyticUpdate.await(5, TimeUnit.SECONDS));
+                final AdBreak resolved = session.getAdBreaks(AdBreak.BreakType.LINEAR).get(0);
+                assertEquals(20000, resolved.getDuration());
+                assertEquals(1, resolved.getAdverts().size());
+            }
+            else
+            {
+                assertTrue(observer.sessionError.await(5, TimeUnit.SECONDS));
+                assertEquals(Arrays.asList("sessionError UNRESOLVED_BREAK"), observer.events);
+            }
+            session.shutdown();
+        }
     }
 
     @Test
