@@ -39,7 +39,7 @@ public final class CcpaTemplate {
         try {
             final GppDataMapper UsFieldMapper = new GppDataMapper(context);
 
-            if (UsFieldMapper.isSectionSet("CPRA") && UsFieldMapper.isSectionSet("CCPA")) {
+            if (UsFieldMapper.shouldSkipSection("CPRA") && UsFieldMapper.shouldSkipSection("CCPA")) {
                 return;
             }
 

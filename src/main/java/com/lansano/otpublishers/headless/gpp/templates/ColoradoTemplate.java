@@ -38,7 +38,7 @@ public final class ColoradoTemplate {
         try {
             final GppDataMapper UsFieldMapper = new GppDataMapper(context);
 
-            if (UsFieldMapper.isSectionSet("COLORADO")) {
+            if (UsFieldMapper.shouldSkipSection("COLORADO")) {
                 return;
             }
 

@@ -38,7 +38,7 @@ public final class CtdpaTemplate {
         try {
             final GppDataMapper UsFieldMapper = new GppDataMapper(context);
 
-            if (UsFieldMapper.isSectionSet("CTDPA")) {
+            if (UsFieldMapper.shouldSkipSection("CTDPA")) {
                 return;
             }
 

@@ -72,7 +72,7 @@ public final class UsNationalGppTemplate {
             try {
                 gppJSON = new JSONObject(string);
             } catch (JSONException e) {
-                LogHelper.logException("GPPStringHandlergetGppData failed :", e, "OneTrust", 6);
+                LogHelper.log("GPPStringHandlergetGppData failed :", e, "OneTrust", 6);
                 gppJSON = new JSONObject();
             }
         }
@@ -97,19 +97,19 @@ public final class UsNationalGppTemplate {
 
         final GppDataMapper gppDataMapper = new GppDataMapper(this.context);
 
-        final int n = gppDataMapper.hasNotice(categories.optString("sharePI")) ? 1 : 0;
-        final int n2 = gppDataMapper.hasNotice(categories.optString("salePI")) ? 1 : 0;
-        final int n3 = gppDataMapper.hasNotice(categories.optString("targetedAd")) ? 1 : 0;
+        final int n = gppDataMapper.hasCategory(categories.optString("sharePI")) ? 1 : 0;
+        final int n2 = gppDataMapper.hasCategory(categories.optString("salePI")) ? 1 : 0;
+        final int n3 = gppDataMapper.hasCategory(categories.optString("targetedAd")) ? 1 : 0;
 
-        final int i = gppDataMapper.getOptOutValue(categories.optString("salePI"));
-        final int j = gppDataMapper.getOptOutValue(categories.optString("sharePI"));
-        final int k = gppDataMapper.getOptOutValue(categories.optString("targetedAd"));
-        final int l = gppDataMapper.getOptOutValue(categories.optString("personalData"));
+        final int i = gppDataMapper.getOptOutStatus(categories.optString("salePI"));
+        final int j = gppDataMapper.getOptOutStatus(categories.optString("sharePI"));
+        final int k = gppDataMapper.getOptOutStatus(categories.optString("targetedAd"));
+        final int l = gppDataMapper.getOptOutStatus(categories.optString("personalData"));
         int n4 = 0;
         int m;
         if (general.optBoolean("knownChildApplicable")) {
-            m = gppDataMapper.getOptOutValue(categories.optString("personalDataConsentAboveAge"));
-            n4 = gppDataMapper.getOptOutValue(categories.optString("personalDataConsentBelowAge"));
+            m = gppDataMapper.getOptOutStatus(categories.optString("personalDataConsentAboveAge"));
+            n4 = gppDataMapper.getOptOutStatus(categories.optString("personalDataConsentBelowAge"));
         } else {
             m = 0;
         }
@@ -121,24 +121,24 @@ public final class UsNationalGppTemplate {
 
         for (String str : new String[]{"knownChildSell", "knownChildShare"}) {
             if (knownChildConsentRequirementsMap.get(str) != null) {
-                knownChildConsentRequirements.append(GppEncoder.toBinary(knownChildConsentRequirementsMap.get(str), 2));
+                knownChildConsentRequirements.append(GppEncoder.toBinaryString(knownChildConsentRequirementsMap.get(str), 2));
             }
         }
 
         int n5=0, n6=0, n7=0, n8=0, n9=0, n10=0, n11=0, n12=0, n13=0, n14=0, n15=0, n16=0;
         if (general.optBoolean("sensitiveDataProcessApplicable")) {
-            n5 = gppDataMapper.getOptOutValue(categories.optString("race"));
-            n6 = gppDataMapper.getOptOutValue(categories.optString("religion"));
-            n7 = gppDataMapper.getOptOutValue(categories.optString("health"));
-            n8 = gppDataMapper.getOptOutValue(categories.optString("sexualOrientation"));
-            n9 = gppDataMapper.getOptOutValue(categories.optString("immigration"));
-            n10 = gppDataMapper.getOptOutValue(categories.optString("genetic"));
-            n11 = gppDataMapper.getOptOutValue(categories.optString("biometric"));
-            n12 = gppDataMapper.getOptOutValue(categories.optString("geolocation"));
-            n13 = gppDataMapper.getOptOutValue(categories.optString("sensitivePI"));
-            n14 = gppDataMapper.getOptOutValue(categories.optString("sensitiveSI"));
-            n15 = gppDataMapper.getOptOutValue(categories.optString("unionMembership"));
-            n16 = gppDataMapper.getOptOutValue(categories.optString("communication"));
+            n5 = gppDataMapper.getOptOutStatus(categories.optString("race"));
+            n6 = gppDataMapper.getOptOutStatus(categories.optString("religion"));
+            n7 = gppDataMapper.getOptOutStatus(categories.optString("health"));
+            n8 = gppDataMapper.getOptOutStatus(categories.optString("sexualOrientation"));
+            n9 = gppDataMapper.getOptOutStatus(categories.optString("immigration"));
+            n10 = gppDataMapper.getOptOutStatus(categories.optString("genetic"));
+            n11 = gppDataMapper.getOptOutStatus(categories.optString("biometric"));
+            n12 = gppDataMapper.getOptOutStatus(categories.optString("geolocation"));
+            n13 = gppDataMapper.getOptOutStatus(categories.optString("sensitivePI"));
+            n14 = gppDataMapper.getOptOutStatus(categories.optString("sensitiveSI"));
+            n15 = gppDataMapper.getOptOutStatus(categories.optString("unionMembership"));
+            n16 = gppDataMapper.getOptOutStatus(categories.optString("communication"));
         }
 
         final HashMap<String, Integer> sensitiveDataOptOutMap = new HashMap<>();
@@ -155,12 +155,12 @@ public final class UsNationalGppTemplate {
         sensitiveDataOptOutMap.put("sdp11", n15);
         sensitiveDataOptOutMap.put("sdp12", n16);
 
-        StringBuilder a = GppDataMapper.encodeValues(sensitiveDataOptOutMap, new String[]{"sdp1", "sdp2", "sdp3", "sdp4", "sdp5", "sdp6", "sdp7", "sdp8", "sdp9", "sdp10", "sdp11", "sdp12"});
+        StringBuilder a = GppDataMapper.encodeFields(sensitiveDataOptOutMap, new String[]{"sdp1", "sdp2", "sdp3", "sdp4", "sdp5", "sdp6", "sdp7", "sdp8", "sdp9", "sdp10", "sdp11", "sdp12"});
         // Any sensitive category with a value set turns the sensitive data notices on
         final int i2 = a.toString().contains("1") ? 1 : 0;
 
         final boolean optBoolean = general.optBoolean("isMSPAEnabled");
-        final int a$ = GppDataMapper.toFlag(optBoolean);
+        final int a$ = GppDataMapper.toBit(optBoolean);
         int o = 0;
         int n17 = 0;
 
@@ -168,30 +168,30 @@ public final class UsNationalGppTemplate {
             final String optString = general.optString("mspaOptionMode");
             if (!StringUtils2.isNullOrEmpty(optString)) {
                 final boolean equals = "Opt-Out".equals(optString);
-                o = GppDataMapper.toFlag(equals);
-                n17 = GppDataMapper.toFlag(!equals);
+                o = GppDataMapper.toBit(equals);
+                n17 = GppDataMapper.toBit(!equals);
             }
         }
 
         final HashMap<String, String> componentValuesMap = new HashMap<>();
-        componentValuesMap .put("Version", GppEncoder.toBinary(1, 6));
-        componentValuesMap .put("sharingNotice", GppEncoder.toBinary(n, 2));
-        componentValuesMap .put("saleOptOutNotice", GppEncoder.toBinary(n2, 2));
-        componentValuesMap .put("sharingOptOutNotice", GppEncoder.toBinary(n, 2));
-        componentValuesMap .put("targetingAdNotice", GppEncoder.toBinary(n3, 2));
-        componentValuesMap .put("sensitiveDataProcessingNotice", GppEncoder.toBinary(i2, 2));
-        componentValuesMap .put("sensitiveDataLimitNotice", GppEncoder.toBinary(i2, 2));
-        componentValuesMap .put("saleOptOut", GppEncoder.toBinary(i, 2));
-        componentValuesMap .put("sharingOptOut", GppEncoder.toBinary(j, 2));
-        componentValuesMap .put("targetOptOut", GppEncoder.toBinary(k, 2));
-        componentValuesMap .put("personalData", GppEncoder.toBinary(l, 2));
+        componentValuesMap .put("Version", GppEncoder.toBinaryString(1, 6));
+        componentValuesMap .put("sharingNotice", GppEncoder.toBinaryString(n, 2));
+        componentValuesMap .put("saleOptOutNotice", GppEncoder.toBinaryString(n2, 2));
+        componentValuesMap .put("sharingOptOutNotice", GppEncoder.toBinaryString(n, 2));
+        componentValuesMap .put("targetingAdNotice", GppEncoder.toBinaryString(n3, 2));
+        componentValuesMap .put("sensitiveDataProcessingNotice", GppEncoder.toBinaryString(i2, 2));
+        componentValuesMap .put("sensitiveDataLimitNotice", GppEncoder.toBinaryString(i2, 2));
+        componentValuesMap .put("saleOptOut", GppEncoder.toBinaryString(i, 2));
+        componentValuesMap .put("sharingOptOut", GppEncoder.toBinaryString(j, 2));
+        componentValuesMap .put("targetOptOut", GppEncoder.toBinaryString(k, 2));
+        componentValuesMap .put("personalData", GppEncoder.toBinaryString(l, 2));
         componentValuesMap .put("knownChildApplicable", knownChildConsentRequirements.toString());
         componentValuesMap .put("sensitiveDataOptOut", a.toString());
-        componentValuesMap .put("mspaCovered", GppEncoder.toBinary(a$, 2));
-        componentValuesMap .put("mspaOptOutMode", GppEncoder.toBinary(o, 2));
-        componentValuesMap .put("mspaServiceProvMode", GppEncoder.toBinary(n17, 2));
+        componentValuesMap .put("mspaCovered", GppEncoder.toBinaryString(a$, 2));
+        componentValuesMap .put("mspaOptOutMode", GppEncoder.toBinaryString(o, 2));
+        componentValuesMap .put("mspaServiceProvMode", GppEncoder.toBinaryString(n17, 2));
 
         final String[] fields = {"Version", "sharingNotice", "saleOptOutNotice", "sharingOptOutNotice", "targetingAdNotice", "sensitiveDataProcessingNotice", "sensitiveDataLimitNotice", "saleOptOut", "sharingOptOut", "targetOptOut", "sensitiveDataOptOut", "knownChildApplicable", "personalData", "mspaCovered", "mspaOptOutMode", "mspaServiceProvMode"};
-        return GppStringEncoder.encode(GppFieldFilter.joinFields(componentValuesMap, fields));
+        return GppStringEncoder.encode(GppFieldFilter.filter(componentValuesMap, fields));
     }
 }

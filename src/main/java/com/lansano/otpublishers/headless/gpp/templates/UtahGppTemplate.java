@@ -72,7 +72,7 @@ public final class UtahGppTemplate {
             try {
                 gppJSON = new JSONObject(string);
             } catch (JSONException e) {
-                LogHelper.logException("GPPStringHandlergetGppData failed :", e, "OneTrust", 6);
+                LogHelper.log("GPPStringHandlergetGppData failed :", e, "OneTrust", 6);
                 gppJSON = new JSONObject();
             }
         }
@@ -97,26 +97,26 @@ public final class UtahGppTemplate {
 
         final GppDataMapper gppDataMapper = new GppDataMapper(this.context);
 
-        final int n = gppDataMapper.hasNotice(categories.optString("salePI"))
-                || gppDataMapper.hasNotice(categories.optString("targetedAd")) ? 1 : 0;
+        final int n = gppDataMapper.hasCategory(categories.optString("salePI"))
+                || gppDataMapper.hasCategory(categories.optString("targetedAd")) ? 1 : 0;
 
-        final int n2 = gppDataMapper.hasNotice(categories.optString("salePI")) ? 1 : 0;
-        final int n3 = gppDataMapper.hasNotice(categories.optString("targetedAd")) ? 1 : 0;
+        final int n2 = gppDataMapper.hasCategory(categories.optString("salePI")) ? 1 : 0;
+        final int n3 = gppDataMapper.hasCategory(categories.optString("targetedAd")) ? 1 : 0;
 
-        final int i = gppDataMapper.getOptOutValue(categories.optString("salePI"));
-        final int k = gppDataMapper.getOptOutValue(categories.optString("targetedAd"));
-        final int m = gppDataMapper.getOptOutValue(categories.optString("knownChildSell"));
+        final int i = gppDataMapper.getOptOutStatus(categories.optString("salePI"));
+        final int k = gppDataMapper.getOptOutStatus(categories.optString("targetedAd"));
+        final int m = gppDataMapper.getOptOutStatus(categories.optString("knownChildSell"));
 
         int n4=0, n5=0, n6=0, n7=0, n8=0, n9=0, n10=0, n11=0;
         if (general.optBoolean("sensitiveDataProcessApplicable")) {
-            n4 = gppDataMapper.getOptOutValue(categories.optString("race"));
-            n5 = gppDataMapper.getOptOutValue(categories.optString("religion"));
-            n6 = gppDataMapper.getOptOutValue(categories.optString("sexualOrientation"));
-            n7 = gppDataMapper.getOptOutValue(categories.optString("immigration"));
-            n8 = gppDataMapper.getOptOutValue(categories.optString("health"));
-            n9 = gppDataMapper.getOptOutValue(categories.optString("genetic"));
-            n10 = gppDataMapper.getOptOutValue(categories.optString("biometric"));
-            n11 = gppDataMapper.getOptOutValue(categories.optString("geolocation"));
+            n4 = gppDataMapper.getOptOutStatus(categories.optString("race"));
+            n5 = gppDataMapper.getOptOutStatus(categories.optString("religion"));
+            n6 = gppDataMapper.getOptOutStatus(categories.optString("sexualOrientation"));
+            n7 = gppDataMapper.getOptOutStatus(categories.optString("immigration"));
+            n8 = gppDataMapper.getOptOutStatus(categories.optString("health"));
+            n9 = gppDataMapper.getOptOutStatus(categories.optString("genetic"));
+            n10 = gppDataMapper.getOptOutStatus(categories.optString("biometric"));
+            n11 = gppDataMapper.getOptOutStatus(categories.optString("geolocation"));
         }
 
         final HashMap<String, Integer> sensitiveDataOptOutMap = new HashMap<>();
@@ -129,12 +129,12 @@ public final class UtahGppTemplate {
         sensitiveDataOptOutMap.put("sdp7", n10);
         sensitiveDataOptOutMap.put("sdp8", n11);
 
-        StringBuilder a = GppDataMapper.encodeValues(sensitiveDataOptOutMap, new String[]{"sdp1", "sdp2", "sdp3", "sdp4", "sdp5", "sdp6", "sdp7", "sdp8"});
+        StringBuilder a = GppDataMapper.encodeFields(sensitiveDataOptOutMap, new String[]{"sdp1", "sdp2", "sdp3", "sdp4", "sdp5", "sdp6", "sdp7", "sdp8"});
         // Any sensitive category with a value set turns the sensitive data notice on
         final int i2 = a.toString().contains("1") ? 1 : 0;
 
         final boolean optBoolean = general.optBoolean("isMSPAEnabled");
-        final int a$ = GppDataMapper.toFlag(optBoolean);
+        final int a$ = GppDataMapper.toBit(optBoolean);
         int o = 0;
         int n12 = 0;
 
@@ -142,26 +142,26 @@ public final class UtahGppTemplate {
             final String optString = general.optString("mspaOptionMode");
             if (!StringUtils2.isNullOrEmpty(optString)) {
                 final boolean equals = "Opt-Out".equals(optString);
-                o = GppDataMapper.toFlag(equals);
-                n12 = GppDataMapper.toFlag(!equals);
+                o = GppDataMapper.toBit(equals);
+                n12 = GppDataMapper.toBit(!equals);
             }
         }
 
         final HashMap<String, String> componentValuesMap = new HashMap<>();
-        componentValuesMap .put("Version", GppEncoder.toBinary(1, 6));
-        componentValuesMap .put("sharingNotice", GppEncoder.toBinary(n, 2));
-        componentValuesMap .put("saleOptOutNotice", GppEncoder.toBinary(n2, 2));
-        componentValuesMap .put("targetingAdNotice", GppEncoder.toBinary(n3, 2));
-        componentValuesMap .put("sensitiveDataProcessingNotice", GppEncoder.toBinary(i2, 2));
-        componentValuesMap .put("saleOptOut", GppEncoder.toBinary(i, 2));
-        componentValuesMap .put("targetOptOut", GppEncoder.toBinary(k, 2));
-        componentValuesMap .put("knownChildApplicable", GppEncoder.toBinary(m, 2));
+        componentValuesMap .put("Version", GppEncoder.toBinaryString(1, 6));
+        componentValuesMap .put("sharingNotice", GppEncoder.toBinaryString(n, 2));
+        componentValuesMap .put("saleOptOutNotice", GppEncoder.toBinaryString(n2, 2));
+        componentValuesMap .put("targetingAdNotice", GppEncoder.toBinaryString(n3, 2));
+        componentValuesMap .put("sensitiveDataProcessingNotice", GppEncoder.toBinaryString(i2, 2));
+        componentValuesMap .put("saleOptOut", GppEncoder.toBinaryString(i, 2));
+        componentValuesMap .put("targetOptOut", GppEncoder.toBinaryString(k, 2));
+        componentValuesMap .put("knownChildApplicable", GppEncoder.toBinaryString(m, 2));
         componentValuesMap .put("sensitiveDataOptOut", a.toString());
-        componentValuesMap .put("mspaCovered", GppEncoder.toBinary(a$, 2));
-        componentValuesMap .put("mspaOptOutMode", GppEncoder.toBinary(o, 2));
-        componentValuesMap .put("mspaServiceProvMode", GppEncoder.toBinary(n12, 2));
+        componentValuesMap .put("mspaCovered", GppEncoder.toBinaryString(a$, 2));
+        componentValuesMap .put("mspaOptOutMode", GppEncoder.toBinaryString(o, 2));
+        componentValuesMap .put("mspaServiceProvMode", GppEncoder.toBinaryString(n12, 2));
 
         final String[] fields = {"Version", "sharingNotice", "saleOptOutNotice", "targetingAdNotice", "sensitiveDataProcessingNotice", "saleOptOut", "targetOptOut", "sensitiveDataOptOut", "knownChildApplicable", "mspaCovered", "mspaOptOutMode", "mspaServiceProvMode"};
-        return GppStringEncoder.encode(GppFieldFilter.joinFields(componentValuesMap, fields));
+        return GppStringEncoder.encode(GppFieldFilter.filter(componentValuesMap, fields));
     }
 }
