@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Base64
+import android.util.Log
 import com.lansano.otpublishers.headless.Public.OTCallback
 import com.lansano.otpublishers.headless.Public.OTEventListener
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentSdkTest {
@@ -106,9 +108,13 @@ class ConsentSdkTest {
         val failed = start(sdk)
         assertFalse(failed.first)
         assertEquals(500, failed.second.responseCode)
+        assertTrue(ShadowLog.getLogsForTag("OneTrust").isEmpty())
 
+        OTPublishersHeadlessSDK.enableOTSDKLog(Log.VERBOSE)
         server.enqueue(MockResponse().setBody("{\"groups\": [ {\"id\""))
         assertFalse(start(sdk).first)
+        OTPublishersHeadlessSDK.enableOTSDKLog(Log.ASSERT + 1)
+        assertTrue(ShadowLog.getLogsForTag("OneTrust").single().msg.contains("malformed"))
         assertFalse(sdk.shouldShowBanner())
         assertNull(sdk.getOTConsentJSForWebView())
         sdk.showBannerUI(activity)

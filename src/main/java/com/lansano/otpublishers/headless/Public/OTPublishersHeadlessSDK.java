@@ -104,7 +104,7 @@ public class OTPublishersHeadlessSDK {
             }
             String body = read(connection.getInputStream());
             new JSONObject(body).getJSONArray("groups");
-            shared().edit().putString(PreferenceKeys.SERVER_DATA, body).putString("OT_LANGUAGE", languageCode).commit();
+            shared().edit().putString(PreferenceKeys.SERVER_DATA, body).putString(PreferenceKeys.LANGUAGE, languageCode).commit();
             new GppConfigLoader(context);
             return new OTResponse(TAG, code, "Consent data downloaded", body);
         } catch (JSONException e) {
@@ -245,7 +245,7 @@ public class OTPublishersHeadlessSDK {
             PreferenceWriter writer = new PreferenceWriter(context);
             writer.putInt("IABTCF_gdprApplies", tcf.optBoolean("gdprApplies") ? 1 : 0);
             writer.putString("IABTCF_TCString", TcfEncoder.encode(tcf, purposes, vendors,
-                    shared().getString("OT_LANGUAGE", "en"), System.currentTimeMillis()));
+                    shared().getString(PreferenceKeys.LANGUAGE, "en"), System.currentTimeMillis()));
         }
         new UsNationalGppTemplate(context).storeString();
         new CcpaTemplate(context).save();

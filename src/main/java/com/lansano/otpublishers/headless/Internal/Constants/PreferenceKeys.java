@@ -8,6 +8,8 @@ public final class PreferenceKeys {
     public static final String SERVER_DATA = "OT_SERVER_DATA";
     /** The GPP part of the consent configuration (JSON), read by the GPP templates. */
     public static final String GPP_SERVER_DATA = "OT_GPP_SERVER_DATA";
+    /** The language the consent configuration was downloaded in. */
+    public static final String LANGUAGE = "OT_LANGUAGE";
     /** The profile whose consent is in use; profiles are on once it is set. */
     public static final String ACTIVE_PROFILE_ID = "OT_ACTIVE_PROFILE_ID";
     /** The configuration version the stored consent was given for. */
