@@ -103,6 +103,7 @@ public class OTPublishersHeadlessSDK {
                 return new OTResponse(TAG, code, "Consent data download failed", null);
             }
             String body = read(connection.getInputStream());
+            // a configuration without its groups is malformed
             new JSONObject(body).getJSONArray("groups");
             shared().edit().putString(PreferenceKeys.SERVER_DATA, body).putString(PreferenceKeys.LANGUAGE, languageCode).commit();
             new GppConfigLoader(context);
