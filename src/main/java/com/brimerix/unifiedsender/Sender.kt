@@ -47,7 +47,7 @@ class Sender(options: Options) : Listenable<ISenderListener>(), ILifecycleAware 
 
     init {
         if (options.logLevel != null) {
-            Logger.setLogLevel(options.logLevel)
+            Logger.logLevel = options.logLevel
         }
 
         if (!isSupported(options)) {
@@ -72,7 +72,7 @@ class Sender(options: Options) : Listenable<ISenderListener>(), ILifecycleAware 
 
         sessionManager = SessionManager(
             options = options,
-            mediaSessionManager = castContext.sessionManager,
+            googleSessionManager = castContext.sessionManager,
             lifecycleManager = lifecycleManager,
             trackManager = trackManager
         )
@@ -196,7 +196,7 @@ class Sender(options: Options) : Listenable<ISenderListener>(), ILifecycleAware 
      * @return
      */
     fun getDevice(): Device? {
-        return deviceManager.getDeviceById(session?.deviceId) ?: deviceManager.device
+        return deviceManager.getDeviceById(session?.getDeviceId()) ?: deviceManager.device
     }
 
     /**
@@ -290,8 +290,8 @@ class Sender(options: Options) : Listenable<ISenderListener>(), ILifecycleAware 
 
     companion object {
         private fun applyOptionsProviderOptions(options: Options) {
-            OptionsProvider.setControlsActivityClassName(options.controlsActivityClass?.name)
-            OptionsProvider.setReceiverId(options.receiverId)
+            OptionsProvider.controlsActivityClassName = options.controlsActivityClass?.name
+            OptionsProvider.receiverId = options.receiverId
         }
 
         @JvmStatic

@@ -3,6 +3,7 @@ package com.brimerix.unifiedsender.constants
 enum class PlaybackStates(val state: String) {
     Buffering("PlaybackStates.Buffering"),
     Buffered("PlaybackStates.Buffered"),
+    Finished("PlaybackStates.Finished"),
     Idle("PlaybackStates.Idle"),
     Loading("PlaybackStates.Loading"),
     Paused("PlaybackStates.Paused"),

@@ -12,6 +12,7 @@ import com.brimerix.unifiedsender.event.Event
 import com.brimerix.unifiedsender.event.Listenable
 import com.brimerix.unifiedsender.event.devicemanager.DeviceManagerEvents
 import com.brimerix.unifiedsender.event.devicemanager.DevicesChanged
+import com.brimerix.unifiedsender.event.routemanager.RoutesUpdated
 import com.brimerix.unifiedsender.lifecycle.ILifecycleAware
 import com.brimerix.unifiedsender.logging.Logger
 import com.brimerix.unifiedsender.routing.RouteManager
@@ -42,7 +43,7 @@ class DeviceManager(
   }
 
   private val knownDevices = getDevicesFromRoutes()
-  private val routeManagerListener = RouteManagerListener { event ->
+  private val routeManagerListener = object : RouteManagerListener() { override fun onRoutesUpdated(event: RoutesUpdated) {
     val devices = getDevicesFromRoutes()
     val deviceChanged = !isSameDeviceList(devices)
 
@@ -57,7 +58,7 @@ class DeviceManager(
 
       emit(DevicesChanged(knownDevices.toMutableList()))
     }
-  }
+  } }
 
   /**
    * Emits the specified event to all device manager event listeners.

@@ -12,8 +12,8 @@ class SeekableRangeMapper {
                 SeekableRange(
                     start = liveSeekableRange.startTime / 1000.0,
                     end = liveSeekableRange.endTime / 1000.0,
-                    isLiveDone = liveSeekableRange.isLiveDone,
-                    isMovingWindow = liveSeekableRange.isMovingWindow
+                    liveDone = liveSeekableRange.isLiveDone,
+                    movingWindow = liveSeekableRange.isMovingWindow
                 )
             } else {
                 null
@@ -25,8 +25,8 @@ class SeekableRangeMapper {
                 return SeekableRange(
                     start = seekableRange.getDouble("start"),
                     end = seekableRange.getDouble("end"),
-                    isLiveDone = seekableRange.optBoolean("isLiveDone"),
-                    isMovingWindow = seekableRange.optBoolean("isMovingWindow", true)
+                    liveDone = seekableRange.optBoolean("isLiveDone"),
+                    movingWindow = seekableRange.optBoolean("isMovingWindow", true)
                 )
             }
 

@@ -52,8 +52,8 @@ class RouteManager(
         }
     }
 
-    override fun <E : Event> emit(event: E?) {
-        for (listener in getListeners()) {
+    override fun <E : Event> emit(event: E) {
+        for (listener in listeners) {
             try {
                 when (event!!.type) {
                     RouteManagerEvents.RouteSelected.toString()

@@ -416,6 +416,10 @@ class Session(
             PlaybackStates.Unknown -> {
                 ;
             }
+
+            else -> {
+                ;
+            }
         }
 
         this.playbackSessionState.playbackState = newPlaybackState
@@ -794,7 +798,7 @@ class Session(
         get() = this.playbackSessionState.tracks?.audio
 
     val textTracks: List<Track>?
-        get() = this.playbackSessionState.tracks?.audio
+        get() = this.playbackSessionState.tracks?.text
 
     val id: String
         get() = this.googleSession.sessionId ?: ""

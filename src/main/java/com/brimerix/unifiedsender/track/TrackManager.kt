@@ -115,7 +115,7 @@ class TrackManager(private val options: Options) {
             return Tracks(
                     audioTracks,
                     textTracks,
-                    activeTracks = activeTracks
+                    active = activeTracks
             )
         }
         return null

@@ -1,4 +1,4 @@
-package se.tv4.cc3.constants
+package com.brimerix.unifiedsender.constants
 
 enum class TrackTypes(val type: String) {
     Audio("TrackTypes.Audio"),

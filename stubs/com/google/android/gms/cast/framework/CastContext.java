@@ -1,0 +1,107 @@
+// Stand-in for Google Cast's CastContext (play-services-cast-framework, not served by any registry here): the app's
+// entry to casting, built once per application from the OptionsProvider that the manifest names in the meta-data
+// com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME. It holds the session manager and the cast state.
+// The stand-in finds no devices: a receiver is there only while a session runs.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CastContext {
+    private static final String OPTIONS_PROVIDER_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+
+    private static CastContext sharedInstance;
+
+    private final Context appContext;
+    private final SessionManager sessionManager = new SessionManager(this);
+    private final List<CastStateListener> castStateListeners = new CopyOnWriteArrayList<>();
+    private String receiverApplicationId;
+    private int castState = CastState.NO_DEVICES_AVAILABLE;
+
+    private CastContext(Context appContext, CastOptions options) {
+        this.appContext = appContext;
+        this.receiverApplicationId = options.getReceiverApplicationId();
+    }
+
+    /**
+     * The CastContext of the application of [context]. Throws IllegalStateException when the manifest names no
+     * OptionsProvider that can be made.
+     */
+    public static synchronized CastContext getSharedInstance(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (sharedInstance == null || sharedInstance.appContext != appContext) {
+            Bundle metaData = appContext.getApplicationInfo().metaData;
+            String providerName = metaData == null ? null : metaData.getString(OPTIONS_PROVIDER_KEY);
+            if (providerName == null) {
+                throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_KEY);
+            }
+            OptionsProvider provider;
+            try {
+                provider = (OptionsProvider) Class.forName(providerName).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new IllegalStateException("Cannot make the OptionsProvider " + providerName, e);
+            }
+            sharedInstance = new CastContext(appContext, provider.getCastOptions(appContext));
+        }
+        return sharedInstance;
+    }
+
+    /** The CastContext made so far, or null. */
+    public static synchronized CastContext getSharedInstance() {
+        return sharedInstance;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public int getCastState() {
+        return castState;
+    }
+
+    public void addCastStateListener(CastStateListener listener) {
+        castStateListeners.add(listener);
+    }
+
+    public void removeCastStateListener(CastStateListener listener) {
+        castStateListeners.remove(listener);
+    }
+
+    public String getReceiverApplicationId() {
+        return receiverApplicationId;
+    }
+
+    public void setReceiverApplicationId(String receiverApplicationId) {
+        this.receiverApplicationId = receiverApplicationId;
+    }
+
+    /** The media routes of remote playback devices. */
+    public MediaRouteSelector getMergedSelector() {
+        return new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
+    }
+
+    /** The stand-in leaves volume keys to the app. */
+    public boolean onDispatchVolumeKeyEventBeforeJellyBean(KeyEvent event) {
+        return false;
+    }
+
+    /** The stand-in reports a cast status code as its own reason code. */
+    public int getCastReasonCodeForCastStatusCode(int statusCode) {
+        return statusCode;
+    }
+
+    void setCastState(int state) {
+        if (state == castState) {
+            return;
+        }
+        castState = state;
+        for (CastStateListener listener : castStateListeners) {
+            listener.onCastStateChanged(state);
+        }
+    }
+}

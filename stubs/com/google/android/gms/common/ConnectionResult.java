@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' ConnectionResult (play-services-basement, not served by any registry here).
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

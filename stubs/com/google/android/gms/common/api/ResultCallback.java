@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' ResultCallback (play-services-basement, not served by any registry here).
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
