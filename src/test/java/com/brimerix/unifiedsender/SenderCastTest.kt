@@ -171,6 +171,23 @@ class SenderCastTest {
     }
 
     @Test
+    fun liveProgressMovesTheSeekableRangeAndGivesTheEpochTime() {
+        val sender = startSender()
+        load(sender)
+        fun progressAt(streamType: String, currentTime: Double): TimeUpdate {
+            castSession.receiveMessage(unified, """{"type":"Event.StreamChanged","data":{"streamType":"$streamType",
+                "seekableRange":{"start":0,"end":100},"epochInformation":{"start":1000,"end":1100}}}""")
+            castSession.remoteMediaClient.requestStatus()
+            castSession.receiveMessage(unified, """{"type":"Event.SessionStateUpdated","data":{"playbackSessionState":{"currentTime":$currentTime,"duration":0}}}""")
+            return sessionEvents.last() as TimeUpdate
+        }
+
+        assertNull(progressAt("StreamTypes.CatchUp", 10.0).currentTimeEpoch)
+        // 10 s played since: the range and the epoch move by 10 s, and the position is 90 s behind the live edge.
+        assertEquals(1020.0, progressAt("StreamTypes.Live", 20.0).currentTimeEpoch!!, 0.001)
+    }
+
+    @Test
     fun senderIsNotSupportedWithoutCastOptionsInTheManifest() {
         context.applicationInfo.metaData = null
         val options = Options(context, "RECEIVER")
