@@ -50,7 +50,7 @@ public class MediaMetadata {
         values.putInt(key, value);
     }
 
-    /** 0 when [key] holds no value. */
+    /** 0 when {@code key} holds no value. */
     public int getInt(String key) {
         return values.getInt(key);
     }
@@ -59,7 +59,7 @@ public class MediaMetadata {
         values.putLong(key, value);
     }
 
-    /** 0 when [key] holds no value. */
+    /** 0 when {@code key} holds no value. */
     public long getTimeMillis(String key) {
         return values.getLong(key);
     }

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' ConnectionResult (play-services-basement, not served by any registry here).
+// Stand-in for Google Play services' ConnectionResult (play-services-basement, used with Google Cast; not served by any
+// registry here).
 package com.google.android.gms.common;
 
 public class ConnectionResult {

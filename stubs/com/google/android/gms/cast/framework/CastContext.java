@@ -29,7 +29,7 @@ public class CastContext {
     }
 
     /**
-     * The CastContext of the application of [context]. Throws IllegalStateException when the manifest names no
+     * The CastContext of the application of {@code context}. Throws IllegalStateException when the manifest names no
      * OptionsProvider that can be made.
      */
     public static synchronized CastContext getSharedInstance(Context context) {

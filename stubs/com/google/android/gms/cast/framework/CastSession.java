@@ -102,13 +102,13 @@ public class CastSession {
 
     // The receiver's side, for tests.
 
-    /** The messages the sender has sent on [namespace], oldest first. */
+    /** The messages the sender has sent on {@code namespace}, oldest first. */
     public List<String> getSentMessages(String namespace) {
         List<String> messages = sentMessages.get(namespace);
         return messages == null ? new ArrayList<String>() : messages;
     }
 
-    /** The receiver sends [message] on [namespace]: the callback set for that namespace, if any, gets it. */
+    /** The receiver sends {@code message} on {@code namespace}: the callback set for that namespace, if any, gets it. */
     public void receiveMessage(String namespace, String message) {
         Cast.MessageReceivedCallback callback = messageCallbacks.get(namespace);
         if (callback != null) {

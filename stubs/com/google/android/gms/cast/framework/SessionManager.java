@@ -22,7 +22,7 @@ public class SessionManager {
         return currentCastSession;
     }
 
-    /** The stand-in has cast sessions only, so [sessionClass] is CastSession. */
+    /** The stand-in has cast sessions only, so {@code sessionClass} is CastSession. */
     @SuppressWarnings("unchecked")
     public <T> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
         if (!listeners.contains(listener)) {
@@ -53,7 +53,7 @@ public class SessionManager {
         }
     }
 
-    /** Ends the session; with [stopCasting] the receiver also stops its media. */
+    /** Ends the session; with {@code stopCasting} the receiver also stops its media. */
     public void endCurrentSession(boolean stopCasting) {
         CastSession session = currentCastSession;
         if (session == null) {

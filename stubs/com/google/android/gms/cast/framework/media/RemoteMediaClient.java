@@ -145,7 +145,7 @@ public class RemoteMediaClient {
         return loadRequest;
     }
 
-    /** Makes the receiver report [status] to the status callbacks. */
+    /** Makes the receiver report {@code status} to the status callbacks. */
     public void setMediaStatus(MediaStatus status) {
         mediaStatus = status;
         for (Callback callback : callbacks) {
