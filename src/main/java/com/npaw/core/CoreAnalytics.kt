@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import com.npaw.analytics.core.data.DataEventRepository
 import com.npaw.core.consumers.nqs.NqsAnalyticsService
-import com.npaw.core.consumers.nqs.fastdata.FastDataService
+import com.npaw.analytics.core.fastdata.FastDataService
 import com.npaw.core.consumers.persistance.CoreSharedPreferences
 import com.npaw.core.consumers.persistance.OfflineEventsController
 import com.npaw.core.consumers.persistance.db.DataEventDatabaseRepository

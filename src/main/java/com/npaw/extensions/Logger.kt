@@ -1,5 +1,7 @@
 package com.npaw.extensions
 
+import com.npaw.core.util.extensions.Log
+
 class Logger(
     private val tag: String,
 
@@ -32,5 +34,9 @@ class Logger(
 
     fun warn(message: String) {
         reportLogMessage(Log.Level.WARNING, message)
+    }
+
+    fun info(message: () -> String) {
+        if (ignoreLevel || Log.level.value <= Log.Level.INFO.value) info(message())
     }
 }

@@ -8,6 +8,7 @@ public data class RequestData constructor(
     val retryCount: Int = 0,
     val onSuccessCallback: () -> Unit = {},
     val onFailCallback: () -> Unit = {},
+    val post: Boolean = false,
 ) {
     /** The view id is the last "_"-separated part of the "code" parameter. */
     public fun getViewId(): Long? {

@@ -4,6 +4,6 @@ package com.npaw.analytics.core.fastdata
  * Interface to pass the FastData response
  * @param fastDataConfig - the fastData config response
  */
-internal fun interface FastDataCallback {
+fun interface FastDataCallback {
     fun onResponse(fastDataConfig: FastDataConfig)
 }

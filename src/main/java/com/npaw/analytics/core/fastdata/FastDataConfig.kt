@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class FastDataConfig(
+data class FastDataConfig(
     @Json(name = "h") val host: String = "",
     @Json(name = "c") val token: String? = "",
     @Json(name = "pt") val pingTime: Int = DEFAULT_PING_TIME_S,

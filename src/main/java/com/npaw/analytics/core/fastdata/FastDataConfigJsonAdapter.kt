@@ -42,26 +42,26 @@ internal class FastDataConfigJsonAdapter(moshi: Moshi) : JsonAdapter<FastDataCon
                 0 -> {
                     host = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("host", "h",
                             reader)
-                    mask0 = mask0 and 0xfffffffe.inv()
+                    mask0 = mask0 and 0xfffffffe.toInt()
                 }
                 1 -> {
                     token = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xfffffffd.inv()
+                    mask0 = mask0 and 0xfffffffd.toInt()
                 }
                 2 -> {
                     pingTime = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("pingTime",
                             "pt", reader)
-                    mask0 = mask0 and 0xfffffffb.inv()
+                    mask0 = mask0 and 0xfffffffb.toInt()
                 }
                 3 -> {
                     beatTime = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("beatTime",
                             "bt", reader)
-                    mask0 = mask0 and 0xfffffff7.inv()
+                    mask0 = mask0 and 0xfffffff7.toInt()
                 }
                 4 -> {
                     sessionTime = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "sessionTime", "st", reader)
-                    mask0 = mask0 and 0xffffffef.inv()
+                    mask0 = mask0 and 0xffffffef.toInt()
                 }
                 -1 -> {
                     // Unknown name, skip it.

@@ -1,6 +1,5 @@
 package com.npaw.analytics.core.fastdata
 
-import com.npaw.analytics.core.CoreAnalytics
 import com.npaw.analytics.core.data.remote.HttpClientCallback
 import com.npaw.analytics.core.data.remote.OkHttpWrapper
 import com.npaw.extensions.Log
@@ -13,13 +12,23 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class FastDataService(
-    val coreAnalytics: CoreAnalytics,
+/**
+ * Asks FastData at [host] (`https` unless [isHttps] is off) for the collector host and the session token
+ * of [accountCode]; [defaultFastDataConfig] holds the last answer.
+ */
+class FastDataService(
+    private val accountCode: String,
     private val httpClient: OkHttpWrapper,
-    val fastDataCallback: FastDataCallback
+    val fastDataCallback: FastDataCallback = FastDataCallback {},
+    private val pluginVersion: String = "7.3.13-android-sdk",
+    private val host: String = "lma.example",
+    val isHttps: Boolean = true
 ) {
+    @Volatile
+    var defaultFastDataConfig: FastDataConfig = FastDataConfig.base()
+        private set
 
     private val refreshingToken = AtomicBoolean(false)
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
@@ -33,9 +42,7 @@ internal class FastDataService(
     }
 
     private fun buildUrl(): String =
-        HttpUrl.Builder()
-            .scheme("https")
-            .host("lma.example")
+        "${if (isHttps) "https" else "http"}://$host".toHttpUrl().newBuilder()
             .addPathSegment("data")
             .addQueryParameter(
                 "outputformat",
@@ -43,19 +50,20 @@ internal class FastDataService(
             )
             .addQueryParameter(
                 "system",
-                coreAnalytics.accountCode
+                accountCode
             )
             .addQueryParameter(
                 "pluginVersion",
-                coreAnalytics.pluginVersion
+                pluginVersion
             )
             .addQueryParameter(
                 "timemark",
-                coreAnalytics.timemark.toString()
+                System.currentTimeMillis().toString()
             )
             .build().toString()
 
     private fun updateFastDataConfig(fastDataConfig: FastDataConfig, refreshingToken: Boolean = false) {
+        defaultFastDataConfig = fastDataConfig
         fastDataCallback.onResponse(fastDataConfig)
         this.refreshingToken.set(refreshingToken)
     }

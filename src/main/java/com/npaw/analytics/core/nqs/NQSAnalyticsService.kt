@@ -5,6 +5,7 @@ import com.npaw.analytics.core.data.remote.HttpClientCallback
 import com.npaw.analytics.core.data.remote.OkHttpWrapper
 import com.npaw.analytics.core.fastdata.repository.FastDataConfigRepository
 import com.npaw.extensions.Log
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,12 +14,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.util.concurrent.LinkedBlockingQueue
 
 internal class NQSAnalyticsService(
     private val fastDataRepository: FastDataConfigRepository,
-    private val httpClient: OkHttpWrapper
+    private val httpClient: OkHttpWrapper,
+    private val isHttps: Boolean = true
 ) : AnalyticsService {
 
     @Volatile
@@ -74,9 +76,7 @@ internal class NQSAnalyticsService(
 
     @Throws(IllegalArgumentException::class)
     private fun buildUrl(host: String, event: String, paramsMap: Map<String, String>?): String {
-        val url = HttpUrl.Builder()
-            .scheme("https")
-            .host(host)
+        val url = "${if (isHttps) "https" else "http"}://$host".toHttpUrl().newBuilder()
 
         event.split("/").forEach { eventPart ->
             url.addPathSegment(eventPart)
@@ -131,7 +131,7 @@ internal class NQSAnalyticsService(
 
     override fun send(
         event: String,
-        extraParams: MutableMap<String, String>,
+        extraParams: Map<String, String>,
         onSuccessCallback: () -> Unit,
         onFailCallback: () -> Unit
     ) {
@@ -139,12 +139,13 @@ internal class NQSAnalyticsService(
         send(event, extraParams, null, onSuccessCallback, onFailCallback)
     }
 
-    private fun send(
+    internal fun send(
         event: String,
         params: Map<String, String>,
         body: String? = null,
         onSuccessCallback: () -> Unit = {},
-        onFailCallback: () -> Unit = {}
+        onFailCallback: () -> Unit = {},
+        post: Boolean = false
     ) {
         requestQueue.put(
             RequestData(
@@ -152,7 +153,8 @@ internal class NQSAnalyticsService(
                 body,
                 event,
                 onSuccessCallback = onSuccessCallback,
-                onFailCallback = onFailCallback
+                onFailCallback = onFailCallback,
+                post = post
             )
         )
     }
@@ -172,9 +174,12 @@ internal class NQSAnalyticsService(
             return
         }
 
+        // The queue sends one request at a time, so that the collector gets the events in their order
+        val answered = CompletableDeferred<Unit>()
         val callback = object : HttpClientCallback {
             override fun onFailure(url: String, error: Throwable) {
                 Log.core.warn("Failed to send data to nqs $url attempt $attempt.")
+                answered.complete(Unit)
                 CoroutineScope(Dispatchers.IO).launch {
                     retryRequest(requestData, attempt)
                 }
@@ -182,6 +187,7 @@ internal class NQSAnalyticsService(
 
             override fun onResponse(url: String, response: String) {
                 Log.core.verbose("Sent data to nqs $url -> ${requestData.params}")
+                answered.complete(Unit)
                 requestData.onSuccessCallback.invoke()
             }
         }
@@ -195,9 +201,11 @@ internal class NQSAnalyticsService(
         } else {
             httpClient.sendAsync(
                 url,
-                requestData.params,
+                bodyParams(requestData.params),
+                requestData.post,
                 callback
             )
         }
+        answered.await()
     }
 }

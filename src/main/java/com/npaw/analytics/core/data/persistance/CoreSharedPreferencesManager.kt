@@ -3,7 +3,7 @@ package com.npaw.analytics.core.data.persistance
 import android.content.Context
 import android.content.SharedPreferences
 
-internal class CoreSharedPreferencesManager(context: Context) : CoreStorageContract {
+class CoreSharedPreferencesManager(context: Context) : CoreStorageContract {
 
     companion object {
         const val PREFERENCES_FILE_NAME = "npaw_app_analitics"

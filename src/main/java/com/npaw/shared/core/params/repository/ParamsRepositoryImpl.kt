@@ -65,7 +65,7 @@ open class ParamsRepositoryImpl(
         for (method in methods) {
             val paramAnnotation = findParamAnnotation(method)
             if (paramAnnotation != null) {
-                val param = paramAnnotation.key()
+                val param = paramAnnotation.key
 
                 val params = mutableProviderParamsMap.getOrPut(param) {
                     mutableListOf()
@@ -93,7 +93,7 @@ open class ParamsRepositoryImpl(
                     val result = paramProvider.method.invoke(paramProvider.provider)
 
                     if (result != null) {
-                        resolvedParams[paramProvider.annotation.key()] = stringUtils.toString(result)
+                        resolvedParams[paramProvider.annotation.key] = stringUtils.toString(result)
                     }
                 } catch (e: Exception) {
                     logger.warn("Error getting param:$param ${e.message}")

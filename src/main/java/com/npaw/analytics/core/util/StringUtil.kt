@@ -1,0 +1,3 @@
+package com.npaw.analytics.core.util
+
+typealias StringUtil = com.npaw.core.util.StringUtil

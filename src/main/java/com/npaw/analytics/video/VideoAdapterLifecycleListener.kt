@@ -1,0 +1,7 @@
+package com.npaw.analytics.video
+
+interface VideoAdapterLifecycleListener {
+    fun onVideoAdapterCreated(videoAdapter: VideoAdapter)
+
+    fun onVideoAdapterPreDestroyed(videoAdapter: VideoAdapter)
+}

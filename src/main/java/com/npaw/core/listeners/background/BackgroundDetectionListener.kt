@@ -1,0 +1,7 @@
+package com.npaw.core.listeners.background
+
+interface BackgroundDetectionListener {
+    fun onEnterForeground()
+
+    fun onEnterBackground()
+}

@@ -1,0 +1,5 @@
+package com.npaw.core.util
+
+import com.npaw.shared.utils.StringUtils
+
+object StringUtil : StringUtils()

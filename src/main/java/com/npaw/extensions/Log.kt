@@ -1,0 +1,3 @@
+package com.npaw.extensions
+
+typealias Log = com.npaw.core.util.extensions.Log
