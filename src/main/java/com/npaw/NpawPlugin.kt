@@ -8,19 +8,28 @@ import com.npaw.analytics.video.VideoAdapter
 import com.npaw.analytics.video.VideoOptions
 import com.npaw.analytics.video.ads.AdAdapter
 import com.npaw.analytics.video.player.PlayerAdapter
+import android.os.SystemClock
+import com.npaw.balancer.Balancer
 import com.npaw.balancer.BalancerOptions
 import com.npaw.core.CoreAnalytics
 import com.npaw.core.options.AnalyticsOptions
 import com.npaw.core.util.extensions.Log
+import com.npaw.diagnostics.DiagnosticOptions
 import com.npaw.shared.core.EventConsumer
 import com.npaw.shared.core.HttpMethod
 import java.util.Collections
 import java.util.concurrent.Future
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
- * The NPAW plugin of one account: its core (FastData, NQS, offline store), its options and the video adapters
- * built with [videoBuilder]. An offline plugin ([AnalyticsOptions.isOffline]) stores its events for
+ * The NPAW plugin of one account: its core (FastData, NQS, offline store), its CDN [balancer], its options and
+ * the video adapters built with [videoBuilder]. An offline plugin ([AnalyticsOptions.isOffline]) stores its events for
  * [fireOfflineEvents] of a later, online plugin.
  */
 class NpawPlugin private constructor(
@@ -28,6 +37,7 @@ class NpawPlugin private constructor(
     val accountCode: String,
     val analyticsOptions: AnalyticsOptions,
     val balancerOptions: BalancerOptions,
+    val diagnosticOptions: DiagnosticOptions,
     analyticsUserAgent: String,
     val httpClient: OkHttpClient
 ) {
@@ -38,6 +48,7 @@ class NpawPlugin private constructor(
     class Builder(private val application: Application, private val accountCode: String) {
         private var analyticsOptions = AnalyticsOptions()
         private var balancerOptions = BalancerOptions()
+        private var diagnosticOptions = DiagnosticOptions()
         private var analyticsUserAgent =
             "okhttp/4.12.0 (Linux; U; Android ${Build.VERSION.RELEASE}; ${Build.MODEL} Build/${Build.ID})"
         private var httpClient: OkHttpClient? = null
@@ -48,6 +59,8 @@ class NpawPlugin private constructor(
 
         fun setBalancerOptions(value: BalancerOptions?) = apply { value?.let { balancerOptions = it } }
 
+        fun setDiagnosticOptions(value: DiagnosticOptions?) = apply { value?.let { diagnosticOptions = it } }
+
         fun setAnalyticsUserAgent(value: String?) = apply { value?.let { analyticsUserAgent = it } }
 
         fun setOkHttpClient(value: OkHttpClient?) = apply { httpClient = value }
@@ -57,6 +70,7 @@ class NpawPlugin private constructor(
             accountCode,
             analyticsOptions,
             balancerOptions,
+            diagnosticOptions,
             analyticsUserAgent,
             httpClient ?: OkHttpClient()
         )
@@ -91,6 +105,35 @@ class NpawPlugin private constructor(
 
     internal val httpMethod = HttpMethod.GET
 
+    val balancer = Balancer(
+        accountCode = accountCode,
+        options = balancerOptions,
+        context = application,
+        defaultDiagnosticOptions = diagnosticOptions,
+        okHttpClient = httpClient,
+        userAgent = analyticsUserAgent,
+        coreAnalytics = core,
+        eventConsumer = eventConsumer,
+        httpMethod = httpMethod
+    )
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        // The diagnostics are reported once their timeout has passed since the balancer's (re)started
+        scope.launch {
+            val diagnostics = balancer.diagnostics
+            while (true) {
+                val timeout = (balancer.currentSettings.diagnosticTool ?: diagnosticOptions).reportTriggerTimeoutMilliseconds
+                val left = diagnostics.startTimeMilliseconds + timeout - SystemClock.elapsedRealtime()
+                if (left <= 0) break
+                delay(minOf(left, 1000L))
+            }
+            diagnostics.report()
+            synchronized(videoAdapters) { videoAdapters.toList() }.forEach { it.diagnostics.report() }
+        }
+    }
+
     internal val pingIntervalMs: Long
         get() = fastDataService.defaultFastDataConfig.pingTimeMS
 
@@ -111,6 +154,8 @@ class NpawPlugin private constructor(
         isDestroyed = true
         Log.analytics.warn("NpawPlugin instance destroyed through destroy()")
         synchronized(videoAdapters) { videoAdapters.toList() }.forEach { it.destroy() }
+        scope.cancel()
+        balancer.destroy()
         core.destroy()
     }
 

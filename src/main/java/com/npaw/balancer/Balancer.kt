@@ -66,7 +66,7 @@ class Balancer(
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     internal val statsCollector: StatsCollector = StatsCollector(),
-    private val npawEndpoint: String = if (options.isDev) "https://test-api.example/" else "https://api.example/",
+    private val npawEndpoint: String = options.apiUrl ?: if (options.isDev) "https://test-api.example/" else "https://api.example/",
     private val balancerApiOkHttpClient: OkHttpClient = createBalancerApiOkHttpClient(
         okHttpClient,
         options.jwtAuthType,

@@ -1,5 +1,7 @@
 package com.npaw.balancer
 
+import com.npaw.balancer.models.api.DynamicRules
+
 /**
  * Options of the CDN balancer, changeable while it runs; the balancer API's `customData.options` can set them
  * too.
@@ -13,12 +15,15 @@ class BalancerOptions {
     var isLive: Boolean = false
     /** Asks the test API instead of the production one. */
     var isDev: Boolean = false
+    /** Base URL of the balancer API, when not the production or test one. */
+    var apiUrl: String? = null
     var userAgent: String? = null
     var protocol: String? = null
     var token: String? = null
     var nva: Long? = null
     var nvb: Long? = null
     var authData: Map<String, Any>? = null
+    var dynamicRules: DynamicRules? = null
 
     /** Seconds between two reloads of the API settings; 0 reloads only on a new manifest. */
     var updateTime: Long = 0L

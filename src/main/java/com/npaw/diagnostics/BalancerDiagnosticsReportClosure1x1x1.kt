@@ -42,7 +42,7 @@ internal class BalancerDiagnosticsReportClosure1x1x1(
                 scope.logWarning("Active Switching is disabled!")
             }
 
-            scope.currentDiagnosis += diagnostics.logCdnList(scope, diagnostics.providerFactories.flatMap { it.getProviders(settings) }.filterIsInstance<CdnProvider>())
+            scope.currentDiagnosis += with(diagnostics) { scope.logCdnList(diagnostics.providerFactories.flatMap { it.getProviders(settings) }.filterIsInstance<CdnProvider>()) }
         }
 
     }

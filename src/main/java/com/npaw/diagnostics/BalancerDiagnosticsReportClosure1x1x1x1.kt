@@ -12,7 +12,7 @@ internal class BalancerDiagnosticsReportClosure1x1x1x1(
     override suspend fun invoke(): Result {
         return when {
             balancerDiagnostics.sentRequests.size > 0 -> Pass(
-                message = "YES - Sent events: (${sentRequestsCountByEvent.prettyString()})"
+                description = "YES - Sent events: (${sentRequestsCountByEvent.prettyString()})"
             )
             else -> Fail("NO")
         }

@@ -12,7 +12,7 @@ internal class BalancerDiagnosticsReportClosure1x1x1x2(
         return if (missingKeys.isEmpty()) {
             Pass("YES")
         } else {
-            Warn(message = "NO - Missing mandatory events: (${missingKeys.joinToString(", ")})")
+            Warn(description = "NO - Missing mandatory events: (${missingKeys.joinToString(", ")})")
         }
     }
 }

@@ -10,7 +10,7 @@ internal class BalancerDiagnosticsReportClosure1x1x1x3(
     override suspend fun invoke(): Result {
         return when {
             balancerDiagnostics.interceptedRequestsCount > 0 -> Pass(
-                message = "YES - Intercepted ${balancerDiagnostics.interceptedRequestsCount} requests"
+                description = "YES - Intercepted ${balancerDiagnostics.interceptedRequestsCount} requests"
             )
             else -> Fail("NO")
         }

@@ -1,6 +1,7 @@
 package com.npaw.extensions
 
 import com.npaw.balancer.analytics.BalancerPingJsonAdapter
+import com.npaw.balancer.models.api.DynamicRulesJsonAdapter
 import com.npaw.balancer.models.cdn.parserStringMatcherJsonAdapterFactory
 import com.squareup.moshi.Moshi
 
@@ -9,6 +10,7 @@ import com.squareup.moshi.Moshi
  */
 val MOSHI = Moshi.Builder()
     .add(BalancerPingJsonAdapter())
+    .add(DynamicRulesJsonAdapter())
     .add(parserStringMatcherJsonAdapterFactory)
     .build()
 

@@ -1,6 +1,7 @@
 package com.npaw.analytics.video
 
 import com.npaw.NpawPlugin
+import com.npaw.analytics.core.data.RequestData
 import com.npaw.analytics.core.nqs.Services
 import com.npaw.analytics.core.params.ReqParams
 import com.npaw.analytics.video.ads.AdAdapter
@@ -8,6 +9,7 @@ import com.npaw.analytics.video.base.BaseAdapter
 import com.npaw.analytics.video.player.PlayerAdapter
 import com.npaw.core.sessions.CoreSession
 import com.npaw.core.util.StringUtil
+import com.npaw.diagnostics.VideoDiagnostics
 import com.npaw.shared.core.NpawCore
 import com.npaw.shared.core.sessions.Session
 import com.npaw.shared.extensions.Log
@@ -47,6 +49,9 @@ class VideoAdapter internal constructor(
     }
 
     val flagsState = FlagsState()
+
+    /** Checks which events of the view were sent; reported with the plugin's diagnostics. */
+    val diagnostics = VideoDiagnostics(this, plugin.diagnosticOptions, plugin.balancer)
 
     @Volatile
     var isDestroyed = false
@@ -369,6 +374,7 @@ class VideoAdapter internal constructor(
         playerAdapter.getPlayerVersion()?.let { request.putIfAbsent(ReqParams.PLAYER_VERSION, it) }
         playerAdapter.getPlayhead()?.let { request.putIfAbsent(ReqParams.PLAYHEAD, it.toString()) }
         willSendRequestListeners.forEach { it.willSendRequest(service, this, request) }
+        diagnostics.registerAsSent(RequestData(request, null, service))
         core.pushData(plugin.eventConsumer, service, plugin.httpMethod, request, current.session)
     }
 

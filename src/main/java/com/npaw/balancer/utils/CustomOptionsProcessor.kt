@@ -50,7 +50,7 @@ object CustomOptionsProcessor {
                 "isLive" -> {
                     convertToBoolean(value).let { boolValue ->
                         if (boolValue != null || value == null) {
-                            balancerOptions.live = boolValue ?: false
+                            balancerOptions.isLive = boolValue ?: false
                             Log.Balancer.debug("Applied backend option $key: $boolValue")
                         } else {
                             Log.Balancer.warn("Invalid type for $key: expected Boolean, got ${value.javaClass.simpleName}")
@@ -100,7 +100,7 @@ object CustomOptionsProcessor {
                 "isDev" -> {
                     convertToBoolean(value).let { boolValue ->
                         if (boolValue != null || value == null) {
-                            balancerOptions.dev = boolValue ?: false
+                            balancerOptions.isDev = boolValue ?: false
                             Log.Balancer.debug("Applied backend option $key: $boolValue")
                         } else {
                             Log.Balancer.warn("Invalid type for $key: expected Boolean, got ${value.javaClass.simpleName}")

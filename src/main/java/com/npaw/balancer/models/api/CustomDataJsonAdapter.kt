@@ -61,30 +61,30 @@ class CustomDataJsonAdapter(
                 0 -> {
                     latencyProbeSettings = this.latencyProbeSettingsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("latencyProbeSettings", "latencyProbe",
                         reader)
-                    mask1 = mask1 and 0x00000001.toInt()
+                    mask1 = mask1 and 0x00000001.inv()
                 }
                 1 -> {
                     cdnBandwidthEstimationSettings = this.cdnBandwidthEstimationSettingsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("cdnBandwidthEstimationSettings", "cdnBWEstimation",
                         reader)
-                    mask1 = mask1 and 0x00000002.toInt()
+                    mask1 = mask1 and 0x00000002.inv()
                 }
                 2 -> {
                     bolinaSettings = this.bolinaSettingsAdapter.fromJson(reader) ?: throw Util
                         .unexpectedNull("bolinaSettings", "bolina", reader)
-                    mask1 = mask1 and 0x00000004.toInt()
+                    mask1 = mask1 and 0x00000004.inv()
                 }
                 3 -> {
                     cdnTimeoutSettings = this.cdnTimeoutSettingsAdapter.fromJson(reader) ?: throw Util
                         .unexpectedNull("cdnTimeoutSettings", "cdnTimeout", reader)
-                    mask1 = mask1 and 0x00000008.toInt()
+                    mask1 = mask1 and 0x00000008.inv()
                 }
                 4 -> {
                     diagnosticConfigSettings = this.nullableDiagnosticConfigSettingsAdapter.fromJson(reader)
-                    mask1 = mask1 and 0x00000010.toInt()
+                    mask1 = mask1 and 0x00000010.inv()
                 }
                 5 -> {
                     options = this.nullableMapOfStringNullableAnyAdapter.fromJson(reader)
-                    mask1 = mask1 and 0x00000020.toInt()
+                    mask1 = mask1 and 0x00000020.inv()
                 }
             }
         }

@@ -1,0 +1,3 @@
+package com.npaw.balancer.diagnostics
+
+typealias BalancerDiagnostics = com.npaw.diagnostics.BalancerDiagnostics

@@ -1,0 +1,3 @@
+package com.npaw.shared.diagnostics
+
+typealias DiagnosticOptions = com.npaw.diagnostics.DiagnosticOptions
