@@ -4,7 +4,10 @@ import android.app.Application
 import android.os.Build
 import com.npaw.analytics.core.data.remote.OkHttpWrapper
 import com.npaw.analytics.core.fastdata.FastDataService
+import com.npaw.analytics.product.ProductAnalytics
+import com.npaw.analytics.session.Session
 import com.npaw.analytics.video.VideoAdapter
+import com.npaw.analytics.video.VideoAdapterLifecycleListener
 import com.npaw.analytics.video.VideoOptions
 import com.npaw.analytics.video.ads.AdAdapter
 import com.npaw.analytics.video.player.PlayerAdapter
@@ -28,8 +31,8 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
- * The NPAW plugin of one account: its core (FastData, NQS, offline store), its CDN [balancer], its options and
- * the video adapters built with [videoBuilder]. An offline plugin ([AnalyticsOptions.isOffline]) stores its events for
+ * The NPAW plugin of one account: its core (FastData, NQS, offline store), its CDN [balancer], its app
+ * [session] and [productAnalytics], its options and the video adapters built with [videoBuilder]. An offline plugin ([AnalyticsOptions.isOffline]) stores its events for
  * [fireOfflineEvents] of a later, online plugin.
  */
 class NpawPlugin private constructor(
@@ -117,6 +120,19 @@ class NpawPlugin private constructor(
         httpMethod = httpMethod
     )
 
+    private val videoAdapterLifecycleListeners = Collections.synchronizedList(mutableListOf<VideoAdapterLifecycleListener>())
+
+    /** The app's Infinity session. */
+    val session = Session(core, analyticsOptions, application, eventConsumer, httpMethod)
+
+    val productAnalytics = ProductAnalytics(
+        session,
+        analyticsOptions,
+        core.coreParams,
+        { videoAdapterLifecycleListeners += it },
+        { videoAdapterLifecycleListeners -= it }
+    )
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     init {
@@ -145,7 +161,9 @@ class NpawPlugin private constructor(
     fun fireOfflineEvents(): Future<Int> =
         if (analyticsOptions.isOffline) core.sendNoOfflineEvents() else core.sendAllOfflineEvents()
 
-    internal fun onVideoAdapterDestroyed(videoAdapter: VideoAdapter) {
+    internal fun onVideoAdapterPreDestroyed(videoAdapter: VideoAdapter) {
+        synchronized(videoAdapterLifecycleListeners) { videoAdapterLifecycleListeners.toList() }
+            .forEach { it.onVideoAdapterPreDestroyed(videoAdapter) }
         videoAdapters.remove(videoAdapter)
     }
 
@@ -155,6 +173,8 @@ class NpawPlugin private constructor(
         Log.analytics.warn("NpawPlugin instance destroyed through destroy()")
         synchronized(videoAdapters) { videoAdapters.toList() }.forEach { it.destroy() }
         scope.cancel()
+        productAnalytics.destroy()
+        session.destroy()
         balancer.destroy()
         core.destroy()
     }
@@ -190,7 +210,11 @@ class NpawPlugin private constructor(
                 identifier,
                 playerAdapter ?: PlayerAdapter<Any?>(null).apply { ignoreInDiagnostics = true },
                 adAdapter ?: AdAdapter<Any?>(null).apply { ignoreInDiagnostics = true }
-            ).also { videoAdapters += it }
+            ).also { videoAdapter ->
+                videoAdapters += videoAdapter
+                synchronized(videoAdapterLifecycleListeners) { videoAdapterLifecycleListeners.toList() }
+                    .forEach { it.onVideoAdapterCreated(videoAdapter) }
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.npaw
 
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import com.npaw.analytics.product.ProductAnalyticsSettings
 import com.npaw.analytics.video.VideoAdapter
 import com.npaw.analytics.video.VideoOptions
 import com.npaw.analytics.video.ads.AdAdapter
@@ -13,6 +14,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -173,5 +175,29 @@ class NpawPluginTest {
 
         assertEquals(listOf("start", "joinTime", "pause", "seek", "stop"), nqsRequests(5).map { it.first })
         assertNull(server.takeRequest(1, TimeUnit.SECONDS)?.takeIf { it.path != "/data" })
+    }
+
+    @Test
+    fun productAnalyticsSendsTheAppSessionWithItsEvents() {
+        startServer()
+        val analytics = plugin().productAnalytics
+        analytics.initialize("Home", ProductAnalyticsSettings())
+        analytics.trackEvent("Goal", mapOf("team" to "AIK"))
+        analytics.endSession()
+
+        val requests = nqsRequests(3)
+        assertEquals(
+            listOf("infinity/session/start", "infinity/session/event", "infinity/session/stop"),
+            requests.map { it.first }
+        )
+        requests.forEach { assertEquals("tok", it.second.param("code")) }
+        val start = requests[0].second
+        assertEquals("tv4", start.param("system"))
+        assertEquals("Unregistered", start.param("userType"))
+        val event = requests[1].second
+        assertEquals("Custom Goal", event.param("name"))
+        val dimensions = JSONObject(event.param("dimensions")!!)
+        assertEquals("AIK", dimensions.getString("team"))
+        assertEquals("Home", dimensions.getString("paPage"))
     }
 }

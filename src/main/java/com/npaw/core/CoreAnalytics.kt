@@ -115,6 +115,14 @@ class CoreAnalytics(
     //region Public methods
     override fun isEnabled() = coreParams.isEnabled
 
+    /** Time between session beats, from FastData. */
+    val beatTimeMilliseconds: Long
+        get() = fastDataService.defaultFastDataConfig.beatTimeMS
+
+    /** Time after which a session without beats expires, from FastData. */
+    val sessionTimeMilliseconds: Long
+        get() = fastDataService.defaultFastDataConfig.sessionTime * 1000L
+
     override fun getSession(): Session {
         val session: CoreSession? =
             if (!lastSession.isActive && lastSession.state != Session.State.INIT) {

@@ -1,6 +1,6 @@
 package com.npaw.analytics.product
 
-import com.npaw.analytics.app.AppUtils
+import com.npaw.analytics.app.utils.AppUtils
 import com.npaw.analytics.session.Session
 import com.npaw.analytics.utils.Log.getAnalytics
 import com.npaw.analytics.video.VideoAdapter
@@ -1496,7 +1496,7 @@ public class ProductAnalytics internal constructor(
         AppUtils.populateDimensionsParams(custom, analyticsMap)
         AppUtils.populateMetricsParams(metrics, analyticsMap)
 
-        session.event(eventName, analyticsMap, hasEndDatetime)
+        session.event(eventName, HashMap<String, String?>(analyticsMap), hasEndDatetime)
     }
 
     private fun fireEventAdapter(

@@ -1,6 +1,7 @@
 package com.npaw.analytics.video
 
 import com.npaw.NpawPlugin
+import com.npaw.analytics.app.utils.AppUtils
 import com.npaw.analytics.core.data.RequestData
 import com.npaw.analytics.core.nqs.Services
 import com.npaw.analytics.core.params.ReqParams
@@ -102,8 +103,8 @@ class VideoAdapter internal constructor(
         val request = mutableMapOf<String, String>()
         topParams?.let { request.putAll(it) }
         name?.let { request["name"] = it }
-        params?.let { request[ReqParams.DIMENSIONS] = StringUtil.toString(it) }
-        nodeParams?.let { request[ReqParams.METRICS] = StringUtil.toString(it) }
+        params?.let { AppUtils.populateDimensionsParams(it, request) }
+        nodeParams?.let { AppUtils.populateMetricsParams(it, request) }
         send(Services.VIDEO_EVENT, request)
     }
 
@@ -381,6 +382,7 @@ class VideoAdapter internal constructor(
     /** Stops the view, if any, and stops reporting. */
     fun destroy() {
         if (isDestroyed) return
+        plugin.onVideoAdapterPreDestroyed(this)
         playerAdapter.fireStop()
         synchronized(this) {
             isDestroyed = true
@@ -388,6 +390,5 @@ class VideoAdapter internal constructor(
             stillAliveViews.clear()
             willSendRequestListeners.clear()
         }
-        plugin.onVideoAdapterDestroyed(this)
     }
 }

@@ -32,6 +32,22 @@ open class PlayerAdapter<T>(player: T, val context: Context? = null) : BaseAdapt
         fireStop()
     }
 
+    /**
+     * Sends a custom video event with its [dimensions], [values] and [topLevelDimensions] (params of the request
+     * itself); [hasEndDatetime] marks an event that has an end.
+     */
+    open fun fireEvent(
+        eventName: String?,
+        dimensions: Map<String, String>? = null,
+        values: Map<String, Double>? = null,
+        topLevelDimensions: Map<String, String>? = null,
+        hasEndDatetime: Boolean = false
+    ) {
+        val top = topLevelDimensions.orEmpty().toMutableMap()
+        if (hasEndDatetime) top["hasEndDatetime"] = "true"
+        videoAdapter?.fireEvent(eventName, dimensions, top, values)
+    }
+
     /** Stops listening to the player; the base adapter listens to nothing. */
     open fun unregisterListeners() {}
 }

@@ -49,8 +49,8 @@ class NqsAnalyticsService(
             val allParams = params.toMutableMap()
             val root = sessionRoot.ifEmpty { fastDataService.defaultFastDataConfig.token.orEmpty() }
             allParams.putIfAbsent("sessionRoot", root)
-            // A view started before FastData answered has no root in its code yet
-            allParams["code"]?.takeIf { it.startsWith("_") }?.let { allParams["code"] = root + it }
+            // A session or view started before FastData answered has no root in its code yet
+            allParams["code"]?.takeIf { it.isEmpty() || it.startsWith("_") }?.let { allParams["code"] = root + it }
             allParams.putIfAbsent("timemark", timemark.toString())
             nqs.send(service, allParams, body, onSuccess, onFailure, method == HttpMethod.POST)
         }

@@ -12,6 +12,7 @@ interface Session {
         INIT,
         ACTIVE,
         WILL_STOP,
-        STOPPED
+        STOPPED,
+        EXPIRED
     }
 }
