@@ -93,4 +93,29 @@ class BalancerTest {
         assertEquals(2, cdns.getJSONObject("B").getInt("downloaded_chunks"))
         assertEquals("u1", ping.requestUrl!!.queryParameter("cdnBalancerResponseUUID"))
     }
+
+    @Test
+    fun refusedApiCallLeavesRequestsOnTheirOwnHost() {
+        serve(cdnA) { MockResponse().setBody("A") }
+        serve(cdnB) { MockResponse().setBody("B") }
+        serve(npaw) {
+            if (it.path!!.startsWith("/tv4")) MockResponse().setResponseCode(400).setBody("ERROR_INVALID_ACCOUNT")
+            else MockResponse().setBody("""{"q":{"h":"${npaw.hostName}:${npaw.port}","c":"tok"}}""")
+        }
+        plugin = NpawPlugin.Builder(RuntimeEnvironment.getApplication(), "tv4")
+            .setAnalyticsOptions(AnalyticsOptions.Builder().setHost("${npaw.hostName}:${npaw.port}").setHttps(false).build())
+            .setBalancerOptions(BalancerOptions().apply { apiUrl = npaw.url("/").toString() })
+            .build()
+        val client = plugin.balancer.client
+        fun get(path: String) = client.newCall(okhttp3.Request.Builder().url(cdnA.url(path)).build()).execute().use { it.body!!.string() }
+
+        get("/index.m3u8")
+        val deadline = System.currentTimeMillis() + 5000
+        while (plugin.balancer.diagnostics.manifestApiResponseStatus !is com.npaw.diagnostics.balancer.ApiResponseStatus.InvalidAccountCode &&
+            System.currentTimeMillis() < deadline
+        ) Thread.sleep(20)
+        assertEquals(com.npaw.diagnostics.balancer.ApiResponseStatus.InvalidAccountCode, plugin.balancer.diagnostics.manifestApiResponseStatus)
+        assertEquals("A", get("/seg1.ts"))
+        assertEquals(0, cdnB.requestCount)
+    }
 }

@@ -4,8 +4,8 @@ import com.npaw.balancer.models.api.Settings
 import com.npaw.shared.extensions.Log
 
 /**
- * Asks the balancer API for the settings of [manifestUrl]. A failed call is registered with the diagnostics
- * and leaves the current settings in force.
+ * Asks the balancer API for the settings of [manifestUrl]. A failed call is registered with the diagnostics and
+ * rethrown, so that the current settings stay in force.
  */
 internal suspend fun requestSettings(
     balancer: Balancer,
@@ -21,5 +21,5 @@ internal suspend fun requestSettings(
 } catch (throwable: Throwable) {
     Log.balancer.warn("Balancer API call failed: $throwable")
     balancer.diagnostics.registerApiThrowable(throwable)
-    balancer.currentSettings
+    throw throwable
 }
