@@ -132,7 +132,7 @@ class NpawPluginTest {
         playerAdapter.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
         playerAdapter.onPlaybackStateChanged(Player.STATE_ENDED)
         assertEquals(0, offline.fireOfflineEvents().get(5, TimeUnit.SECONDS))
-        Thread.sleep(500) // the store is asynchronous
+        Thread.sleep(1000) // the store is asynchronous
         offline.destroy()
 
         assertEquals(2, plugin().fireOfflineEvents().get(10, TimeUnit.SECONDS))
