@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import com.npaw.analytics.core.data.DataEventRepository
 import com.npaw.core.consumers.nqs.NqsAnalyticsService
-import com.npaw.core.consumers.nqs.fastdata.FastDataService
+import com.npaw.analytics.core.fastdata.FastDataService
 import com.npaw.core.consumers.persistance.CoreSharedPreferences
 import com.npaw.core.consumers.persistance.OfflineEventsController
 import com.npaw.core.consumers.persistance.db.DataEventDatabaseRepository
@@ -114,6 +114,14 @@ class CoreAnalytics(
 
     //region Public methods
     override fun isEnabled() = coreParams.isEnabled
+
+    /** Time between session beats, from FastData. */
+    val beatTimeMilliseconds: Long
+        get() = fastDataService.defaultFastDataConfig.beatTimeMS
+
+    /** Time after which a session without beats expires, from FastData. */
+    val sessionTimeMilliseconds: Long
+        get() = fastDataService.defaultFastDataConfig.sessionTime * 1000L
 
     override fun getSession(): Session {
         val session: CoreSession? =
