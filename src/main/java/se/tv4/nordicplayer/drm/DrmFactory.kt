@@ -201,13 +201,13 @@ class DrmFactory(
         val license = runBlocking {
             try {
                 videoService.loadDrmLicense(
-                    assetId, userSessionHandler.getCurrentAccessToken(), overrideStreamingProtocol
+                    assetId, userSessionHandler.currentAccessToken?.value, overrideStreamingProtocol
                 )
             } catch (e: UnauthorizedException) {
                 userSessionHandler.refresh()
 
                 videoService.loadDrmLicense(
-                    assetId, userSessionHandler.getCurrentAccessToken(), overrideStreamingProtocol
+                    assetId, userSessionHandler.currentAccessToken?.value, overrideStreamingProtocol
                 )
             } catch (e: Exception) {
                 throw getOriginalException().withNewCause(NoLicenseForDrmException("Error retrieving DRM", e))

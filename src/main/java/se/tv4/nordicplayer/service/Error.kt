@@ -37,7 +37,7 @@ internal fun VideoLoadErrorData.toUnauthorizedExceptionOrNull(
             message = message,
         )
         UnauthorizedException(
-            exception = exception,
+            cause = exception,
             details = details,
         )
     } else {
@@ -61,21 +61,21 @@ internal fun VideoLoadErrorData.toErrorDetails(
         error?.streamingLocations?.map { location ->
             StreamingLocation(
                 deviceName = getDeviceNameFrom(location.operatingSystem, location.platform),
-                market = location.title,
-                city = location.city,
+                videoTitle = location.title,
+                locationName = location.city,
             )
         } ?: emptyList()
 
     return VideoLoadErrorDetails(
-        videoId = assetId,
+        assetId = assetId,
         category = errorCategory,
-        type = errorType,
+        errorType = errorType,
         errorCode = errorCode,
         message = message,
         title = title,
         countdown = countdown,
         playUrl = playUrl,
-        isLiveEvent = isLive,
+        isLive = isLive,
         streamingLocations = streamingLocations,
     )
 }
@@ -141,11 +141,11 @@ internal fun HttpException.getPlayApiException(
         try {
             gson.fromJson(errorBody.charStream(), VideoLoadErrorData::class.java)
         } catch (exception: Exception) {
-            if (isUnauthorizedHttpStatus(this.code())) {
+            if (this.code().isUnauthorizedHttpStatus()) {
                 return PlayApiException(
                     ErrorCategory.INTEGRATION_ERROR,
                     UnauthorizedException(
-                        exception = this,
+                        cause = this,
                         details = null,
                     ),
                 )
@@ -163,7 +163,7 @@ internal fun HttpException.getPlayApiException(
         return PlayApiException(ErrorCategory.INTEGRATION_ERROR, unauthorizedException)
     }
 
-    val playUrl = response.raw().request().url().toString()
+    val playUrl = response.raw().request.url.toString()
     val details =
         error.toErrorDetails(
             errorType = errorType,

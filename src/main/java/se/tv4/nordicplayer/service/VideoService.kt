@@ -22,7 +22,7 @@ public interface VideoService {
     @Throws(UnauthorizedException::class, VideoLoadException::class, HttpException::class)
     public suspend fun load(
         assetId: String,
-        accessToken: String,
+        accessToken: String?,
         overrideProtocol: String? = null,
         consentString: () -> String
     ): VideoPlayback
@@ -35,11 +35,11 @@ public interface VideoService {
     @Throws(UnauthorizedException::class, HttpException::class)
     public suspend fun loadDrmLicense(
         assetId: String,
-        accessToken: String,
+        accessToken: String?,
         overrideProtocol: String? = null
-    ): CastlabsLicense
+    ): CastlabsLicense?
 
-    public fun newUrlVideoPlayback(accessToken: String, url: String): VideoPlayback
+    public fun newUrlVideoPlayback(accessToken: String?, url: String): VideoPlayback
 
     @Deprecated(message = "Use Player.startAsset and send in offlineFallbackData there instead - this method will not be exposed in the future")
     public fun newOfflineVideoPlayback(
@@ -47,7 +47,7 @@ public interface VideoService {
         offlineFallbackData: OfflineFallbackData,
     ): VideoPlayback
 
-    public fun newFallbackCastVideoPlayback(accessToken: String, video: Video, manifestUrl: String): VideoPlayback
+    public fun newFallbackCastVideoPlayback(accessToken: String?, video: Video, manifestUrl: String): VideoPlayback
 
     public companion object {
         public fun deviceTypeFromContext(context: Context): PlaybackApiDevice {

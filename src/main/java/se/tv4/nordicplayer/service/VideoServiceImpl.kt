@@ -59,6 +59,17 @@ import se.tv4.nordicplayer.video.tracking.NpawLoadBalancerOptions
 import se.tv4.nordicplayer.video.tracking.NpawTrackingMetadata
 import se.tv4.nordicplayer.video.tracking.VideoTrackingMetadata
 import timber.log.Timber
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import se.tv4.nordicplayer.ads.AdBreakMarker
+import se.tv4.nordicplayer.service.data.PlaybackCapabilitiesData
+import se.tv4.nordicplayer.video.ContentTime
+import se.tv4.nordicplayer.video.SkippableMarker
+import se.tv4.nordicplayer.video.SkippableMarkerType
+import se.tv4.nordicplayer.video.ads.AdBreakBumpers
+import se.tv4.nordicplayer.video.ads.PulseAdsMetadata
+import se.tv4.nordicplayer.video.ads.PulseAdsVideoMetadata
+import se.tv4.nordicplayer.util.secondsToMillis
 
 internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
                                 private val clientConfig: ClientConfig,
@@ -127,7 +138,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
                     token = it.token
                 )
             }
-            val pulseAdsMetadata = getPulseAdsMetadata(playResponse)
+            val pulseAdsMetadata = playResponse.getPulseAdsMetadata()
             val adsMetadata = if (clientConfig.playerMode == PlayerMode.PREVIEW) {
                 null
             } else AdsMetadata(
@@ -183,29 +194,29 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             VideoPlayback(
                 sessionId = playResponse.sessionId,
                 video = video,
-                streamProtocolType = streamType,
+                streamType = streamType,
                 manifestUrl = manifestUrl,
                 castlabsLicense = drmLicenseData,
-                adBreaks = getAdBreaks(playResponse),
+                adBreaks = playResponse.getAdBreaks(),
                 adsMetadata = adsMetadata,
-                endCreditsPosition = getEndCreditsPosition(playResponse),
-                skippableMarkers = getSkippableMarkers(playResponse),
-                startoverManifestUrl = playResponse.playback.startoverManifestUrl?.takeIf { it.isNotEmpty() },
+                endCreditsPosition = playResponse.getEndCreditsPosition(),
+                skippableMarkers = playResponse.getSkippableMarkers(),
+                startOverManifestUrl = playResponse.playback.startoverManifestUrl?.takeIf { it.isNotEmpty() },
                 accessUrl = playResponse.playback.accessUrl,
                 originUrl = playResponse.playback.originUrl,
                 streamInfoUrl = playResponse.playback.streamInfoUrl,
-                requestUrl = playRequestUrl.toString(),
-                liveStreamInfo = liveStreamInfo,
+                playUrl = playRequestUrl.toString(),
+                ssaiStreamInfo = liveStreamInfo,
                 videoTrackingMetadata = trackingMetadata,
                 ssaiProvider = ssaiProvider,
                 userTier = userTier,
-                overrideProtocol = overrideProtocol,
+                overrideStreamingProtocol = overrideProtocol,
                 thumbnails = getThumbnails(playResponse),
-                adsAllowed = adsAllowed,
+                isAdsEnabled = adsAllowed,
                 playbackCapabilities = playResponse.playbackCapabilities?.toPlaybackCapabilities() ?: VideoPlaybackCapabilities()
             )
         } catch (e: HttpException) {
-            throw getPlayApiException(e, assetId, gson)
+            throw e.getPlayApiException(assetId, gson)
         } catch (e: PlayApiException) {
             throw e
         } catch (e: Exception) {
@@ -240,18 +251,18 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
 
         return videoApi.getPlay(
             assetId,
-            path = contentRooting,
+            extraPath = contentRooting,
             service = apiConfig.service,
             device = device.value,
-            model = apiConfig.model,
+            deviceModel = apiConfig.model,
             protocol = protocol,
             drm = apiConfig.drm,
-            daiOriginUri = putDai,
+            capabilities = putDai,
             consentString = consentString(),
-            preview = preview,
-            format = format,
-            userAdvertisingId = clientConfig.userAdvertisingId,
-            authorization = bearerToken,
+            isPreview = preview,
+            orientation = format,
+            advertisingId = clientConfig.userAdvertisingId,
+            authorizationHeader = bearerToken,
         )
     }
 
@@ -277,7 +288,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
 
     override fun newOfflineVideoPlayback(assetId: String, offlineFallbackData: OfflineFallbackData): VideoPlayback {
         val video = Video(
-            id = assetId,
+            assetId = assetId,
             title = offlineFallbackData.title,
             description = offlineFallbackData.description,
             durationS = offlineFallbackData.duration.inWholeSeconds.toDouble(),
@@ -285,7 +296,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         return VideoPlayback(
             sessionId = null,
             video = video,
-            streamProtocolType = StreamProtocolType.DASH,
+            streamType = StreamProtocolType.DASH,
             manifestUrl = "",
             adBreaks = listOf(),
             endCreditsPosition = null,
@@ -297,7 +308,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         return VideoPlayback(
             sessionId = null,
             video = video,
-            streamProtocolType = StreamProtocolType.HLS,
+            streamType = StreamProtocolType.HLS,
             manifestUrl = manifestUrl,
             adBreaks = listOf(),
             endCreditsPosition = null,
@@ -308,12 +319,12 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         return VideoPlayback(
             sessionId = null,
             video = Video(
-                id = "",
+                assetId = "",
                 title = "",
                 description = null,
                 durationS = 0.0,
             ),
-            streamProtocolType = StreamProtocolType.DASH,
+            streamType = StreamProtocolType.DASH,
             manifestUrl = url,
             adBreaks = listOf(),
             endCreditsPosition = null,
@@ -336,11 +347,10 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
                     }
                 }.map {
                     SeekHandlerAdBreak(
-                        startPosition = it.adStartTimeMsEpoch.milliseconds,
-                        startPositionStreaming = (it.adStartTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
-                        endPosition = it.adEndTimeMsEpoch.milliseconds,
-                        endPositionStreaming = (it.adEndTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
-                        slotName = null,
+                        startEpoch = it.adStartTimeMsEpoch.milliseconds,
+                        start = (it.adStartTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
+                        endEpoch = it.adEndTimeMsEpoch.milliseconds,
+                        end = (it.adEndTimeMsEpoch - streamInfo.startTimeMsEpoch).milliseconds,
                     )
                 }
             }
@@ -350,9 +360,9 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             streamInfo.durationMs,
             adBreaks,
             LiveSsaiStreamInfo(
-                isEnded = streamInfo.ended,
-                startTime = streamInfo.startTimeMsEpoch,
-                liveEdgeTime = streamInfo.liveEdgeTimeMsEpoch
+                ended = streamInfo.ended,
+                startTimeMsEpoch = streamInfo.startTimeMsEpoch,
+                liveEdgeTimeMsEpoch = streamInfo.liveEdgeTimeMsEpoch
             )
         )
     }
@@ -402,15 +412,15 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         val durationS = metadata.durationS ?: 0.0
 
         return Video(
-            id = assetId,
+            assetId = assetId,
             title = metadata.title,
             description = metadata.description,
             durationS = durationS,
             imageUrl = metadata.imageUrl,
             isLive = metadata.isLive,
-            videoType = videoType,
+            type = videoType,
             seriesTitle = metadata.seriesTitle,
-            type = playResponse.metadata.type,
+            entityType = playResponse.metadata.type,
             episodeNumber = playResponse.metadata.episodeNumber?.takeIf { it > 0 },
             seasonNumber = playResponse.metadata.seasonNumber?.takeIf { it > 0 },
             contentRating = getContentRating(playResponse),
@@ -425,11 +435,11 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             ?.takeIf { playerTrackingConfig.npawTrackingConfig != null }
             ?.let { npawTrackingData ->
                 NpawTrackingMetadata(
-                    mediaIdentifier = npawTrackingData.videoId,
-                    title = npawTrackingData.videoTitle,
-                    metadataCategory = npawTrackingData.videoCategory,
+                    videoId = npawTrackingData.videoId,
+                    videoTitle = npawTrackingData.videoTitle,
+                    videoCategory = npawTrackingData.videoCategory,
                     isLive = npawTrackingData.isLive,
-                    isVodArchive = playResponse.metadata.isArchivedVod,
+                    isArchivedVod = playResponse.metadata.isArchivedVod,
                     // Load balancing is only configured when all balancer fields are present.
                     loadBalancerOptions = if (npawTrackingData.balancerAllowSpecialDelimitersInUrl != null
                             && npawTrackingData.balancerDomainWhitelistRegex != null
@@ -445,7 +455,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
                             dynamicRules = npawTrackingData.dynamicRules,
                         )
                     } else null,
-                    channelType = npawTrackingData.channelType ?: playResponse.metadata.type
+                    contentType = npawTrackingData.channelType ?: playResponse.metadata.type
                 )
             }
         val nielsenTrackingMetadata = trackingData.nielsenTrackingData
@@ -484,11 +494,11 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             ?.takeIf { playerTrackingConfig.kilkayaTrackingConfig != null}
             ?.let { tracking ->
                 KilkayaTrackingMetadata(
-                    displayName = tracking.videoTitle ?: "",
-                    placementId = tracking.videoUrl ?: "",
-                    contentType = tracking.videoType ?: "",
-                    categoryUrl = tracking.videoSection ?: "",
-                    imageUrl = tracking.thumbnailUrl ?: "",
+                    videoTitle = tracking.videoTitle ?: "",
+                    videoUrl = tracking.videoUrl ?: "",
+                    videoType = tracking.videoType ?: "",
+                    videoSection = tracking.videoSection ?: "",
+                    thumbnailUrl = tracking.thumbnailUrl ?: "",
                     isLive = tracking.isLive,
                 )
             }
@@ -496,15 +506,15 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             FinnPanelTrackingMetadata(it)
         }
         val kantarTrackingMetadata = trackingData.kantarTrackingData?.configuration?.endpoint?.let {
-            KantarTrackingMetadata(url = it)
+            KantarTrackingMetadata(endpointUrl = it)
         }
         return VideoTrackingMetadata(
-            npaw = npawTrackingMetadata,
-            nielsen = nielsenTrackingMetadata,
-            nordicVideo = nordicVideoTrackingMetadata,
-            kilkaya = kilkayaTrackingMetadata,
-            finnPanel = finnPanelTrackingMetadata,
-            kantar = kantarTrackingMetadata,
+            npawTrackingMetadata = npawTrackingMetadata,
+            nielsenTrackingMetadata = nielsenTrackingMetadata,
+            nordicVideoTrackingMetadata = nordicVideoTrackingMetadata,
+            kilkayaTrackingMetadata = kilkayaTrackingMetadata,
+            finnPanelTrackingMetadata = finnPanelTrackingMetadata,
+            kantarTrackingMetadata = kantarTrackingMetadata,
         )
     }
 
@@ -535,4 +545,112 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
                 )
             } else null
         } ?: emptyList()
+}
+
+/**
+ * Extensions and utilities for Video API service data.
+ */
+
+private const val AUTHORIZATION_BEARER = "Bearer "
+private const val PROTOCOL_HLS = "hls"
+private const val PROTOCOL_DASH_ONLY = "dash"
+private const val TYPE_CHANNEL = "channel"
+private const val CAPABILITIES_NO_SSAI = "non_dai"
+private const val CAPABILITIES_PRISM = "prism_for_live,prism,velnodex3"
+private const val CAPABILITIES_VELNODEX = "velnodex3"
+private const val QUERY_VALUE_FALSE = "false"
+private const val QUERY_VALUE_TRUE = "true"
+private const val QUERY_VALUE_PORTRAIT = "portrait"
+private const val QUERY_VALUE_LANDSCAPE = "landscape"
+private const val PATH_SHORT_CLIP = "/short"
+
+private const val BREAKPOINT_CATEGORY_END_CREDITS = 8
+private const val BREAKPOINT_CATEGORY_END_CREDITS_ALT = 88
+private const val BREAKPOINT_CATEGORY_INTRO = 84
+private const val BREAKPOINT_CATEGORY_INTRO_ALT = 85
+private const val BREAKPOINT_CATEGORY_RECAP = 83
+
+private const val BREAKPOINT_CATEGORY_ID_AD = 6
+private const val BREAKPOINT_CATEGORY_ID_AD_ALT = 102
+
+internal fun PlaybackCapabilitiesData.toPlaybackCapabilities(): VideoPlaybackCapabilities = VideoPlaybackCapabilities(
+    canPause,
+    canSeek,
+    canSkipAds,
+    canStreamSwitch,
+    canShowPauseAds
+)
+
+internal fun PlayResponse.getSkippableMarkers(): List<SkippableMarker> = mediaBreakpoints
+    .mapNotNull { breakpoint ->
+        val type = when (breakpoint.categoryId) {
+            BREAKPOINT_CATEGORY_RECAP -> SkippableMarkerType.Recap
+            BREAKPOINT_CATEGORY_INTRO,
+            BREAKPOINT_CATEGORY_INTRO_ALT -> SkippableMarkerType.Intro
+
+            else -> null
+        }
+        type?.let {
+            SkippableMarker(
+                type = it,
+                startTime = ContentTime(breakpoint.startTimeS.toDuration(DurationUnit.SECONDS)),
+                duration = ContentTime(
+                    (breakpoint.endTimeS - breakpoint.startTimeS)
+                        .toDuration(DurationUnit.SECONDS)
+                )
+            )
+        }
+    }
+
+internal fun PlayResponse.getAdBreaks(): List<AdBreakMarker> {
+    return mediaBreakpoints
+        .filter {
+            it.categoryId == BREAKPOINT_CATEGORY_ID_AD ||
+                it.categoryId == BREAKPOINT_CATEGORY_ID_AD_ALT
+        }.map { breakpoint ->
+            AdBreakMarker(
+                startTime = ContentTime(breakpoint.startTimeS.toDuration(DurationUnit.SECONDS)),
+                duration = ContentTime(
+                    (breakpoint.endTimeS - breakpoint.startTimeS)
+                        .toDuration(DurationUnit.SECONDS)
+                )
+            )
+        }
+}
+
+internal fun PlayResponse.getEndCreditsPosition(): ContentTime? {
+    return mediaBreakpoints
+        .filter {
+            it.categoryId == BREAKPOINT_CATEGORY_END_CREDITS ||
+                it.categoryId == BREAKPOINT_CATEGORY_END_CREDITS_ALT
+        }
+        .minOfOrNull { it.startTimeS }
+        ?.let { inSeconds ->
+            ContentTime(inSeconds.toDuration(DurationUnit.SECONDS))
+        }
+}
+
+internal fun PlayResponse.getPulseAdsMetadata(): PulseAdsMetadata? {
+    val pulseTrackingData = this.trackingData
+        ?.pulseTrackingData
+    return if (metadata.hideAds) {
+        null
+    } else {
+        pulseTrackingData?.let { data ->
+            PulseAdsMetadata(
+                videoMetadata = PulseAdsVideoMetadata(
+                    tags = data.tags.orEmpty(),
+                    shares = data.shares.orEmpty(),
+                    flags = data.flags.orEmpty(),
+                    contentForm = data.contentForm ?: "longForm",
+                    contentId = data.contentId
+                ),
+                adBreakBumpers = AdBreakBumpers(
+                    adBreakStartBumperUrl = adBreakBumpers.adBreakStartBumperUrl,
+                    adBreakEndBumperUrl = adBreakBumpers.adBreakEndBumperUrl,
+                    endOfPrerollsBumperUrl = adBreakBumpers.endOfPrerollsBumperUrl
+                )
+            )
+        }
+    }
 }

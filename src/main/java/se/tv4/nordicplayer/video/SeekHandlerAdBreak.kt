@@ -4,7 +4,7 @@ import kotlin.time.Duration
 import kotlin.time.Instant
 import se.tv4.nordicplayer.util.formatEpochTimestamp
 
-data class SeekHandlerAdBreak private constructor(
+data class SeekHandlerAdBreak(
     val startEpoch: Duration? = null,
     val start: Duration,
     val endEpoch: Duration? = null,

@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.video
 
-data class SkippableMarker private constructor(
+data class SkippableMarker(
     val type: SkippableMarkerType,
     val startTime: ContentTime,
     val duration: ContentTime,

@@ -26,9 +26,9 @@ internal interface VideoApi {
         @Query("capabilities") capabilities: String,
         @Query("gdpr_consent") consentString: String,
         @Query("preview") isPreview: String,
-        @Query("orientation") orientation: String,
-        @Query("ifa") advertisingId: String,
-        @Header("authorization") authorizationHeader: String
+        @Query("orientation") orientation: String?,
+        @Query("ifa") advertisingId: String?,
+        @Header("authorization") authorizationHeader: String?
     ): Response<PlayResponse>
 
     @GET("drm/{assetId}/issue")
@@ -39,6 +39,6 @@ internal interface VideoApi {
         @Query("device_model") deviceModel: String,
         @Query("protocol") protocol: String,
         @Query("drm") drm: String,
-        @Header("authorization") authorizationHeader: String
+        @Header("authorization") authorizationHeader: String?
     ): DrmLicenseResponse
 }

@@ -1,0 +1,48 @@
+package se.tv4.nordicplayer.util
+
+import android.net.Uri
+import androidx.media3.datasource.HttpDataSource
+import java.io.IOException
+import retrofit2.HttpException
+import se.tv4.nordicplayer.state.UnauthorizedException
+
+private const val HTTP_UNAUTHORIZED = 401
+private const val HTTP_FORBIDDEN = 403
+
+/** The exception and its causes, outermost first. */
+private val Throwable.causes: Sequence<Throwable>
+    get() = generateSequence(this) { it.cause }
+
+/** The HTTP status of the first response-code error (media3 data source or Retrofit) among the causes. */
+fun Throwable.getHttpStatusCode(): Int? = causes.firstNotNullOfOrNull {
+    when (it) {
+        is HttpDataSource.InvalidResponseCodeException -> it.responseCode
+        is HttpException -> it.code()
+        else -> null
+    }
+}
+
+fun Throwable.getHttpErrorBody(): String? = causes.firstNotNullOfOrNull {
+    when (it) {
+        is HttpDataSource.InvalidResponseCodeException -> it.responseBody.toString(Charsets.UTF_8)
+        is HttpException -> it.response()?.errorBody()?.string()
+        else -> null
+    }
+}
+
+fun Throwable.getHttpUri(): Uri? = causes.firstNotNullOfOrNull {
+    when (it) {
+        is HttpDataSource.InvalidResponseCodeException -> it.dataSpec.uri
+        is HttpException -> it.response()?.raw()?.request?.url?.let { url -> Uri.parse(url.toString()) }
+        else -> null
+    }
+}
+
+fun Int.isUnauthorizedHttpStatus(): Boolean = this == HTTP_UNAUTHORIZED
+
+fun Throwable.isUnauthorizedException(): Boolean =
+    causes.any { it is UnauthorizedException } || getHttpStatusCode()?.isUnauthorizedHttpStatus() == true
+
+fun Throwable.isHttpForbiddenException(): Boolean = getHttpStatusCode() == HTTP_FORBIDDEN
+
+fun Throwable.isIoException(): Boolean = causes.any { it is IOException }
