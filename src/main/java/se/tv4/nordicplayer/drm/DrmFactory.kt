@@ -32,7 +32,7 @@ import se.tv4.nordicplayer.video.VideoPlayback
 import timber.log.Timber
 import java.util.UUID
 
-class DrmFactory(
+internal class DrmFactory(
     private val playerInit: PlayerInit,
     private val dataSourceFactory: DataSource.Factory,
     private val videoService: VideoService,
