@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.ads
 
-internal enum class AdPosition {
+enum class AdPosition {
     PREROLL,
     MIDROLL
 }

@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.ads
 
-internal enum class AdType(val isTrackedAd: Boolean) {
+enum class AdType(val isTrackedAd: Boolean) {
     DEFAULT(true),
     BUMPER(false),
     SPONSOR(true),

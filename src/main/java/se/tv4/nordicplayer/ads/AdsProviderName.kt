@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.ads
 
-internal enum class AdsProviderName {
+enum class AdsProviderName {
     FREE_WHEEL,
     PRISM,
     VELNODEX,

@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.ads
 
-internal enum class AdsProviderType {
+enum class AdsProviderType {
     CSAI,
     SSAI,
     CAST,

@@ -21,8 +21,8 @@ internal class BackgroundStateManager(
     private val coroutineScope: CoroutineScope
 ) : DeviceStateManager {
 
-    private val backgroundReloadVideoAfterMs = player.getPlayerConfig().playerSettings.backgroundReloadVideoAfterMs
-    private val backgroundCloseVideoDelayMs =  player.getPlayerConfig().playerSettings.backgroundCloseVideoDelayMs
+    private val backgroundReloadVideoAfterMs = player.playerConfig.playerSettings.backgroundReloadVideoAfterMs
+    private val backgroundCloseVideoDelayMs =  player.playerConfig.playerSettings.backgroundCloseVideoDelayMs
     private val alwaysStopVideoInBackground =  player.playerInit.playerConfig.playerSettings.alwaysStopVideoInBackground
     private var playerOnStopState: PlayerOnStopState? = null
     private var playbackState: PlayVideo? = null
@@ -61,8 +61,8 @@ internal class BackgroundStateManager(
                 (player as Player).startAsset(
                     assetId = playbackState.videoPlayback.video.assetId,
                     playbackOptions = playbackState.playbackOptions.copy(
-                        paused = playerOnStopState == PlayerOnStopState.Paused,
-                        frozen = playerOnStopState == PlayerOnStopState.Frozen,
+                        startPaused = playerOnStopState == PlayerOnStopState.Paused,
+                        startFrozen = playerOnStopState == PlayerOnStopState.Frozen,
                     ))
             }
             startAssetJob?.await()
@@ -93,8 +93,8 @@ internal class BackgroundStateManager(
         startAssetJob = null
 
         val videoCodecInstances = if (playbackState?.videoPlayback?.castlabsLicense != null) 
-            Decoders.getSecureVideoCodecInstances() 
-            else Decoders.getVideoCodecInstances()
+            Decoders.secureVideoCodecInstances 
+            else Decoders.videoCodecInstances
 
         if (alwaysStopVideoInBackground) {
             Timber.d("BackgroundStateManager: Stop playback (always stop on background)")

@@ -3,7 +3,6 @@ package se.tv4.nordicplayer.player
 import android.content.Context
 import android.hardware.display.DisplayManager
 import android.os.Build
-import android.view.Display
 import androidx.media3.exoplayer.ExoPlaybackException
 import java.util.concurrent.CancellationException
 import kotlin.time.DurationUnit
@@ -38,7 +37,7 @@ private const val SCRUB_MS = 15_000L
  * @param hasInternet when false and [offlineFallbackData] is set, offline playback is used directly
  * @param overrideStreamingProtocol replaces the default streaming protocol when set
  */
-suspend fun loadVideoPlaybackWithAuthRetry(
+internal suspend fun loadVideoPlaybackWithAuthRetry(
     assetId: String,
     hasInternet: Boolean,
     overrideStreamingProtocol: String? = null,
@@ -55,9 +54,9 @@ suspend fun loadVideoPlaybackWithAuthRetry(
         requestWithAuthRetry(userSessionHandler) {
             videoService.load(
                 assetId = assetId,
-                token = userSessionHandler.currentAccessToken,
-                overrideStreamingProtocol = overrideStreamingProtocol,
-                consentStringProvider = consentString,
+                accessToken = userSessionHandler.currentAccessToken?.value,
+                overrideProtocol = overrideStreamingProtocol,
+                consentString = consentString,
             )
         }
     } catch (e: Exception) {
@@ -97,9 +96,9 @@ fun LocalPlayer.startInBackground(
                 start(
                     videoPlayback = videoService.load(
                         assetId = videoPlayback.video.assetId,
-                        token = userSessionHandler.currentAccessToken,
-                        overrideStreamingProtocol = videoPlayback.overrideStreamingProtocol,
-                        consentStringProvider = playerInit.consentStringProvider,
+                        accessToken = userSessionHandler.currentAccessToken?.value,
+                        overrideProtocol = videoPlayback.overrideStreamingProtocol,
+                        consentString = playerInit.consentStringProvider,
                     ),
                     playbackOptions = playbackOptions,
                 )
@@ -157,7 +156,7 @@ fun Player.handleError(
         exception.isIoException() -> "L1003"
         else -> "L1001"
     }
-    val stateDump = getStateDumpForLogging() + exception.toExtraErrorLoggingState(assetId)
+    val stateDump = stateDumpForLogging + exception.toExtraErrorLoggingState(assetId)
     handlePlaybackError(
         PlaybackException(exception.message, exception, category, code, stateDump),
     )
@@ -173,7 +172,7 @@ fun Player.scrub(
 ) {
     playbackPosition.value?.let {
         val diff = if (backward) -amountMs else amountMs
-        seek(it + diff.toDuration(DurationUnit.MILLISECONDS))
+        seek(it.value + diff.toDuration(DurationUnit.MILLISECONDS))
     }
 }
 
@@ -188,14 +187,14 @@ val Player.canPauseNow: Boolean
 fun Player.shouldMatchContentFrameRateAlways(context: Context): Boolean {
     return context.shouldMatchContentFrameRateAlwaysEnabledByUser() &&
         clientConfig.playerMode != PlayerMode.PREVIEW &&
-        clientConfig.deviceType.isAndroidTv
+        clientConfig.deviceType.isAndroidTv()
 }
 
 private fun Context.shouldMatchContentFrameRateAlwaysEnabledByUser(): Boolean {
     val displayManager = applicationContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
 
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        displayManager.matchContentFrameRateUserPreference == Display.MATCH_CONTENT_FRAMERATE_ALWAYS
+        displayManager.matchContentFrameRateUserPreference == DisplayManager.MATCH_CONTENT_FRAMERATE_ALWAYS
 }
 
 private fun Exception.toExtraErrorLoggingState(assetId: String): Map<String, String> {

@@ -29,8 +29,8 @@ import kotlin.math.abs
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.player.Player
 import se.tv4.nordicplayer.util.getHttpStatusCode
-import se.tv4.nordicplayer.util.getUsToMs
-import se.tv4.nordicplayer.util.getUserAgentVersionData
+import se.tv4.nordicplayer.util.usToMs
+import se.tv4.nordicplayer.util.userAgentVersionData
 import se.tv4.nordicplayer.util.makeGetHttpRequestBinary
 import se.tv4.nordicplayer.video.Thumbnails
 import timber.log.Timber
@@ -59,7 +59,7 @@ internal class TrickPlayProvider(
     companion object {
         private fun httpClientFor(player: Player): OkHttpClient =
             (player as? LocalPlayer)?.httpWorkaround
-                ?.getOkHttpClient(player.playerInit.getUserAgentVersionData())
+                ?.getOkHttpClient(player.playerInit.userAgentVersionData)
                 ?: OkHttpClient()
 
         private const val HTTP_CACHE_SIZE = 20L * 1024 * 1024
@@ -146,7 +146,7 @@ internal class TrickPlayProvider(
         val result = withContext(Dispatchers.IO) {
             try {
                 Timber.d("Request trick play cues from $trickPlayUrl")
-                val binaryData = cachedHttpClient.makeGetHttpRequestBinary(trickPlayUrl)
+                val binaryData = makeGetHttpRequestBinary(cachedHttpClient, trickPlayUrl)
                 val cues = mutableListOf<CuesWithTiming>()
                 webVttParser.parse(
                     /* data = */ binaryData,
@@ -183,7 +183,7 @@ internal class TrickPlayProvider(
         val regionHeight = result.getIntGroup(5) ?: return null
 
         return TrickPlayImage(
-            timeMs = startTimeUs.getUsToMs(),
+            timeMs = startTimeUs.usToMs,
             path = path,
             regionX = regionX,
             regionY = regionY,

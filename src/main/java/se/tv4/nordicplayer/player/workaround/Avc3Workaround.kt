@@ -4,6 +4,7 @@ import androidx.media3.exoplayer.dash.manifest.DashManifest
 import se.tv4.nordicplayer.player.LocalPlayer
 import timber.log.Timber
 import kotlin.math.max
+import kotlin.time.Duration.Companion.milliseconds
 
 class Avc3Workaround(private val localPlayer: LocalPlayer) {
     private var enabled = false
@@ -39,7 +40,7 @@ class Avc3Workaround(private val localPlayer: LocalPlayer) {
         // A new non-dynamic playlist with avc3 content is seeked again at the current position.
         if (enabled && playlistChanged) {
             if (!manifest.dynamic) {
-                localPlayer.seek(playbackPositionMs)
+                localPlayer.seek(playbackPositionMs.milliseconds)
             }
         }
     }

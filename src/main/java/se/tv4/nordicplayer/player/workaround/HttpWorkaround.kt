@@ -24,7 +24,7 @@ internal class HttpWorkaround(
         timeUnit = TimeUnit.MINUTES,
     )
 
-    private fun createBaseOkHttpClientBuilder(clientUserAgent: String) =
+    private fun createBaseOkHttpClientBuilder(clientUserAgent: String?) =
         newDefaultOkHttpClientBuilder(clientUserAgent = clientUserAgent)
             .connectTimeout(requestTimeoutMs, TimeUnit.MILLISECONDS)
             .writeTimeout(requestTimeoutMs, TimeUnit.MILLISECONDS)
@@ -39,7 +39,7 @@ internal class HttpWorkaround(
             .retryOnConnectionFailure(true)
             .connectionPool(connectionPool)
 
-    private fun failsafeDns(clientUserAgent: String): FailsafeDns {
+    private fun failsafeDns(clientUserAgent: String?): FailsafeDns {
         return FailsafeDns(
             systemDns = Dns.SYSTEM,
             httpClient = newDefaultOkHttpClientBuilder(clientUserAgent = clientUserAgent)
@@ -56,7 +56,7 @@ internal class HttpWorkaround(
 
     private val networkLookupCache = LruCache<String, InetAddress>(DNS_CACHE_MAX_SIZE)
 
-    fun getOkHttpClient(clientUserAgent: String): OkHttpClient =
+    fun getOkHttpClient(clientUserAgent: String?): OkHttpClient =
         createBaseOkHttpClientBuilder(clientUserAgent = clientUserAgent)
             .dns(failsafeDns(clientUserAgent))
             .addNetworkInterceptor { chain ->
@@ -72,7 +72,7 @@ internal class HttpWorkaround(
      * Returns the last [List] of [InetAddress] found for given [url] if exists
      * within the cache or `null` if no such entry exists.
      */
-    fun getLastLookupResult(url: String, clientUserAgent: String): List<InetAddress>? = Uri.parse(url).host?.let { hostname ->
+    fun getLastLookupResult(url: String, clientUserAgent: String?): List<InetAddress>? = Uri.parse(url).host?.let { hostname ->
         val address = networkLookupCache.get(hostname)
 
         if (address != null) {
