@@ -29,7 +29,7 @@ fun VideoDownload.toOfflineLicenseMetaData(): OfflineLicenseMetaData {
 
 fun OfflineLicenseMetaData.toDownLoadItem(download: Download?) =
     OfflineVideo(
-        drmStatus = when (download?.state) {
+        status = when (download?.state) {
             STATE_QUEUED -> DownloadStatus.Queued
             STATE_STOPPED -> DownloadStatus.Stopped
             STATE_DOWNLOADING -> DownloadStatus.Downloading
@@ -39,22 +39,22 @@ fun OfflineLicenseMetaData.toDownLoadItem(download: Download?) =
             STATE_FAILED -> DownloadStatus.Failed
             else -> DownloadStatus.None
         },
-        progress = when (download?.state) {
+        downloadedPercent = when (download?.state) {
             STATE_COMPLETED -> 100
             else -> download?.percentDownloaded?.toInt() ?: 0
         },
-        bytesDownloaded = download?.bytesDownloaded ?: 0,
+        sizeInBytes = download?.bytesDownloaded ?: 0,
         assetId = assetId,
         playableUntil = playableUntil.toLocalDateTime(),
         drmValidTo = drmValidTo.toLocalDateTime(),
     )
 
 
-fun OfflineLicenseMetaData.toOfflineLicence(license: ByteArray): OfflineLicense =
+fun OfflineLicenseMetaData.toOfflineLicence(license: ByteArray?): OfflineLicense =
     OfflineLicense(
         assetId = assetId,
         playableUntil = playableUntil,
-        licence = license,
+        drmLicense = license,
         drmValidTo = drmValidTo,
     )
 

@@ -13,6 +13,6 @@ interface DownloadApi {
         @Query("device") device: String,
         @Query("protocol") protocol: String,
         @Query("drm") drm: String,
-        @Header("authorization") authorizationHeader: String
+        @Header("authorization") authorizationHeader: String?
     ): DownloadResponse
 }

@@ -65,38 +65,38 @@ internal class VideoDownloadServiceImpl(
 
             val response = downloadApi.getDownload(
                 assetId = downloadRequest.assetId,
-                apiVersion = playerConfig.playbackApiConfig.service,
+                service = playerConfig.playbackApiConfig.service,
                 device = device.value,
                 protocol = offlineConfig.protocol,
                 drm = offlineConfig.drm,
-                authorization = authorization
+                authorizationHeader = authorization
             )
 
             VideoDownload(
                 assetId = downloadRequest.assetId,
                 manifestUrl = response.manifestUrl
                     ?: throw VideoLoadException(
-                        errorDetails = VideoLoadErrorDetails(
-                            contentId = downloadRequest.assetId,
-                            errorCategory = ErrorCategory.INTEGRATION_ERROR,
+                        details = VideoLoadErrorDetails(
+                            assetId = downloadRequest.assetId,
+                            category = ErrorCategory.INTEGRATION_ERROR,
                             errorType = ErrorType.ASSET_NOT_FOUND
                         ),
                         cause = Exception("No manifest URL")
                     ),
-                licence = response.license?.let {
+                castlabsLicense = response.license?.let {
                     CastlabsLicense(
                         url = it.castlabsServer,
                         token = it.castlabsToken
                     )
                 },
-                licenceExpires = parseDateStringToMillis(response.licenceExpires),
-                expires = parseDateStringToMillis(response.expires),
+                drmValidTo = parseDateStringToMillis(response.licenceExpires),
+                playableUntil = parseDateStringToMillis(response.expires),
                 videoTrackingMetadata = VideoTrackingMetadata(
                     npawTrackingMetadata = response.trackingData?.npawTrackingData?.let {
                         NpawTrackingMetadata(
-                            contentId = it.videoId,
+                            videoId = it.videoId,
                             videoTitle = it.videoTitle,
-                            category = it.videoCategory
+                            videoCategory = it.videoCategory
                         )
                     }
                 )
