@@ -91,7 +91,7 @@ internal fun getProcessedPlayerError(
         message = "ExoPlayer error: ${error.message}",
         cause = error,
         category = errorCategory,
-        errorCode = "P1001",
+        code = "P1001",
         metadata = error.getErrorMetadata(localPlayer),
         isDuringAdBreak = isDuringAdBreak
     )
@@ -125,7 +125,7 @@ private fun handleProxyBlocked(
             message = "HTTP Forbidden error (proxy blocked): ${error.message}",
             cause = error,
             category = se.tv4.nordicplayer.state.ErrorCategory.PROXY_BLOCKED,
-            errorCode = "P1004",
+            code = "P1004",
             metadata = error.getErrorMetadata(localPlayer)
         )
     }
@@ -150,14 +150,12 @@ private fun handleRecoverableSsaiException(
             if (playbackOptions != null && playbackOptions.enableSsai && context.isConnectedToInternet()) {
                 Timber.e(error, "Recoverable I/O error")
                 errorFiltering.setIgnoredException(error)
-                startInBackground(
-                    localPlayer,
+                localPlayer.startInBackground(
                     currentPlaybackState.videoPlayback,
                     currentPlaybackState.playbackOptions.copy(
                         startPosition = currentPlaybackState.playbackOptions.startPosition + JUMP_FORWARD_ON_RETRY_BY_MS.milliseconds,
                         enableSsai = false,
-                        adImmunityOnErrorMs = AD_IMMUNITY_ON_ERROR_MS,
-                        adImmunityEnabledAtError = true
+                        initialAdImmunityMs = AD_IMMUNITY_ON_ERROR_MS
                     ),
                     coroutineScope,
                     RETRY_DELAY_MS
@@ -219,15 +217,12 @@ private fun handleRecoverableIllegalStateException(
     if (currentPlaybackState != null && (currentPlaybackState.playbackOptions.canRetryStartupIllegalStateErrors || firstFrameRendered)) {
         Timber.e(error, "Recoverable illegal state error")
         errorFiltering.setIgnoredException(error)
-        startInBackground(
-            localPlayer,
+        localPlayer.startInBackground(
             currentPlaybackState.videoPlayback,
             currentPlaybackState.playbackOptions.copy(
                 canRetryStartupIllegalStateErrors = false,
-                stateHandlesSsaiReload = false,
-                streamSwitchType = StreamSwitchType.ORIGIN,
-                adImmunityOnErrorMs = AD_IMMUNITY_ON_ERROR_MS,
-                adImmunityEnabledAtError = true
+                usedStreamSwitchType = StreamSwitchType.ORIGIN,
+                initialAdImmunityMs = AD_IMMUNITY_ON_ERROR_MS
             ),
             coroutineScope
         )
@@ -270,14 +265,12 @@ private fun handleRecoverableDrmException(
                     "Recoverable DRM error crypto exception"
                 )
                 errorFiltering.setIgnoredException(error)
-                startInBackground(
-                    localPlayer,
+                localPlayer.startInBackground(
                     currentPlaybackState.videoPlayback,
                     currentPlaybackState.playbackOptions.copy(
                         startPosition = currentPlaybackState.playbackOptions.startPosition + JUMP_FORWARD_ON_RETRY_BY_MS.milliseconds,
                         useFallbackDrm = true,
-                        adImmunityOnErrorMs = AD_IMMUNITY_ON_ERROR_MS,
-                        adImmunityEnabledAtError = true
+                        initialAdImmunityMs = AD_IMMUNITY_ON_ERROR_MS
                     ),
                     coroutineScope,
                     RETRY_DELAY_MS
@@ -366,11 +359,11 @@ private fun PlaybackException.getErrorMetadata(localPlayer: LocalPlayer): Map<St
                 byteArray.size in 0..<MAX_ERROR_BODY_DUMP_LENGTH
             }
             ?.toString(Charsets.UTF_8)
-        localPlayer.getStateDumpForLogging() + mapOf(
+        localPlayer.stateDumpForLogging + mapOf(
             "httpErrorCode" to invalidResponseCodeException.responseCode.toString(),
             "httpErrorBody" to (truncatedBody ?: "none")
         )
     } else {
-        localPlayer.getStateDumpForLogging()
+        localPlayer.stateDumpForLogging
     }
 }

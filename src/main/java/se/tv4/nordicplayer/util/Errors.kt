@@ -1,7 +1,10 @@
 package se.tv4.nordicplayer.util
 
+import android.media.MediaCodec
 import android.net.Uri
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import java.io.IOException
 import retrofit2.HttpException
 import se.tv4.nordicplayer.state.UnauthorizedException
@@ -46,3 +49,10 @@ fun Throwable.isUnauthorizedException(): Boolean =
 fun Throwable.isHttpForbiddenException(): Boolean = getHttpStatusCode() == HTTP_FORBIDDEN
 
 fun Throwable.isIoException(): Boolean = causes.any { it is IOException }
+
+/** A decoder that failed to start or failed while decoding. */
+fun Throwable.isCodecError(): Boolean = causes.any {
+    it is MediaCodec.CodecException ||
+        it is MediaCodecRenderer.DecoderInitializationException ||
+        it is MediaCodecDecoderException
+}

@@ -17,7 +17,7 @@ internal class FailsafeDns constructor(
     private val dnsFallbackLookupUrl: String,
     private val makeFallbackDns: () -> DnsOverHttps
 ) : Dns {
-    private var fallbackDns: DnsOverHttps = makeFallbackDns()
+    private val fallbackDns: DnsOverHttps by lazy { makeFallbackDns() }
 
     private val lookupCache = LruCache<String, List<InetAddress>>(DNS_CACHE_MAX_SIZE)
 
