@@ -3,6 +3,9 @@ package se.tv4.nordicplayer.service.offline
 import androidx.media3.exoplayer.offline.DownloadService
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -20,7 +23,9 @@ import se.tv4.nordicplayer.config.OfflineConfig
 import se.tv4.nordicplayer.config.PlaybackApiConfig
 import se.tv4.nordicplayer.config.PlaybackApiDevice
 import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.config.PlayerSettings
 import se.tv4.nordicplayer.service.offline.data.DownloadRequest
+import se.tv4.nordicplayer.service.offline.manager.DownloadManagerImpl
 import se.tv4.nordicplayer.service.offline.service.VideoDownloadServiceImpl
 import se.tv4.nordicplayer.service.offline.storage.OfflineLicenseMetaData
 import se.tv4.nordicplayer.service.offline.storage.OfflineLicenseStorageImpl
@@ -32,12 +37,16 @@ class OfflineTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun downloadService() = VideoDownloadServiceImpl(
-        PlayerConfig("test", "1.0", PlaybackApiConfig("http://127.0.0.1:1/", "tv4play", "model", "dash", "widevine")),
-        ClientConfig("1.0", DeviceType.MOBILE, 1080, 1920, "sv"),
-        OfflineConfig(server.url("/").toString(), "dash", "widevine", 1, 2_000_000, DownloadService::class.java),
-        PlaybackApiDevice.ANDROID,
+    private val playerConfig = PlayerConfig(
+        "test",
+        "1.0",
+        PlaybackApiConfig("http://127.0.0.1:1/", "tv4play", "model", "dash", "widevine"),
+        playerSettings = PlayerSettings(dnsFallbackLookupUrl = server.url("/dns-query").toString(), dnsFallbackBootstrapIps = listOf("127.0.0.1")),
     )
+    private val clientConfig = ClientConfig("1.0", DeviceType.MOBILE, 1080, 1920, "sv")
+    private val offlineConfig = OfflineConfig(server.url("/").toString(), "dash", "widevine", 1, 2_000_000, DownloadService::class.java)
+
+    private fun downloadService() = VideoDownloadServiceImpl(playerConfig, clientConfig, offlineConfig, PlaybackApiDevice.ANDROID)
 
     private fun millis(text: String) = LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
@@ -77,5 +86,23 @@ class OfflineTest {
         storage.remove("old")
         assertNull(storage.get("old"))
         assertEquals(listOf("new"), storage.getAll().map { it.assetId })
+    }
+
+    @Test
+    fun downloadManagerExpiresLicencesAndDropsThoseWithoutADownload() {
+        val now = System.currentTimeMillis()
+        val storage = OfflineLicenseStorageImpl(RuntimeEnvironment.getApplication())
+        storage.save(byteArrayOf(1), OfflineLicenseMetaData("asset1", playableUntil = now - 1_000, drmValidTo = now + TimeUnit.DAYS.toMillis(1)))
+        val manager = DownloadManagerImpl(RuntimeEnvironment.getApplication(), playerConfig, clientConfig, offlineConfig, CoroutineScope(Dispatchers.IO))
+
+        assertEquals(true, manager.isExpired("asset1"))
+        assertNull(manager.isExpired("other"))
+        manager.updatePlayableUntil("asset1")
+        assertEquals(false, manager.isExpired("asset1"))
+        assertEquals(listOf("asset1"), manager.getItemsWithExpiredLicense(2).map { it.assetId })
+        assertEquals(emptyList<String>(), manager.getItemsWithExpiredLicense(0).map { it.assetId })
+
+        manager.syncCacheAndLicenseStore()
+        assertNull(storage.get("asset1"))
     }
 }

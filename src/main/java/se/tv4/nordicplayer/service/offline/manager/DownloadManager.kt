@@ -45,7 +45,7 @@ internal abstract class DownloadManager {
 
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    internal abstract fun getMediaItem(assetId: String): MediaItem
+    internal abstract fun getMediaItem(assetId: String): MediaItem?
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     internal abstract fun getMediaSourceFactory(): DefaultMediaSourceFactory

@@ -14,7 +14,7 @@ internal class DownloadManagerImplDownloadListenerOnDownloadChangedClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         val request = with(manager) { download.toDownloadRequest() }
         val downloadErrorCategory =
-            if (finalException != null && isIoException(finalException)) {
+            if (finalException != null && finalException.isIoException()) {
                 DownloadErrorCategory.NetworkError
             } else {
                 DownloadErrorCategory.DownloadError

@@ -19,14 +19,14 @@ import timber.log.Timber
  * If [onPrepared] will be called, the download is ready to be started
  * If [onPrepareError] will be called, the download is not ready to be started.
  */
-class DownloadManagerImplPrepareDownloadClosure2x1(
+internal class DownloadManagerImplPrepareDownloadClosure2x1(
     private val downloadRequest: DownloadRequest,
     private val license: VideoLicense?,
     private val continuation: CancellableContinuation<Unit>,
     private val manager: DownloadManagerImpl,
     private val licenceMetaData: OfflineLicenseMetaData,
 ) : DownloadHelper.Callback {
-    override fun onPrepared(downloadHelper: DownloadHelper) {
+    override fun onPrepared(downloadHelper: DownloadHelper, tracksInfoAvailable: Boolean) {
         DownloadProvider.addLanguagesTracks(downloadHelper)
         val helperRequest =
             downloadHelper.getDownloadRequest(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import se.tv4.nordicplayer.service.offline.data.OfflineVideo
 import se.tv4.nordicplayer.service.offline.storage.OfflineLicenseMetaData
 
-class DownloadManagerImplSpecialInlinedFlatMapLatestClosure(
+internal class DownloadManagerImplSpecialInlinedFlatMapLatestClosure(
     private val manager: DownloadManagerImpl,
 ) : suspend (FlowCollector<List<OfflineVideo>>, List<OfflineLicenseMetaData>) -> Unit {
     override suspend fun invoke(

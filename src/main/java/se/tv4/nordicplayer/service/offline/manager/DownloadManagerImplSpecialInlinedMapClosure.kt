@@ -2,10 +2,10 @@ package se.tv4.nordicplayer.service.offline.manager
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import se.tv4.nordicplayer.service.offline.data.VideoDownload
+import se.tv4.nordicplayer.service.offline.data.OfflineVideo
 
-class DownloadManagerImplSpecialInlinedMapClosure(
-    private val upstream: Flow<List<VideoDownload>>,
+internal class DownloadManagerImplSpecialInlinedMapClosure(
+    private val upstream: Flow<List<OfflineVideo>>,
     private val manager: DownloadManagerImpl
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
