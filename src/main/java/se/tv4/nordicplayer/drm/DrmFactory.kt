@@ -32,7 +32,7 @@ import se.tv4.nordicplayer.video.VideoPlayback
 import timber.log.Timber
 import java.util.UUID
 
-class DrmFactory(
+internal class DrmFactory(
     private val playerInit: PlayerInit,
     private val dataSourceFactory: DataSource.Factory,
     private val videoService: VideoService,
@@ -201,13 +201,13 @@ class DrmFactory(
         val license = runBlocking {
             try {
                 videoService.loadDrmLicense(
-                    assetId, userSessionHandler.getCurrentAccessToken(), overrideStreamingProtocol
+                    assetId, userSessionHandler.currentAccessToken?.value, overrideStreamingProtocol
                 )
             } catch (e: UnauthorizedException) {
                 userSessionHandler.refresh()
 
                 videoService.loadDrmLicense(
-                    assetId, userSessionHandler.getCurrentAccessToken(), overrideStreamingProtocol
+                    assetId, userSessionHandler.currentAccessToken?.value, overrideStreamingProtocol
                 )
             } catch (e: Exception) {
                 throw getOriginalException().withNewCause(NoLicenseForDrmException("Error retrieving DRM", e))
