@@ -21,7 +21,7 @@ import se.tv4.nordicplayer.video.TrackedAdIndex
  * @property clickThroughUri Uri of the landing page of this ad, or null.
  * @property params Additional params of the ad. Defaults to a map holding the universal ad id.
  */
-public data class Ad private constructor(
+public data class Ad internal constructor(
     public val adBreak: AdBreak,
     public val type: AdType,
     public val creativeIndex: AdIndex,

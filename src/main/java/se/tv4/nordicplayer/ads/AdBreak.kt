@@ -14,7 +14,7 @@ import se.tv4.nordicplayer.video.AdBreakIndex
  * @property url URL of the ad server response, or null.
  * @property tag Ad tag of this ad break, or null.
  */
-public data class AdBreak private constructor(
+public data class AdBreak internal constructor(
     public val adsProviderType: AdsProviderType,
     public val adsProviderName: AdsProviderName,
     public val startTime: Duration,

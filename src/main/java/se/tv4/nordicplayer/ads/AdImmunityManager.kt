@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import se.tv4.nordicplayer.player.LocalPlayer
+import se.tv4.nordicplayer.video.ms
 import timber.log.Timber
 
 class AdImmunityManager(
@@ -35,7 +36,7 @@ class AdImmunityManager(
         }
 
     private val playbackStartPositionMs: Long?
-        get() = player.video.value?.playbackOptions?.startPositionMs
+        get() = player.video.value?.playbackOptions?.startPosition?.ms
 
     private var listenForAdBreaksJob: Job? = null
         set(value) {
@@ -70,7 +71,7 @@ class AdImmunityManager(
         if (toPositionMs >= fromPositionMs) {
             // Look for upcoming ads
             val skipped =
-                player.upcomingAdBreaks.value.any { adBreak -> (fromPositionMs + 1 <= adBreak.startTimeMs && adBreak.startTimeMs <= toPositionMs) }
+                player.upcomingAdBreaks.value.any { adBreak -> (fromPositionMs + 1 <= adBreak.startTime.ms && adBreak.startTime.ms <= toPositionMs) }
             if (skipped && isAdImmunity) {
                 Timber.d("Ad immunity engaged from seek, restart player")
                 player.restart(toPositionMs)
@@ -91,7 +92,7 @@ class AdImmunityManager(
             if (currentPlaybackStartPositionMs != null &&
                 toPositionMs < currentPlaybackStartPositionMs - timeRemainingMs &&
                 player.upcomingAdBreaks.value.any {
-                    toPositionMs <= it.startTimeMs && it.startTimeMs < currentPlaybackStartPositionMs
+                    toPositionMs <= it.startTime.ms && it.startTime.ms < currentPlaybackStartPositionMs
                 }
             ) {
                 Timber.d("Ad immunity bringing back an ad break, restart player, immunity time remaining: $timeRemainingMs")
@@ -107,8 +108,8 @@ class AdImmunityManager(
 
     private fun listenForAdBreaks() {
         listenForAdBreaksJob = coroutineScope.launch {
-            player.ongoingAdState
-                .map { it?.ad?.adBreak?.adsProviderType == AdsProviderType.CSAI }
+            player.internalAdState
+                .map { it.ongoingAdOrNull()?.ad?.adBreak?.adsProviderType == AdsProviderType.CSAI }
                 .distinctUntilChanged()
                 .collectLatest { inAdBreak ->
                     if (inAdBreak) {

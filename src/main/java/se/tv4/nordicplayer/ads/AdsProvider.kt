@@ -18,27 +18,27 @@ internal interface AdsProvider {
     val recoverableError: Flow<PlaybackException>
     val ssaiStreamInfo: SsaiStreamInfo?
         get() = null
-    val seekHandlerAdBreaks: Flow<List<SeekHandlerAdBreak>>
+    val seekHandlerAdBreaks: Flow<List<SeekHandlerAdBreak>>?
     val rawAdEvents: Flow<RawAdEvent>
     val adState: StateFlow<InternalAdState>
-    val adImmunityRemainingMs: StateFlow<Long>
+    val adImmunityRemainingMs: StateFlow<Long?>
     val upcomingAdBreaks: StateFlow<List<InternalAdBreakMarker>>
     val adsProviderStateDumpForLogging: Map<String, String>
         get() = mapOf()
 
     @Throws(PlaybackException::class)
-    suspend fun start(mediaItem: MediaItem): MediaItemWithPosition
+    suspend fun start(mediaItem: MediaItem): MediaItemWithPosition?
     fun handleAdEvent(adEvent: AdEvent) { }
     suspend fun loadPauseAd(): PauseAdData?
     fun handlePauseAdEvent(pauseAdEvent: PauseAdEvent) { }
     fun destroy()
 
-    fun getContentTimeFromRawTime(rawPosition: Long): ContentTime {
-        return ContentTime(rawPosition)
+    fun getContentTimeFromRawTime(rawPosition: RawTime): ContentTime {
+        return ContentTime(rawPosition.value)
     }
 
-    fun getRawTimeFromContentTime(contentPosition: Long): RawTime {
-        return RawTime(contentPosition)
+    fun getRawTimeFromContentTime(contentPosition: ContentTime): RawTime {
+        return RawTime(contentPosition.value)
     }
 
     val playedAds: Set<AdReference>

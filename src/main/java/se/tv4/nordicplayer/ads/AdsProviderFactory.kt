@@ -56,14 +56,14 @@ internal class AdsProviderFactory(
         val freeWheelAdsProvider =
             if (freeWheelAdsConfig != null && freeWheelAdMetadata != null) {
                 FreeWheelAdsProvider(
-                    adsPlayer = vmapAdsLoaderProvider,
+                    adsLoaderProvider = vmapAdsLoaderProvider,
                     coroutineScope = coroutineScope,
-                    freeWheelAdsConfig = freeWheelAdsConfig,
-                    freeWheelAdsMetadata = freeWheelAdMetadata,
+                    adsConfig = freeWheelAdsConfig,
+                    adsMetadata = freeWheelAdMetadata,
                     playVideo = playVideo,
                     playerInit = playerInit,
                     vmapService = vmapService,
-                    userIdProvider = { localPlayer.userSessionHandler.currentUserId },
+                    userId = { localPlayer.userSessionHandler.currentUserId },
                 )
             } else {
                 null
@@ -73,9 +73,9 @@ internal class AdsProviderFactory(
                 SsaiProvider.VELNODEX -> {
                     if (playVideo.playbackOptions.enableSsai) {
                         VelnoDexAdsProvider(
-                            cSaiAdsProvider = freeWheelAdsProvider,
+                            pauseAdsProvider = freeWheelAdsProvider,
                             coroutineScope = videoCoroutineScope,
-                            localPlayer = localPlayer,
+                            player = localPlayer,
                             playVideo = playVideo,
                             playerInit = playerInit,
                             streamTypeHandler = streamTypeHandler,
@@ -90,7 +90,7 @@ internal class AdsProviderFactory(
                         PrismAdsProvider(
                             cSaiAdsProvider = freeWheelAdsProvider,
                             coroutineScope = videoCoroutineScope,
-                            localPlayer = localPlayer,
+                            player = localPlayer,
                             lifecycle = lifecycle,
                             playVideo = playVideo,
                             prismLoaderService = prismLoaderService,

@@ -1,4 +1,6 @@
 package se.tv4.nordicplayer.video
 
 @JvmInline
-value class AdBreakIndex(val value: Int)
+value class AdBreakIndex(val value: Int) {
+    operator fun inc() = AdBreakIndex(value + 1)
+}

@@ -3,7 +3,7 @@ package se.tv4.nordicplayer.ads.prism
 import kotlinx.coroutines.flow.FlowCollector
 import se.tv4.nordicplayer.player.PlaybackEpoch
 
-class LiveStreamPositionCollector(
+internal class LiveStreamPositionCollector(
     private val downstream: FlowCollector<StreamPosition.Live?>
 ) : FlowCollector<PlaybackEpoch> {
     override suspend fun emit(value: PlaybackEpoch) {

@@ -10,9 +10,9 @@ internal class PrismAdsProviderSeekHandlerAdBreaksClosure : suspend (List<PrismA
                 // Live breaks keep their absolute times and are positioned relative to the stream window
                 is StreamPosition.Live -> SeekHandlerAdBreak(
                     pab.start,
-                    relativeAdBreakStart(pab, position),
+                    pab.relativeAdBreakStart(position),
                     pab.end,
-                    relativeAdBreakEnd(pab, position)
+                    pab.relativeAdBreakEnd(position)
                 )
                 is StreamPosition.VOD -> SeekHandlerAdBreak(
                     start = pab.start,

@@ -44,7 +44,7 @@ import se.tv4.nordicplayer.player.StreamType
 import se.tv4.nordicplayer.player.StreamTypeHandler
 import se.tv4.nordicplayer.state.ErrorCategory
 import se.tv4.nordicplayer.state.PlaybackException
-import se.tv4.nordicplayer.util.getUserAgentVersionData
+import se.tv4.nordicplayer.util.userAgentVersionData
 import se.tv4.nordicplayer.util.systemUserAgent
 import se.tv4.nordicplayer.video.AdReference
 import se.tv4.nordicplayer.video.ContentTime
@@ -52,11 +52,12 @@ import se.tv4.nordicplayer.video.PlayVideo
 import se.tv4.nordicplayer.video.RawTime
 import se.tv4.nordicplayer.video.SeekHandlerAdBreak
 import se.tv4.nordicplayer.video.SsaiStreamInfo
+import se.tv4.nordicplayer.video.ms
 
 import timber.log.Timber
 
 @SuppressLint("VisibleForTests")
-class VelnoDexAdsProvider(
+internal class VelnoDexAdsProvider(
     private val pauseAdsProvider: AdsProvider?,
     private val player: LocalPlayer,
     private val playerInit: PlayerInit,
@@ -70,7 +71,7 @@ class VelnoDexAdsProvider(
     private val adBreakManager = VelnodexAdBreakManager(
         player = player,
         coroutineScope = coroutineScope,
-        alreadyPlayedAds = playVideo.playbackOptions.alreadyPlayedAds,
+        initiallyAlreadyPlayedAds = playVideo.playbackOptions.alreadyPlayedAds,
     )
 
     override val seekHandlerAdBreaks: Flow<List<SeekHandlerAdBreak>>? = null
@@ -103,9 +104,8 @@ class VelnoDexAdsProvider(
                     ?: throw PlaybackException(
                         "Velnodex URL is empty, DVR URL: " + originalSSAIUrl,
                         category = ErrorCategory.FATAL_ERROR,
-                        errorCode = "Y1002",
-                        state = stateDumpForLogging(),
-                        isAdsError = true,
+                        code = "Y1002",
+                        metadata = stateDumpForLogging(),
                     ),
             )
         }
@@ -125,15 +125,15 @@ class VelnoDexAdsProvider(
         val sessionCreateProps = Session.SessionProperties().apply {
             requestTimeout = VELNODEX_REQUEST_TIMEOUT
             resourceTimeout = VELNODEX_REQUEST_TIMEOUT
-            userAgent = systemUserAgent(playerInit.getUserAgentVersionData())
+            userAgent = systemUserAgent(playerInit.userAgentVersionData)
             Session.SessionProperties.setDebugFlags(128)
         }
 
         val session = try {
             suspendCancellableCoroutine<Session> { continuation ->
                 val velnodexEventListener = VelnodexEventListener(
-                    onConfigurationComplete = VelnoDexAdsProviderStartVelnoDexSessionEventListenerClosure1x1(continuation),
-                    onFailed = VelnoDexAdsProviderStartVelnoDexSessionEventListenerClosure1x2(continuation),
+                    onSession = VelnoDexAdsProviderStartVelnoDexSessionEventListenerClosure1x1(continuation),
+                    onError = VelnoDexAdsProviderStartVelnoDexSessionEventListenerClosure1x2(continuation),
                 )
                 continuation.invokeOnCancellation(VelnoDexAdsProviderStartVelnoDexSessionClosure1x1(velnodexEventListener))
 
@@ -174,9 +174,8 @@ class VelnoDexAdsProvider(
                         "Velnodex session init failed: $sessionResult",
                         cause = e,
                         category = ErrorCategory.SILENT_ERROR,
-                        errorCode = "Y1004:$errorCode",
-                        state = stateDumpForLogging(),
-                        isAdsError = true,
+                        code = "Y1004:$errorCode",
+                        metadata = stateDumpForLogging(),
                     ),
                 )
             }
@@ -184,7 +183,7 @@ class VelnoDexAdsProvider(
                 ?.let {
                     MediaItemWithPosition(
                         mediaItem = mediaItem.buildUpon().setUri(it).build(),
-                        positionMs = 0L.takeIf { streamTypeHandler.isStreamSwitchStartOver() },
+                        overrideStartPositionMs = 0L.takeIf { streamTypeHandler.isStreamSwitchStartOver },
                         streamType = StreamType.PlaybackOrigin,
                     )
                 }
@@ -193,7 +192,7 @@ class VelnoDexAdsProvider(
             velnoDexSession = it
             sessionAdapter = VelnoDexSessionAdapter(
                 player = player,
-                session = it,
+                velnodexSession = it,
                 coroutineScope = coroutineScope,
             )
             _upcomingAdBreaks.value = getUpcomingAdBreaks(it)
@@ -205,9 +204,8 @@ class VelnoDexAdsProvider(
             throw PlaybackException(
                 "Velnodex playback URL is empty",
                 category = ErrorCategory.FATAL_ERROR,
-                errorCode = "Y1003",
-                state = stateDumpForLogging(),
-                isAdsError = true,
+                code = "Y1003",
+                metadata = stateDumpForLogging(),
             )
         }
 
@@ -215,7 +213,7 @@ class VelnoDexAdsProvider(
             mediaItem = mediaItem.buildUpon().setUri(playbackUrl).build(),
             streamType = when (velnodexStream.type) {
                 VelnodexType.VOD -> StreamType.VelnodexVod
-                VelnodexType.LIVE -> if (streamTypeHandler.isStreamSwitchStartOver()) {
+                VelnodexType.LIVE -> if (streamTypeHandler.isStreamSwitchStartOver) {
                     StreamType.VelnodexStartOver
                 } else {
                     StreamType.VelnodexLive
@@ -303,8 +301,8 @@ class VelnoDexAdsProvider(
                 val adBreaks = vodSession.getAdBreaks(BreakType.LINEAR).map {
                     val startTime = it.start.milliseconds
                     SeekHandlerAdBreak(
-                        startTime = startTime,
-                        endTime = startTime + it.duration.milliseconds,
+                        start = startTime,
+                        end = startTime + it.duration.milliseconds,
                     )
                 }
                 SsaiStreamInfo(
@@ -317,18 +315,18 @@ class VelnoDexAdsProvider(
     override fun getContentTimeFromRawTime(rawPosition: RawTime): ContentTime {
         val adBreaks = velnoDexSession?.getAdBreaks(BreakType.LINEAR)
             ?.toImmutableList()
-            ?: return ContentTime(rawPosition.duration)
+            ?: return ContentTime(rawPosition.value)
 
         var contentPosition = adBreaks
             .firstOrNull { adBreak ->
-                rawPosition.ms >= adBreak.start &&
-                    rawPosition.ms < adBreak.start + adBreak.duration
+                rawPosition.value.ms >= adBreak.start &&
+                    rawPosition.value.ms < adBreak.start + adBreak.duration
             }
             ?.let {
                 // Set position to one millisecond before the adbreak start time
                 it.start - 1
             }
-            ?: rawPosition.ms
+            ?: rawPosition.value.ms
 
         if (contentPosition <= 0) {
             contentPosition = 0
@@ -361,7 +359,7 @@ class VelnoDexAdsProvider(
 
     private fun getUpcomingAdBreaks(session: Session): List<InternalAdBreakMarker> {
         return session.getAdBreaks(BreakType.LINEAR).map {
-            InternalAdBreakMarker(RawTime(it.start.milliseconds), null, null)
+            InternalAdBreakMarker(RawTime(it.start.milliseconds), null)
         }
     }
 

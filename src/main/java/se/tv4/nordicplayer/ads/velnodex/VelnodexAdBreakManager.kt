@@ -99,11 +99,11 @@ class VelnodexAdBreakManager(
                 adPosition =
                     if (yadBreak.start == 0L) AdPosition.PREROLL else AdPosition.MIDROLL
                 AdBreak(
-                    provider = AdsProviderType.SSAI,
-                    providerName = AdsProviderName.VELNODEX,
-                    offsetFromStartMillis = yadBreak.start.milliseconds,
+                    adsProviderType = AdsProviderType.SSAI,
+                    adsProviderName = AdsProviderName.VELNODEX,
+                    startTime = yadBreak.start.milliseconds,
                     index = ++currentAdBreakIndex,
-                    adCount = yadBreak.adverts.count { getAdType(it).isTrackedAd },
+                    trackedAdsCount = yadBreak.adverts.count { getAdType(it).isTrackedAd },
                 )
             }
         }
@@ -135,20 +135,20 @@ class VelnodexAdBreakManager(
                             adBreak = adBreak,
                             type = adType,
                             trackedAdIndex = trackedAdIndex,
-                            adIndex = ++currentCreativeIndex,
+                            creativeIndex = ++currentCreativeIndex,
                             position = adPosition,
-                            durationMillis = advert.duration,
+                            durationMs = advert.duration,
                             universalAdId = universalAdId,
-                            creativeId = advert.linearCreative.advertIdentifier,
-                            adSource = adSource,
+                            campaignId = advert.linearCreative.advertIdentifier,
+                            source = adSource,
                             title = adTitle,
-                            clickUrl = advert.linearCreative.clickThroughUrl?.trim()
+                            clickThroughUri = advert.linearCreative.clickThroughUrl?.trim()
                                 ?.takeIf { it.isNotEmpty() }?.let { Uri.parse(it) },
-                            metadata = advert.properties.associate { it.name to it.value },
+                            params = advert.properties.associate { it.name to it.value },
                         ),
-                        playbackPosition = advert.start,
-                        shouldShowAdLabel = shouldShowAdLabel(adType, player.video.value?.typeIsClip() == true),
-                        duration = null,
+                        adPositionMs = advert.start,
+                        showAdLabel = adType.shouldShowAdLabel(player.video.value?.typeIsClip() == true),
+                        rawPosition = null,
                     )
             }
             startAdPositionUpdates(adStartTime = player.currentPlaybackPositionMs ?: 0L)
@@ -207,18 +207,18 @@ class VelnodexAdBreakManager(
             val rawAdEvent = when (type) {
                 "loaded" -> RawAdEvent.AdManifestLoaded
                 "firstQuartile" -> RawAdEvent.AdQuartileEvent(
-                    adIndex = currentCreativeIndex,
-                    quartile = 1,
+                    creativeIndex = currentCreativeIndex,
+                    quartileIndex = 1,
                 )
 
                 "midpoint" -> RawAdEvent.AdQuartileEvent(
-                    adIndex = currentCreativeIndex,
-                    quartile = 2,
+                    creativeIndex = currentCreativeIndex,
+                    quartileIndex = 2,
                 )
 
                 "thirdQuartile" -> RawAdEvent.AdQuartileEvent(
-                    adIndex = currentCreativeIndex,
-                    quartile = 3,
+                    creativeIndex = currentCreativeIndex,
+                    quartileIndex = 3,
                 )
 
                 else -> null
@@ -275,8 +275,8 @@ class VelnodexAdBreakManager(
                 player.currentPlaybackPositionMs?.let { playbackPositionMs ->
                     _adState.value.ongoingAdOrNull()?.let { ad ->
                         _adState.value = ad.copy(
-                            playbackPosition = playbackPositionMs - adStartTime,
-                            duration = player.streamSwitchAwarePlayheadMs.value?.milliseconds,
+                            adPositionMs = playbackPositionMs - adStartTime,
+                            rawPosition = player.streamSwitchAwarePlayheadMs.value?.milliseconds,
                         )
                     }
                 }

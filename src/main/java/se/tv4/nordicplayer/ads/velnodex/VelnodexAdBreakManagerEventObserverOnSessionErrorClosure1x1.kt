@@ -14,7 +14,7 @@ internal class VelnodexAdBreakManagerEventObserverOnSessionErrorClosure1x1(
         manager._recoverableError.emit(
             PlaybackException(
                 message = "Velnodex session error: $error",
-                reason = VelnodexSessionException(
+                cause = VelnodexSessionException(
                     when (error) {
                         null -> "Unknown"
                         AnalyticEventObserver.SessionError.TIMEOUT -> "Timeout"
@@ -23,9 +23,8 @@ internal class VelnodexAdBreakManagerEventObserverOnSessionErrorClosure1x1(
                     },
                 ),
                 category = ErrorCategory.SILENT_ERROR,
-                nordicCode = code,
-                stateDump = manager.player.getStateDumpForLogging(),
-                generatedAbove = true,
+                code = code,
+                metadata = manager.player.stateDumpForLogging,
             ),
         )
     }

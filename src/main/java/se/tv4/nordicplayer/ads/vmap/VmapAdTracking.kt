@@ -8,10 +8,10 @@ import se.tv4.nordicplayer.ads.vmap.data.VastTrackingEvent
 import se.tv4.nordicplayer.ads.vmap.data.VastTrackingEventType
 import se.tv4.nordicplayer.ads.vmap.data.getOrNull
 import se.tv4.nordicplayer.state.PlaybackException
-import se.tv4.nordicplayer.util.httpStatusCode
+import se.tv4.nordicplayer.util.getHttpStatusCode
 import timber.log.Timber
 
-class VmapAdTracking(
+internal class VmapAdTracking(
     private val vmapAdTrackingService: VmapAdTrackingService,
     private val coroutineScope: CoroutineScope,
     private val onRecoverableError: (PlaybackException) -> Unit,
@@ -56,7 +56,7 @@ class VmapAdTracking(
                 try {
                     vmapAdTrackingService.trackEvent(event)
                 } catch (error: Exception) {
-                    val statusCode = error.httpStatusCode
+                    val statusCode = error.getHttpStatusCode()
                     Timber.e(error, "${event.type} ad tracking failed (url: ${event.url}, statusCode: $statusCode)")
                 }
             }

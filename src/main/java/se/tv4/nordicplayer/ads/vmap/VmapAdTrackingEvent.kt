@@ -5,7 +5,7 @@ import se.tv4.nordicplayer.ads.vmap.data.VmapAdBreak
 import se.tv4.nordicplayer.video.AdBreakIndex
 import se.tv4.nordicplayer.video.AdIndex
 
-data class VmapAdTrackingEvent(
+internal data class VmapAdTrackingEvent(
     val adBreaks: List<VmapAdBreak>,
     val adBreakIndex: AdBreakIndex,
     val adIndex: AdIndex,

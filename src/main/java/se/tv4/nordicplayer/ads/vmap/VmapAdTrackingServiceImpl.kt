@@ -12,7 +12,7 @@ internal class VmapAdTrackingServiceImpl(
 
     override suspend fun trackEvent(event: VastTrackingEvent) {
         withContext(Dispatchers.IO) {
-            httpClient.makeGetHttpRequestBinary(url = event.url)
+            makeGetHttpRequestBinary(httpClient, url = event.url)
         }
     }
 }

@@ -50,7 +50,7 @@ import se.tv4.nordicplayer.ads.vmap.data.Vmap
 import se.tv4.nordicplayer.ads.vmap.data.VmapAdBreak
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.state.PlaybackException
-import se.tv4.nordicplayer.util.getLinkDownstreamBandwidthKbps
+import se.tv4.nordicplayer.util.linkDownstreamBandwidthKbps
 import se.tv4.nordicplayer.util.millisToNanos
 import se.tv4.nordicplayer.video.AdBreakIndex
 import se.tv4.nordicplayer.video.AdIndex
@@ -58,6 +58,12 @@ import se.tv4.nordicplayer.video.AdReference
 import se.tv4.nordicplayer.video.RawTime
 import se.tv4.nordicplayer.video.typeIsClip
 import timber.log.Timber
+import se.tv4.nordicplayer.ads.Ad
+import se.tv4.nordicplayer.ads.AdPosition
+import se.tv4.nordicplayer.ads.shouldShowAdLabel
+import se.tv4.nordicplayer.ads.vmap.data.getOrNull
+import se.tv4.nordicplayer.ads.vmap.data.toAdBreak
+import se.tv4.nordicplayer.video.TrackedAdIndex
 
 internal class VmapAdsLoader(
     internal val vmapService: VmapService,
@@ -320,7 +326,7 @@ internal class VmapAdsLoader(
         adBreaks = vmap.adBreaks
         playedAdBreakIndices.clear()
         adBitrateSelection = AdBitrateSelection(application)
-        val linkDownstreamBandwidthKbps = getLinkDownstreamBandwidthKbps(application)
+        val linkDownstreamBandwidthKbps = application.linkDownstreamBandwidthKbps
         val adGroupTimesUs = vmap.adBreaks.map { it.startTimeMs.millisToNanos }.also {
             Timber.d("AdGroupTimes: $it")
         }
@@ -387,9 +393,8 @@ internal class VmapAdsLoader(
         this.adPlaybackState = adPlaybackState
         _upcomingAdBreaks.value = vmap.adBreaks.map {
             InternalAdBreakMarker(
-                timelinePosition = RawTime(it.startTimeMs.toDuration(DurationUnit.MILLISECONDS)),
-                totalDurationMs = null,
-                minDurationMs = null,
+                startTime = RawTime(it.startTimeMs.toDuration(DurationUnit.MILLISECONDS)),
+                duration = null,
             )
         }
         if (allowAdBitrateAdjustment) {
@@ -457,7 +462,7 @@ internal class VmapAdsLoader(
                     break
                 }
                 val position = currentPlayer.currentPosition
-                _adState.value = adState.copy(timeRemaining = position)
+                _adState.value = adState.copy(adPositionMs = position)
                 currentPlayer.duration.takeIf { it != C.TIME_UNSET }?.let { duration ->
                     val quartiles = setOfNotNull(
                         VastTrackingEventType.FIRST_QUARTILE.takeIf { position > duration / 4 },
@@ -588,7 +593,7 @@ internal class VmapAdsLoader(
     private fun enableUpcomingAds(contentPositionMs: Long) {
         Timber.d("Enable upcoming ads at position $contentPositionMs")
         updateAdPlaybackStateForBitrate(
-            localPlayer.videoStreamBitrateKbps.value ?: getLinkDownstreamBandwidthKbps(application),
+            localPlayer.videoStreamBitrateKbps.value ?: application.linkDownstreamBandwidthKbps,
             contentPositionMs,
             forceReselection = true,
         )
@@ -697,7 +702,7 @@ internal class VmapAdsLoader(
         }
     }
 
-    private fun updateAdPlaybackStateForBitrate(
+    internal fun updateAdPlaybackStateForBitrate(
         bitrate: Long?,
         contentPositionMs: Long,
         forceReselection: Boolean = false,
@@ -711,9 +716,9 @@ internal class VmapAdsLoader(
                 bitrateKbps = bitrate,
                 adPlaybackState = adPlaybackState,
                 adBreaks = adBreaks,
-                adBreaksToSkip = playedAdBreakIndices,
+                playedAdBreakIndices = playedAdBreakIndices,
                 playedAds = playedAds,
-                isCurrentlyAvailable = true,
+                clearOldAds = true,
                 forceReselection = forceReselection,
                 contentPositionMs = contentPositionMs,
             )?.let {
@@ -735,4 +740,83 @@ internal class VmapAdsLoader(
             currentAdFailed = true
         }
     }
+}
+
+internal fun AdPlaybackState.withPlayedAd(adBreakIndex: AdBreakIndex, adjustedAdIndex: AdjustedAdIndex): AdPlaybackState {
+    return withPlayedAd(adBreakIndex.value, adjustedAdIndex.value)
+}
+
+internal fun AdPlaybackState.getAdGroup(adBreakIndex: AdBreakIndex): AdPlaybackState.AdGroup {
+    return getAdGroup(adBreakIndex.value)
+}
+
+internal fun AdPlaybackState.withSkippedAdGroup(adBreakIndex: AdBreakIndex): AdPlaybackState {
+    return withSkippedAdGroup(adBreakIndex.value)
+}
+
+internal fun AdPlaybackState.withAdCount(adBreakIndex: AdBreakIndex, adCount: Int): AdPlaybackState {
+    return withAdCount(adBreakIndex.value, adCount)
+}
+
+internal fun AdPlaybackState.withAdDurationsUs(
+    adBreakIndex: AdBreakIndex,
+    adDurations: List<Long>,
+): AdPlaybackState {
+    return withAdDurationsUs(adBreakIndex.value, *adDurations.toLongArray())
+}
+
+internal fun AdPlaybackState.forEachAdBreakIndex(action: (AdBreakIndex) -> Unit) {
+    for (index in 0 until adGroupCount) action(AdBreakIndex(index))
+}
+
+internal fun newAdState(
+    adBreaks: List<VmapAdBreak>,
+    adPlayback: AdReference,
+    getSelectedBitrateKbpsForAdKey: (AdReference) -> Long?,
+    contentIsClip: Boolean,
+): InternalAdState {
+    val adBreak = adBreaks.getOrNull(adPlayback.adBreakIndex) ?: return InternalAdState.NoOngoingAd
+    val vastAd = adBreak.ads.getOrNull(adPlayback.adIndex) ?: return InternalAdState.NoOngoingAd
+    // Position among the tracked ads that precede this one in the break
+    val trackedAdIndex =
+        if (vastAd.adType.isTrackedAd) {
+            adBreak.ads
+                .take(adPlayback.adIndex.value)
+                .count { it.adType.isTrackedAd }
+                .let(::TrackedAdIndex)
+        } else {
+            null
+        }
+
+    Timber.d(
+        "Start ad, index: $trackedAdIndex, type: ${vastAd.adType}, source: ${vastAd.adSource}, campaignId: ${vastAd.campaignId}",
+    )
+
+    val ad =
+        Ad(
+            adBreak = adBreak.toAdBreak(adPlayback.adBreakIndex),
+            type = vastAd.adType,
+            creativeIndex = adPlayback.adIndex,
+            trackedAdIndex = trackedAdIndex,
+            position =
+                if (adBreak.startTimeMs <= 0) {
+                    AdPosition.PREROLL
+                } else {
+                    AdPosition.MIDROLL
+                },
+            durationMs = vastAd.durationMs,
+            universalAdId = vastAd.universalAdId,
+            campaignId = vastAd.campaignId,
+            source = vastAd.adSource,
+            title = vastAd.title,
+            csaiBitrateKbps = getSelectedBitrateKbpsForAdKey(AdReference(adPlayback.adBreakIndex, adPlayback.adIndex)),
+            clickThroughUri = vastAd.clickThroughUrl?.let(Uri::parse),
+        )
+
+    return InternalAdState.OngoingAd(
+        ad = ad,
+        adPositionMs = 0L,
+        showAdLabel = vastAd.adType.shouldShowAdLabel(contentIsClip = contentIsClip),
+        rawPosition = null,
+    )
 }

@@ -11,7 +11,7 @@ import se.tv4.nordicplayer.player.LocalPlayer
 
 import timber.log.Timber
 
-class VmapAdsLoaderProvider(
+internal class VmapAdsLoaderProvider(
     private val localPlayer: LocalPlayer,
     private val vmapService: VmapService,
     private val vmapAdTrackingService: VmapAdTrackingService,
@@ -40,14 +40,14 @@ class VmapAdsLoaderProvider(
         VmapAdsLoader(
             vmapService,
             vmapAdTrackingService,
-            adImmunityMs = localPlayer.playerConfig
+            adImmunityTimeMs = localPlayer.playerConfig
                 .playerSettings
                 .adImmunityTimeMs,
             allowAdBitrateAdjustment = localPlayer.playerConfig
                 .playerSettings
                 .allowAdBitrateAdjustment,
             coroutineScope = coroutineScope,
-            onReleased = { adsTagToLoader.remove(adTagUri) },
+            onRelease = { adsTagToLoader.remove(adTagUri) },
             application = application,
             localPlayer = localPlayer,
         ).also {

@@ -45,7 +45,7 @@ internal class VmapAdsLoaderStartClosure1x1(
                     ),
                 )
             }
-            loader.setAdPlaybackState(AdPlaybackState(adsId))
+            loader.adPlaybackState = AdPlaybackState(adsId)
             loader._rawAdEvents.emit(RawAdEvent.AdManifestError(e))
         }
     }

@@ -8,11 +8,11 @@ import se.tv4.nordicplayer.ads.vmap.data.Vmap
 /**
  * Loads VMAP documents and single VAST ads
  */
-interface VmapService {
+internal interface VmapService {
 
     @Throws(IOException::class)
     suspend fun loadVmap(url: String): Vmap
 
     @Throws(IOException::class)
-    suspend fun loadSingleAd(url: String, isImage: Boolean): VastAd
+    suspend fun loadSingleAd(url: String, isImage: Boolean): VastAd?
 }

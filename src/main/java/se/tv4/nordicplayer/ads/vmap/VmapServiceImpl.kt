@@ -186,16 +186,16 @@ internal class VmapServiceImpl(internal val httpClient: OkHttpClient) : VmapServ
                                 sortedMediaFiles.filter { it.bitrateKbps != null && it.bitrateKbps <= 3000L }
 
                             return VastAd(
-                                adExternalId = adExternalId,
-                                duration = duration,
+                                id = adExternalId.orEmpty(),
+                                durationMs = duration,
                                 mediaFiles = lowBandwidthMediaFiles.ifEmpty { sortedMediaFiles },
                                 trackingEvents = trackingEvents,
                                 title = title,
-                                type = adType,
+                                adType = adType,
                                 adSource = adSource,
-                                clickableUrl = clickableUrl,
-                                adId = adId,
-                                trackerId = trackerId
+                                clickThroughUrl = clickableUrl,
+                                universalAdId = adId,
+                                campaignId = trackerId
                             )
                         }
                     }

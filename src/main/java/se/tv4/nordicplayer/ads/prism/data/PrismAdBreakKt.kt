@@ -2,6 +2,8 @@
 
 package se.tv4.nordicplayer.ads.prism.data
 
-public fun List<PrismAdBreak>.getOrNull(index: Int): PrismAdBreak? {
-  return this.elementAtOrNull(index)
+import se.tv4.nordicplayer.video.AdBreakIndex
+
+public fun List<PrismAdBreak>.getOrNull(index: AdBreakIndex): PrismAdBreak? {
+  return this.elementAtOrNull(index.value)
 }

@@ -2,6 +2,8 @@
 
 package se.tv4.nordicplayer.ads.prism.data
 
-public fun List<PrismAd>.getOrNull(index: Int): PrismAd? {
-  return this.elementAtOrNull(index)
+import se.tv4.nordicplayer.video.AdIndex
+
+public fun List<PrismAd>.getOrNull(index: AdIndex): PrismAd? {
+  return this.elementAtOrNull(index.value)
 }

@@ -15,11 +15,12 @@ import se.tv4.nordicplayer.video.AdIndex
 import se.tv4.nordicplayer.video.AdReference
 
 import timber.log.Timber
+import se.tv4.nordicplayer.ads.vmap.data.VastAd
 
 /**
  * Selects an ad media variant per ad according to bitrate and applies the selection to the [AdPlaybackState].
  */
-class AdBitrateSelection(val application: Application) {
+internal class AdBitrateSelection(val application: Application) {
     private val mediaItemBitrateSelections = mutableMapOf<AdReference, AdData>()
 
     fun getSelectedBitrateKbpsForAdKey(adKey: AdReference): Long? = mediaItemBitrateSelections[adKey]?.bitrateKbps
@@ -117,7 +118,7 @@ class AdBitrateSelection(val application: Application) {
             if (playedAdBreakIndices.contains(adBreakIndex)) return@forEachAdBreakIndex
             adPlaybackState.getAdGroup(adBreakIndex).states.forEachIndexed { index, state ->
                 if (state == AdPlaybackState.AD_STATE_UNAVAILABLE || state == AdPlaybackState.AD_STATE_AVAILABLE) {
-                    result = result.withSkippedAd(adBreakIndex = adBreakIndex, adIndexInAdGroup = AdjustedAdIndex(index))
+                    result = result.withSkippedAd(adBreakIndex = adBreakIndex, adjustedAdIndex = AdjustedAdIndex(index))
                 }
             }
         }
@@ -183,8 +184,8 @@ class AdBitrateSelection(val application: Application) {
                             .also { mediaItemBitrateSelections.remove(adReference) }
                     } else {
                         final.withAvailableAdMediaItem(
-                            adGroupIndex = adBreakIndex,
-                            adIndexInAdGroup = adjustedAdIndex,
+                            adBreakIndex = adBreakIndex,
+                            adjustedAdIndex = adjustedAdIndex,
                             mediaItem = MediaItem.fromUri(adData.url)
                         ).also { mediaItemBitrateSelections[adReference] = adData }
                     }
@@ -203,4 +204,26 @@ class AdBitrateSelection(val application: Application) {
         vab: VmapAdBreak,
         contentPositionMs: Long,
     ) = playedAdBreakIndices.contains(adGroupIndex) || vab.startTimeMs < contentPositionMs
+}
+
+private fun AdPlaybackState.withSkippedAd(
+    adBreakIndex: AdBreakIndex,
+    adjustedAdIndex: AdjustedAdIndex,
+): AdPlaybackState = withSkippedAd(adBreakIndex.value, adjustedAdIndex.value)
+
+private fun AdPlaybackState.withAvailableAdMediaItem(
+    adBreakIndex: AdBreakIndex,
+    adjustedAdIndex: AdjustedAdIndex,
+    mediaItem: MediaItem,
+): AdPlaybackState = withAvailableAdMediaItem(adBreakIndex.value, adjustedAdIndex.value, mediaItem)
+
+internal fun VastAd.getAdDataForBandwidth(bandwidthBitrate: Long?): AdData? {
+    // Get the highest bitrate that is at most the bandwidth bitrate
+    val adFile = mediaFiles
+        .filter { it.bitrateKbps != null && bandwidthBitrate != null && it.bitrateKbps <= bandwidthBitrate }
+        .maxByOrNull { it.bitrateKbps ?: 0L }
+        ?: mediaFiles.minByOrNull { it.bitrateKbps ?: Long.MAX_VALUE } // Get the lowest bitrate
+        ?: mediaFiles.firstOrNull()
+
+    return adFile?.let { AdData(url = it.url, bitrateKbps = it.bitrateKbps) }
 }

@@ -40,9 +40,9 @@ internal inline fun Iterable<VmapAdBreak>.forEachAdBreak(
  * @return The converted AdBreak
  */
 internal fun VmapAdBreak.toAdBreak(adBreakIndex: AdBreakIndex): AdBreak = AdBreak(
-    type = AdsProviderType.CSAI,
-    provider = AdsProviderName.FREE_WHEEL,
+    adsProviderType = AdsProviderType.CSAI,
+    adsProviderName = AdsProviderName.FREE_WHEEL,
     startTime = startTimeMs.milliseconds,
     index = adBreakIndex,
-    adCount = ads.filter { it.adType.isTrackedAd }.size,
+    trackedAdsCount = ads.filter { it.adType.isTrackedAd }.size,
 )

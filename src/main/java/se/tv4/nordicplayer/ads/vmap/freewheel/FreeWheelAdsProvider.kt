@@ -44,7 +44,7 @@ internal class FreeWheelAdsProvider(
     adsMetadata: FreeWheelAdsMetadata,
     playerInit: PlayerInit,
     adsLoaderProvider: VmapAdsLoaderProvider,
-    userId: () -> String,
+    userId: () -> String?,
     private val coroutineScope: CoroutineScope,
     private val playVideo: PlayVideo,
     private val vmapService: VmapService,
@@ -85,7 +85,7 @@ internal class FreeWheelAdsProvider(
     override val type: AdsProviderType = AdsProviderType.CSAI
     override val name: AdsProviderName = AdsProviderName.FREE_WHEEL
 
-    override val adImmunityRemainingMs: StateFlow<Long>
+    override val adImmunityRemainingMs: StateFlow<Long?>
         get() = adsLoader.adImmunityRemainingMs
 
     override val playedAds: Set<AdReference>
@@ -110,8 +110,8 @@ internal class FreeWheelAdsProvider(
     }
 
     override suspend fun start(mediaItem: MediaItem): MediaItemWithPosition {
-        adsLoader.setStartPositionMs(playVideo.playbackOptions.startPosition.ms)
-        adsLoader.setPlayedAds(playVideo.playbackOptions.alreadyPlayedAds.toMutableSet())
+        adsLoader.startPositionMs = playVideo.playbackOptions.startPosition.ms
+        adsLoader.playedAds = playVideo.playbackOptions.alreadyPlayedAds.toMutableSet()
         playVideo.playbackOptions.initialAdImmunityMs?.let { initialImmunityMs ->
             adsLoader.startAdImmunity(initialImmunityMs)
         }
@@ -124,7 +124,7 @@ internal class FreeWheelAdsProvider(
                         .Builder(adsUri)
                         .build(),
                 ).build(),
-            type = StreamType.FreeWheelVod,
+            streamType = StreamType.FreeWheelVod,
         )
     }
 
@@ -141,14 +141,14 @@ internal class FreeWheelAdsProvider(
             try {
                 val pauseAdUri = pauseAdsUri ?: return@supervisorScope null
                 Timber.d("Pause ads URI: $pauseAdUri")
-                val vastData = vmapService.loadSingleAd(pauseAdUri.toString(), preferCreativeUrlTemplate = true)
+                val vastData = vmapService.loadSingleAd(pauseAdUri.toString(), isImage = true)
                 val mediaFile = vastData?.mediaFiles?.firstOrNull()
                 if (vastData != null && mediaFile != null) {
                     val pauseAdData = PauseAdData(
-                        adId = vastData.id,
-                        videoUri = Uri.parse(mediaFile.url),
+                        id = vastData.id,
+                        imageUri = Uri.parse(mediaFile.url),
                         clickThroughUri = vastData.clickThroughUrl?.let { url -> Uri.parse(url) },
-                        vastData = vastData,
+                        adProviderData = vastData,
                     )
                     Timber.d("Pause ad: $pauseAdData")
                     pauseAdData
