@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -197,11 +197,11 @@ internal class PrismAdsProvider(
     internal val vodAdBreaks = MutableStateFlow<List<PrismAdBreak>>(emptyList())
 
     internal val adBreaks: StateFlow<List<PrismAdBreak>> = livePoller
-        .flatMapLatest(PrismAdsProviderSpecialInlinedFlatMapLatestClosure2(this))
+        .transformLatest(PrismAdsProviderSpecialInlinedFlatMapLatestClosure2(this))
         .stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())
 
     private val streamPosition: StateFlow<StreamPosition?> = livePoller
-        .flatMapLatest(PrismAdsProviderSpecialInlinedFlatMapLatestClosure(this))
+        .transformLatest(PrismAdsProviderSpecialInlinedFlatMapLatestClosure(this))
         .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     override val adState: StateFlow<InternalAdState> = combine(adBreaks, streamPosition, ::toAdState)
