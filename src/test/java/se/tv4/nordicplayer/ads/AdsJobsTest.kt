@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -64,7 +65,7 @@ class AdsJobsTest {
         server.shutdown()
     }
 
-    private fun factory(player: FakeLocalPlayer, streamTypeHandler: StreamTypeHandler = StreamTypeHandler(scope, kotlinx.coroutines.flow.MutableStateFlow(false))) =
+    private fun factory(player: FakeLocalPlayer, streamTypeHandler: StreamTypeHandler = StreamTypeHandler(scope, MutableStateFlow(false))) =
         AdsProviderFactory(player, player.playerInit, scope, streamTypeHandler, { mapOf() }, player.lifecycle, { OkHttpClient() }, application)
 
     private fun awaitMain(what: String, condition: () -> Boolean) {
@@ -124,7 +125,7 @@ class AdsJobsTest {
         responses["/session"] = velnodexVmap(base)
         val video = playVideo(accessUrl = "$base/session?x=1", ssaiProvider = SsaiProvider.VELNODEX)
         val player = FakeLocalPlayer(playerInit(), video)
-        val streamTypeHandler = StreamTypeHandler(scope, kotlinx.coroutines.flow.MutableStateFlow(false))
+        val streamTypeHandler = StreamTypeHandler(scope, MutableStateFlow(false))
         streamTypeHandler.updateFromPlayback(video.videoPlayback, video.playbackOptions)
         val provider = factory(player, streamTypeHandler).createAdsProvider(video, scope) as VelnoDexAdsProvider
 
