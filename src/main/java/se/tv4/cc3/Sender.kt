@@ -14,7 +14,7 @@ import se.tv4.cc3.constants.ConnectionStates
 import se.tv4.cc3.device.DeviceManager
 import se.tv4.cc3.device.DeviceManagerListener
 import se.tv4.cc3.dto.Device
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.Listenable
 import se.tv4.cc3.event.devicemanager.DeviceManagerEvents
 import se.tv4.cc3.event.devicemanager.DevicesChanged
@@ -97,7 +97,7 @@ class Sender @Throws(UnsupportedOperationException::class) constructor(options: 
   override fun <T : Event> emit(event: T) {
     listeners.forEach { l ->
       try {
-        when (event.getType()) {
+        when (event.type) {
           DeviceManagerEvents.DevicesChanged.toString() -> {
             Timber.d(
               "Devices changed to ${(event as DevicesChanged).devices.joinToString { 
@@ -143,7 +143,7 @@ class Sender @Throws(UnsupportedOperationException::class) constructor(options: 
    * The connection state reported by the session manager.
    */
   fun getConnectionState(): ConnectionStates {
-    return sessionManager.getConnectionState()
+    return sessionManager.connectionState
   }
 
   val device: Device?
@@ -160,10 +160,10 @@ class Sender @Throws(UnsupportedOperationException::class) constructor(options: 
     }
 
   val devices: List<Device>
-    get() = deviceManager.devices
+    get() = deviceManager.getDevices()
 
   val session: Session?
-    get() = sessionManager.getSession()
+    get() = sessionManager.session
 
   fun connect(device: Device): Boolean {
     Timber.d("Device: $device")

@@ -3,7 +3,7 @@ package se.tv4.cc3.device
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastDevice
 import se.tv4.cc3.dto.Device
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.Listenable
 import se.tv4.cc3.event.devicemanager.DeviceManagerEvents
 import se.tv4.cc3.event.devicemanager.DevicesChanged

@@ -1,7 +1,7 @@
 package se.tv4.cc3.device
 
 import androidx.core.util.Consumer
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.devicemanager.DevicesChanged
 
 class DeviceManagerListener(private val emitter: Consumer<Event>) {

@@ -1,5 +1,7 @@
 package se.tv4.cc3.event
 
+import com.brimerix.unifiedsender.event.Event
+
 abstract class Listenable<T> {
     protected var listeners: MutableSet<T> = mutableSetOf()
 

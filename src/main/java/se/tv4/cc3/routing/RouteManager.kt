@@ -3,7 +3,7 @@ package se.tv4.cc3.routing
 import android.content.Context
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.Listenable
 import se.tv4.cc3.event.routemanager.RouteManagerEvents
 import se.tv4.cc3.event.routemanager.RouteSelected

@@ -37,7 +37,7 @@ import se.tv4.cc3.dto.cc3.REQUEST_CURRENT_MEDIA
 import se.tv4.cc3.dto.cc3.ReceiverError
 import se.tv4.cc3.dto.cc3.SendableCastMessage
 import se.tv4.cc3.dto.cc3.VideoProgress
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.Listenable
 import se.tv4.cc3.lifecycle.ILifecycleAware
 import se.tv4.nordicplayer.state.SubtitleSize
@@ -89,7 +89,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
         override fun onMediaError(mediaError: MediaError) {
             val castError = CastError(mediaError)
             Timber.w("onMediaError $castError")
-            getListeners().forEach { it.onCastError(castError) }
+            listeners.forEach { it.onCastError(castError) }
         }
     }
 
@@ -113,8 +113,8 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
 
     private fun clearState() {
         currentMediaTracks = MediaTracks()
-        getListeners().forEach { it.onAdvertisementEnded() }
-        getListeners().forEach { it.onSubtitlesUpdated(emptyList()) }
+        listeners.forEach { it.onAdvertisementEnded() }
+        listeners.forEach { it.onSubtitlesUpdated(emptyList()) }
         sendMessage(ChangeTextTrack(null))
     }
 
@@ -144,7 +144,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                     }
 
                 currentMediaTracks = mediaTracks
-                getListeners().forEach { listener ->
+                listeners.forEach { listener ->
                     listener.onSubtitlesUpdated(mediaTracks.availableTextTracks)
                 }
             }
@@ -152,7 +152,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
             CustomChannelResponseType.ASSET_ID -> {
                 val assetId = json.optString("value").takeIf { it.isNotBlank() }
                 if (assetId != null) {
-                    getListeners().forEach { it.onAssetIdUpdated(assetId) }
+                    listeners.forEach { it.onAssetIdUpdated(assetId) }
                 }
             }
 
@@ -166,7 +166,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                     }
 
                 Timber.d("Got assetMetadata $castAssetMetadata")
-                getListeners().forEach { it.onCastMetadataUpdated(castAssetMetadata) }
+                listeners.forEach { it.onCastMetadataUpdated(castAssetMetadata) }
             }
 
             CustomChannelResponseType.LIVE_PROGRESS_DATA -> {
@@ -178,7 +178,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                         Timber.w(e, "Failed to parse live progress from web receiver [$json]")
                         return
                     }
-                getListeners().forEach { it.onLiveProgressUpdated(liveVideoProgress) }
+                listeners.forEach { it.onLiveProgressUpdated(liveVideoProgress) }
             }
 
             CustomChannelResponseType.PROGRESS_DATA -> {
@@ -191,28 +191,28 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                         return
                     }
                 Timber.d("Parsed progress data from web receiver [$json] [$progressData]")
-                getListeners().forEach {
+                listeners.forEach {
                     it.onProgressUpdated(VideoProgress(progressData.positionMs, progressData.durationMs))
                 }
             }
 
             CustomChannelResponseType.AD_BREAK_STARTED -> {
-                getListeners().forEach { it.onAdvertisementBreakStarted() }
+                listeners.forEach { it.onAdvertisementBreakStarted() }
             }
 
             CustomChannelResponseType.AD_STARTED -> {
-                getListeners().forEach { it.onAdvertisementStarted() }
+                listeners.forEach { it.onAdvertisementStarted() }
             }
 
             CustomChannelResponseType.AD_BREAK_ENDED -> {
-                getListeners().forEach {
+                listeners.forEach {
                     it.onAdvertisementEnded()
                     it.onAdvertisementBreakEnded()
                 }
             }
 
             CustomChannelResponseType.AD_ENDED -> {
-                getListeners().forEach { it.onAdvertisementEnded() }
+                listeners.forEach { it.onAdvertisementEnded() }
             }
 
             CustomChannelResponseType.AD_MARKERS -> {
@@ -223,7 +223,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                         Timber.w(e, "Failed to parse ad markers from web receiver [$json]")
                         return
                     }
-                getListeners().forEach { it.onAdMarkersChanged(adMarkers?.adMarkers ?: emptyList()) }
+                listeners.forEach { it.onAdMarkersChanged(adMarkers?.adMarkers ?: emptyList()) }
             }
 
             CustomChannelResponseType.PLAYBACK_CAPABILITIES -> {
@@ -236,7 +236,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                     }
 
                 if (playbackCapabilitiesData != null) {
-                    getListeners().forEach {
+                    listeners.forEach {
                         it.onPlaybackCapabilitiesChanged(playbackCapabilitiesData.playbackCapabilities)
                     }
                 }
@@ -255,9 +255,9 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                         null
                     }
 
-                val castError = receiverError?.let { CastError(it.code, message = it.message) } ?: CastError()
+                val castError = receiverError?.let { CastError(it.code, castErrorReason = it.message) } ?: CastError()
                 Timber.w("Chromecast receiver error [$json] $castError")
-                getListeners().forEach { it.onCastError(castError) }
+                listeners.forEach { it.onCastError(castError) }
             }
 
             CustomChannelResponseType.STREAM_TYPE,
@@ -274,13 +274,13 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
     }
 
     private fun updateChromecastIdleState(isIdle: Boolean) {
-        getListeners().forEach { it.onChromecastStateUpdated(isIdle) }
+        listeners.forEach { it.onChromecastStateUpdated(isIdle) }
     }
 
     private fun setCurrentSessionState() {
         castRemoteMediaClient?.let {
             val playerState = it.playerState
-            getListeners().forEach { listener ->
+            listeners.forEach { listener ->
                 listener.onPlaybackStateChanged(PlaybackState.fromInt(playerState))
             }
         }
@@ -378,15 +378,15 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
             try {
                 CustomCastData(
                     assetId = options.assetId,
-                    startTimeS = options.startTimeS,
-                    accessToken = options.accessToken,
+                    currentTime = options.startTimeS,
+                    sessionToken = options.accessToken,
                     refreshToken = options.refreshToken,
                     preferredAudioLanguage = options.preferredAudio,
-                    preferredSubtitleLanguages = options.preferredSubtitle,
-                    hasSubtitles = options.preferredSubtitle != null,
-                    initialAdImmunityTimeS = options.initialAdImmunityS,
-                    userAdvertisingId = options.userAdvertisingId,
-                    userAdvertisingIdType = GOOGLE_IFA_TYPE,
+                    preferredTextTrackLanguage = options.preferredSubtitle,
+                    enableTextTrack = options.preferredSubtitle != null,
+                    remainingAdImmunity = options.initialAdImmunityS,
+                    ifa = options.userAdvertisingId,
+                    ifaType = GOOGLE_IFA_TYPE,
                 ).let { JSONObject(it.toJsonString()) }
             } catch (e: JSONException) {
                 Timber.w(e, "Failed to create custom data for media info")
@@ -464,7 +464,7 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
     }
 
     private fun updateAvailableAudioTracks() {
-        getListeners().forEach { listener ->
+        listeners.forEach { listener ->
             getMediaTracks(MediaTrack.TYPE_AUDIO)
                 .map { metadata ->
                     se.tv4.cc3.dto.cc3.MediaTrack(

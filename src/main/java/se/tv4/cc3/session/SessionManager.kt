@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import se.tv4.cc3.constants.ConnectionStates
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.Listenable
 import se.tv4.cc3.event.sessionmanager.ConnectionStateChanged
 import se.tv4.cc3.event.sessionmanager.SessionEnded

@@ -1,7 +1,7 @@
 package se.tv4.cc3.session
 
 import androidx.core.util.Consumer
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.event.sessionmanager.ConnectionStateChanged
 import se.tv4.cc3.event.sessionmanager.SessionEnded
 import se.tv4.cc3.event.sessionmanager.SessionStarted

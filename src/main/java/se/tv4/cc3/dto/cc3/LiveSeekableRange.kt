@@ -2,7 +2,7 @@ package se.tv4.cc3.dto.cc3
 
 import com.google.gson.annotations.SerializedName
 
-internal data class LiveSeekableRange(
+data class LiveSeekableRange(
     @SerializedName("start")
     val start: Double,
 

@@ -3,7 +3,7 @@ package se.tv4.cc3.dto.cc3
 import com.google.gson.annotations.SerializedName
 import kotlin.math.roundToLong
 
-internal data class LiveVideoProgress(
+data class LiveVideoProgress(
     @SerializedName("currentTime")
     val currentTimeS: Double,
 

@@ -4,7 +4,7 @@ import se.tv4.nordicplayer.ads.AdBreakMarker
 import se.tv4.nordicplayer.util.toSeconds
 import se.tv4.nordicplayer.video.SkippableMarker
 
-internal data class MediaCastOptions(
+data class MediaCastOptions(
     val assetId: String,
     private val audioLanguage: String?,
     private val subtitleLanguage: String?,

@@ -1,6 +1,6 @@
 package se.tv4.cc3.event.sessionmanager
 
-import se.tv4.cc3.event.Event
+import com.brimerix.unifiedsender.event.Event
 import se.tv4.cc3.session.Session
 
 class SessionStarted(val session: Session) : Event(SessionManagerEvents.SessionStarted.toString()) {
