@@ -2,7 +2,14 @@ package se.tv4.cc3
 
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Looper
+import androidx.mediarouter.media.MediaControlIntent
+import androidx.mediarouter.media.MediaRouteDescriptor
+import androidx.mediarouter.media.MediaRouteProvider
+import androidx.mediarouter.media.MediaRouteProviderDescriptor
+import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
@@ -17,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import se.tv4.cc3.cast.CastOptionsProvider
 import se.tv4.cc3.constants.ConnectionStates
 import se.tv4.cc3.dto.cc3.AdMarker
@@ -27,6 +35,7 @@ import se.tv4.cc3.dto.cc3.PlaybackCapabilities
 import se.tv4.cc3.dto.cc3.PlaybackState
 import se.tv4.cc3.dto.cc3.VideoProgress
 import se.tv4.cc3.event.sender.ConnectionStateChanged
+import se.tv4.cc3.event.sender.DevicesChanged
 import se.tv4.cc3.event.sender.SessionStarted
 import se.tv4.cc3.session.ISessionListener
 import se.tv4.cc3.session.Session
@@ -69,6 +78,10 @@ class SenderCastTest {
         sender.addListener(object : ISenderListener {
             override fun onConnectionStateChanged(event: ConnectionStateChanged) {
                 senderEvents += event.connectionState.toString()
+            }
+
+            override fun onDevicesChanged(event: DevicesChanged) {
+                senderEvents += event.devices.joinToString { it.name }
             }
 
             override fun onSessionStarted(event: SessionStarted) {
@@ -174,5 +187,38 @@ class SenderCastTest {
         castSession.receiveMessage(namespace, "not json")
         castSession.receiveMessage(namespace, """{"type":"progressData","position":"soon"}""")
         assertEquals(count, received.size)
+    }
+
+    @Test
+    fun castRoutesBecomeDevicesByNameAndConnectSelectsTheRoute() {
+        val sender = startSender()
+        // Media routes as the cast framework publishes them: two receivers and a route that names no cast device
+        fun route(id: String, name: String, deviceId: String?) = MediaRouteDescriptor.Builder(id, "route $name")
+            .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
+            .setExtras(deviceId?.let {
+                Bundle().apply {
+                    putString("com.google.android.gms.cast.CastDevice.id", it)
+                    putString("com.google.android.gms.cast.CastDevice.friendlyName", name)
+                }
+            })
+            .build()
+        val provider = object : MediaRouteProvider(context) {
+            override fun onCreateRouteController(routeId: String) = object : RouteController() {}
+        }
+        provider.descriptor = MediaRouteProviderDescriptor.Builder()
+            .addRoute(route("r-b", "Vardagsrum", "dev-b"))
+            .addRoute(route("r-x", "Högtalare", null))
+            .addRoute(route("r-a", "Kök", "dev-a"))
+            .build()
+        // The framework router of this test's application (the media router library outlives a test's sandbox)
+        context.getSystemService(Context.MEDIA_ROUTER_SERVICE)
+        MediaRouter.getInstance(context).addProvider(provider)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("dev-a", "dev-b"), sender.devices.map { it.id })
+        assertEquals("Kök, Vardagsrum", senderEvents.last())
+        sender.connect(sender.devices[1])
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("route Vardagsrum", MediaRouter.getInstance(context).selectedRoute.name)
     }
 }
