@@ -7,6 +7,6 @@ import se.tv4.nordicplayer.video.SsaiStreamInfo
 
 public class AdBreakMarkersFlow(private val upstream: Flow<SsaiStreamInfo?>) : Flow<List<InternalAdBreakMarker>> {
     override suspend fun collect(collector: FlowCollector<List<InternalAdBreakMarker>>) {
-        return upstream.collect(AdBreakMarkersCollector(collector))
+        return upstream.collect(AdBreakMarkerCollector(collector))
     }
 }

@@ -49,6 +49,10 @@ internal const val SEEK_STREAM_SWITCH_THRESHOLD_MS = 1_000L
 
 internal const val AD_START_SEEK_OFFSET = 3
 
+// Keeps the ad breaks that overlap an ad break the live stream info reports.
+private fun List<SeekHandlerAdBreak>.filterAdBreaksByLiveOverlap(liveAdBreaks: List<SeekHandlerAdBreak>) =
+    filter { adBreak -> liveAdBreaks.any { it.start < adBreak.end && adBreak.start < it.end } }
+
 private fun SeekHandlerAdBreak.toNonInsertedVideoAd(isAlreadyPlayed: Boolean) = NonInsertedVideoAd(tag, isAlreadyPlayed)
 
 private fun SeekHandlerPlaybackData.toLiveStreamSeekPlaybackAction(positionMs: Long): PlaybackAction? =
@@ -76,38 +80,38 @@ private fun LiveSeekResult.toPendingStreamSeek(initialStartTimeMsEpoch: Long?): 
             val playheadMs = playheadMs
             PendingStreamSeek(
                 stream = stream,
-                seekPositionMs = if (playheadMs != null && initialStartTimeMsEpoch != null) {
+                realTimeMsEpoch = if (playheadMs != null && initialStartTimeMsEpoch != null) {
                     initialStartTimeMsEpoch + playheadMs
                 } else {
                     null
                 },
-                seekStreamPositionMs = playheadMs,
+                fallbackTimeMs = playheadMs,
             )
         }
 
         is LiveSeekResult.ToPosition -> {
-            PendingStreamSeek(stream = null, seekPositionMs = null, seekStreamPositionMs = playheadMs)
+            PendingStreamSeek(stream = null, realTimeMsEpoch = null, fallbackTimeMs = playheadMs)
         }
     }
 }
 
 // Compares against the wall-clock epoch when both sides have one, otherwise against the stream position.
-private fun SeekHandlerAdBreak.checkIfBeforeAdBreak(realTimeMsEpoch: Long?, streamTimeMs: Long) =
-    if (realTimeMsEpoch != null && startEpoch != null) {
-        realTimeMsEpoch < startEpoch.inWholeMilliseconds
+private fun checkIfBeforeAdBreak(adBreak: SeekHandlerAdBreak, currentRealTimeMsEpoch: Long?, currentStreamTimeMs: Long) =
+    if (currentRealTimeMsEpoch != null && adBreak.startEpoch != null) {
+        currentRealTimeMsEpoch < adBreak.startEpoch.inWholeMilliseconds
     } else {
-        streamTimeMs < start.inWholeMilliseconds
+        currentStreamTimeMs < adBreak.start.inWholeMilliseconds
     }
 
 // Compares against the wall-clock epoch when both sides have one, otherwise against the stream position.
-private fun SeekHandlerAdBreak.checkIfAdBreakEnded(realTimeMsEpoch: Long?, streamTimeMs: Long) =
-    if (realTimeMsEpoch != null && endEpoch != null) {
-        realTimeMsEpoch >= endEpoch.inWholeMilliseconds
+private fun checkIfAdBreakEnded(adBreak: SeekHandlerAdBreak, currentRealTimeMsEpoch: Long?, currentStreamTimeMs: Long) =
+    if (currentRealTimeMsEpoch != null && adBreak.endEpoch != null) {
+        currentRealTimeMsEpoch >= adBreak.endEpoch.inWholeMilliseconds
     } else {
-        streamTimeMs >= end.inWholeMilliseconds
+        currentStreamTimeMs >= adBreak.end.inWholeMilliseconds
     }
 
-class SsaiSessionHandler(
+internal class SsaiSessionHandler(
     ssaiStreamInfo: SsaiStreamInfo,
     videoService: VideoService,
     initialSeenAdBreaksBeforeMsStream: Long?,
@@ -167,14 +171,13 @@ class SsaiSessionHandler(
 
     val isStreamInfoAvailable = streamInfo.map { it != null }.stateIn(coroutineScope, SharingStarted.Eagerly, initialValue = false)
 
-    private val currentStreamSwitchType: StreamSwitchType
+    private val currentStreamSwitchType: StreamSwitchType?
         get() = streamTypeHandler.streamInfo.value.streamSwitchType
 
     private val seekOnlyToOriginStream
         get() = streamInfo.value?.seekOnlyToOriginStream(isLive) == true
 
-    val upcomingAdBreaks: StateFlow<List<InternalAdBreakMarker>> = streamInfo
-        .map { ssaiStreamInfo -> ssaiStreamInfo?.getUpcomingAdBreakMarkers() ?: emptyList() }
+    val upcomingAdBreaks: StateFlow<List<InternalAdBreakMarker>> = AdBreakMarkersFlow(streamInfo)
         .stateIn(coroutineScope, SharingStarted.Eagerly, initialValue = emptyList())
 
     private val _nonInsertedVideoAd = MutableStateFlow<NonInsertedVideoAd?>(null)
@@ -201,7 +204,7 @@ class SsaiSessionHandler(
         .stateIn(coroutineScope, SharingStarted.Eagerly, initialValue = null)
 
     val isEnded: StateFlow<Boolean?> = streamInfo
-        .map { it?.isEnded }
+        .map { it?.ended }
         .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     private val _requestedSeek = MutableSharedFlow<LiveSeekResult>(replay = 1)
@@ -295,11 +298,11 @@ class SsaiSessionHandler(
                 if (currentOngoingAdBreak == null) {
                     // look slightly (200 ms) ahead for an ad break starting at the current position
                     val captured = adBreaks.getAdBreak(
-                        currentTimeMsEpoch = realTimeEpoch?.plus(200)?.milliseconds,
-                        currentTimeMsStream = (playheadMs + 200).milliseconds,
+                        realTimeMsEpoch = realTimeEpoch?.plus(200)?.milliseconds,
+                        streamTime = (playheadMs + 200).milliseconds,
                     )?.takeIf { it != requestedSeekPastAdBreak }
                     if (captured != null) {
-                        val canSkipAd = canSkipAd(captured, getCanSkipAds(), isAdImmunity(), seenAdBreakTags.value)
+                        val canSkipAd = captured.canSkipAd(getCanSkipAds(), isAdImmunity(), seenAdBreakTags.value)
                         Timber.d("Ad break started at utc: ${System.currentTimeMillis()} stream time: $playheadMs ad break: $captured can skip: $canSkipAd can skip ads: ${getCanSkipAds()} is immunity: ${isAdImmunity()} isSeen: ${captured.tag in seenAdBreakTags.value}")
                         ongoingAdBreak = captured
                         if (skipPlayedAds.value && canSkipAd) {
@@ -321,8 +324,7 @@ class SsaiSessionHandler(
                     )
 
                     if (isAdBreakEnded) {
-                        if (!canSkipAd(
-                                currentOngoingAdBreak,
+                        if (!currentOngoingAdBreak.canSkipAd(
                                 getCanSkipAds(),
                                 isAdImmunity(),
                                 seenAdBreakTags.value,
@@ -373,7 +375,7 @@ class SsaiSessionHandler(
     private fun shouldLiveSeekToStart(
         isLive: Boolean,
         seekPlayheadMs: Long,
-        currentLiveStream: StreamSwitchType,
+        currentLiveStream: StreamSwitchType?,
     ) =
         seekPlayheadMs < 1000 && isLive && currentLiveStream != StreamSwitchType.START
 
@@ -381,7 +383,7 @@ class SsaiSessionHandler(
         isLive: Boolean,
         seekPlayheadMs: Long,
         durationMs: Long,
-        currentLiveStream: StreamSwitchType,
+        currentLiveStream: StreamSwitchType?,
     ) =
         isLive && abs(durationMs - seekPlayheadMs) < 1000 && currentLiveStream != StreamSwitchType.LIVE
 
@@ -473,10 +475,10 @@ class SsaiSessionHandler(
         }
         // find an unseen ad break between the current position and the seek target
         val skippedAdBreak = adBreaks.getSkippedAdBreak(
-            currentTimeMsStream = playheadMs.milliseconds,
-            newTimeMsStream = skippedAdBreakEndMs.milliseconds,
-            seenSet = seenAdBreakTags.value,
-            isImmunity = isAdImmunity(),
+            startTime = playheadMs.milliseconds,
+            endTime = skippedAdBreakEndMs.milliseconds,
+            seenAdBreakTags = seenAdBreakTags.value,
+            isAdImmunity = isAdImmunity(),
             adsEnabled = adsEnabled,
         )
 
@@ -581,7 +583,7 @@ class SsaiSessionHandler(
 
         // ad break ended, now seek to the requested position
         val liveStartTimeMsEpoch = streamInfo.value?.liveStreamInfo?.startTimeMsEpoch
-        val pendingSeek = toPendingStreamSeek(seekAfterAdBreakTimeMs, liveStartTimeMsEpoch)
+        val pendingSeek = seekAfterAdBreakTimeMs.toPendingStreamSeek(liveStartTimeMsEpoch)
         onAdbreakSeen(adBreakTag)
         updateHasSeenCurrentAd()
         adImmunityStartTimeMs = System.currentTimeMillis()
@@ -623,6 +625,6 @@ class SsaiSessionHandler(
 
     private fun updateHasSeenCurrentAd() = _nonInsertedVideoAd
         .update {
-            it?.copy(hasSeen = seenAdBreakTags.value.contains(it.tag))
+            it?.copy(isSeen = seenAdBreakTags.value.contains(it.tag))
         }
 }

@@ -11,7 +11,7 @@ internal class SsaiSessionHandlerClosure1x1(
     private val handler: SsaiSessionHandler
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        repeatWhenStopped(handler.lifecycle.lifecycle) {
+        handler.lifecycle.lifecycle.repeatWhenStopped {
             // Cancel the jobs that update ad immunity information.
             handler.adImmunityUpdateJob?.cancel()
             handler.checkFinishedAdBreaksForImmunityJob?.cancel()

@@ -44,7 +44,7 @@ class StreamInfoRefreshHandler(
                     }
                 }
                 launch {
-                    repeatWhenStopped(lifecycle.lifecycle) {
+                    lifecycle.lifecycle.repeatWhenStopped {
                         cancelJobs()
                     }
                 }
