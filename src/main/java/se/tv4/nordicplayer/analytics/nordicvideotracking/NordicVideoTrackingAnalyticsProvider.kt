@@ -27,6 +27,7 @@ import se.tv4.nordicplayer.state.PlaybackState
 import se.tv4.nordicplayer.util.repeatWhenStopped
 import se.tv4.nordicplayer.video.ContentTime
 import se.tv4.nordicplayer.video.PlayVideo
+import se.tv4.nordicplayer.video.ms
 import se.tv4.nordicplayer.video.tracking.NordicVideoTrackingMetadata
 
 internal class NordicVideoTrackingAnalyticsProvider internal constructor(
@@ -55,7 +56,7 @@ internal class NordicVideoTrackingAnalyticsProvider internal constructor(
     private val errorHandler: CoroutineExceptionHandler =
         NordicVideoTrackingAnalyticsProviderSpecialInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key)
 
-    internal var isUserLoggedIn: Boolean = trackingConfig.isUserLoggedIn()
+    internal var isUserLoggedIn: Boolean = trackingConfig.isUserLoggedIn
 
     init {
         val playingStateFlow = getPlaybackPositionAndContentDuration(player, PlaybackState.PLAYING)
@@ -112,7 +113,7 @@ internal class NordicVideoTrackingAnalyticsProvider internal constructor(
     private suspend fun trackEndWhenEndCreditStarts(lifecycle: Lifecycle, playbackInfoFlow: Flow<PlaybackPositionUpdate>) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             val endCreditsStartFlow =
-                NordicVideoTrackingAnalyticsProviderTrackEndWhenEndCreditStartsInvokeSuspendInlinedFilterClosure2x1(player.endCreditsState)
+                NordicVideoTrackingAnalyticsProviderTrackEndWhenEndCreditStartsInvokeSuspendInlinedFilterClosure2x1(player.endCreditsState.filterNotNull())
             endCreditsStartFlow.combine(playbackInfoFlow, NordicVideoTrackingAnalyticsProviderTrackEndWhenEndCreditStartsClosure2x2())
                 .take(1) // Only take the first update
                 .collectLatest(NordicVideoTrackingAnalyticsProviderTrackEndWhenEndCreditStartsClosure2x3(this@NordicVideoTrackingAnalyticsProvider))
@@ -122,7 +123,7 @@ internal class NordicVideoTrackingAnalyticsProvider internal constructor(
     private suspend fun trackEndWhenBackgrounded(lifecycle: Lifecycle, playbackInfoFlow: Flow<PlaybackPositionUpdate>) {
         lifecycle.repeatWhenStopped {
             val endCreditsFlow =
-                NordicVideoTrackingAnalyticsProviderTrackEndWhenBackgroundedInvokeSuspendInlinedFilterClosure2x1(player.endCreditsState)
+                NordicVideoTrackingAnalyticsProviderTrackEndWhenBackgroundedInvokeSuspendInlinedFilterClosure2x1(player.endCreditsState.filterNotNull())
             endCreditsFlow.combine(playbackInfoFlow, NordicVideoTrackingAnalyticsProviderTrackEndWhenBackgroundedClosure2x2())
                 .take(1) // Only take the first update
                 .collectLatest(NordicVideoTrackingAnalyticsProviderTrackEndWhenBackgroundedClosure2x3(this@NordicVideoTrackingAnalyticsProvider))
@@ -150,8 +151,8 @@ internal class NordicVideoTrackingAnalyticsProvider internal constructor(
     }
 
     internal fun trackEvent(eventType: NordicVideoTrackingEventType, contentTime: ContentTime, contentDuration: ContentTime? = null) {
-        val hasOngoingAd = ongoingAdOrNull(player.internalAdState.value) != null
-        if (shouldSkipEvent(eventType, hasOngoingAd)) return
+        val hasOngoingAd = player.internalAdState.value.ongoingAdOrNull() != null
+        if (eventType.shouldSkipEvent(hasOngoingAd)) return
 
         longLivingCoroutineScope.launch(errorHandler) {
             withContext(

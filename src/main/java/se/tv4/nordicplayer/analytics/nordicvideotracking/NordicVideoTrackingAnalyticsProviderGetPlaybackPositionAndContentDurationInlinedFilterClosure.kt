@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import se.tv4.nordicplayer.state.PlaybackState
 
-class NordicVideoTrackingAnalyticsProviderGetPlaybackPositionAndContentDurationInlinedFilterClosure(
+internal class NordicVideoTrackingAnalyticsProviderGetPlaybackPositionAndContentDurationInlinedFilterClosure(
     private val upstream: Flow<PlaybackPositionUpdate>,
     private val state: PlaybackState,
 ) : Flow<PlaybackPositionUpdate> {

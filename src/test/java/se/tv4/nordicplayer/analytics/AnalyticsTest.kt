@@ -1,0 +1,81 @@
+package se.tv4.nordicplayer.analytics
+
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingApiImpl
+import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingData
+import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingEventType
+import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingVideoPlatform
+import se.tv4.nordicplayer.analytics.nordicvideotracking.shouldSkipEvent
+import se.tv4.nordicplayer.config.ClientConfig
+import se.tv4.nordicplayer.config.DeviceType
+import se.tv4.nordicplayer.config.PlaybackApiConfig
+import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.state.UnauthorizedException
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTest {
+    private val server = MockWebServer().apply { start() }
+    private val playerConfig = PlayerConfig(
+        appName = "test",
+        appVersion = "1.0",
+        playbackApiConfig = PlaybackApiConfig(server.url("/").toString(), "tv4play", "model", "dash,hls", "widevine"),
+    )
+    private val clientConfig = ClientConfig("1.0", DeviceType.MOBILE, 1080, 1920, "sv")
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun trackingData(eventType: NordicVideoTrackingEventType) = NordicVideoTrackingData(
+        sequenceNumber = 1, sessionId = "s1", deviceId = "d1", videoPlatform = NordicVideoTrackingVideoPlatform.MOBILE,
+        playerId = "p", videoId = "v1", serviceName = "fotbollskanalen", videoLength = 90_000, currentPosition = 1_000,
+        live = false, ads = false, eventType = eventType, entityType = "clip",
+    )
+
+    @Test
+    fun nordicVideoTrackingPostsEventsToTheCollector() = runBlocking {
+        val api = NordicVideoTrackingApiImpl(
+            server.url("/events").toString(), server.url("/anonymous/event").toString(), "fbk", playerConfig, clientConfig,
+        )
+        server.enqueue(MockResponse())
+        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setResponseCode(401))
+
+        api.sendAnonymousUpdate(trackingData(NordicVideoTrackingEventType.SESSION_START))
+        api.sendUpdate(trackingData(NordicVideoTrackingEventType.PROGRESS), "token")
+
+        val anonymous = server.takeRequest()
+        assertEquals("/anonymous/event", anonymous.path)
+        assertEquals("fbk", anonymous.getHeader("client"))
+        assertNull(anonymous.getHeader("Authorization"))
+        val body = JSONObject(anonymous.body.readUtf8())
+        assertEquals("SESSION_START", body.getString("eventType"))
+        assertEquals("v1", body.getString("videoId"))
+        val authenticated = server.takeRequest()
+        assertEquals("/events", authenticated.path)
+        assertEquals("Bearer token", authenticated.getHeader("Authorization"))
+        try {
+            api.sendUpdate(trackingData(NordicVideoTrackingEventType.SESSION_END), "expired")
+            fail("a refused token must ask for a refresh")
+        } catch (e: UnauthorizedException) {
+        }
+    }
+
+    @Test
+    fun nordicVideoTrackingSkipsOnlyProgressDuringAds() {
+        assertTrue(NordicVideoTrackingEventType.PROGRESS.shouldSkipEvent(isPlayingAd = true))
+        assertFalse(NordicVideoTrackingEventType.PROGRESS.shouldSkipEvent(isPlayingAd = false))
+        assertFalse(NordicVideoTrackingEventType.SESSION_END.shouldSkipEvent(isPlayingAd = true))
+    }
+}
