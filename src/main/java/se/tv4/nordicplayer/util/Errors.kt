@@ -6,11 +6,14 @@ import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import java.io.IOException
+import java.net.SocketTimeoutException
+import java.util.concurrent.TimeoutException
 import retrofit2.HttpException
 import se.tv4.nordicplayer.state.UnauthorizedException
 
 private const val HTTP_UNAUTHORIZED = 401
 private const val HTTP_FORBIDDEN = 403
+private const val HTTP_NOT_FOUND = 404
 
 /** The exception and its causes, outermost first. */
 private val Throwable.causes: Sequence<Throwable>
@@ -56,3 +59,15 @@ fun Throwable.isCodecError(): Boolean = causes.any {
         it is MediaCodecRenderer.DecoderInitializationException ||
         it is MediaCodecDecoderException
 }
+
+/** The first of the exception and its causes that is a [T]. */
+inline fun <reified T : Throwable> Throwable.findCauseOfType(): T? =
+    generateSequence(this) { it.cause }.filterIsInstance<T>().firstOrNull()
+
+fun Throwable.isTimeoutException(): Boolean = causes.any { it is SocketTimeoutException || it is TimeoutException }
+
+fun Throwable.isNotFoundException(): Boolean = getHttpStatusCode() == HTTP_NOT_FOUND
+
+/** The exception and each cause as "Type: message", outermost first. */
+fun getDetailedErrorMessage(exception: Throwable): String? =
+    exception.causes.joinToString(" <- ") { "${it.javaClass.simpleName}: ${it.message}" }

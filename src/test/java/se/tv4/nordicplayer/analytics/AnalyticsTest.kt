@@ -13,6 +13,12 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
+import se.tv4.nordicplayer.ads.velnodex.VelnodexInitException
+import se.tv4.nordicplayer.analytics.npaw.PlayerErrorState
+import se.tv4.nordicplayer.analytics.npaw.toNpawCustomError
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingApiImpl
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingData
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingEventType
@@ -22,7 +28,10 @@ import se.tv4.nordicplayer.config.ClientConfig
 import se.tv4.nordicplayer.config.DeviceType
 import se.tv4.nordicplayer.config.PlaybackApiConfig
 import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.state.ErrorCategory
+import se.tv4.nordicplayer.state.PlayApiException
 import se.tv4.nordicplayer.state.UnauthorizedException
+import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -77,5 +86,27 @@ class AnalyticsTest {
         assertTrue(NordicVideoTrackingEventType.PROGRESS.shouldSkipEvent(isPlayingAd = true))
         assertFalse(NordicVideoTrackingEventType.PROGRESS.shouldSkipEvent(isPlayingAd = false))
         assertFalse(NordicVideoTrackingEventType.SESSION_END.shouldSkipEvent(isPlayingAd = true))
+    }
+
+    @Test
+    fun npawErrorCodesNameTheFailingPartAndThePlayerState() {
+        val states = listOf(PlayerErrorState.CONTENT, PlayerErrorState.BACKGROUND)
+        val playApi = toNpawCustomError(PlayApiException(ErrorCategory.STREAM_LIMIT, SocketTimeoutException()), states)
+        assertEquals("playback-api:timeout", playApi.code)
+        assertEquals("content:background:stream_limit", playApi.message)
+        assertTrue(playApi.isFatal)
+
+        val velnodex = toNpawCustomError(Exception(VelnodexInitException(-2, null)), states)
+        assertEquals("velnodex:ConnectionTimeout", velnodex.code)
+        assertFalse(velnodex.isFatal)
+
+        val segment = HttpDataSource.InvalidResponseCodeException(
+            404, null, null, emptyMap(), DataSpec(android.net.Uri.parse("http://cdn.test/seg1.ts")), ByteArray(0),
+        )
+        val playback = PlaybackException("io", segment, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)
+        assertEquals("network:segment:404", toNpawCustomError(playback, emptyList()).code)
+
+        val manifest = PlaybackException("parse", null, PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED)
+        assertEquals("media:manifest:ERROR_CODE_PARSING_MANIFEST_MALFORMED", toNpawCustomError(manifest, emptyList()).code)
     }
 }

@@ -14,7 +14,7 @@ import se.tv4.nordicplayer.ads.InternalAdState
 import se.tv4.nordicplayer.ads.RawAdEvent
 import se.tv4.nordicplayer.ads.ongoingAdOrNull
 import se.tv4.nordicplayer.player.LocalPlayer
-import se.tv4.nordicplayer.util.getCurrentAndPrevious
+import se.tv4.nordicplayer.util.currentAndPrevious
 import se.tv4.nordicplayer.util.millisToSeconds
 import se.tv4.nordicplayer.util.isNotFoundException
 import se.tv4.nordicplayer.video.AdIndex
@@ -34,7 +34,7 @@ internal class NpawAdAdapter(
 
     init {
         coroutineScope.launch {
-            localPlayer.internalAdState.getCurrentAndPrevious().collectLatest { (newState, oldState) ->
+            localPlayer.internalAdState.currentAndPrevious.collectLatest { (newState, oldState) ->
                 val newAd = newState?.ongoingAdOrNull()
                 val oldAd = oldState?.ongoingAdOrNull()
                 when {
@@ -91,7 +91,7 @@ internal class NpawAdAdapter(
                     }
                     is RawAdEvent.AdBufferingStarted -> {
                         Timber.d("Ad fireBufferBegin")
-                        videoAdapter?.run { fireCustomEvent(NpawCustomEvent(name = NpawCustomEventName.AD_STALLED)) }
+                        videoAdapter?.run { fireCustomEvent(NpawCustomEvent(eventName = NpawCustomEventName.AD_STALLED)) }
                         fireBufferBegin()
                     }
                     is RawAdEvent.AdBufferingEnded -> {

@@ -9,10 +9,10 @@ import se.tv4.nordicplayer.state.PlaybackException
 
 import timber.log.Timber
 
-class NpawAdapterImpl<T>(
+internal class NpawAdapterImpl<T>(
     localPlayer: LocalPlayer,
     private val videoAdapter: VideoAdapter,
-    adsAdapter: AdAdapter<T>,
+    adsAdapter: AdAdapter<T>?,
     errorFiltering: ErrorFiltering,
     private val playerAdapter: CustomMedia3ExoPlayerAdapter
 ) : NpawBaseAdapter(localPlayer, videoAdapter, adsAdapter, errorFiltering, playerAdapter) {
@@ -21,7 +21,7 @@ class NpawAdapterImpl<T>(
 
     override fun onCustomEvent(event: NpawCustomEvent) {
         Timber.d("Track custom event $event")
-        fireCustomEvent(videoAdapter, event)
+        videoAdapter.fireCustomEvent(event)
     }
 
     // Without a video stream the view never starts, so start and join are fired around the error once.

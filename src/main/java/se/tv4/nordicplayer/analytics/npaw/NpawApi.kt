@@ -30,11 +30,11 @@ internal interface NpawApi {
         trackingConfig: NpawTrackingConfig,
         errorFiltering: ErrorFiltering,
         adsAdapter: AdAdapter<*>?,
-    ): NpawAdapter
+    ): NpawAdapter?
 
-    fun updateAnalyticsOptions(update: (AnalyticsOptions) -> Unit)
+    fun updateAnalyticsOptions(update: AnalyticsOptions.() -> Unit)
 
-    fun updateLoadBalancerOptions(update: (BalancerOptions) -> Unit)
+    fun updateLoadBalancerOptions(update: BalancerOptions.() -> Unit)
 
     fun initialize(
         application: Application,
@@ -51,7 +51,7 @@ internal interface NpawApi {
         okHttpClient: OkHttpClient,
         playerConfig: PlayerConfig,
         clientConfig: ClientConfig,
-    ): DataSource.Factory
+    ): DataSource.Factory?
 
     fun sendOfflineEvents()
 

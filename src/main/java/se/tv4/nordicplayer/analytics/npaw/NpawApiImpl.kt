@@ -96,14 +96,14 @@ internal class NpawApiImpl : NpawApi {
     }
 
     override fun updateAnalyticsOptions(
-        update: (AnalyticsOptions) -> Unit,
+        update: AnalyticsOptions.() -> Unit,
     ) {
         npawPlugin?.analyticsOptions?.let {
             update(it)
         }
     }
 
-    override fun updateLoadBalancerOptions(update: (BalancerOptions) -> Unit) {
+    override fun updateLoadBalancerOptions(update: BalancerOptions.() -> Unit) {
         npawPlugin?.balancerOptions?.let {
             update(it)
         }
@@ -115,7 +115,7 @@ internal class NpawApiImpl : NpawApi {
         videoOptions: VideoOptions,
         trackingConfig: NpawTrackingConfig,
         errorFiltering: ErrorFiltering,
-        adsAdapter: AdAdapter<*>,
+        adsAdapter: AdAdapter<*>?,
     ): NpawAdapter? {
         Timber.d("Create NPAW Adapters for: ${videoOptions.contentTitle} player ${player.exoPlayer}")
 
@@ -123,9 +123,9 @@ internal class NpawApiImpl : NpawApi {
             localPlayer = player,
             errorFiltering = errorFiltering,
             context = context,
-            player = player.exoPlayer,
-            makeHttpErrorApplicable = {
-                transformHttpException(this).also { _ongoingErrorMessage.value = getDetailedErrorMessage(it) }
+            exoPlayer = player.exoPlayer,
+            transformException = {
+                transformHttpException(it).also { _ongoingErrorMessage.value = getDetailedErrorMessage(it) }
             },
         ) {
             override fun getPlayerName(): String {

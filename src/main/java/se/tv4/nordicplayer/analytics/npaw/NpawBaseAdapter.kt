@@ -17,7 +17,7 @@ import timber.log.Timber
 internal abstract class NpawBaseAdapter(
     private val localPlayer: LocalPlayer,
     private val videoAdapter: VideoAdapter,
-    private val adsAdapter: AdAdapter<*>,
+    private val adsAdapter: AdAdapter<*>?,
     private val errorFiltering: ErrorFiltering,
     private val playerAdapter: CustomMedia3ExoPlayerAdapter,
 ) : NpawAdapter {
@@ -26,7 +26,7 @@ internal abstract class NpawBaseAdapter(
         if (errorFiltering.shouldLogError(playbackException)) {
             val transformedException = transformHttpException(playbackException)
 
-            val customError = playbackException.toNpawCustomError(player = localPlayer)
+            val customError = toNpawCustomError(playbackException, localPlayer)
 
             Timber.d(playbackException, "Report Fatal Error to NPAW")
             videoAdapter.playerAdapter.fireFatalError(
@@ -42,7 +42,7 @@ internal abstract class NpawBaseAdapter(
 
     override fun onRecoverableError(playbackException: PlaybackException) {
         if (errorFiltering.shouldLogError(playbackException)) {
-            val customError = playbackException.toNpawCustomError(player = localPlayer)
+            val customError = toNpawCustomError(playbackException, localPlayer)
             if (playbackException.reportAsNonFatalError) {
                 val transformedException = transformHttpException(playbackException)
 
@@ -77,7 +77,7 @@ internal abstract class NpawBaseAdapter(
 
     override fun destroy() {
         videoAdapter.destroy()
-        adsAdapter.dispose()
+        adsAdapter?.dispose()
         playerAdapter.unregisterListeners()
     }
 }

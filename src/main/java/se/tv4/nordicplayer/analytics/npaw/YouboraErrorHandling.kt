@@ -123,8 +123,8 @@ internal fun toNpawCustomError(exception: Exception, states: List<PlayerErrorSta
 
     return NpawCustomError(
         code = errorCodeParts.joinToString(separator = SEPARATOR),
-        fullMessage = getFullMessage("", states),
-        fatal = true,
+        message = getFullMessage("", states),
+        isFatal = true,
     )
 }
 
@@ -149,8 +149,8 @@ private fun getMedia3PlaybackError(
 
     return NpawCustomError(
         code = errorCodeParts.joinToString(separator = SEPARATOR),
-        fullMessage = getFullMessage("", states),
-        fatal = true,
+        message = getFullMessage("", states),
+        isFatal = true,
     )
 }
 
@@ -163,8 +163,8 @@ private fun getPlayApiError(
 
     return NpawCustomError(
         code = code,
-        fullMessage = getFullMessage(message, states),
-        fatal = true,
+        message = getFullMessage(message, states),
+        isFatal = true,
     )
 }
 
@@ -173,8 +173,8 @@ private fun getVelnodexError(formattedCode: String, states: List<PlayerErrorStat
 
     return NpawCustomError(
         code = code,
-        fullMessage = getFullMessage("", states),
-        fatal = false,
+        message = getFullMessage("", states),
+        isFatal = false,
     )
 }
 
@@ -206,8 +206,8 @@ private fun getHttpRequestError(
 
     return NpawCustomError(
         code = errorCodeParts.joinToString(separator = SEPARATOR),
-        fullMessage = getFullMessage(errorDetails, states),
-        fatal = true,
+        message = getFullMessage(errorDetails, states),
+        isFatal = true,
     )
 }
 
@@ -219,8 +219,8 @@ private fun getNonNetworkDrmError(
 
     return NpawCustomError(
         code = "$CODE_DRM$SEPARATOR$CODE_FAILED",
-        fullMessage = getFullMessage(errorDetails, states),
-        fatal = true,
+        message = getFullMessage(errorDetails, states),
+        isFatal = true,
     )
 }
 
