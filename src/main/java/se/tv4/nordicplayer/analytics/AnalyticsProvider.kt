@@ -12,7 +12,7 @@ interface AnalyticsProvider {
 
     fun handleExternalError(exception: PlaybackException, isFatal: Boolean) {}
 
-    fun destroy(isRestart: Boolean, timeSpent: ContentTime?, totalDuration: ContentTime?)
+    fun destroy(isRestart: Boolean, timeSpent: ContentTime?, totalDuration: ContentTime?) {}
 }
 
 /** Events the player reports to the analytics providers beside the playback itself. */

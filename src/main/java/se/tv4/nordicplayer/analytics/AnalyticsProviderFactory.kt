@@ -54,7 +54,7 @@ internal class AnalyticsProviderFactory(
                 npawApi.initialize(
                     application = application,
                     npawTrackingConfig = it,
-                    isOfflineMode = !context.isConnectedToInternet,
+                    isOffline = !context.isConnectedToInternet(),
                     playerConfig = playerInit.playerConfig,
                     clientConfig = playerInit.clientConfig,
                 )
@@ -68,7 +68,7 @@ internal class AnalyticsProviderFactory(
                 npawApi.getDataSourceFactory(
                     application = application,
                     npawTrackingConfig = it,
-                    isOfflineMode = !context.isConnectedToInternet,
+                    isOffline = !context.isConnectedToInternet(),
                     okHttpClient = okHttpClient,
                     playerConfig = playerInit.playerConfig,
                     clientConfig = playerInit.clientConfig,
@@ -192,13 +192,13 @@ internal class AnalyticsProviderFactory(
         return NielsenAnalyticsProvider(
             nielsenApiFactory = ::NielsenApiImpl,
             player = player,
-            nielsenTrackingConfig = nielsenTrackingConfig,
-            nielsenTrackingMetadata = nielsenTrackingMetadata,
+            trackingConfig = nielsenTrackingConfig,
+            trackingMetadata = nielsenTrackingMetadata,
             playerInit = playerInit,
             playVideo = playVideo,
             context = context,
-            videoLifecycle = videoLifecycle,
-            videoCoroutineScope = videoCoroutineScope,
+            lifecycle = videoLifecycle,
+            coroutineScope = videoCoroutineScope,
         )
     }
 
@@ -226,13 +226,13 @@ internal class AnalyticsProviderFactory(
             nordicVideoTrackingApi = nordicVideoTrackingApi,
             player = player,
             nordicVideoTrackingDeviceId = nordicVideoTrackingDeviceId,
-            nordicVideoTrackingConfig = nordicVideoTrackingConfig,
-            nordicVideoTrackingMetadata = nordicVideoTrackingMetadata,
+            trackingConfig = nordicVideoTrackingConfig,
+            trackingMetadata = nordicVideoTrackingMetadata,
             playerInit = playerInit,
             playVideo = playVideo,
-            videoLifecycle = videoLifecycle,
-            videoCoroutineScope = videoCoroutineScope,
-            providerCoroutineScope = MainScope(),
+            lifecycle = videoLifecycle,
+            coroutineScope = videoCoroutineScope,
+            longLivingCoroutineScope = MainScope(),
         )
     }
 
@@ -272,11 +272,11 @@ internal class AnalyticsProviderFactory(
             clientConfig = playerInit.clientConfig,
         )
         return KilkayaAnalyticsProvider(
-            api = kilkayaApi,
+            kilkayaApi = kilkayaApi,
             player = player,
-            videoLifecycle = videoLifecycle,
-            videoCoroutineScope = videoCoroutineScope,
-            providerCoroutineScope = MainScope()
+            lifecycle = videoLifecycle,
+            coroutineScope = videoCoroutineScope,
+            longLivingCoroutineScope = MainScope()
         )
     }
 
@@ -298,8 +298,8 @@ internal class AnalyticsProviderFactory(
             finnPanelApi = finnPanelApi,
             nordicVideoTrackingDeviceId = nordicVideoTrackingDeviceId,
             player = player,
-            videoLifecycle = videoLifecycle,
-            videoCoroutineScope = videoCoroutineScope,
+            lifecycle = videoLifecycle,
+            coroutineScope = videoCoroutineScope,
         )
     }
 

@@ -19,6 +19,10 @@ import androidx.media3.datasource.HttpDataSource
 import se.tv4.nordicplayer.ads.velnodex.VelnodexInitException
 import se.tv4.nordicplayer.analytics.npaw.PlayerErrorState
 import se.tv4.nordicplayer.analytics.npaw.toNpawCustomError
+import se.tv4.nordicplayer.analytics.kantar.KantarApiImpl
+import se.tv4.nordicplayer.analytics.kilkaya.KilkayaApiImpl
+import se.tv4.nordicplayer.analytics.kilkaya.KilkayaEventType
+import se.tv4.nordicplayer.analytics.kilkaya.KilkayaPlatform
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingApiImpl
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingData
 import se.tv4.nordicplayer.analytics.nordicvideotracking.NordicVideoTrackingEventType
@@ -28,6 +32,10 @@ import se.tv4.nordicplayer.config.ClientConfig
 import se.tv4.nordicplayer.config.DeviceType
 import se.tv4.nordicplayer.config.PlaybackApiConfig
 import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.config.tracking.KilkayaTrackingConfig
+import se.tv4.nordicplayer.video.tracking.KantarTrackingMetadata
+import se.tv4.nordicplayer.video.tracking.KilkayaTrackingMetadata
+import org.robolectric.RuntimeEnvironment
 import se.tv4.nordicplayer.state.ErrorCategory
 import se.tv4.nordicplayer.state.PlayApiException
 import se.tv4.nordicplayer.state.UnauthorizedException
@@ -108,5 +116,28 @@ class AnalyticsTest {
 
         val manifest = PlaybackException("parse", null, PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED)
         assertEquals("media:manifest:ERROR_CODE_PARSING_MANIFEST_MALFORMED", toNpawCustomError(manifest, emptyList()).code)
+    }
+
+    @Test
+    fun panelsReportTheDeviceIdAndKilkayaTheView() = runBlocking {
+        server.enqueue(MockResponse())
+        server.enqueue(MockResponse())
+        val context = RuntimeEnvironment.getApplication()
+        KantarApiImpl(KantarTrackingMetadata(server.url("/kantar/").toString()), context, playerConfig, clientConfig)
+            .sendDeviceId("d1")
+        assertEquals("d1", server.takeRequest().requestUrl!!.queryParameter("device_id"))
+
+        val kilkaya = KilkayaApiImpl(
+            KilkayaTrackingConfig("app1", server.url("/kilkaya").toString()),
+            KilkayaTrackingMetadata("Match", "https://fbk.test/v1", "clip", "sport", "https://fbk.test/t.jpg"),
+            90, KilkayaPlatform.MOBILE, context, playerConfig, clientConfig,
+        )
+        kilkaya.sendEvent(KilkayaEventType.STOP, viewTimeMs = 42_000)
+        val view = server.takeRequest().requestUrl!!
+        assertEquals("/kilkaya", view.encodedPath)
+        assertEquals("stop", view.queryParameter("event"))
+        assertEquals("42", view.queryParameter("viewTime"))
+        assertEquals("90", view.queryParameter("length"))
+        assertEquals("app1", view.queryParameter("appId"))
     }
 }

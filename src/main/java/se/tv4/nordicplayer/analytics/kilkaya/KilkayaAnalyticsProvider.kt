@@ -14,7 +14,7 @@ import se.tv4.nordicplayer.analytics.AnalyticsProvider
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.state.PlaybackState
 
-public class KilkayaAnalyticsProvider(
+internal class KilkayaAnalyticsProvider(
     private val kilkayaApi: KilkayaApi,
     player: LocalPlayer,
     lifecycle: Lifecycle,
@@ -45,7 +45,7 @@ public class KilkayaAnalyticsProvider(
         coroutineScope.launch { lifecycle.observeLifecycle(provider = this@KilkayaAnalyticsProvider) }
     }
 
-    private fun trackVideoEnd(): Unit? =
+    internal fun trackVideoEnd(): Unit? =
         videoStartTimeMs?.let { videoStartTime ->
             track(
                 eventType = KilkayaEventType.STOP,

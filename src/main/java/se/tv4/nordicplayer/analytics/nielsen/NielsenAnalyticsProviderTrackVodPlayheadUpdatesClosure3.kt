@@ -4,22 +4,22 @@ import se.tv4.nordicplayer.ads.InternalAdState
 import se.tv4.nordicplayer.util.roundedToSeconds
 
 internal class NielsenAnalyticsProviderTrackVodPlayheadUpdatesClosure3 :
-    suspend (Long?, InternalAdState?) -> TrackVodPlayheadUpdatesPositionData? {
+    suspend (Long?, InternalAdState?) -> PositionData? {
     override suspend fun invoke(
         playbackTimeSec: Long?,
         adState: InternalAdState?
-    ): TrackVodPlayheadUpdatesPositionData? {
+    ): PositionData? {
         return when (adState) {
             is InternalAdState.NonStitchedAdBreak,
             InternalAdState.Uninitialized,
             is InternalAdState.FillerAd -> null
-            is InternalAdState.OngoingAd -> TrackVodPlayheadUpdatesPositionData(
-                currentPositionSec = adState.adPositionMs.roundedToSeconds,
+            is InternalAdState.OngoingAd -> PositionData(
+                position = adState.adPositionMs.roundedToSeconds,
                 isAd = true
             )
             InternalAdState.NoOngoingAd -> playbackTimeSec?.let {
-                TrackVodPlayheadUpdatesPositionData(
-                    currentPositionSec = it,
+                PositionData(
+                    position = it,
                     isAd = false
                 )
             }

@@ -12,7 +12,7 @@ import timber.log.Timber
 class NielsenApiImpl(
     context: Context,
     appInfo: JSONObject,
-    notifier: IAppNotifier
+    notifier: IAppNotifier?
 ) : NielsenApi {
 
     init {

@@ -33,7 +33,7 @@ import se.tv4.nordicplayer.video.tracking.NordicVideoTrackingMetadata
 internal class NordicVideoTrackingAnalyticsProvider internal constructor(
     internal val nordicVideoTrackingApi: NordicVideoTrackingApi,
     internal val player: LocalPlayer,
-    internal val nordicVideoTrackingDeviceId: StateFlow<String>,
+    internal val nordicVideoTrackingDeviceId: StateFlow<String?>,
     trackingConfig: NordicVideoTrackingConfig,
     internal val trackingMetadata: NordicVideoTrackingMetadata,
     playerInit: PlayerInit,
