@@ -72,7 +72,6 @@ internal class NpawAnalyticsProvider(
         npawApi.updateAnalyticsOptions {
             appName = npawTrackingConfig.appName
             appReleaseVersion = playerInit.clientConfig.appVersion
-            deviceType = playerInit.clientConfig.deviceType.name.lowercase()
         }
         npawTrackingMetadata?.loadBalancerOptions?.let { options ->
             npawApi.updateLoadBalancerOptions {
