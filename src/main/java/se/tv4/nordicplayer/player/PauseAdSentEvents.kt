@@ -2,7 +2,7 @@ package se.tv4.nordicplayer.player
 
 import se.tv4.nordicplayer.ads.PauseAdEventType
 
-private class PauseAdSentEvents {
+internal class PauseAdSentEvents {
     // Latest sent event per ad id, limited to the three most recent ids
     private var sentEvents = ArrayDeque<Pair<String, PauseAdEventType>>(3)
 

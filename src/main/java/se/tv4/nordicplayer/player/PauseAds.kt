@@ -19,7 +19,7 @@ import se.tv4.nordicplayer.ads.PauseAdEvent
 import se.tv4.nordicplayer.ads.PauseAdEventType
 import timber.log.Timber
 
-class PauseAds(
+internal class PauseAds(
     private val coroutineScope: CoroutineScope,
     private val canShowPauseAds: Flow<Boolean?>,
     isPaused: Flow<Boolean>,

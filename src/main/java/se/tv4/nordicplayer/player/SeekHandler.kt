@@ -45,29 +45,29 @@ internal class SeekHandler(
     private val _pendingSeek = MutableStateFlow<PendingSeek?>(null)
     val pendingSeek: StateFlow<PendingSeek?> = _pendingSeek
 
-    val playbackAction: Flow<PlaybackAction> = ssaiSessionHandler.flatMapLatest { it?.playbackFlow ?: emptyFlow() }
+    val playbackAction: Flow<PlaybackAction> = ssaiSessionHandler.flatMapLatest { it?.playbackAction ?: emptyFlow() }
 
     val seenAdBreakTags = ssaiSessionHandler.flatMapLatest { it?.seenAdBreakTags ?: flowOf(emptySet()) }
 
     val isLiveStreamInfoAvailable = ssaiSessionHandler
-        .flatMapLatest { it?.isLiveStreamInfoAvailable ?: flowOf(false) }
+        .flatMapLatest { it?.isStreamInfoAvailable ?: flowOf(false) }
         .stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     val isLiveStreamEnded =
         ssaiSessionHandler
-            .flatMapLatest { it?.isLiveStreamEnded ?: flowOf(null) }
+            .flatMapLatest { it?.isEnded ?: flowOf(null) }
             .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     val streamSwitchingNonStitchedVideoAd = ssaiSessionHandler
-        .flatMapLatest { it?.streamSwitchingNonStitchedVideoAd ?: flowOf(null) }
+        .flatMapLatest { it?.nonInsertedVideoAd ?: flowOf(null) }
 
     val liveAdImmunityRemainingMs = ssaiSessionHandler
         .flatMapLatest {
-            it?.liveAdImmunityRemainingMs ?: flowOf(0L)
+            it?.adImmunityRemainingMs ?: flowOf(0L)
         }
 
     val upcomingLiveAdBreaks: StateFlow<List<InternalAdBreakMarker>> = ssaiSessionHandler
-        .flatMapLatest { it?.upcomingLiveAdBreaks ?: flowOf(emptyList()) }
+        .flatMapLatest { it?.upcomingAdBreaks ?: flowOf(emptyList()) }
         .stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())
 
     val isFullVideoDurationStream: Boolean get() = ssaiSessionHandler.value?.isLive != true
@@ -94,26 +94,26 @@ internal class SeekHandler(
         val streamInfoUrl = videoPlayback.streamInfoUrl
         val ssaiStreamInfo = videoPlayback.ssaiStreamInfo ?: fallbackSsaiStreamInfo
 
-        val isLive = videoPlayback.ssaiStreamInfo?.liveStreamInfo != null || streamTypeHandler.isPrismLive()
+        val isLive = videoPlayback.ssaiStreamInfo?.liveStreamInfo != null || streamTypeHandler.isPrismLive
         ssaiSessionHandler.value?.destroy()
         ssaiSessionHandler.value =
             ssaiStreamInfo?.let {
                 SsaiSessionHandler(
                     ssaiStreamInfo = it,
                     videoService = videoService,
-                    lifecycle = lifecycle,
+                    parentLifecycle = lifecycle,
                     streamInfoUrl = streamInfoUrl,
-                    isPlayingLocalAds = adsEnabled,
+                    adsEnabled = adsEnabled,
                     skipPlayedAds = skipPlayedAds,
                     // Ignore disableAdBreaksBeforeTime for live streams
-                    disableAdBreaksBeforeTime =
+                    initialSeenAdBreaksBeforeMsStream =
                         if (isLive) {
                             null
                         } else {
-                            disableAdBreaksBeforeTime?.inWholeMilliseconds
+                            disableAdBreaksBeforeTime?.value?.inWholeMilliseconds
                         },
-                    isLive = isLive,
-                    adImmunityPlaybackTime = adImmunityTimeMs,
+                    startWithAdImmunity = playbackOptions.initialAdImmunityMs != null,
+                    adImmunityTimeMs = adImmunityTimeMs,
                     getPositionRelationToLiveWindow = getPositionRelationToLiveWindow,
                     seekHandlerPlaybackData = seekHandlerPlaybackData,
                     streamTypeHandler = streamTypeHandler,
@@ -137,11 +137,11 @@ internal class SeekHandler(
             ?: seekPoint.toSeekResult()
         _pendingSeek.value =
             PendingSeek(
-                contentPositionMs =
+                playheadMs =
                     if (seekResult is SeekResult.Live) {
                         seekHandlerPlaybackData()?.contentDurationMs
                     } else {
-                        seekResult.playhead?.inWholeMilliseconds
+                        seekResult.playhead?.value?.inWholeMilliseconds
                     },
                 isDelayed = false,
             )
@@ -156,7 +156,7 @@ internal class SeekHandler(
         delayBeforeSeekingMs?.let {
             _pendingSeek.value =
                 PendingSeek(
-                    contentPositionMs = playheadMs,
+                    playheadMs = playheadMs,
                     isDelayed = true,
                 )
             delay(it)
@@ -166,7 +166,7 @@ internal class SeekHandler(
         _pendingSeek.value =
             seekResult.playhead?.let {
                 PendingSeek(
-                    contentPositionMs = it.inWholeMilliseconds,
+                    playheadMs = it.value.inWholeMilliseconds,
                     isDelayed = false,
                 )
             }
@@ -226,7 +226,7 @@ internal class SeekHandler(
             if (windowCurrentRealTimeMsEpoch != null && streamStartTimeMsEpoch != null) {
                 windowCurrentRealTimeMsEpoch - streamStartTimeMsEpoch
             } else {
-                ssaiSessionHandler.currentFullDurationMs
+                ssaiSessionHandler.getCurrentFullDurationMs()
             }
         val duration =
             when (streamSwitchType) {

@@ -14,7 +14,7 @@ internal class SeekHandlerGetRequestedSeekInlinedMapClosure(
 
     override suspend fun collect(collector: FlowCollector<SeekResult?>) {
         source.collect { live ->
-            collector.emit(live?.let { toSeekResult(it) })
+            collector.emit(live?.toSeekResult())
         }
     }
 }

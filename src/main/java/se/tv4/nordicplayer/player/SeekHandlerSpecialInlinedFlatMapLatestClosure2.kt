@@ -7,9 +7,9 @@ import se.tv4.nordicplayer.player.ssai.SsaiSessionHandler
 
 // Forwards the handler's seen ad break tags, or an empty set when there is no handler.
 internal class SeekHandlerSpecialInlinedFlatMapLatestClosure2 :
-    suspend (FlowCollector<Set<String>>, SsaiSessionHandler?) -> Unit {
+    suspend (FlowCollector<Set<Long>>, SsaiSessionHandler?) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<Set<String>>, handler: SsaiSessionHandler?) {
-        collector.emitAll(handler?.seenAdBreakTags ?: MutableStateFlow<Set<String>>(emptySet()))
+    override suspend fun invoke(collector: FlowCollector<Set<Long>>, handler: SsaiSessionHandler?) {
+        collector.emitAll(handler?.seenAdBreakTags ?: MutableStateFlow<Set<Long>>(emptySet()))
     }
 }

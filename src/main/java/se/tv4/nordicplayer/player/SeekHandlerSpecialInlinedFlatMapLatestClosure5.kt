@@ -7,9 +7,9 @@ import se.tv4.nordicplayer.player.ssai.SsaiSessionHandler
 
 // Forwards the handler's non-inserted video ad, or null when there is no handler.
 internal class SeekHandlerSpecialInlinedFlatMapLatestClosure5 :
-    suspend (FlowCollector<VideoAd?>, SsaiSessionHandler?) -> Unit {
+    suspend (FlowCollector<NonInsertedVideoAd?>, SsaiSessionHandler?) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<VideoAd?>, handler: SsaiSessionHandler?) {
-        collector.emitAll(handler?.nonInsertedVideoAd ?: MutableStateFlow<VideoAd?>(null))
+    override suspend fun invoke(collector: FlowCollector<NonInsertedVideoAd?>, handler: SsaiSessionHandler?) {
+        collector.emitAll(handler?.nonInsertedVideoAd ?: MutableStateFlow<NonInsertedVideoAd?>(null))
     }
 }
