@@ -46,14 +46,14 @@ import se.tv4.nordicplayer.state.LanguageTrack
 import se.tv4.nordicplayer.state.LanguageTracks
 import se.tv4.nordicplayer.state.PlaybackAction
 import se.tv4.nordicplayer.state.PlaybackState
-import se.tv4.nordicplayer.state.subtitlesOff
-import se.tv4.nordicplayer.util.getCurrentAdGroupTimeMs
-import se.tv4.nordicplayer.util.getCurrentAdUri
+import se.tv4.nordicplayer.state.SubtitlesOff
+import se.tv4.nordicplayer.util.currentAdGroupTimeMs
+import se.tv4.nordicplayer.util.currentAdUri
 import se.tv4.nordicplayer.util.getLanguagesAndSelected
 import se.tv4.nordicplayer.util.getPlaybackRealTimeMsEpoch
-import se.tv4.nordicplayer.util.getWindowCurrentRealTimeMsEpoch
-import se.tv4.nordicplayer.util.getWindowDefaultPositionMs
-import se.tv4.nordicplayer.util.getWindowStartRealTimeMsEpoch
+import se.tv4.nordicplayer.util.windowCurrentRealTimeMsEpoch
+import se.tv4.nordicplayer.util.windowDefaultPositionMs
+import se.tv4.nordicplayer.util.windowStartRealTimeMsEpoch
 import se.tv4.nordicplayer.util.withFirstLanguage
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.video.RawTime
@@ -61,7 +61,7 @@ import timber.log.Timber
 
 @OptIn(UnstableApi::class)
 @Suppress("LongParameterList")
-class ExoPlayerHandler(
+internal class ExoPlayerHandler(
     playerConfig: PlayerConfig,
     private val clientConfig: ClientConfig,
     context: Context,
@@ -72,14 +72,14 @@ class ExoPlayerHandler(
     private val handlePlayerError: (PlaybackException) -> Unit,
     private val bandwidthMeter: BandwidthMeter,
     private val streamTypeHandler: StreamTypeHandler,
-    metadataIsChannel: Flow<Boolean>,
-    metadataIsLive: Flow<Boolean>,
+    metadataIsChannel: Flow<Boolean?>,
+    metadataIsLive: Flow<Boolean?>,
 ) {
 
     private val renderersFactory = CustomDefaultRenderersFactory(
         context = context,
-        useSoftwareVideoDecoder = playerConfig.playerSettings.preferSoftwareVideoDecoder,
-        forceCodecAsyncQueuing = playerConfig.playerSettings.forceCodecAsyncQueuing,
+        preferSoftwareCodec = playerConfig.playerSettings.preferSoftwareVideoDecoder,
+        forceAsyncQueuing = playerConfig.playerSettings.forceCodecAsyncQueuing,
     )
     private val loadControl = playerConfig.playerSettings.bufferingSettings?.let {
         DefaultLoadControl.Builder()
@@ -400,7 +400,7 @@ class ExoPlayerHandler(
     }
 
     fun getCurrentAdUrl(): String? {
-        return exoPlayer.getCurrentAdUri()?.toString()
+        return exoPlayer.currentAdUri?.toString()
     }
 
     fun getCurrentCustomCacheKey(): String? {
@@ -416,20 +416,20 @@ class ExoPlayerHandler(
     }
 
     // Adds the time elapsed since the last timeline update to the window default position.
-    private fun getWindowDefaultPositionMs() =
+    private fun getWindowDefaultPositionMs(): Long? =
         lastTimelineUpdateTimeMs.let { lastTimelineUpdateTimeMs ->
             val drift = if (lastTimelineUpdateTimeMs != null) {
                 System.currentTimeMillis() - lastTimelineUpdateTimeMs
             } else 0L
-            exoPlayer.getWindowDefaultPositionMs()?.let { it + drift }
+            exoPlayer.windowDefaultPositionMs?.let { it + drift }
         }
 
     fun getCurrentLiveDurationMs(): Long? {
         return if (isLive.value == true) {
             seekHandler.getCurrentLiveDurationMs(
                 streamSwitchType = streamTypeHandler.streamInfo.value.streamSwitchType,
-                windowStartTimeMsEpoch = getCurrentWindowStart()?.toEpochMilliseconds(),
-                windowCurrentRealTimeMsEpoch = exoPlayer.getWindowCurrentRealTimeMsEpoch(),
+                windowStartRealTimeMsEpoch = getCurrentWindowStart()?.toEpochMilliseconds(),
+                windowCurrentRealTimeMsEpoch = exoPlayer.windowCurrentRealTimeMsEpoch,
                 windowDefaultPositionMs = getWindowDefaultPositionMs(),
             )
         } else null
@@ -445,9 +445,9 @@ class ExoPlayerHandler(
 
     fun isPlayheadBeforeStreamStart(): Boolean {
         val currentWindowStart = getCurrentWindowStart() ?: return false
-        val currentLiveStreamStartTimeMsEpoch = seekHandler.currentLiveStreamStartTimeMsEpoch ?: return false
+        val currentLiveStreamStartTimeMsEpoch = seekHandler.getCurrentLiveStreamStartTimeMsEpoch() ?: return false
         return isPlayheadBeforeLiveStreamStart(
-            windowStartTimeMsEpoch = currentWindowStart.toEpochMilliseconds(),
+            windowStartRealTimeMsEpoch = currentWindowStart.toEpochMilliseconds(),
             liveStreamStartTimeMsEpoch = currentLiveStreamStartTimeMsEpoch,
             contentPositionMs = exoPlayer.contentPosition,
         )
@@ -491,7 +491,7 @@ class ExoPlayerHandler(
     fun selectSubtitleLanguage(languageTrack: LanguageTrack?, isFallback: Boolean) {
         val languageCode = languageTrack?.languageCode
         val baseLanguageCode = languageCode?.getToBaseLanguageCode()
-        _preferredSubtitleLanguage.value = (languageTrack?.copy(languageCode = baseLanguageCode) ?: subtitlesOff)
+        _preferredSubtitleLanguage.value = (languageTrack?.copy(languageCode = baseLanguageCode) ?: SubtitlesOff)
             .copy(isFallback = isFallback)
         exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters
             .buildUpon()
@@ -527,7 +527,7 @@ class ExoPlayerHandler(
     }
 
     fun seekTo(playheadMs: Long) {
-        val liveStreamStartTimeMsEpoch = seekHandler.currentLiveStreamStartTimeMsEpoch
+        val liveStreamStartTimeMsEpoch = seekHandler.getCurrentLiveStreamStartTimeMsEpoch()
         val windowStartTimeMsEpoch = getCurrentWindowStart()?.toEpochMilliseconds()
         val adjustedPlayheadMs = if (
             (streamTypeHandler.isStreamSwitchStartOver || streamTypeHandler.isStreamSwitchLive) &&
@@ -536,7 +536,7 @@ class ExoPlayerHandler(
             playheadMs - (windowStartTimeMsEpoch - liveStreamStartTimeMsEpoch)
         } else {
             if (isLive.value == true) {
-                val windowDefaultPositionMs = exoPlayer.getWindowDefaultPositionMs()
+                val windowDefaultPositionMs = exoPlayer.windowDefaultPositionMs
                 if (windowDefaultPositionMs != null && playheadMs >= windowDefaultPositionMs) {
                     seekToDefaultPosition()
                     return
@@ -553,7 +553,7 @@ class ExoPlayerHandler(
     ): WindowComparisonResult? {
         val currentWindowStart = getCurrentWindowStart() ?: return null
         val windowOffset = currentWindowStart.toEpochMilliseconds() - streamStartTimeMsEpoch
-        val durationMs = exoPlayer.getWindowDefaultPositionMs()
+        val durationMs = exoPlayer.windowDefaultPositionMs
             ?.takeIf { it > 0L && !streamTypeHandler.isStreamSwitchStartOver }
             ?: exoPlayer.duration.takeIf { it != C.TIME_UNSET }
             ?: return null
@@ -738,7 +738,7 @@ class ExoPlayerHandler(
     private fun updateEpochTime() {
         @Suppress("NestedBlockDepth")
         _playbackEpoch.update { currentWindowTimes ->
-            val currentWindowStartTime = exoPlayer.getWindowStartRealTimeMsEpoch()
+            val currentWindowStartTime = exoPlayer.windowStartRealTimeMsEpoch
                 ?.let { Instant.fromEpochMilliseconds(it) }
                 ?: currentWindowTimes.currentWindowStartTime
             val initialWindowStartTime = currentWindowTimes.initialWindowStartTime ?: currentWindowStartTime
@@ -762,15 +762,15 @@ class ExoPlayerHandler(
     }
 
     private fun getCurrentPlayheadPosition(contentPositionFromSeekMs: Long?): Long? {
-        val contentPositionMs = exoPlayer.getCurrentAdGroupTimeMs()?.minus(1L)?.coerceAtLeast(0L)
+        val contentPositionMs = exoPlayer.currentAdGroupTimeMs?.minus(1L)?.coerceAtLeast(0L)
             ?: contentPositionFromSeekMs
             ?: exoPlayer.contentPosition.takeIf { it != C.TIME_UNSET }
         return seekHandler.getPlayheadPositionFromRawPositionMs(
-            contentPositionMs = contentPositionMs,
+            rawPositionMs = contentPositionMs,
             playbackRealTimeMsEpoch = getCurrentPlaybackRealTimeMsEpoch(),
             streamSwitchType = streamTypeHandler.streamInfo.value.streamSwitchType,
-            windowStartTimeMsEpoch = getCurrentWindowStart()?.toEpochMilliseconds(),
-            windowCurrentRealTimeMsEpoch = exoPlayer.getWindowCurrentRealTimeMsEpoch(),
+            windowStartRealTimeMsEpoch = getCurrentWindowStart()?.toEpochMilliseconds(),
+            windowCurrentRealTimeMsEpoch = exoPlayer.windowCurrentRealTimeMsEpoch,
             windowDefaultPositionMs = getWindowDefaultPositionMs(),
         )
     }

@@ -4,7 +4,7 @@ import se.tv4.nordicplayer.config.ClientAuthentication
 
 internal class LocalPlayerImplUserSessionHandlerClosure(
     private val clientAuthentication: ClientAuthentication,
-) : suspend () -> String {
-    override suspend fun invoke(): String =
+) : suspend () -> String? {
+    override suspend fun invoke(): String? =
         this.clientAuthentication.updateAccessToken()
 }
