@@ -94,10 +94,11 @@ import se.tv4.nordicplayer.util.combine
 import se.tv4.nordicplayer.util.combine3
 import se.tv4.nordicplayer.util.combine5
 import se.tv4.nordicplayer.util.formatEpochTimestamp
-import se.tv4.nordicplayer.util.getLinkDownstreamBandwidthKbps
+import se.tv4.nordicplayer.util.linkDownstreamBandwidthKbps
 import se.tv4.nordicplayer.util.getSharedPreferencesGdprConsentString
-import se.tv4.nordicplayer.util.getToIpAddressListString
+import se.tv4.nordicplayer.util.toIpAddressListString
 import se.tv4.nordicplayer.util.getUserAgentVersionData
+import se.tv4.nordicplayer.util.userAgentVersionData
 import se.tv4.nordicplayer.util.isConnectedToInternet
 import se.tv4.nordicplayer.video.ContentTime
 import se.tv4.nordicplayer.video.PlayVideo
@@ -112,7 +113,7 @@ import se.tv4.nordicplayer.video.VideoLoadErrorDetails
 import se.tv4.nordicplayer.video.VideoLoadException
 import se.tv4.nordicplayer.video.VideoPlayback
 import se.tv4.nordicplayer.video.VideoType
-import se.tv4.nordicplayer.video.getMs
+import se.tv4.nordicplayer.video.ms
 import se.tv4.nordicplayer.video.isLargerThanOrEquals
 import se.tv4.nordicplayer.video.minus
 import se.tv4.nordicplayer.video.ms
@@ -856,7 +857,7 @@ internal class LocalPlayerImpl(
                     getHttpWorkaround().getLastLookupResult(
                         url,
                         getUserAgentVersionData(getPlayerInit()),
-                    )?.getToIpAddressListString()
+                    )?.toIpAddressListString
                 } ?: "none"
             ),
             "frames" to "rate: ${exoPlayer?.getPlaybackFormat()?.value?.frameRate}, dropped: ${exoPlayer?.getDroppedFramesCount()}",
@@ -1254,7 +1255,7 @@ internal class LocalPlayerImpl(
                 exoPlayerHandler.play()
             }
         }
-        executeSeek(video.toInitialSeekResult(video.playbackOptions.startPosition.getMs()))
+        executeSeek(video.toInitialSeekResult(video.playbackOptions.startPosition.ms))
     }
 
     override fun startUrl(url: String, playbackOptions: PlaybackOptions) {
@@ -1270,7 +1271,7 @@ internal class LocalPlayerImpl(
         when (seek) {
             SeekResult.DefaultPosition -> exoPlayerHandler.seekToDefaultPosition()
             is SeekResult.ToPosition -> {
-                exoPlayerHandler.seekTo(seek.playhead.getMs())
+                exoPlayerHandler.seekTo(seek.playhead.value.ms)
             }
 
             is SeekResult.Live -> {
@@ -1293,11 +1294,11 @@ internal class LocalPlayerImpl(
                 when {
                     isPrismLive -> error("Should never end up in origin when using Prism Live")
                     streamSwitchType == StreamSwitchType.ORIGIN || streamSwitchType == null -> {
-                        val playhead = seek.playhead?.getMs() ?: adsProvider.value?.getRawTimeFromContentTime(ContentTime(1L.milliseconds))?.getMs() ?: 0L
+                        val playhead = seek.playhead?.value?.ms ?: adsProvider.value?.getRawTimeFromContentTime(ContentTime(1L.milliseconds))?.value?.ms ?: 0L
                         exoPlayerHandler.seekTo(playhead)
                     }
                     else -> restart(isLiveStreamSwitch = true) {
-                        it.getOriginStream(seek.playhead?.getMs() ?: 0L, true, seek.startAtLiveEdge)
+                        it.getOriginStream(seek.playhead?.value?.ms ?: 0L, true, seek.startAtLiveEdge)
                     }
                 }
             }
