@@ -40,8 +40,8 @@ import se.tv4.fotbollskanalen.utils.Version
 import se.tv4.fotbollskanalen.utils.setConfigSettingsAsync
 import timber.log.Timber
 
-@HiltAndroidApp
-class FBKApplication : Application(), ApplicationForeground.IApplicationForegroundObserver,
+@HiltAndroidApp(Application::class)
+class FBKApplication : Hilt_FBKApplication(), ApplicationForeground.IApplicationForegroundObserver,
     Configuration.Provider {
     @Inject
     lateinit var prefs: Prefs
@@ -126,7 +126,7 @@ class FBKApplication : Application(), ApplicationForeground.IApplicationForegrou
             DebugUtils.enableWebviewDebugging(showBeta)
         }
 
-        ApplicationForeground.getInstance().registerObserver(this)
+        ApplicationForeground.instance.registerObserver(this)
 
         // Setup Notification Channels from PushMessageListenerService, to be nice and tidy
         PushMessageListenerService.setupNotificationChannels(this)
@@ -150,7 +150,7 @@ class FBKApplication : Application(), ApplicationForeground.IApplicationForegrou
             .addOnSuccessListener(
                 {
                     Timber.d("Refreshed FCM token: %s", it)
-                    Braze.getInstance(applicationContext).setRegisteredPushToken(it)
+                    Braze.getInstance(applicationContext).registeredPushToken = it
                 },
             )
             .addOnFailureListener {
@@ -166,7 +166,7 @@ class FBKApplication : Application(), ApplicationForeground.IApplicationForegrou
         } else {
             ""
         }
-        val url = Config.getInstance().host
+        val url = Config.instance.host
         CookieHelper.setCookie(url, "android_app_version", shortAppVersion)
         CookieHelper.setCookie(url, "android_app_version_fullname", appVersion)
     }

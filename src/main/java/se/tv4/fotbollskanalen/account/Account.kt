@@ -21,10 +21,10 @@ class Account @Inject constructor(@ApplicationContext private val context: Conte
         val oldUserId = prefs.userId
 
         val newUserId: String = accountStatus.userId
-        prefs.setAvatarName(accountStatus.avartarName)
-        prefs.setBbrToken(accountStatus.bbrToken)
-        prefs.setUserId(newUserId)
-        prefs.setGenericAds(accountStatus.genericAds)
+        prefs.avatarName = accountStatus.avartarName
+        prefs.bbrToken = accountStatus.bbrToken
+        prefs.userId = newUserId
+        prefs.genericAds = accountStatus.genericAds
 
         // Inform Braze of the user id
         if (newUserId.isNotBlank() && newUserId != oldUserId) {
@@ -34,10 +34,10 @@ class Account @Inject constructor(@ApplicationContext private val context: Conte
 
     fun remove() {
         Prefs(context).apply {
-            setAvatarName("")
-            setBbrToken("")
-            setUserId(null)
-            setGenericAds(false)
+            avatarName = ""
+            bbrToken = ""
+            userId = null
+            genericAds = false
         }
     }
 }

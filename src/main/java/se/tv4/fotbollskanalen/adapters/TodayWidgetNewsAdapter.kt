@@ -78,10 +78,10 @@ class TodayWidgetNewsAdapter(private val context: Context, intent: Intent) : Rem
         }
         else {
             try {
-                val leagues = CookieHelper.getPersonalizedLeaguesCookie()
-                val sections = CookieHelper.getPersonalizedSectionsCookie()
-                val teams = CookieHelper.getPersonalizedTeamsCookie()
-                val players = CookieHelper.getPersonalizedPlayersCookie()
+                val leagues = CookieHelper.personalizedLeaguesCookie
+                val sections = CookieHelper.personalizedSectionsCookie
+                val teams = CookieHelper.personalizedTeamsCookie
+                val players = CookieHelper.personalizedPlayersCookie
                 // If user have no personalizations, skip feed request
                 if (StringUtils.isEmpty(teams) && StringUtils.isEmpty(players) && StringUtils.isEmpty(leagues) && StringUtils.isEmpty(sections)) {
                     newsList.clear()

@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
+import androidx.hilt.work.HiltWorker
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 
@@ -20,6 +21,7 @@ import se.tv4.fotbollskanalen.utils.Prefs
 
 import timber.log.Timber
 
+@HiltWorker
 class AdvertistingIdWorker @AssistedInject constructor(
     @Assisted val context: Context,
     @Assisted params: WorkerParameters

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.braze.Braze
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
+import androidx.hilt.work.HiltWorker
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,7 @@ import se.tv4.fotbollskanalen.push.PushMessageUtils
 import se.tv4.fotbollskanalen.utils.Prefs
 import timber.log.Timber
 
+@HiltWorker
 class PushMessageTopicsWorker @AssistedInject constructor(
     @Assisted val context: Context,
     @Assisted params: WorkerParameters

@@ -13,8 +13,8 @@ class DeepLinkActivity : Activity() {
         Timber.d("deeplink - isTaskRoot: $isTaskRoot")
 
         if (isTaskRoot) {
-            Timber.d("Is new launch -> Start splash")
-            startSplash(intent)
+            Timber.d("Is new launch -> Start main application")
+            startMain(intent)
         } else {
             Timber.d("Is background -> Start main application")
             startMain(intent)

@@ -21,12 +21,12 @@ class DynamicSponsorSplashModel(
             val model = DynamicSponsorSplashModel(key, enabled, title, message, imageUrl)
             Prefs(context).apply {
                 // Flag the image for download if the key or image URL changed.
-                setDynamicSplashShouldDownloadImage(false)
-                if (key != getDynamicSplashKey()) setDynamicSplashShouldDownloadImage(true)
-                if (imageUrl != getDynamicSplashImageUrl()) setDynamicSplashShouldDownloadImage(true)
+                dynamicSplashShouldDownloadImage = false
+                if (key != dynamicSplashKey) dynamicSplashShouldDownloadImage = true
+                if (imageUrl != dynamicSplashImageUrl) dynamicSplashShouldDownloadImage = true
                 // Store the current key and imageUrl.
-                setDynamicSplashKey(key)
-                setDynamicSplashImageUrl(imageUrl)
+                dynamicSplashKey = key
+                dynamicSplashImageUrl = imageUrl
             }
             return model
         }

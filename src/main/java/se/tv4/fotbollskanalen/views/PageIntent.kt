@@ -22,10 +22,10 @@ class PageIntent {
 
     fun getPageUrl(): String? {
         return when (type) {
-            Type.ARTICLE -> Config.getInstance().url(UrlPath.ARTICLE_REDIRECT) + articleId
-            Type.PLAY -> Config.getInstance().url(UrlPath.VIDEO_REDIRECT) + videoId
-            Type.LINK -> Config.getInstance().host + "/" + urlPath
-            else -> Config.getInstance().url(UrlPath.HOME)
+            Type.ARTICLE -> Config.instance.url(UrlPath.ARTICLE_REDIRECT) + articleId
+            Type.PLAY -> Config.instance.url(UrlPath.VIDEO_REDIRECT) + videoId
+            Type.LINK -> Config.instance.host + "/" + urlPath
+            else -> Config.instance.url(UrlPath.HOME)
         }
     }
 

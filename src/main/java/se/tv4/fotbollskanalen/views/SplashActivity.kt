@@ -31,8 +31,8 @@ import timber.log.Timber
 /**
  * Activity that starts the app.
  */
-@AndroidEntryPoint
-class SplashActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class SplashActivity : Hilt_SplashActivity() {
 	//
 	// Injections
 	//
@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
 		// Initialize OneTrust SDK and listen for the events
 		oneTrustSdk = OTPublishersHeadlessSDK(applicationContext)
 		oneTrustSdk.addEventListener(this, object : OTEventListenerAdapter() {
-			override fun allSDKViewsDismissed(p0: String?) {
+			override fun allSDKViewsDismissed(p0: String) {
 				super.allSDKViewsDismissed(p0)
 				cookieSelectionHasChanged = true
 				startMain()
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
 		super.onResume()
 
 		// Refresh the remote config before asking for consent
-		fetchAndActivate(Firebase.remoteConfig, applicationContext, 9).addOnCompleteListener(
+		Firebase.remoteConfig.fetchAndActivate(applicationContext, 9).addOnCompleteListener(
 			this
 		) { task ->
 			if (task.isSuccessful)
@@ -103,8 +103,7 @@ class SplashActivity : AppCompatActivity() {
 	 * Fetch consent from OneTrust and show the OneTrust UI if needed.
 	 */
 	private fun fetchConsent() {
-		startFbkSDK(
-			oneTrustSdk,
+		oneTrustSdk.startFbkSDK(
 			applicationContext,
 			object : OTCallback {
 				override fun onSuccess(otSuccessResponse: OTResponse) {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
@@ -26,7 +27,7 @@ import se.tv4.fotbollskanalen.utils.Prefs
 
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SponsorSplashActivity : Hilt_SponsorSplashActivity()
 {
     private val model: SponsorSplashViewModel by viewModels()

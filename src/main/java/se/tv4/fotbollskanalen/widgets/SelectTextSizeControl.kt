@@ -13,8 +13,8 @@ object SelectTextSizeControl {
     }
 
     fun sliderToTextZoom(value: Float, maxZoom: Int): Int {
-        return max(maxZoom,
-            min(maxZoom + 100,
+        return max(100 - maxZoom,
+            min(100 + maxZoom,
                 (maxZoom * 2 * (value - 0.5f)).roundToInt() + 100))
     }
 }

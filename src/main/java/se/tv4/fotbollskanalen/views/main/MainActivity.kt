@@ -53,6 +53,7 @@ import javax.inject.Inject
 
 import timber.log.Timber
 
+import se.tv4.common.activity.ActivityBase
 import se.tv4.common.cookies.CookieHelper
 import se.tv4.common.customtabs.CustomTabActivityHelper
 import se.tv4.fotbollskanalen.R
@@ -88,7 +89,7 @@ import se.tv4.fotbollskanalen.views.tabs.TabsSingleton
 import se.tv4.fotbollskanalen.widgets.AvatarView
 import se.tv4.fotbollskanalen.widgets.SelectTextSizeControl
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ActivityBase::class)
 class MainActivity : Hilt_MainActivity(),
     PageCallbacks,
     CustomTabActivityHelper.ConnectionCallback,
@@ -354,12 +355,12 @@ class MainActivity : Hilt_MainActivity(),
 
                     isCurrentMoreTabData -> {
                         Timber.d("morePopupMenu - Item selected, case 3 (load current tab URL)")
-                        tabGroupFragment.set(Config.getInstance().url(currentMoreTabData.path))
+                        tabGroupFragment.set(Config.instance.url(currentMoreTabData.path))
                     }
 
                     else -> {
                         Timber.d("morePopupMenu - Item selected, case 4 (set new tab URL)")
-                        tabGroupFragment.set(Config.getInstance().url(currentMoreTabData.path))
+                        tabGroupFragment.set(Config.instance.url(currentMoreTabData.path))
                     }
                 }
             }
@@ -375,7 +376,7 @@ class MainActivity : Hilt_MainActivity(),
         tabsAdapter = TabsAdapter(
             supportFragmentManager,
             binding.viewPager.id,
-            Config.getInstance()
+            Config.instance
         )
         binding.viewPager.adapter = tabsAdapter
 
@@ -409,7 +410,7 @@ class MainActivity : Hilt_MainActivity(),
                 val loadTabPath = currentMoreTab?.path ?: selectedTabItem.path
                 if (currentMoreTab != null && selectedTabItem.triggerMoreMenu && selectedTabGroup != null) {
                     Timber.d("bottomNavigation - forcing current more tab reload: %s", currentMoreTab.path)
-                    selectedTabGroup.set(Config.getInstance().url(loadTabPath))
+                    selectedTabGroup.set(Config.instance.url(loadTabPath))
                 }
 
                 if (resumed && !isMoreMenuVisible && selectedTabGroup != null && selectedTabGroup == currentTabGroup) {
@@ -440,7 +441,7 @@ class MainActivity : Hilt_MainActivity(),
                 val configuredTabCastFragment = tabsAdapter.getFragment(configuredParentTabItem)
 
                 if (configuredTab.path != configuredParentTabItem.path && configuredTabCastFragment != null) {
-                    configuredTabCastFragment.set(Config.getInstance().url(configuredParentTabItem.path))
+                    configuredTabCastFragment.set(Config.instance.url(configuredParentTabItem.path))
                 }
 
                 configuredParentTabItem.moreTabs.forEach { downloadAndSetIcon(it, null) }
@@ -499,7 +500,7 @@ class MainActivity : Hilt_MainActivity(),
     private fun showSponsorSplash() {
         // Do not show sponsor splash if the current page holds video that is in playback.
         lastCurrentTabPage?.let {
-            if (it.isPlayingVideo()) {
+            if (it.isPlayingVideo) {
                 return
             }
         }
@@ -606,17 +607,17 @@ class MainActivity : Hilt_MainActivity(),
         super.onResume()
         Timber.d("onResume")
 
-        if (!SplashActivity.isDone() && !SplashActivity.isVisible()) {
+        if (!SplashActivity.isDone && !SplashActivity.isVisible) {
             SplashActivity.show(this)
             return
         }
 
         if (SplashActivity.wasDoneNow() && SplashActivity.cookieSelectionHasChanged) {
             val fragment = tabsAdapter.getFragment(TabsSingleton.getByIndex(0))
-            fragment?.set(Config.getInstance().url(UrlPath.HOME))
+            fragment?.set(Config.instance.url(UrlPath.HOME))
         }
 
-        if (!SplashActivity.isDone()) {
+        if (!SplashActivity.isDone) {
             return
         }
 
@@ -773,7 +774,7 @@ class MainActivity : Hilt_MainActivity(),
 
             R.id.cancelButton -> {
                 lastCurrentTabPage?.let {
-                    if (it.isPopupWindowsVisible()) {
+                    if (it.isPopupWindowsVisible) {
                         lastCurrentTabPage?.closePopupWindows()
                     }
                 }
@@ -784,7 +785,7 @@ class MainActivity : Hilt_MainActivity(),
                     lastCurrentTabPage?.mobileNavigationClick("Navigation", "Sök")
                     val current = tabsAdapter.getFragment(currentTab)
                     current?.add(
-                        Config.getInstance().getPageUrlWithPath(UrlPath.SEARCH.path)
+                        Config.instance.getPageUrlWithPath(UrlPath.SEARCH.path)
                     )
                 }
             }
@@ -794,7 +795,7 @@ class MainActivity : Hilt_MainActivity(),
                     lastCurrentTabPage?.mobileNavigationClick("Navigation", "Inställningar")
                     val current = tabsAdapter.getFragment(currentTab)
                     current?.add(
-                        Config.getInstance().getPageUrlWithPath(UrlPath.MY_PROFILE.path)
+                        Config.instance.getPageUrlWithPath(UrlPath.MY_PROFILE.path)
                     )
                 }
             }
@@ -829,7 +830,7 @@ class MainActivity : Hilt_MainActivity(),
         }
 
         val activeTabPage = lastCurrentTabPage
-        return if (activeTabPage?.isHamburgerMenuOpened() == true || activeTabPage?.isFullscreenEnabled() == true) {
+        return if (activeTabPage?.isHamburgerMenuOpened == true || activeTabPage?.isFullscreenEnabled == true) {
             lastCurrentTabPage?.goBack()
             true
         } else {
@@ -854,7 +855,7 @@ class MainActivity : Hilt_MainActivity(),
             return true
         }
 
-        if (Config.getInstance().isHostUrl(url) && (tab?.equalsPath(url) == true)) {
+        if (Config.instance.isHostUrl(url) && (tab?.equalsPath(url) == true)) {
             currentTabGroupFragment?.clear()
             currentTabGroupFragment?.set(url)
             return false
@@ -884,7 +885,7 @@ class MainActivity : Hilt_MainActivity(),
     }
 
     private fun updateAvatarIcon() {
-        val userName = account.avatarName
+        val userName = account.getAvatarName() ?: ""
 
         if (userName.isNotEmpty()) {
             avatarView?.setUser(userName)
@@ -894,15 +895,15 @@ class MainActivity : Hilt_MainActivity(),
 
         lastCurrentTabPage?.let {
             avatarView?.setFocused(
-                Config.getInstance().url(UrlPath.MY_PROFILE).equals(it.startUrl, ignoreCase = true)
+                Config.instance.url(UrlPath.MY_PROFILE).equals(it.startUrl, ignoreCase = true)
             )
         }
     }
 
     private fun loadPageIntent() {
         if (mainViewModel.pageIntent != null && currentTabGroupFragment != null) {
-            Timber.d("loadPageIntent - load external url: %s", mainViewModel.pageIntent?.pageUrl)
-            currentTabGroupFragment?.add(mainViewModel.pageIntent?.pageUrl ?: "")
+            Timber.d("loadPageIntent - load external url: %s", mainViewModel.pageIntent?.getPageUrl())
+            currentTabGroupFragment?.add(mainViewModel.pageIntent?.getPageUrl() ?: "")
             mainViewModel.pageIntent = null
         }
     }
@@ -1001,7 +1002,7 @@ class MainActivity : Hilt_MainActivity(),
         }
 
         // Make sure splash page is done before calling this task.
-        if (!SplashActivity.isDone()) {
+        if (!SplashActivity.isDone) {
             return
         }
 
@@ -1031,12 +1032,12 @@ class MainActivity : Hilt_MainActivity(),
         Timber.d("onApplicationEnterForeground")
 
         // This is to make sure other views don't override the splash view.
-        if (SplashActivity.isDone()) {
+        if (SplashActivity.isDone) {
             // This is to reauthenticate when app re-enter from background.
             mainViewModel.didEnterForeground = true
 
             // Fetch consent data if needed.
-            fetchConsentDataIfNeeded(OTPublishersHeadlessSDK(applicationContext), applicationContext)
+            OTPublishersHeadlessSDK(applicationContext).fetchConsentDataIfNeeded(applicationContext)
 
             // This is the sponsor splash / pre roll view that will open if there is config for it.
             if (!CastHelper.isCasting(castContext)) {
@@ -1073,7 +1074,7 @@ class MainActivity : Hilt_MainActivity(),
         val page = lastCurrentTabPage
         if (page != null && page.isPopup()) {
             showHud(false)
-        } else if (landscapeMode && page != null && page.isPlayingVideo()) {
+        } else if (landscapeMode && page != null && page.isPlayingVideo) {
             showHud(false)
         } else {
             showHud(true)

@@ -94,27 +94,27 @@ abstract class PageBaseFragment : BaseFragment() {
      *******************************************************/
     abstract fun loadPage()
 
-    abstract fun loadUrl(url: String)
+    abstract fun loadUrl(url: String?)
 
     abstract val isHamburgerMenuOpened: Boolean
 
-    abstract val isArticle: Boolean
+    abstract fun isArticle(): Boolean
 
     abstract val isPopupWindowsVisible: Boolean
 
-    abstract val isPopup: Boolean
+    abstract fun isPopup(): Boolean
 
     abstract val isBasePage: Boolean
 
     abstract val isFullscreenEnabled: Boolean
 
-    abstract val isRefreshEnabled: Boolean
+    abstract fun isRefreshEnabled(): Boolean
 
     abstract val startUrl: String
 
     abstract fun updateFontSize()
 
-    abstract fun mobileNavigationClick(component: String?, label: String?)
+    abstract fun mobileNavigationClick(component: String, label: String)
 
     abstract fun scrollToTop()
 

@@ -7,18 +7,18 @@ interface PageCallbacks {
     fun onPagePopupViewClosed()
 
     fun onPageLoadCompleted(
-        tab: TabItem,
+        tab: TabItem?,
         url: String
     )
 
     fun onPageEnter(
-        tab: TabItem,
+        tab: TabItem?,
         page: PageBaseFragment,
         isBasePage: Boolean
     )
 
     fun onPageShouldOpenNewPage(
-        tab: TabItem,
+        tab: TabItem?,
         url: String,
         popup: Boolean,
         page: PageBaseFragment

@@ -52,18 +52,18 @@ import se.tv4.fotbollskanalen.extensions.dpToPx
 import se.tv4.fotbollskanalen.extensions.hideSystemUI
 import se.tv4.fotbollskanalen.extensions.showSystemUI
 import se.tv4.fotbollskanalen.extensions.vibrate
-import se.tv4.fotbollskanalen.extensions.uri.isDisqus
-import se.tv4.fotbollskanalen.extensions.uri.isDisqusRedirect
-import se.tv4.fotbollskanalen.extensions.uri.isExternalWeb
-import se.tv4.fotbollskanalen.extensions.uri.isHttpScheme
-import se.tv4.fotbollskanalen.extensions.uri.isIfragasatt
-import se.tv4.fotbollskanalen.extensions.uri.isIfragasattBankID
-import se.tv4.fotbollskanalen.extensions.uri.isImage
-import se.tv4.fotbollskanalen.extensions.uri.isInteralWeb
-import se.tv4.fotbollskanalen.extensions.uri.isMailTo
-import se.tv4.fotbollskanalen.extensions.uri.isStryktipset
-import se.tv4.fotbollskanalen.extensions.uri.isSvenskaSpelInBrowser
-import se.tv4.fotbollskanalen.extensions.uri.isTelephone
+import se.tv4.fotbollskanalen.extensions.uri.isDisqus()
+import se.tv4.fotbollskanalen.extensions.uri.isDisqusRedirect()
+import se.tv4.fotbollskanalen.extensions.uri.isExternalWeb()
+import se.tv4.fotbollskanalen.extensions.uri.isHttpScheme()
+import se.tv4.fotbollskanalen.extensions.uri.isIfragasatt()
+import se.tv4.fotbollskanalen.extensions.uri.isIfragasattBankID()
+import se.tv4.fotbollskanalen.extensions.uri.isImage()
+import se.tv4.fotbollskanalen.extensions.uri.isInteralWeb()
+import se.tv4.fotbollskanalen.extensions.uri.isMailTo()
+import se.tv4.fotbollskanalen.extensions.uri.isStryktipset()
+import se.tv4.fotbollskanalen.extensions.uri.isSvenskaSpelInBrowser()
+import se.tv4.fotbollskanalen.extensions.uri.isTelephone()
 import se.tv4.fotbollskanalen.player.BonnierPlayerFragment
 import se.tv4.fotbollskanalen.player.PlayListAdapter
 import se.tv4.fotbollskanalen.player.PlayListItem
@@ -88,8 +88,8 @@ import se.tv4.fotbollskanalen.widgets.web.PlaySettings
 import se.tv4.fotbollskanalen.widgets.web.SharingInfo
 import timber.log.Timber
 
-@AndroidEntryPoint
-class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallbacks, HtmlCallbacks, HtmlPopupView.HtmlPopupViewCallbacks {
+@AndroidEntryPoint(PageBaseFragment::class)
+class PlayerPage : Hilt_PlayerPage(), BonnierPlayerFragment.PlayerFragmentCallbacks, HtmlCallbacks, HtmlPopupView.HtmlPopupViewCallbacks {
 
     private val model: PageViewModel by viewModels()
 
@@ -144,7 +144,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     private var castPlayer: CastPlayer? = null
     private var mainViewModel: MainViewModel? = null
 
-    private val resumeplayPosition get() = videoPlayerFragment?.resumeplayPosition ?: 0
+    private val resumeplayPosition get() = videoPlayerFragment?.getResumeplayPosition() ?: 0
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -189,7 +189,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         }
 
         mainViewModel?.personalizationChangeTime?.observe(this, {
-            if (isPageVisible()) {
+            if (isPageVisible) {
                 model.personalizationChanged = false
                 model.htmlView?.nativeBridge?.refreshPersonalization()
             } else {
@@ -216,7 +216,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         prefs = Prefs(view.context.applicationContext)
-        model.htmlView?.setHtmlCallbacks(this)
+        model.htmlView?.htmlCallbacks = this
         binding.webContainer.addView(model.htmlView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         refreshLayout(true)
@@ -225,7 +225,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
             binding.swipeRefresh.isRefreshing = false
             loadPage()
         }
-        binding.swipeRefresh.setRefreshDisabled { isRefreshEnabled().not() }
+        binding.swipeRefresh.refreshDisabled = { isRefreshEnabled().not() }
         bottomSheetBehavior = BottomSheetBehavior.from(binding.playlist.playlistSheet)
         binding.playlist.showBrowserButton.setOnClickListener {
             if (bottomSheetBehavior.state == STATE_EXPANDED) {
@@ -257,18 +257,18 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         })
         binding.playlist.playListRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         binding.playlist.playListRecyclerView.adapter = playListAdapter
-        playListAdapter.setClickListener(object : PlayListAdapter.ClickListener {
+        playListAdapter.clickListener = (object : PlayListAdapter.ClickListener {
             override fun onItemClick(v: View, position: Int) {
                 val item = playListAdapter.list[position] as PlayListItem
                 setupAndStartVideo(item.id, item.title, startUrl)
             }
         })
         model.playList.observe(viewLifecycleOwner) { playList ->
-            playListAdapter.setSelectedVideoId(playList.selectedVideoId)
-            playListAdapter.setList(playList.list)
+            playListAdapter.selectedVideoId = playList.selectedVideoId
+            playListAdapter.list = playList.list
         }
 
-        binding.playerPageConstraintLayout.setFloating(model.floatingVideoEnabled)
+        binding.playerPageConstraintLayout.floating = model.floatingVideoEnabled
         applyFullscreenVideoConstraints(model.isFullscreenEnabled)
 
         if (isOrientationChanged) {
@@ -287,8 +287,8 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         }
 
         model.playList.observe(viewLifecycleOwner) { playList ->
-            playListAdapter.setSelectedVideoId(playList.selectedVideoId)
-            playListAdapter.setList(playList.list)
+            playListAdapter.selectedVideoId = playList.selectedVideoId
+            playListAdapter.list = playList.list
         }
         model.sharingInfo.observe(viewLifecycleOwner) { sharingInfo ->
             if (isVisible) {
@@ -354,7 +354,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         hidePlayList()
         model.pushNext = null
         model.startedByNextContent = false
-        binding.playerPageConstraintLayout.setFloating(false)
+        binding.playerPageConstraintLayout.floating = false
         switchToCoverView()
         refreshLayout(true)
     }
@@ -387,7 +387,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
             model.htmlView?.settings?.textZoom = currentPercentage
         }
 
-        model.htmlView?.setTrackingDisabled(false)
+        model.htmlView?.trackingDisabled = false
         if (model.htmlView?.url != null && model.htmlView?.url?.isNotEmpty() == true) {
             model.htmlView?.nativeBridge?.activateTimers()
         }
@@ -449,7 +449,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
 
         childFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
-        model.htmlView?.setTrackingDisabled(true)
+        model.htmlView?.trackingDisabled = true
         model.htmlView?.nativeBridge?.inactivateTimers()
 
         if (dialogOnTop(tabChanged).not()) {
@@ -603,7 +603,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
                     Timber.e(retryError)
                 }
             }
-            if (isPageVisible()) {
+            if (isPageVisible) {
                 pageCallbacks?.onPagePopupViewClosed()
             }
         }
@@ -662,7 +662,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
 
     private fun resumeVideo() {
         Timber.d("%s:resumeVideo", pageName)
-        if (isPageVisible().not() || castPlayer?.isCasting == true) {
+        if (isPageVisible.not() || castPlayer?.isCasting == true) {
             return
         }
         if (nextContentFragment != null) {
@@ -808,7 +808,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         model.assetTitle = assetTitle
     }
 
-    override fun onTrackEvent(category: String?, action: String?, label: String?, value: String?) {
+    override fun onTrackEvent(category: String, action: String, label: String, value: String) {
         Timber.d("onTrackEvent")
         model.htmlView?.nativeBridge?.trackEvent(category, action, label)
     }
@@ -823,7 +823,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     }
 
     override fun onToggleSystemControls(controlsVisible: Boolean) {
-        if (activity != null && isPageVisible()) {
+        if (activity != null && isPageVisible) {
             if (popup) {
                 showFullscreen(true)
             } else {
@@ -833,7 +833,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     }
 
     private fun showFullscreen(fullscreen: Boolean) {
-        if (activity != null && isPageVisible()) {
+        if (activity != null && isPageVisible) {
             if (fullscreen) {
                 activity?.hideSystemUI()
             } else {
@@ -1035,7 +1035,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         if (activity != null) {
             model.htmlView?.nativeBridge?.checkForNewFeatures()
             model.loadingFinished(url)
-            if (isPageVisible()) {
+            if (isPageVisible) {
                 pageCallbacks?.onPageLoadCompleted(tabItem, url)
             }
         }
@@ -1053,14 +1053,14 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     override fun onHtmlShouldOverrideUrlLoading(url: String, redirect: Boolean): Boolean {
         Timber.d("onHtmlShouldOverrideUrlLoading: " + pageName + ":onHtmlShouldOverrideUrlLoading - url: " + url + ", redirect: " + redirect)
         val uri = Uri.parse(url)
-        if (uri.isHttpScheme.not()) {
+        if (uri.isHttpScheme().not()) {
             handleCustomUrlScheme(uri)
             return true
         }
-        if (uri.isDisqus) {
+        if (uri.isDisqus()) {
             return false
         }
-        if (uri.isDisqusRedirect) {
+        if (uri.isDisqusRedirect()) {
             try {
                 val urlParameteString = uri.getQueryParameter("url")
                 val decodedUrl = URLDecoder.decode(urlParameteString, "UTF-8")
@@ -1076,11 +1076,11 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
             }
             return true
         }
-        if (uri.isIfragasatt || uri.isIfragasattBankID) {
+        if (uri.isIfragasatt() || uri.isIfragasattBankID()) {
             return false
         }
-        if (uri.isInteralWeb) {
-            if (uri.isImage) {
+        if (uri.isInteralWeb()) {
+            if (uri.isImage()) {
                 Timber.d("onHtmlShouldOverrideUrlLoading: image link, do nothing.")
                 return false
             }
@@ -1090,8 +1090,8 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
             pageCallbacks?.onPageShouldOpenNewPage(tabItem, urlWithArgs, false, this as PageBaseFragment)
             return true
         }
-        if (uri.isExternalWeb || uri.isStryktipset || uri.isSvenskaSpelInBrowser) {
-            if (uri.isImage) {
+        if (uri.isExternalWeb() || uri.isStryktipset() || uri.isSvenskaSpelInBrowser()) {
+            if (uri.isImage()) {
                 Timber.d("onHtmlShouldOverrideUrlLoading: image link, do nothing.")
                 return false
             }
@@ -1133,7 +1133,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     }
 
     private fun handleCustomUrlScheme(uri: Uri) {
-        if (uri.isMailTo && AndroidUtils.isFragmentInUse(this)) {
+        if (uri.isMailTo() && AndroidUtils.isFragmentInUse(this)) {
             val intent = Intent(Intent.ACTION_SENDTO, uri)
             try {
                 startActivity(intent)
@@ -1142,7 +1142,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
                 FirebaseCrashlytics.getInstance().recordException(t)
             }
         }
-        if (uri.isTelephone && AndroidUtils.isFragmentInUse(this)) {
+        if (uri.isTelephone() && AndroidUtils.isFragmentInUse(this)) {
             val intent = Intent(Intent.ACTION_DIAL, uri)
             try {
                 startActivity(intent)
@@ -1179,7 +1179,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
                 URLDecoder.decode(playSettings.updatedPositionScript, "UTF-8")
             model.floatingVideoEnabled = true
             model.floatingVideoY = requireContext().dpToPx(playSettings.yPosition)
-            binding.playerPageConstraintLayout.setFloating(true)
+            binding.playerPageConstraintLayout.floating = true
             setupAndStartVideo(
                 videoId, model.assetTitle, startUrl, model.live,
                 false, playSettings.startMuted
@@ -1274,7 +1274,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
     }
 
     override fun onHtmlHamburgerMenuOpen() {
-        if (isPageVisible()) {
+        if (isPageVisible) {
             hideVideoView()
         }
         model.isHamburgerMenuOpened = true
@@ -1302,7 +1302,7 @@ class PlayerPage : PageBaseFragment(), BonnierPlayerFragment.PlayerFragmentCallb
         pageCallbacks?.onPagePopupViewClosed()
     }
 
-    override fun onHtmlPopupOpenFileChooser(callback: ValueCallback<Array<Uri>>?) {
+    override fun onHtmlPopupOpenFileChooser(callback: ValueCallback<Array<Uri>>) {
         filePathCallback = callback
         val getIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)

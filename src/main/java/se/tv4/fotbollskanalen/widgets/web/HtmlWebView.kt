@@ -42,7 +42,7 @@ class HtmlWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initViews() {
-        if (Config.getInstance().excludeHwAccForWebview()) {
+        if (Config.instance.excludeHwAccForWebview()) {
             setLayerType(LAYER_TYPE_SOFTWARE, null)
         }
         isFocusableInTouchMode = true
@@ -50,10 +50,10 @@ class HtmlWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         isLongClickable = true
         setOnLongClickListener { false }
         val databases = context.getDir("databases", Context.MODE_PRIVATE).path
-        val appCache = File(Config.getInstance().webViewAppCacheDir)
+        val appCache = File(Config.instance.webViewAppCacheDir)
         if (!appCache.exists()) {
             val result = appCache.mkdirs()
-            Timber.d("setupSettings - path already exists: $result for ${Config.getInstance().webViewAppCacheDir}")
+            Timber.d("setupSettings - path already exists: $result for ${Config.instance.webViewAppCacheDir}")
         }
         settings.apply {
             javaScriptEnabled = true
@@ -68,8 +68,6 @@ class HtmlWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
             @Suppress("DEPRECATION")
             useWideViewPort = true
-            @Suppress("DEPRECATION")
-            renderPriority = WebSettings.RenderPriority.HIGH
             @Suppress("DEPRECATION")
             pluginState = WebSettings.PluginState.ON_DEMAND
             @Suppress("DEPRECATION")
@@ -110,7 +108,7 @@ class HtmlWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun setVideoTargetView(videoTargetView: ViewGroup) {
-        htmlWebChromeClient.setVideoView(videoTargetView)
+        htmlWebChromeClient.videoView = videoTargetView
         htmlWebChromeClient.refreshCustomView()
     }
 

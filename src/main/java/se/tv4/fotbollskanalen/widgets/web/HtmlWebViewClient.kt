@@ -66,7 +66,7 @@ class HtmlWebViewClient(private val htmlWebView: HtmlWebView) : WebViewClient() 
         if (errorResponse == null || errorResponse.mimeType != "text/html")
             return
 
-        if (request.url?.toString()?.startsWith(Config.getInstance().host, true) == true) {
+        if (request.url?.toString()?.startsWith(Config.instance.host, true) == true) {
             failingUrl = view?.url?.toString()
             pageLoadFailed = true
 
@@ -195,7 +195,7 @@ class HtmlWebViewClient(private val htmlWebView: HtmlWebView) : WebViewClient() 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String, failureUrl: String?) {
         Timber.d("onReceivedError - errorCode: $errorCode, description: $description, failingUrl: $failureUrl")
 
-        if (failureUrl?.startsWith(Config.getInstance().host, true) == true) {
+        if (failureUrl?.startsWith(Config.instance.host, true) == true) {
             if (view?.url == null
                 || view?.url?.equals(failureUrl, true) == true
                 || view?.url?.equals(HtmlWebView.HTML_ERROR_PAGE, true) == true

@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken
 import org.apache.commons.lang.StringEscapeUtils
 import org.apache.commons.lang.StringUtils
 import se.tv4.fotbollskanalen.account.AccountStatus
+import se.tv4.fotbollskanalen.player.PlayListItem
 import timber.log.Timber
 import java.lang.reflect.Type
 
@@ -169,7 +170,7 @@ class NativeBridge(private val htmlWebView: HtmlWebView) {
     @Deprecated("Remove once backend is upgraded")
     fun onPlayFloatingVideo(videoId: String, posY: Float, updatedPositionScript: String) {
         Timber.d("onPlayFloatingVideo - videoId: %s, posY: %s, updatedPositionScript: %s", videoId, posY, updatedPositionScript)
-        val playSettings = PlaySettings(videoId, true, floatingViewY = posY, updatedFloatingViewYScript = updatedPositionScript)
+        val playSettings = PlaySettings(videoId, true, yPosition = posY, updatedPositionScript = updatedPositionScript)
         uiThreadHandler.post {
             htmlWebView.htmlCallbacks?.onHtmlPlayVideo(playSettings)
         }
@@ -375,8 +376,8 @@ class NativeBridge(private val htmlWebView: HtmlWebView) {
     fun videoPlayList(playListJson: String) {
         Timber.d("videoPlayList - playListJson: $playListJson")
         try {
-            val arrayType: Type = object : TypeToken<ArrayList<inPlayerPlaylistVideo?>>() {}.type
-            val videoPlayList: ArrayList<inPlayerPlaylistVideo?> = Gson().fromJson(playListJson, arrayType)
+            val arrayType: Type = VideoPlayListArrayType().type
+            val videoPlayList: ArrayList<PlayListItem> = Gson().fromJson(playListJson, arrayType)
             uiThreadHandler.post {
                 htmlWebView.htmlCallbacks?.onHtmlVideoPlayList(videoPlayList)
             }
