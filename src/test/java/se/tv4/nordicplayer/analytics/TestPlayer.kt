@@ -113,7 +113,7 @@ internal class TestPlayer(override val playerInit: PlayerInit, override val life
     override fun setPlaybackSpeed(speed: Float) = TODO()
     override fun setAudioVolume(volume: Float) = TODO()
     override fun handlePipChanged(isPip: Boolean) = TODO()
-    override fun selectAudioLanguage(languageTrack: LanguageTrack) = TODO()
-    override fun selectSubtitleLanguage(languageTrack: LanguageTrack) = TODO()
+    override fun selectAudioLanguage(languageTrack: LanguageTrack?) = TODO()
+    override fun selectSubtitleLanguage(languageTrack: LanguageTrack?) = TODO()
     override fun selectSubtitleSize(subtitleSize: SubtitleSize) = TODO()
 }

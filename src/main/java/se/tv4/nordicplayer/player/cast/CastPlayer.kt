@@ -12,11 +12,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.time.Duration
 import kotlin.time.Instant
 import se.tv4.cc3.dto.cc3.MediaCastOptions
 import se.tv4.cc3.dto.cc3.MediaTrack
@@ -46,7 +48,7 @@ import se.tv4.nordicplayer.state.PlaybackAction
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.PlaybackState
 import se.tv4.nordicplayer.state.SubtitleSize
-import se.tv4.nordicplayer.state.subtitlesOff
+import se.tv4.nordicplayer.state.SubtitlesOff
 import se.tv4.nordicplayer.util.DestroyableLifecycleWrapper
 import se.tv4.nordicplayer.util.combine
 import se.tv4.nordicplayer.util.combine3
@@ -58,7 +60,9 @@ import se.tv4.nordicplayer.video.PlayVideo
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.video.SkippableMarker
 import se.tv4.nordicplayer.video.StreamSwitchType
+import se.tv4.nordicplayer.video.StreamProtocolType
 import se.tv4.nordicplayer.video.VideoPlayback
+import se.tv4.nordicplayer.video.isActive
 import se.tv4.nordicplayer.video.ms
 import se.tv4.nordicplayer.video.plus
 import timber.log.Timber
@@ -103,11 +107,11 @@ class CastPlayer(
     internal var seekToPosition: Long = 0
 
     internal val userSessionHandler = UserSessionHandler(
-        accessTokenState = clientAuthentication.currentAccessToken,
-        initUserSession = CastPlayerUserSessionHandlerClosure(clientAuthentication)
+        initialAccessToken = clientAuthentication.currentAccessToken,
+        refreshAccessToken = CastPlayerUserSessionHandlerClosure(clientAuthentication)
     )
 
-    private val lifecycleWrapper = DestroyableLifecycleWrapper(lifecycle = parentLifecycle)
+    private val lifecycleWrapper = DestroyableLifecycleWrapper(parentLifecycle = parentLifecycle)
     private val lifecycle: Lifecycle = lifecycleWrapper.lifecycle
     private val coroutineScope = lifecycle.coroutineScope
 
@@ -121,8 +125,15 @@ class CastPlayer(
 
     init {
         coroutineScope.launch {
-            CastPlayerInvokeSuspendInlinedFilterClosure1x1(castProvider.castedVideo.filterNotNull())
-                .collectLatest(CastPlayerClosure1x2(this@CastPlayer, basePlaybackOptions))
+            // A video the receiver plays that this player did not start (e.g. a session joined from elsewhere)
+            castProvider.castedVideo.filterNotNull()
+                .filter { casted -> _video.value?.videoPlayback?.video?.assetId != casted.assetId }
+                .collectLatest { casted ->
+                    _video.value = PlayVideo(
+                        VideoPlayback(null, casted, StreamProtocolType.DASH, CAST_EMPTY_MANIFEST, adBreaks = emptyList(), endCreditsPosition = null),
+                        basePlaybackOptions,
+                    )
+                }
         }
     }
 
@@ -172,15 +183,24 @@ class CastPlayer(
 
     init {
         coroutineScope.launch {
-            combine4(
-                castProvider.castSessionListener.selectedAudioLanguage,
+            castProvider.castSessionListener.selectedAudioLanguage.combine4(
                 castProvider.castSessionListener.selectedSubtitleLanguage,
                 castProvider.castSessionListener.audioTracks,
                 castProvider.castSessionListener.subtitles,
                 coroutineScope,
                 null,
-                CastPlayerClosure2x1()
-            ).collectLatest(CastPlayerClosure2x2(this@CastPlayer))
+                ::LanguageState
+            ).filterNotNull().collectLatest { state ->
+                fun MediaTrack.toLanguageTrack() = LanguageTrack(getSanitizeLanguageCode(language), id)
+                val audioLanguages = state.availableAudioTracks.map { it.toLanguageTrack() }
+                val subtitleLanguages = state.availableSubtitles.map { it.toLanguageTrack() }
+                _languageTracks.value = LanguageTracks(
+                    audioLanguages = audioLanguages,
+                    subtitleLanguages = subtitleLanguages,
+                    selectedAudioLanguage = audioLanguages.firstOrNull { it.languageCode == getSanitizeLanguageCode(state.activeAudioLanguage) },
+                    selectedSubtitleLanguage = subtitleLanguages.firstOrNull { it.languageCode == getSanitizeLanguageCode(state.activeSubtitleLanguage) },
+                )
+            }
         }
     }
 
@@ -204,7 +224,7 @@ class CastPlayer(
     )
 
     override val isAtLiveEdge: StateFlow<Boolean> =
-        CastPlayerSpecialInlinedMapClosure2(castProvider.videoProgress)
+        CastPlayerSpecialInlinedMapClosure2(castProvider.videoProgress.filterNotNull())
             .stateIn(
                 scope = coroutineScope,
                 started = SharingStarted.Eagerly,
@@ -232,8 +252,7 @@ class CastPlayer(
         CastPlayerSpecialInlinedMapClosure3(video),
         playbackPosition,
         _skippedMarkers,
-        CastPlayerActiveSkippableMarkerClosure2()
-    )
+    ) { markers, position, skipped -> markers.firstOrNull { it.isActive(position, skipped) } }
         .stateIn(
             scope = coroutineScope,
             started = SharingStarted.Eagerly,
@@ -260,7 +279,7 @@ class CastPlayer(
 
     init {
         coroutineScope.launch {
-            castSessionListener.isPaused.collectLatest(CastPlayerClosure3x1(this@CastPlayer))
+            castSessionListener.isPaused.collectLatest { _isPaused.value = it }
         }
     }
 
@@ -310,7 +329,13 @@ class CastPlayer(
 
     init {
         coroutineScope.launch {
-            castSessionListener.playbackState.collectLatest(CastPlayerClosure4x1(this@CastPlayer))
+            castSessionListener.playbackState.collectLatest { state ->
+                when (state) {
+                    CastPlaybackState.PLAYING -> _playbackAction.tryEmit(PlaybackAction.Resume)
+                    CastPlaybackState.PAUSED -> _playbackAction.tryEmit(PlaybackAction.Pause)
+                    else -> Unit
+                }
+            }
         }
     }
 
@@ -333,7 +358,7 @@ class CastPlayer(
 
     override val preloadState: Flow<PreloadState> = flowOf(PreloadState.NoPreload)
 
-    override fun getStateDumpForLogging(): Map<String, String> = emptyMap()
+    override val stateDumpForLogging: Map<String, String> = emptyMap()
 
     override var isDestroyed = false
 
@@ -349,7 +374,7 @@ class CastPlayer(
             }
 
             seek(
-                marker.startTime + marker.duration
+                marker.startTime.value + marker.duration.value
             )
         }
     }
@@ -390,7 +415,7 @@ class CastPlayer(
      * @param position time to seek to
      * @param delayBeforeSeekingMs how long to wait before seeking
      */
-    override fun seek(position: ContentTime, delayBeforeSeekingMs: Long?) {
+    override fun seek(position: Duration, delayBeforeSeekingMs: Long?) {
         ongoingDelayedSeekJob?.cancel()
         val ms = position.ms
         if (delayBeforeSeekingMs == null) {
@@ -411,7 +436,7 @@ class CastPlayer(
      * @param ms Position to seek to in milliseconds
      * @param seekPoint Handle special seek points such as for example seeking to Live or Start
      */
-    private fun executeSeek(ms: Long, seekPoint: SeekPoint? = null) {
+    internal fun executeSeek(ms: Long, seekPoint: SeekPoint? = null) {
         ongoingDelayedSeekJob?.cancel()
         seekToPosition = ms
         seekOngoingToPosition.value = ms
@@ -432,7 +457,7 @@ class CastPlayer(
         when (seekPoint) {
             SeekPoint.START -> {
                 _video.value?.let { playVideo ->
-                    _video.value = playVideo.copy(playbackOptions = playVideo.playbackOptions.startover)
+                    _video.value = playVideo.copy(playbackOptions = playVideo.playbackOptions.getStartover())
                 }
                 executeSeek(
                     ms = 1,
@@ -441,25 +466,25 @@ class CastPlayer(
                     _playbackAction.tryEmit(
                         PlaybackAction.SeekToStart(
                             assetId = currentVideo.videoPlayback.video.assetId,
-                            streamSwitchSessionId = "",
+                            sessionId = "",
                         )
                     )
                 }
             }
             SeekPoint.LIVE -> {
                 _video.value?.let { playVideo ->
-                    _video.value = playVideo.copy(playbackOptions = playVideo.playbackOptions.liveStream)
+                    _video.value = playVideo.copy(playbackOptions = playVideo.playbackOptions.getLiveStream())
                 }
                 executeSeek(
-                    ms = (contentDuration.value?.inWholeMilliseconds ?: 0).coerceAtLeast(0),
+                    ms = (contentDuration.value?.ms ?: 0).coerceAtLeast(0),
                     seekPoint = SeekPoint.LIVE,
                 )
                 if (currentVideo != null) {
                     _playbackAction.tryEmit(
                         PlaybackAction.SeekToLive(
                             assetId = currentVideo.videoPlayback.video.assetId,
-                            durationS = contentDuration.value?.inWholeMilliseconds ?: 0,
-                            streamSwitchSessionId = "",
+                            positionMs = contentDuration.value?.ms ?: 0,
+                            sessionId = "",
                         )
                     )
                 }
@@ -483,7 +508,7 @@ class CastPlayer(
      */
     override fun selectAudioLanguage(languageTrack: LanguageTrack?) {
         _preferredAudioLanguage.value = languageTrack
-        _languageTracks.value = _languageTracks.value?.copy(audioLanguage = languageTrack)
+        _languageTracks.value = _languageTracks.value?.copy(selectedAudioLanguage = languageTrack)
         languageTrack?.trackId?.let { castProvider.setAudioTrack(it) }
     }
 
@@ -493,15 +518,15 @@ class CastPlayer(
      * preference needs to be set, for example turning off subtitles entirely
      */
     override fun selectSubtitleLanguage(languageTrack: LanguageTrack?) {
-        _preferredSubtitleLanguage.value = languageTrack ?: subtitlesOff
+        _preferredSubtitleLanguage.value = languageTrack ?: SubtitlesOff
         _languageTracks.value = _languageTracks.value?.copy(
-            subtitleLanguage = _languageTracks.value?.subtitleLanguages?.firstOrNull { it.languageCode == languageTrack?.languageCode }
+            selectedSubtitleLanguage = _languageTracks.value?.subtitleLanguages?.firstOrNull { it.languageCode == languageTrack?.languageCode }
         )
         castProvider.setSubtitleTrack(trackId = languageTrack?.trackId)
     }
 
     override fun selectSubtitleSize(subtitleSize: SubtitleSize) {
-        castProvider.setSubtitleSize(size = subtitleSize)
+        castProvider.setSubtitleSize(subtitleSize)
         _subtitleSize.value = subtitleSize
     }
 
@@ -518,7 +543,7 @@ class CastPlayer(
      * @param volume float value between 0 and 1
      */
     override fun setAudioVolume(volume: Float) {
-        castProvider.currentSession?.setVolume(volume.coerceIn(minimumValue = 0.0f, maximumValue = 1.0f))
+        castProvider.setSoundVolume(volume.coerceIn(minimumValue = 0.0f, maximumValue = 1.0f))
     }
 
     /**
@@ -547,12 +572,12 @@ class CastPlayer(
         val videoPlayback = try {
             loadVideoPlaybackWithAuthRetry(
                 assetId = assetId,
-                forceReloadStream = true,
+                hasInternet = true,
                 overrideStreamingProtocol = overrideStreamingProtocol,
                 videoService = videoService,
                 userSessionHandler = userSessionHandler,
                 offlineFallbackData = offlineFallbackData,
-                consentStringProvider = playerInit.consentStringProvider,
+                consentString = playerInit.consentStringProvider,
             )
         } catch (exception: Exception) {
             handleError(
@@ -600,7 +625,7 @@ class CastPlayer(
         )
 
         if (!forceReloadStream && castProvider.isCasting(videoPlayback.video.assetId) && _error.value == null) {
-            _video.value = PlayVideo(videoPlayback, playbackOptions.copy(streamSwitchType = castProvider.streamSwitchType))
+            _video.value = PlayVideo(videoPlayback, playbackOptions.copy(usedStreamSwitchType = castProvider.streamSwitchType))
             return
         }
 
@@ -610,7 +635,7 @@ class CastPlayer(
         _video.value = PlayVideo(videoPlayback, playbackOptions)
 
         val durationMs =
-            videoPlayback.seekableDurationMs?.inWholeMilliseconds
+            videoPlayback.seekableDurationMs?.ms
                 ?: videoPlayback.video.durationS.secondsToMillis
 
         val castOptions = MediaCastOptions(
@@ -618,23 +643,23 @@ class CastPlayer(
             audioLanguage = playbackOptions.audioLanguage,
             subtitleLanguage = playbackOptions.subtitleLanguage,
             imageUrl = videoPlayback.video.imageUrl ?: "",
-            segmentStartTimeMs = playbackOptions.startPosition.inWholeMilliseconds.takeUnless { playbackOptions.startAtLiveEdge },
+            startTimeMs = playbackOptions.startPosition.ms.takeUnless { playbackOptions.startAtLiveEdge },
             durationMs = durationMs,
-            commercials = true,
-            displayName = videoPlayback.video.castedTitle,
-            description = videoPlayback.video.castedSubtitle,
-            distributionChannel = videoPlayback.video.description ?: "",
-            accessToken = userSessionHandler.currentAccessToken,
+            shouldAutoPlay = !playbackOptions.startPaused,
+            title = videoPlayback.video.castedTitle,
+            subtitle = videoPlayback.video.castedSubtitle,
+            description = videoPlayback.video.description ?: "",
+            accessToken = userSessionHandler.currentAccessToken?.value,
             refreshToken = playerInit.clientAuthentication.refreshToken,
-            consentString = playerInit.consentStringProvider(),
+            gdprConsentString = playerInit.consentStringProvider(),
             initialAdImmunityMs = playbackOptions.initialAdImmunityMs,
-            advertisingId = this@CastPlayer.clientConfig.userAdvertisingId,
+            userAdvertisingId = this@CastPlayer.clientConfig.userAdvertisingId,
             isLive = videoPlayback.video.isLive,
             adBreaks = videoPlayback.adBreaks,
             skippableMarkers = videoPlayback.skippableMarkers,
         )
 
-        castProvider.cast(opts = castOptions)
+        castProvider.cast(castOptions)
 
         playbackOptions.subtitleSize?.let { size ->
             selectSubtitleSize(size)
@@ -658,15 +683,15 @@ class CastPlayer(
                         StreamSwitchType.ORIGIN
                     }
                 val playbackState = playVideo.playbackOptions.getResumePlaybackState(
-                    playPosition = currentPosition,
-                    streamSwitchType = streamSwitchType,
-                    isPaused = isPaused.value,
+                    contentPosition = currentPosition,
+                    usedStreamSwitchType = streamSwitchType,
+                    paused = isPaused.value,
                     audioLanguage = getCurrentAudioLanguage(),
                     subtitleLanguage = getCurrentSubtitleLanguage(),
-                    languageRole = LanguageRole.DEFAULT,
+                    subtitleRole = LanguageRole.DEFAULT,
                     subtitleSize = _subtitleSize.value
                         ?: playVideo.playbackOptions.subtitleSize,
-                    initialAdImmunityMs = castProvider.adImmunityRemaining.value,
+                    remainingAdImmunityMs = castProvider.adImmunityRemaining.value,
                 )
                 val manifestUrl = playVideo.videoPlayback.manifestUrl.takeIf { it != CAST_EMPTY_MANIFEST }
                 playVideo.copy(

@@ -13,7 +13,7 @@ internal class CastPlayerCanStartLiveFromBeginningClosure : suspend (CastAssetMe
         return if (asset == null) {
             video?.typeIsChannel() != true
         } else {
-            asset.isLive == true && !asset.isChannel
+            asset.isLive == true && !asset.isChannel()
         } && canSeek
     }
 }

@@ -12,7 +12,7 @@ internal class CastPlayerIsLiveClosure : suspend (CastAssetMetadata?, PlayVideo?
         return if (asset == null) {
             video?.videoPlayback?.video?.isLive == true && video.videoPlayback.video.type != VideoType.CHANNEL
         } else {
-            !asset.isChannel && asset.isLive == true
+            !asset.isChannel() && asset.isLive == true
         }
     }
 }

@@ -8,6 +8,6 @@ import se.tv4.nordicplayer.state.SubtitleSize
  */
 internal class CastPlayerLanguageTracksClosure : suspend (LanguageTracks?, SubtitleSize?) -> LanguageTracks? {
     override suspend fun invoke(languageTracks: LanguageTracks?, subtitleSize: SubtitleSize?): LanguageTracks? {
-        return languageTracks?.copy(subtitleSize = subtitleSize)
+        return languageTracks?.copy(selectedSubtitleSize = subtitleSize)
     }
 }

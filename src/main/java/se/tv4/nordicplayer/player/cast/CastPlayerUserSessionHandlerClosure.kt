@@ -4,8 +4,8 @@ import se.tv4.nordicplayer.config.ClientAuthentication
 
 internal class CastPlayerUserSessionHandlerClosure(
     private val clientAuthentication: ClientAuthentication,
-) : suspend () -> String {
-    override suspend fun invoke(): String {
+) : suspend () -> String? {
+    override suspend fun invoke(): String? {
         return clientAuthentication.updateAccessToken()
     }
 }
