@@ -28,6 +28,7 @@ import java.net.CookieHandler
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import javax.inject.Inject
+import se.tv4.cc3.cast.CastOptionsProvider
 import se.tv4.common.activity.ApplicationForeground
 import se.tv4.common.cookies.CookieHelper
 import se.tv4.fotbollskanalen.services.PushMessageListenerService
@@ -51,6 +52,7 @@ class FBKApplication : Application(), ApplicationForeground.IApplicationForegrou
 
     override fun onCreate() {
         super.onCreate()
+        CastOptionsProvider.chromecastWebReceiverId = getString(R.string.cast_receiver_id)
 
         // Braze
         val configuration: BrazeConfig = BrazeConfig.Builder()

@@ -5,6 +5,7 @@
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import androidx.mediarouter.media.MediaControlIntent;
@@ -35,7 +36,13 @@ public class CastContext {
     public static synchronized CastContext getSharedInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (sharedInstance == null || sharedInstance.appContext != appContext) {
-            Bundle metaData = appContext.getApplicationInfo().metaData;
+            Bundle metaData;
+            try {
+                metaData = appContext.getPackageManager()
+                        .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            } catch (PackageManager.NameNotFoundException e) {
+                metaData = null;
+            }
             String providerName = metaData == null ? null : metaData.getString(OPTIONS_PROVIDER_KEY);
             if (providerName == null) {
                 throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_KEY);
