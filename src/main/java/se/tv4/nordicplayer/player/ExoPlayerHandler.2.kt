@@ -275,7 +275,7 @@ internal class ExoPlayerHandler(
     }
     internal var initialBufferingCompleted = false
 
-    val exoPlayer = ExoPlayer.Builder(context, renderersFactory)
+    val exoPlayer: ExoPlayer = ExoPlayer.Builder(context, renderersFactory)
         .setMediaSourceFactory(mediaSourceFactory)
         .setTrackSelector(
             DefaultTrackSelector(
@@ -304,10 +304,10 @@ internal class ExoPlayerHandler(
     private val _languageTracks = MutableStateFlow<LanguageTracks?>(null)
     val languageTracks: StateFlow<LanguageTracks?> = _languageTracks
     internal val _videoLoopIndex = MutableStateFlow(0)
-    val videoLoopIndex: StateFlow<Int?> = _videoLoopIndex
+    val videoLoopIndex: StateFlow<Int> = _videoLoopIndex
     private val _playheadDurationMs = MutableStateFlow<Long?>(null)
     private val _playbackState = MutableStateFlow(PlaybackState.UNINITIALISED)
-    val playbackState: StateFlow<PlaybackState?> = _playbackState
+    val playbackState: StateFlow<PlaybackState> = _playbackState
 
     internal val _playbackAction = MutableSharedFlow<PlaybackAction>(
         replay = 1,
@@ -362,7 +362,7 @@ internal class ExoPlayerHandler(
     private val _bitrateEstimate = MutableStateFlow<Long?>(null)
     val bitrateEstimate: StateFlow<Long?> = _bitrateEstimate
     private val _isEnded = MutableStateFlow(false)
-    val isEnded: StateFlow<Boolean?> = _isEnded
+    val isEnded: StateFlow<Boolean> = _isEnded
     private val _playbackRealTimeMsEpoch = MutableStateFlow<Long?>(null)
     val playbackRealTimeMsEpoch: StateFlow<Long?> = _playbackRealTimeMsEpoch
     private val _aspectRatio = MutableStateFlow<AspectRatio?>(null)

@@ -7,6 +7,6 @@ internal class LiveCollector(
     private val collector: FlowCollector<Boolean?>,
 ) : FlowCollector<PlayVideo?> {
     override suspend fun emit(value: PlayVideo?) {
-        collector.emit(value?.videoPlayback?.video?.isLive())
+        collector.emit(value?.videoPlayback?.video?.isLive)
     }
 }

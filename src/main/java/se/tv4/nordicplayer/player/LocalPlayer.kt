@@ -42,13 +42,13 @@ abstract class LocalPlayer : Player {
     /**
      * The bitrate of the currently active video stream
      */
-    internal abstract val videoStreamBitrateKbps: StateFlow<Long>
+    internal abstract val videoStreamBitrateKbps: StateFlow<Long?>
 
     /**
      * The current playhead for the current stream, adjusted so that the playhead does not reset
      * when switching streams.
      */
-    internal abstract val streamSwitchAwarePlayheadMs: StateFlow<Long>
+    internal abstract val streamSwitchAwarePlayheadMs: StateFlow<Long?>
 
     /**
      * Raw access to the ads events
@@ -82,7 +82,7 @@ abstract class LocalPlayer : Player {
     internal abstract fun getPositionRelationToLiveWindow(
         playheadMs: Long,
         streamStartTimeMsEpoch: Long,
-    ): WindowComparisonResult
+    ): WindowComparisonResult?
 
     internal abstract val currentPlaybackPositionMs: Long?
 

@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.runningFold
@@ -142,7 +143,7 @@ internal fun BufferTime.formatTime(): String {
 internal fun canSeekLiveStream(
     streamInfo: SsaiStreamInfo?,
     isPaused: Boolean,
-    currentStreamSwitchType: StreamSwitchType,
+    currentStreamSwitchType: StreamSwitchType?,
     rawPlaybackPositionMs: Long?
 ): Boolean {
     if (isPaused || currentStreamSwitchType != StreamSwitchType.LIVE) {
@@ -195,7 +196,7 @@ internal class LocalPlayerImpl(
         playerConfig = playerConfig,
         clientConfig = clientConfig,
         clientAuthentication = clientAuthentication,
-        consentStringProvider = { context.getSharedPreferencesGdprConsentString() },
+        consentStringProvider = { context.getSharedPreferencesGdprConsentString().orEmpty() },
         isActivityFinishing = isActivityFinishing,
     )
 
@@ -223,9 +224,9 @@ internal class LocalPlayerImpl(
 
     private val streamTypeHandler = StreamTypeHandler(coroutineScope, internalIsLive)
 
-    private val _isFrozen = MutableStateFlow<Boolean?>(null)
+    private val _isFrozen = MutableStateFlow(false)
 
-    override val isFrozen: StateFlow<Boolean?> = _isFrozen
+    override val isFrozen: StateFlow<Boolean> = _isFrozen
 
     internal var bufferings = emptyList<BufferTime>()
 
@@ -264,7 +265,7 @@ internal class LocalPlayerImpl(
         playerInit = playerInit,
         coroutineScope = coroutineScope,
         streamTypeHandler = streamTypeHandler,
-        stateDumpForLogging = { getStateDumpForLogging() },
+        stateDumpForLogging = { stateDumpForLogging },
         lifecycle = lifecycle,
         httpWorkaroundClient = { httpWorkaround.getOkHttpClient(playerInit.userAgentVersionData) },
         application = application,
@@ -284,7 +285,7 @@ internal class LocalPlayerImpl(
     private val adsProvider: StateFlow<AdsProvider?> = LocalPlayerImplSpecialInlinedMapClosure(adsProviderHolder)
         .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
-    private val adsProviderAdBreaksForSeekHandler: Flow<List<SeekHandlerAdBreak>> =
+    private val adsProviderAdBreaksForSeekHandler: Flow<List<SeekHandlerAdBreak>?> =
         adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure())
 
     private val skipPlayedAds = LocalPlayerImplSpecialInlinedMapClosure2(streamTypeHandler.streamInfo)
@@ -318,8 +319,9 @@ internal class LocalPlayerImpl(
         metadataIsLive = LocalPlayerImplSpecialInlinedMapClosure4(video).distinctUntilChanged(),
     )
 
-    override val isPaused = exoPlayerHandler.isPaused.combine(isFrozen, LocalPlayerImplIsPausedClosure3)
-        .runningFold(exoPlayerHandler.isPaused.value, LocalPlayerImplIsPausedClosure4()).stateIn(
+    // While frozen, the paused state stays as it was before freezing
+    override val isPaused = exoPlayerHandler.isPaused.combine(isFrozen) { paused, frozen -> paused to frozen }
+        .runningFold(exoPlayerHandler.isPaused.value) { previous, (paused, frozen) -> if (frozen) previous else paused }.stateIn(
             coroutineScope,
             SharingStarted.Eagerly,
             false,
@@ -351,20 +353,21 @@ internal class LocalPlayerImpl(
 
     override val audioVolume: StateFlow<Float> = exoPlayerHandler.audioVolume
 
-    override val aspectRatio: StateFlow<AspectRatio> = exoPlayerHandler.aspectRatio
+    override val aspectRatio: StateFlow<AspectRatio?> = exoPlayerHandler.aspectRatio
 
-    override val bitrateEstimate: StateFlow<Long> = exoPlayerHandler.bitrateEstimate
+    override val bitrateEstimate: StateFlow<Long?> = exoPlayerHandler.bitrateEstimate
 
     override val isSwitchingStream: StateFlow<Boolean> = exoPlayerHandler.playbackStateFrozen
 
-    override val isRenderingVideo: StateFlow<Boolean> = combine3(
-        flow = exoPlayerHandler.firstFrameRendered,
-        flow2 = playbackState,
-        flow3 = isSwitchingStream,
-        scope = coroutineScope,
-        initialValue = false,
-        transform = LocalPlayerImplIsRenderingVideoClosure(),
-    )
+    override val isRenderingVideo: StateFlow<Boolean> = exoPlayerHandler.firstFrameRendered.combine3(
+        playbackState,
+        isSwitchingStream,
+        coroutineScope,
+        false,
+    ) { firstFrameRendered, playbackState, isSwitchingStream ->
+        // A frozen frame keeps showing while the stream is switched
+        isSwitchingStream || firstFrameRendered && playbackState.isOngoing
+    }
 
     init {
         coroutineScope.launch {
@@ -372,7 +375,7 @@ internal class LocalPlayerImpl(
         }
         coroutineScope.launch {
             // Shared with the collector so it can remember the previously seen state
-            val previousState = AtomicReference<PlaybackState?>()
+            val previousState = AtomicReference<Long?>()
             exoPlayerHandler.playbackState.collectLatest(LocalPlayerImplClosure3x1(previousState, this@LocalPlayerImpl))
         }
         coroutineScope.launch {
@@ -395,14 +398,14 @@ internal class LocalPlayerImpl(
         seekHandler.playbackAction,
     )
 
-    private val rawAdEvents: Flow<RawAdEvent> = adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure2())
+    override val rawAdEvents: Flow<RawAdEvent> = adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure2())
 
     private var previousContentDuration: ContentTime? = null
 
-    override val contentDuration = combine(
-        flow = exoPlayerHandler.rawDuration,
-        flow2 = adsProvider,
-        flow3 = isSeeking,
+    override val contentDuration: StateFlow<ContentTime?> = combine(
+        exoPlayerHandler.rawDuration,
+        adsProvider,
+        isSeeking,
     ) { duration, adsProvider, isSeeking ->
         when {
             isSeeking -> {
@@ -424,11 +427,11 @@ internal class LocalPlayerImpl(
         .onEach { previousContentDuration = it }
         .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
-    internal val streamSwitchAwarePlayheadMs = exoPlayerHandler.streamSwitchAwarePlayheadMs
+    override val streamSwitchAwarePlayheadMs = exoPlayerHandler.streamSwitchAwarePlayheadMs
 
     override val rawExoplayerPosition = exoPlayerHandler.rawPosition
 
-    override val rawPositionWithPendingSeek = combine(
+    private val rawPositionWithPendingSeek = combine(
         exoPlayerHandler.playheadMs,
         seekHandler.pendingSeek,
         LocalPlayerImplRawPositionWithPendingSeekClosure(),
@@ -448,7 +451,7 @@ internal class LocalPlayerImpl(
     override val exoPlayer = exoPlayerHandler.exoPlayer
 
     override val languageTracks =
-        combine(exoPlayerHandler.languageTracks, _subtitleSize, coroutineScope, transform = LocalPlayerImplLanguageTracksClosure())
+        exoPlayerHandler.languageTracks.combine(_subtitleSize, coroutineScope, null, transform = LocalPlayerImplLanguageTracksClosure())
 
     override val preferredAudioLanguage = exoPlayerHandler.preferredAudioLanguage
 
@@ -456,32 +459,35 @@ internal class LocalPlayerImpl(
 
     internal val errorFiltering = ErrorFiltering()
 
-    override val rawDuration = exoPlayerHandler.rawDuration.stateIn(
+    private val rawDuration = exoPlayerHandler.rawDuration.stateIn(
         coroutineScope,
         SharingStarted.Eagerly,
         null,
     )
 
-    override val adImmunityRemainingMs: StateFlow<Long> = combine(
-        flow = adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure3()),
-        flow2 = seekHandler.liveAdImmunityRemainingMs,
-        scope = coroutineScope,
-        transform = LocalPlayerImplAdImmunityRemainingMsClosure2(),
-    )
+    override val adImmunityRemainingMs: StateFlow<Long?> =
+        adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure3()).combine(
+            seekHandler.liveAdImmunityRemainingMs,
+            coroutineScope,
+            null,
+            transform = LocalPlayerImplAdImmunityRemainingMsClosure2(),
+        )
 
-    private val adsProviderType =
+    override val adsProviderType =
         LocalPlayerImplSpecialInlinedMapClosure8(adsProvider).stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     private val _skippedMarkers = MutableStateFlow<List<SkippableMarker>>(emptyList())
 
-    val canSkipAds = LocalPlayerImplSpecialInlinedMapClosure9(video)
-        .stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    override val canSkipAds = LocalPlayerImplSpecialInlinedMapClosure9(video).map { it == true }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
-    internal val internalAdState = combine(
+    override val internalAdState = combine(
         seekHandler.seenAdBreakTags,
         adsProviderHolder.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure4()),
-        LocalPlayerImplInternalAdStateClosure2(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, InternalAdState.Uninitialized)
+    ) { seenAdBreakTags, adState ->
+        // A non-stitched ad break counts as seen once the session handler has seen its tag
+        if (adState is InternalAdState.NonStitchedAdBreak) adState.copy(isSeen = adState.isSeen || adState.tag in seenAdBreakTags) else adState
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, InternalAdState.Uninitialized)
 
     private val streamSwitchingNonStitchedVideoAd = combine(
         seekHandler.streamSwitchingNonStitchedVideoAd,
@@ -493,7 +499,7 @@ internal class LocalPlayerImpl(
     /**
      * The [VideoAd] that is active.
      */
-    val videoAd: StateFlow<VideoAd?> = combine(
+    override val videoAd: StateFlow<VideoAd?> = combine(
         LocalPlayerImplSpecialInlinedMapClosure11(internalAdState),
         LocalPlayerImplSpecialInlinedMapClosure12(streamSwitchingNonStitchedVideoAd),
         LocalPlayerImplVideoAdClosure3(),
@@ -506,19 +512,21 @@ internal class LocalPlayerImpl(
         LocalPlayerImplPlaybackPositionClosure(),
     ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
-    override val isLive: StateFlow<Boolean?> = combine(
+    override val isLive: StateFlow<Boolean> = combine(
         exoPlayerHandler.isLive,
         seekHandler.isLiveStreamInfoAvailable,
         seekHandler.isLiveStreamEnded,
-        LocalPlayerImplIsLiveClosure(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    ) { isLive, isStreamInfoAvailable, isEnded ->
+        // A live stream whose stream info says it has ended is no longer live
+        isLive == true && !(isStreamInfoAvailable && isEnded == true)
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     override val isAtLiveEdge = combine(
         isLive,
         exoPlayerHandler.distanceFromLiveEdgeMs,
-        streamTypeHandler.streamInfo,
-        LocalPlayerImplIsAtLiveEdgeClosure(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    ) { isLive, distanceFromLiveEdgeMs ->
+        isLive && distanceFromLiveEdgeMs != null && distanceFromLiveEdgeMs <= DISTANCE_FROM_LIVE_EDGE_CONSIDERED_LIVE_MS
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     private val canChangePlaybackSpeed = combine(
         LocalPlayerImplSpecialInlinedMapClosure13(internalAdState),
@@ -527,7 +535,7 @@ internal class LocalPlayerImpl(
     ).stateIn(
         coroutineScope,
         SharingStarted.Eagerly,
-        null,
+        false,
     )
 
     init {
@@ -553,9 +561,9 @@ internal class LocalPlayerImpl(
     ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     private val canSeekLiveStream: Flow<Boolean> = combine(
-        flow = video,
-        flow2 = isPaused,
-        flow3 = streamSwitchAwarePlayheadMs,
+        video,
+        isPaused,
+        streamSwitchAwarePlayheadMs,
     ) { video, isPaused, playheadMs ->
         canSeekLiveStream(
             video?.videoPlayback?.ssaiStreamInfo,
@@ -570,40 +578,43 @@ internal class LocalPlayerImpl(
         LocalPlayerImplSpecialInlinedMapClosure16(adImmunityRemainingMs),
         LocalPlayerImplSpecialInlinedMapClosure17(internalAdState),
         streamSwitchingNonStitchedVideoAd,
-        LocalPlayerImplCanSkipCurrentAdClosure3(),
-    )
+    ) { canSkipAds, hasAdImmunity, isAdOngoing, nonStitchedAd ->
+        canSkipAds || hasAdImmunity || !isAdOngoing && nonStitchedAd == null
+    }
 
-    override val canSeek: StateFlow<Boolean?> = combine(
+    override val canSeek: StateFlow<Boolean> = combine(
         LocalPlayerImplSpecialInlinedMapClosure18(video),
         canSeekLiveStream,
         canSkipCurrentAd,
-        LocalPlayerImplCanSeekClosure2(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    ) { canSeekVideo, canSeekLiveStream, canSkipCurrentAd ->
+        canSeekVideo && canSeekLiveStream && canSkipCurrentAd
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
-    override val canPause: StateFlow<Boolean?> =
-        LocalPlayerImplSpecialInlinedMapClosure19(video).stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    override val canPause: StateFlow<Boolean> =
+        LocalPlayerImplSpecialInlinedMapClosure19(video).map { it == true }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
-    override val canShowPauseAds: StateFlow<Boolean?> =
+    private val canShowPauseAds: StateFlow<Boolean?> =
         LocalPlayerImplSpecialInlinedMapClosure20(video).stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     override val canSeekToLive: StateFlow<Boolean> = combine(
         video,
         seekHandler.isLiveStreamEnded,
         isLive,
-        LocalPlayerImplCanSeekToLiveClosure(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    ) { video, isLiveStreamEnded, isLive ->
+        video != null && isLive && isLiveStreamEnded != true
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     override val canStartLiveFromBeginning: StateFlow<Boolean> = combine(
         canSeekToLive,
         video,
-        LocalPlayerImplCanStartLiveFromBeginningClosure(),
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    ) { canSeekToLive, video ->
+        canSeekToLive && (video?.videoPlayback?.startOverManifestUrl != null || video?.isStitchedLive == true)
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     override val playbackRealTimeMsEpoch: StateFlow<Long?> =
         exoPlayerHandler.playbackRealTimeMsEpoch
 
-    override val endCreditsState: StateFlow<EndCreditsState> = combine5(
-        playbackPosition,
+    override val endCreditsState: StateFlow<EndCreditsState> = playbackPosition.combine5(
         video,
         exoPlayerHandler.isEnded,
         internalAdState,
@@ -627,17 +638,17 @@ internal class LocalPlayerImpl(
             ?: return@combine5 EndCreditsState.END_CREDITS_NOT_STARTED
         when {
             isEnded -> EndCreditsState.END_CREDITS_ENDED
-            playbackPosition.isLargerThanOrEquals(endCreditsPosition) -> EndCreditsState.END_CREDITS_STARTED
+            playbackPosition.value.isLargerThanOrEquals(endCreditsPosition) -> EndCreditsState.END_CREDITS_STARTED
             else -> EndCreditsState.END_CREDITS_NOT_STARTED
         }
     }
 
-    override val recoverableError: Flow<RecoverableError?> = merge(
+    override val recoverableError: Flow<PlaybackException> = merge(
         adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure5()),
         drmFactory.recoverableError,
     )
 
-    private val upcomingAdsProviderAdBreaks: Flow<List<AdBreakMarker>> =
+    private val upcomingAdsProviderAdBreaks: Flow<List<InternalAdBreakMarker>> =
         adsProvider.transformLatest(LocalPlayerImplSpecialInlinedFlatMapLatestClosure6())
 
     override val upcomingAdBreaks = combine(
@@ -652,25 +663,26 @@ internal class LocalPlayerImpl(
         canShowPauseAds = canShowPauseAds,
         isPaused = isPaused,
         adsProvider = adsProvider,
-        videoAd = LocalPlayerImplSpecialInlinedMapClosure21(videoAd),
-        playbackState = LocalPlayerImplSpecialInlinedMapClosure22(playbackState),
+        hasOngoingAd = LocalPlayerImplSpecialInlinedMapClosure21(videoAd),
+        playbackIsOngoing = LocalPlayerImplSpecialInlinedMapClosure22(playbackState),
         isPip = isPip,
     )
         private set
 
     override val pauseAd = pauseAds.pauseAd
 
-    override val vodDuration: Flow<ContentTime?> = contentDuration.combine(
+    private val vodDuration: Flow<ContentTime?> = contentDuration.combine(
         isLive,
         LocalPlayerImplVodDurationClosure(),
     )
 
-    override val isRenderingContent: Flow<Boolean> = combine(
+    private val isRenderingContent: Flow<Boolean> = combine(
         isRenderingVideo,
         videoAd,
         pauseAd,
-        LocalPlayerImplIsRenderingContentClosure(),
-    )
+    ) { isRenderingVideo, videoAd, pauseAd ->
+        isRenderingVideo && videoAd == null && pauseAd == null
+    }
 
     override val activeDisclaimerMarker = LocalPlayerImplSpecialInlinedMapClosure23(
         combine(
@@ -687,7 +699,7 @@ internal class LocalPlayerImpl(
             }
             val productPlacementDuration = playerConfig.playerSettings.productPlacementDuration
                 ?: return@combine false
-            val position = playbackPosition.duration
+            val position = playbackPosition.value
             // At the start of the content
             if (position > 0.toDuration(DurationUnit.MILLISECONDS) && position < productPlacementDuration) {
                 return@combine true
@@ -698,23 +710,23 @@ internal class LocalPlayerImpl(
                 )
             // Just before the end credits
             if (endCreditsPosition != null &&
-                position > endCreditsPosition.duration - productPlacementDuration &&
-                position < endCreditsPosition.duration
+                position > endCreditsPosition.value - productPlacementDuration &&
+                position < endCreditsPosition.value
             ) {
                 return@combine true
             }
             // Just after an ad break
             upcomingAdBreaks.any { marker ->
-                val adBreakEnd = marker.startTime.duration +
-                    (marker.duration?.duration ?: 0.toDuration(DurationUnit.MILLISECONDS))
+                val adBreakEnd = marker.startTime.value +
+                    (marker.duration?.value ?: 0.toDuration(DurationUnit.MILLISECONDS))
                 position > adBreakEnd && position < adBreakEnd + productPlacementDuration
             }
         },
     ).stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
-    override val deviceStateManagers = DeviceStateManagers(this, lifecycle, coroutineScope, context)
+    private val deviceStateManagers = DeviceStateManagers(this, lifecycle, coroutineScope, context)
 
-    private var preloadState = MutableStateFlow<PreloadState>(PreloadState.NoPreload)
+    override val preloadState = MutableStateFlow<PreloadState>(PreloadState.NoPreload)
 
     init {
         coroutineScope.launch {
@@ -730,11 +742,11 @@ internal class LocalPlayerImpl(
     private fun createMediaSourceFactory(): MediaSource.Factory =
         if (clientConfig.playerMode == PlayerMode.OFFLINE && downloadManager != null) {
             analyticsProviderFactory.initializeOfflineTracking()
-            downloadManager.mediaSourceFactory
+            downloadManager.getMediaSourceFactory()
         } else {
             val videoDataSourceFactory =
                 analyticsProviderFactory.createDataSourceFactory(
-                    httpWorkaround.getOkHttpClient(getUserAgentVersionData(playerInit)),
+                    httpWorkaround.getOkHttpClient(playerInit.userAgentVersionData),
                 ) ?: dataSourceFactory
 
             Timber.d("Using video cache: ${playerConfig.playerSettings.enableCache}")
@@ -765,48 +777,32 @@ internal class LocalPlayerImpl(
             .setDrmSessionManagerProvider(drmFactory)
 
     override val currentPlaybackPositionMs: Long?
-        get() = exoPlayerHandler.currentPlayheadMs
+        get() = exoPlayerHandler.getCurrentPlayheadMs()
 
     var firstFrameRenderedTimestampMs: Long? = null
 
     private var startCalledTimestampMs: Long? = null
 
-    override fun getAdsProviderType(): StateFlow<AdsProviderType> = adsProviderType
-
-    override fun getAdImmunityRemainingMs(): StateFlow<Long?> = adImmunityRemainingMs
-
     override fun skipActiveMarker() {
-        getActiveSkippableMarker().value?.let { marker ->
+        activeSkippableMarker.value?.let { marker ->
             _skippedMarkers.update { skippedMarkers -> skippedMarkers + marker }
-            seek(marker.startTime + marker.duration)
+            seek(marker.startTime.value + marker.duration.value)
         }
     }
 
-    override fun getCurrentLiveDurationMs(): Long? {
-        return exoPlayerHandler.getCurrentLiveDurationMs()
-    }
+    override val currentLiveDurationMs: Long?
+        get() = exoPlayerHandler.getCurrentLiveDurationMs()
 
-    override fun getCanSkipAds(): StateFlow<Boolean> = canSkipAds
-
-    override fun getInternalAdState(): StateFlow<InternalAdState> = internalAdState
-
-    override fun getVideoAd(): StateFlow<VideoAd> = videoAd
-
-    override fun getPlaybackPosition(): StateFlow<ContentTime> = playbackPosition
-
-    override fun isLive(): StateFlow<Boolean> = isLive
-
-    override fun isAtLiveEdge(): StateFlow<Boolean> = isAtLiveEdge
-
-    override fun getStateDumpForLogging(): Map<String, String> {
+    override val stateDumpForLogging: Map<String, String>
+        get() {
         val exoPlayer =
             if (Looper.getMainLooper().isCurrentThread) exoPlayerHandler else run {
                 Timber.e("LocalPlayerImpl stateDumpForLogging: Accessing ExoPlayer requires main-thread")
                 null
             }
-        val ongoingAd = getInternalAdState().value.ongoingAdOrNull()
-        val streamUrl = exoPlayer?.getCurrentManifestUrl() ?: streamTypeHandler.getStreamInfo().value.url
-        val dumpFromAdsProvider = adsProvider.value?.getAdsProviderStateDumpForLogging().orEmpty()
+        val ongoingAd = internalAdState.value.ongoingAdOrNull()
+        val streamUrl = exoPlayer?.getCurrentManifestUrl() ?: streamTypeHandler.streamInfo.value.url
+        val dumpFromAdsProvider = adsProvider.value?.adsProviderStateDumpForLogging.orEmpty()
 
         return dumpFromAdsProvider + listOfNotNull(
             firstFrameRenderedTimestampMs?.let { firstMs ->
@@ -815,38 +811,38 @@ internal class LocalPlayerImpl(
                 }
             },
             "bufferings" to bufferings.joinToString(", ") { it.formatTime() },
-            "state" to getPlaybackState().value.toString(),
+            "state" to playbackState.value.toString(),
             if (streamTypeHandler.hasStreamSwitchType) {
-                exoPlayer?.getRawPosition()?.value?.let { position ->
+                exoPlayer?.rawPosition?.value?.let { position ->
                     "position raw" to "${position}"
                 }
             } else {
-                exoPlayer?.getRawPosition()?.value?.let { position ->
+                exoPlayer?.rawPosition?.value?.let { position ->
                     "position raw" to "$position / ${rawDuration.value}"
                 }
             },
             if (streamTypeHandler.hasStreamSwitchType) {
-                exoPlayer?.getStreamSwitchAwarePlayheadMs()?.value?.let { timeMs ->
+                exoPlayer?.streamSwitchAwarePlayheadMs?.value?.let { timeMs ->
                     "position combined for streamSwitch" to "${timeMs.milliseconds} / ${rawDuration.value}"
                 }
             } else {
                 null
             },
-            getPlaybackPosition().value?.let { position ->
-                "position content" to "${position.duration} / ${getContentDuration().value?.duration}"
+            playbackPosition.value?.let { position ->
+                "position content" to "${position.value} / ${contentDuration.value?.value}"
             },
-            getPlaybackEpoch().value.stateDumpFormat()?.let { "Time" to it },
-            "asset" to "id: ${getVideo().value?.videoPlayback?.video?.assetId}, name: ${
-                getVideo().value?.videoPlayback?.video?.seriesTitle
-                    ?: getVideo().value?.videoPlayback?.video?.title
+            playbackEpoch.value.stateDumpFormat()?.let { "Time" to it },
+            "asset" to "id: ${video.value?.videoPlayback?.video?.assetId}, name: ${
+                video.value?.videoPlayback?.video?.seriesTitle
+                    ?: video.value?.videoPlayback?.video?.title
             }",
             "streamUrl" to (streamUrl?.take(100) ?: "none"),
-            "stream" to "type: ${streamTypeHandler.getStreamInfo().value.type}, protocol: ${getVideo().value?.videoPlayback?.streamType}, isDRM: ${getVideo().value?.videoPlayback?.castlabsLicense != null}",
-            "live state" to "isLive: ${isLive().value}, isLiveEdge: ${isAtLiveEdge().value}",
-            "canSeek" to getCanSeek().value.toString(),
-            streamTypeHandler.getStreamInfo().value.streamSwitchType?.let {
+            "stream" to "type: ${streamTypeHandler.streamInfo.value.type}, protocol: ${video.value?.videoPlayback?.streamType}, isDRM: ${video.value?.videoPlayback?.castlabsLicense != null}",
+            "live state" to "isLive: ${isLive.value}, isLiveEdge: ${isAtLiveEdge.value}",
+            "canSeek" to canSeek.value.toString(),
+            streamTypeHandler.streamInfo.value.streamSwitchType?.let {
                 "stream switch type" to when (it) {
-                    StreamSwitchType.START_OVER -> "start over"
+                    StreamSwitchType.START -> "start over"
                     StreamSwitchType.LIVE -> "live"
                     StreamSwitchType.ORIGIN -> "origin"
                 }
@@ -854,20 +850,20 @@ internal class LocalPlayerImpl(
             "streamIpAddress" to
             (
                 streamUrl?.let { url ->
-                    getHttpWorkaround().getLastLookupResult(
+                    httpWorkaround.getLastLookupResult(
                         url,
-                        getUserAgentVersionData(getPlayerInit()),
+                        playerInit.userAgentVersionData,
                     )?.toIpAddressListString
                 } ?: "none"
             ),
-            "frames" to "rate: ${exoPlayer?.getPlaybackFormat()?.value?.frameRate}, dropped: ${exoPlayer?.getDroppedFramesCount()}",
-            "decoders" to "video: ${exoPlayer?.getVideoDecoderName() ?: "n/a"}, audio ${exoPlayer?.getAudioDecoderName() ?: "n/a"}",
-            "userTier" to (getVideo().value?.videoPlayback?.userTier?.name ?: "none"),
-            "adImmunity" to (getAdImmunityRemainingMs().value?.let { "${it / 1000} s" } ?: "None"),
+            "frames" to "rate: ${exoPlayer?.playbackFormat?.value?.frameRate}, dropped: ${exoPlayer?.droppedFramesCount}",
+            "decoders" to "video: ${exoPlayer?.videoDecoderName ?: "n/a"}, audio ${exoPlayer?.audioDecoderName ?: "n/a"}",
+            "userTier" to (video.value?.videoPlayback?.userTier?.name ?: "none"),
+            "adImmunity" to (adImmunityRemainingMs.value?.let { "${it / 1000} s" } ?: "None"),
             ongoingAd?.ad?.let { ad ->
                 "ad" to "${ad.position} | ${ad.title} | ${ad.type.name} | campaignId: ${ad.campaignId} | universalAdId: ${ad.universalAdId} | duration: ${ad.durationMs?.milliseconds}"
             },
-            "Pause ad state" to pauseAds.getDebugState().value,
+            "Pause ad state" to pauseAds.debugState.value,
             exoPlayer?.getCurrentAdUrl()?.let {
                 "adUrl" to it
             },
@@ -878,14 +874,14 @@ internal class LocalPlayerImpl(
                     "adBitrate (CSAI) " to "$bitrate kbps"
                 }
             },
-            exoPlayer?.getPlaybackFormat()?.value?.bitrateKbps?.let { bitrate ->
+            exoPlayer?.playbackFormat?.value?.bitrateKbps?.let { bitrate ->
                 "${if (ongoingAd?.ad == null) "content" else "ad"}Bitrate" to "$bitrate kbps"
             },
-            getBitrateEstimate().value?.let { bitrate ->
+            bitrateEstimate.value?.let { bitrate ->
                 "bandwidthEstimate bitrate" to "${bitrate / 1_000} kbps"
             },
-            "videoCache" to (getPlayerConfig().playerSettings.enableCache && exoPlayer?.getCurrentCustomCacheKey() != "no_cache").toString(),
-            "playerMode" to getClientConfig().playerMode.name,
+            "videoCache" to (playerConfig.playerSettings.enableCache && exoPlayer?.getCurrentCustomCacheKey() != "no_cache").toString(),
+            "playerMode" to clientConfig.playerMode.name,
             "isDownloaded" to isDownloaded.value.toString(),
         ).toMap()
     }
@@ -922,7 +918,7 @@ internal class LocalPlayerImpl(
         } catch (e: Exception) {
             return handleError(assetId, e)
         }
-        start(videoPlayback, playbackOptions.copy(isPreload = true))
+        start(videoPlayback, playbackOptions.copy(isPrebuffered = true, startPaused = true))
         preloadState.value = PreloadState.Preloaded(assetId)
         Timber.d("Preload done: $assetId")
         executeOnPreloaded?.invoke()
@@ -949,7 +945,7 @@ internal class LocalPlayerImpl(
         val videoPlayback = try {
             loadVideoPlaybackWithAuthRetry(
                 assetId,
-                isConnectedToInternet(context),
+                context.isConnectedToInternet(),
                 overrideStreamingProtocol,
                 videoService,
                 userSessionHandler,
@@ -970,7 +966,7 @@ internal class LocalPlayerImpl(
         streamTypeHandler.updateFromPlayback(videoPlayback, playbackOptions)
 
         // Without an original url the playback has to be reloaded, unless the player is offline
-        val hasOriginalUrl = streamTypeHandler.getOriginalUrl().isNullOrEmpty().not()
+        val hasOriginalUrl = streamTypeHandler.originalUrl.isNullOrEmpty().not()
         val hasValidVideoPlayback =
             hasOriginalUrl || clientConfig.playerMode == PlayerMode.OFFLINE
         val newVideoPlayback = if (hasValidVideoPlayback.not()) {
@@ -1019,7 +1015,7 @@ internal class LocalPlayerImpl(
         val liveStreamSwitchToPositionMs = if (isLiveStreamSwitch) {
             when (playbackOptions.usedStreamSwitchType) {
                 StreamSwitchType.START -> 0L
-                StreamSwitchType.LIVE -> exoPlayerHandler.currentLiveDurationMs
+                StreamSwitchType.LIVE -> exoPlayerHandler.getCurrentLiveDurationMs()
                 StreamSwitchType.ORIGIN -> playbackOptions.startPosition.ms
             }
         } else {
@@ -1042,7 +1038,7 @@ internal class LocalPlayerImpl(
         _video.value = playVideo
         _subtitleSize.value = playbackOptions.subtitleSize
 
-        val lifecycleWrapper = DestroyableLifecycleWrapper(getLifecycle())
+        val lifecycleWrapper = DestroyableLifecycleWrapper(lifecycle)
             .also { currentVideoLifecycleWrapper = it }
         val videoLifecycle = lifecycleWrapper.lifecycle
         val videoScope = videoLifecycle.coroutineScope
@@ -1074,16 +1070,16 @@ internal class LocalPlayerImpl(
         }
 
         streamTypeHandler.updateFromPlayback(videoPlayback, playbackOptions)
-        val url = streamTypeHandler.getOriginalUrl()
+        val url = streamTypeHandler.originalUrl
         if (url.isNullOrEmpty() && clientConfig.playerMode != PlayerMode.OFFLINE) {
             handleError(
-                videoId = videoPlayback.video.assetId,
-                error =
+                assetId = videoPlayback.video.assetId,
+                exception =
                     PlaybackException(
                         message = "Manifest URL is empty",
                         category = ErrorCategory.INTEGRATION_ERROR,
-                        errorCode = "P1002",
-                        stateDump = stateDumpForLogging,
+                        code = "P1002",
+                        metadata = stateDumpForLogging,
                     ),
             )
             return
@@ -1091,13 +1087,13 @@ internal class LocalPlayerImpl(
 
         if (clientConfig.playerMode == PlayerMode.OFFLINE && downloadManager == null) {
             handleError(
-                videoId = videoPlayback.video.assetId,
-                error =
+                assetId = videoPlayback.video.assetId,
+                exception =
                     PlaybackException(
                         message = "Missing DownloadManager, when playerMode is set to OFFLINE a DownloadManager is needed!",
                         category = ErrorCategory.INTEGRATION_ERROR,
-                        errorCode = "P1006",
-                        stateDump = stateDumpForLogging,
+                        code = "P1006",
+                        metadata = stateDumpForLogging,
                     ),
             )
             return
@@ -1106,13 +1102,13 @@ internal class LocalPlayerImpl(
             is Either.Success -> result.value
             is Either.Error -> {
                 handleError(
-                    videoId = videoPlayback.video.assetId,
-                    error =
+                    assetId = videoPlayback.video.assetId,
+                    exception =
                         PlaybackException(
                             message = "Media item is empty: ${result.value}",
                             category = ErrorCategory.INTEGRATION_ERROR,
-                            errorCode = "P1005",
-                            stateDump = stateDumpForLogging,
+                            code = "P1005",
+                            metadata = stateDumpForLogging,
                         ),
                 )
                 return
@@ -1143,8 +1139,8 @@ internal class LocalPlayerImpl(
                 it.start(mediaItem)
             } catch (e: PlaybackException) {
                 handleError(
-                    videoId = videoPlayback.video.assetId,
-                    error = e,
+                    assetId = videoPlayback.video.assetId,
+                    exception = e,
                 )
                 return
             }
@@ -1156,12 +1152,12 @@ internal class LocalPlayerImpl(
         }
 
         playbackOptions.audioLanguage?.let { audioLanguage ->
-            selectAudioLanguage(LanguageTrack(iso3 = audioLanguage))
+            selectAudioLanguage(LanguageTrack(languageCode = audioLanguage))
         }
 
         selectSubtitleLanguage(
             LanguageTrack(
-                iso3 = playbackOptions.subtitleLanguage,
+                languageCode = playbackOptions.subtitleLanguage,
                 role = playbackOptions.subtitleRole,
             ),
         )
@@ -1178,8 +1174,8 @@ internal class LocalPlayerImpl(
                 isLiveStreamSwitch,
                 ssaiStreamInfo,
                 adImmunityTimeMs,
-                getVideoService(),
-                getLifecycle(),
+                videoService,
+                lifecycle,
                 streamTypeHandler,
                 adsProvider?.getRawTimeFromContentTime(playbackOptions.startPosition),
             )
@@ -1201,7 +1197,7 @@ internal class LocalPlayerImpl(
         executeSeek(
             playVideo.toInitialSeekResult(
                 if (!playbackOptions.startPositionIncludesInstreamAds && adsProvider != null) {
-                    adsProvider.getRawTimeFromContentTime(playbackOptions.startPosition).ms
+                    adsProvider.getRawTimeFromContentTime(playbackOptions.startPosition).value.ms
                 } else {
                     playbackOptions.startPosition.ms
                 },
@@ -1215,7 +1211,7 @@ internal class LocalPlayerImpl(
     private fun startUrlSuspend(url: String, playbackOptions: PlaybackOptions) {
         stopPlayback()
         val videoService: VideoService = videoService
-        val videoPlayback = videoService.newUrlVideoPlayback(userSessionHandler.currentAccessToken, url)
+        val videoPlayback = videoService.newUrlVideoPlayback(userSessionHandler.currentAccessToken?.value, url)
         val video = PlayVideo(videoPlayback, playbackOptions)
         _video.value = video
 
@@ -1223,9 +1219,9 @@ internal class LocalPlayerImpl(
         if (url.isBlank()) {
             throw PlaybackException(
                 message = "Start URL with an empty URL",
-                statusCode = ErrorCategory.INTEGRATION_ERROR,
-                errorCode = "P1003",
-                loggingContext = getStateDumpForLogging(),
+                category = ErrorCategory.INTEGRATION_ERROR,
+                code = "P1003",
+                metadata = stateDumpForLogging,
             )
         }
         val mediaItem = MediaItem.Builder()
@@ -1267,7 +1263,7 @@ internal class LocalPlayerImpl(
         val hasStartover = videoPlayback?.startOverManifestUrl != null
         val streamInfo = streamTypeHandler.streamInfo.value
         val streamSwitchType = streamInfo.streamSwitchType
-        val isPrismLive = streamTypeHandler.isPrismLive()
+        val isPrismLive = streamTypeHandler.isPrismLive
         when (seek) {
             SeekResult.DefaultPosition -> exoPlayerHandler.seekToDefaultPosition()
             is SeekResult.ToPosition -> {
@@ -1278,15 +1274,15 @@ internal class LocalPlayerImpl(
                 when {
                     isPrismLive -> exoPlayerHandler.seekToDefaultPosition()
                     streamSwitchType == StreamSwitchType.LIVE -> exoPlayerHandler.seekToDefaultPosition()
-                    else -> restart(isLiveStreamSwitch = true) { it.liveStream }
+                    else -> restart(isLiveStreamSwitch = true) { it.getLiveStream() }
                 }
             }
 
             is SeekResult.StartOver -> {
                 when {
                     isPrismLive -> exoPlayerHandler.seekTo(0L)
-                    hasStartover -> restart(isLiveStreamSwitch = true) { it.startover }
-                    else -> executeSeek(SeekResult.Origin(null, false, null))
+                    hasStartover -> restart(isLiveStreamSwitch = true) { it.getStartover() }
+                    else -> executeSeek(SeekResult.Origin(null, false))
                 }
             }
 
@@ -1305,7 +1301,7 @@ internal class LocalPlayerImpl(
         }
     }
 
-    override fun getPositionRelationToLiveWindow(playheadMs: Long, streamStartTimeMsEpoch: Long): WindowComparisonResult {
+    override fun getPositionRelationToLiveWindow(playheadMs: Long, streamStartTimeMsEpoch: Long): WindowComparisonResult? {
         return exoPlayerHandler.getPositionRelationToLiveWindow(playheadMs, streamStartTimeMsEpoch)
     }
 
@@ -1321,7 +1317,6 @@ internal class LocalPlayerImpl(
                 } ?: playbackOptions
             }.copy(
                 allowRetryCodecInitErrors = allowRetryCodecInitErrors,
-                wasPausedBeforeRestart = true,
             )
             options
         }
@@ -1341,8 +1336,8 @@ internal class LocalPlayerImpl(
         startInBackground(
             videoPlayback = videoPlayback,
             playbackOptions = playbackOptionsModifier(playbackOptions),
-            videoScope = coroutineScope,
-            delayedBy = delayedByMs,
+            coroutineScope = coroutineScope,
+            delayedByMs = delayedByMs,
         )
     }
 
@@ -1406,7 +1401,7 @@ internal class LocalPlayerImpl(
         analyticsProviders = emptyList()
         adsProvider.value?.destroy()
         adsProviderHolder.value = AdsProviderInit.Uninitialized
-        exoPlayerHandler.stopPlayback(showShutter = !shouldKeepResources, liveStreamSwitchToPositionMs = liveStreamSwitchToPositionMs, isLiveStreamSwitch = shouldKeepResources)
+        exoPlayerHandler.stopPlayback(clearLanguageTracks = !shouldKeepResources, liveStreamSwitchToPositionMs = liveStreamSwitchToPositionMs, freezePlaybackState = shouldKeepResources)
         adsProviderFactory.clear()
         executeOnFirstPlay = null
         executeOnPreloaded = null
@@ -1415,7 +1410,7 @@ internal class LocalPlayerImpl(
 
     override fun extractPlaybackState(): PlayVideo? {
         val video = _video.value ?: return null
-        val positionMs = exoPlayerHandler.currentPlayheadMs ?: return video
+        val positionMs = exoPlayerHandler.getCurrentPlayheadMs() ?: return video
 
         val positionContentTime = adsProvider.value
             ?.getContentTimeFromRawTime(RawTime(positionMs.milliseconds))
@@ -1443,19 +1438,19 @@ internal class LocalPlayerImpl(
 
         return video.copy(
             videoPlayback = video.videoPlayback.copy(
-                upcomingAdBreaks = upcomingAdBreaks.value,
-                contentDuration = durationContentTime,
+                adBreaks = upcomingAdBreaks.value,
+                seekableDurationMs = durationContentTime,
             ),
             playbackOptions = video.playbackOptions.getResumePlaybackState(
-                positionMs = positionContentTime,
+                contentPosition = positionContentTime,
                 usedStreamSwitchType = streamSwitchType,
-                isPaused = isPaused.value,
-                preferredAudioLanguage = preferredAudioLanguage?.languageCode,
-                preferredSubtitleLanguage = preferredSubtitleLanguage?.languageCode,
-                preferredSubtitleLanguageRole = preferredSubtitleLanguage?.role ?: LanguageRole.DEFAULT,
+                paused = isPaused.value,
+                audioLanguage = preferredAudioLanguage?.languageCode,
+                subtitleLanguage = preferredSubtitleLanguage?.languageCode,
+                subtitleRole = preferredSubtitleLanguage?.role ?: LanguageRole.DEFAULT,
                 subtitleSize = _subtitleSize.value ?: video.playbackOptions.subtitleSize,
-                adImmunityRemaining = adImmunityRemainingMs.value,
-                playedAds = playedAds,
+                remainingAdImmunityMs = adImmunityRemainingMs.value,
+                alreadyPlayedAds = playedAds,
             ),
         )
     }
@@ -1519,7 +1514,7 @@ internal class LocalPlayerImpl(
                     .setTitle(videoPlayback.video.title)
                     .build(),
             )
-        if (!getCanCache(videoPlayback)) {
+        if (!videoPlayback.canCache) {
             mediaItemBuilder.setCustomCacheKey("no_cache")
         }
 
@@ -1563,15 +1558,16 @@ internal class LocalPlayerImpl(
     }
 
     private fun handlePlayerError(error: androidx.media3.common.PlaybackException) {
-        val updatedError = error.getProcessedPlayerError(
+        val updatedError = getProcessedPlayerError(
+            error = error,
             errorFiltering = errorFiltering,
-            player = this,
+            localPlayer = this,
             coroutineScope = coroutineScope,
             canRetryInitialCodecErrors = canRetryInitialCodecErrors.get(),
             firstFrameRendered = exoPlayerHandler.firstFrameRendered.value,
-            canRetryDrmException = drmFactory.canRetryDrmException,
+            canRetryDrmException = drmFactory.getCanRetryDrmException(),
             adsProviderType = adsProvider.value?.type,
-            adStarted = adsProvider.value?.adState?.value != null,
+            isDuringAdBreak = internalAdState.value.ongoingAdOrNull() != null,
             context = context,
         ) { positionMs, delayedByMs ->
             canRetryInitialCodecErrors.set(false)
@@ -1583,13 +1579,96 @@ internal class LocalPlayerImpl(
         _error.value = updatedError
     }
 
+    override fun play() {
+        if (preloadState.value is PreloadState.Preloading) {
+            // Play once the preload is done
+            executeOnPreloaded = { play() }
+            return
+        }
+        executeOnFirstPlay?.invoke()
+        executeOnFirstPlay = null
+        exoPlayerHandler.play()
+    }
+
+    override fun pause(updatePausedState: Boolean) {
+        if (updatePausedState) {
+            exoPlayerHandler.pause()
+        } else {
+            exoPlayerHandler.exoPlayer.pause()
+        }
+    }
+
+    override fun freeze() {
+        _isFrozen.value = true
+        pause(updatePausedState = false)
+    }
+
+    override fun unfreeze() {
+        _isFrozen.value = false
+        if (!isPaused.value) {
+            exoPlayerHandler.play()
+        }
+    }
+
+    override fun seek(position: Duration, delayBeforeSeekingMs: Long?) {
+        val playheadMs = adsProvider.value?.getRawTimeFromContentTime(ContentTime(position))?.value?.ms ?: position.ms
+        ongoingSeekJob?.cancel()
+        ongoingSeekJob = coroutineScope.launch {
+            executeSeek(seekHandler.handleSeek(playheadMs, delayBeforeSeekingMs))
+        }
+    }
+
+    override fun seek(seekPoint: SeekPoint) {
+        ongoingSeekJob?.cancel()
+        executeSeek(seekHandler.handleSeek(seekPoint))
+    }
+
+    override fun seekToLiveTime(time: Instant) {
+        exoPlayerHandler.getStreamTimeFrom(time)?.let { executeSeek(SeekResult.ToPosition(it)) }
+    }
+
+    override fun setPlaybackSpeed(speed: Float) {
+        _playbackSpeed.value = speed
+    }
+
+    override fun setAudioVolume(volume: Float) {
+        exoPlayerHandler.setAudioVolume(volume)
+    }
+
+    override fun selectAudioLanguage(languageTrack: LanguageTrack) {
+        exoPlayerHandler.selectAudioLanguage(languageTrack, isFallback = false)
+    }
+
+    override fun selectSubtitleLanguage(languageTrack: LanguageTrack) {
+        exoPlayerHandler.selectSubtitleLanguage(languageTrack, isFallback = false)
+    }
+
+    override fun selectSubtitleSize(subtitleSize: SubtitleSize) {
+        _subtitleSize.value = subtitleSize
+    }
+
+    override fun getPositionInCurrentPeriodMs(playbackPosition: Duration): Long =
+        exoPlayerHandler.getPositionInCurrentPeriod(playbackPosition.inWholeMilliseconds)
+
+    private fun extractSeekHandlerData(): SeekHandlerPlaybackData? {
+        val videoPlayback = _video.value?.videoPlayback ?: return null
+        return SeekHandlerPlaybackData(
+            sessionId = videoPlayback.sessionId,
+            assetId = videoPlayback.video.assetId,
+            contentDurationMs = contentDuration.value?.ms,
+            playheadMs = exoPlayerHandler.playheadMs.value,
+            positionEpoch = playbackEpoch.value.position?.toEpochMilliseconds()?.milliseconds,
+            canSkipAds = canSkipAds.value,
+        )
+    }
+
     override fun requestClosePlayer() {
         exoPlayerHandler.requestClosePlayer()
     }
 
     data class PendingSeek(val playheadMs: Long?, val isDelayed: Boolean = false)
 
-    private sealed class AdsProviderInit {
+    internal sealed class AdsProviderInit {
         object Uninitialized : AdsProviderInit()
         object NoAdsProvider : AdsProviderInit()
         data class AdsProviderReady(val adsProvider: AdsProvider) : AdsProviderInit()

@@ -12,10 +12,10 @@ import se.tv4.nordicplayer.video.isActive
  * [playerMarkers] is false.
  */
 internal class LocalPlayerImplActiveSkippableMarkerClosure3 :
-  suspend (List<SkippableMarker>, ContentTime, List<SkippableMarker>, Boolean, Boolean) -> SkippableMarker? {
+  suspend (List<SkippableMarker>, ContentTime?, List<SkippableMarker>, Boolean, Boolean) -> SkippableMarker? {
   override suspend operator fun invoke(
     skippableMarkers: List<SkippableMarker>,
-    currentTime: ContentTime,
+    currentTime: ContentTime?,
     otherMarkers: List<SkippableMarker>,
     isSkippable: Boolean,
     playerMarkers: Boolean,

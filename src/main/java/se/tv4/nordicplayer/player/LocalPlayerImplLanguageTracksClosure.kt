@@ -6,5 +6,5 @@ import se.tv4.nordicplayer.state.SubtitleSize
 internal class LocalPlayerImplLanguageTracksClosure : suspend (LanguageTracks?, SubtitleSize?) -> LanguageTracks? {
 
     override suspend fun invoke(currentTracks: LanguageTracks?, subtitleSize: SubtitleSize?): LanguageTracks? =
-        currentTracks?.copy(subtitleSize = subtitleSize)
+        currentTracks?.copy(selectedSubtitleSize = subtitleSize)
 }

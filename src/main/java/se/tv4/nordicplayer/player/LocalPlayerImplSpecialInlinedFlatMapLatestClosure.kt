@@ -4,11 +4,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import se.tv4.nordicplayer.ads.AdsProvider
+import se.tv4.nordicplayer.video.SeekHandlerAdBreak
 
-class LocalPlayerImplSpecialInlinedFlatMapLatestClosure :
-    suspend (FlowCollector<AdBreakInfo?>, AdsProvider?) -> Unit {
+internal class LocalPlayerImplSpecialInlinedFlatMapLatestClosure :
+    suspend (FlowCollector<List<SeekHandlerAdBreak>?>, AdsProvider?) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<AdBreakInfo?>, adsProvider: AdsProvider?) {
+    override suspend fun invoke(collector: FlowCollector<List<SeekHandlerAdBreak>?>, adsProvider: AdsProvider?) {
         collector.emitAll(adsProvider?.seekHandlerAdBreaks ?: MutableStateFlow(null))
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import se.tv4.nordicplayer.ads.AdsProvider
 
-class LocalPlayerImplSpecialInlinedFlatMapLatestClosure3 :
-    suspend (FlowCollector<Int?>, AdsProvider?) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Int?>, adsProvider: AdsProvider?) {
+internal class LocalPlayerImplSpecialInlinedFlatMapLatestClosure3 :
+    suspend (FlowCollector<Long?>, AdsProvider?) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<Long?>, adsProvider: AdsProvider?) {
         collector.emitAll(adsProvider?.adImmunityRemainingMs ?: MutableStateFlow(null))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import se.tv4.nordicplayer.ads.InternalAdState
 
-class LocalPlayerImplSpecialInlinedFlatMapLatestClosure4 :
+internal class LocalPlayerImplSpecialInlinedFlatMapLatestClosure4 :
     suspend (FlowCollector<InternalAdState>, LocalPlayerImpl.AdsProviderInit) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<InternalAdState>, adsProviderInit: LocalPlayerImpl.AdsProviderInit) {

@@ -4,12 +4,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import se.tv4.nordicplayer.ads.AdsProvider
+import se.tv4.nordicplayer.ads.InternalAdBreakMarker
 
 // Switches to the upcoming ad breaks of the current provider, or an empty list when there is none.
 internal class LocalPlayerImplSpecialInlinedFlatMapLatestClosure6 :
-    suspend (FlowCollector<List<AdBreak>>, AdsProvider?) -> Unit {
+    suspend (FlowCollector<List<InternalAdBreakMarker>>, AdsProvider?) -> Unit {
 
-    override suspend fun invoke(collector: FlowCollector<List<AdBreak>>, adsProvider: AdsProvider?) {
+    override suspend fun invoke(collector: FlowCollector<List<InternalAdBreakMarker>>, adsProvider: AdsProvider?) {
         val breakFlow = adsProvider?.upcomingAdBreaks ?: MutableStateFlow(emptyList())
         collector.emitAll(breakFlow)
     }

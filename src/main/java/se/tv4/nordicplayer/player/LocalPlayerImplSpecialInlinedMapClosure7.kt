@@ -6,9 +6,9 @@ import kotlin.time.Instant
 
 internal class LocalPlayerImplSpecialInlinedMapClosure7(
     private val flow: Flow<PlaybackEpoch>,
-) : Flow<Instant> {
+) : Flow<Instant?> {
 
-    override suspend fun collect(collector: FlowCollector<Instant>) {
+    override suspend fun collect(collector: FlowCollector<Instant?>) {
         flow.collect { epoch ->
             collector.emit(epoch.startTime)
         }

@@ -31,8 +31,8 @@ internal class LocalPlayerImplUpcomingAdBreaksClosure :
             AdBreakMarker(
                 startTime = adsProvider?.getContentTimeFromRawTime(
                     marker.startTime
-                ) ?: ContentTime(marker.startTime),
-                duration = marker.duration?.let { ContentTime(it) },
+                ) ?: ContentTime(marker.startTime.value),
+                duration = marker.duration?.let { ContentTime(it.value) },
             )
         }
     }

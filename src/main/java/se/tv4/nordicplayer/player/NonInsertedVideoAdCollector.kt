@@ -9,7 +9,7 @@ internal class NonInsertedVideoAdCollector(
 ) : FlowCollector<InternalAdState> {
 
     override suspend fun emit(value: InternalAdState) {
-        val existing = nonStitchedAdOrNull(value)
+        val existing = value.nonStitchedAdOrNull()
         val result = existing?.run {
             NonInsertedVideoAd(
                 tag,

@@ -7,6 +7,6 @@ internal class PlaybackOngoingCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {
-        collector.emit(value.isOngoing())
+        collector.emit(value.isOngoing)
     }
 }

@@ -40,12 +40,12 @@ interface Player {
      * Position of the playback. It will use VOD or Live playback position, depending
      * on the current playback mode of the player.
      */
-    val playbackPosition: StateFlow<ContentTime>
+    val playbackPosition: StateFlow<ContentTime?>
 
     /**
      * Duration time of the current playback.
      */
-    val contentDuration: StateFlow<ContentTime>
+    val contentDuration: StateFlow<ContentTime?>
 
     /** Publishes updated state of the current pause ad. */
     val pauseAd: StateFlow<PauseAd?>
@@ -152,12 +152,12 @@ interface Player {
      */
     val frameRate: StateFlow<Float?>
 
-    val aspectRatio: StateFlow<AspectRatio>
+    val aspectRatio: StateFlow<AspectRatio?>
 
     /** Publishes updated level of playback volume. */
     val audioVolume: StateFlow<Float>
 
-    fun extractPlaybackState(): PlayVideo
+    fun extractPlaybackState(): PlayVideo?
 
     val preloadState: Flow<PreloadState>
 
@@ -180,7 +180,7 @@ interface Player {
     /**
      * Observe language tracks.
      */
-    val languageTracks: StateFlow<LanguageTracks>
+    val languageTracks: StateFlow<LanguageTracks?>
 
     val preferredAudioLanguage: StateFlow<LanguageTrack?>
     val preferredSubtitleLanguage: StateFlow<LanguageTrack?>

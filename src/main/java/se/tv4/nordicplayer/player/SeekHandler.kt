@@ -31,8 +31,8 @@ internal class SeekHandler(
     private val seekHandlerPlaybackData: () -> SeekHandlerPlaybackData?,
     private val getPositionRelationToLiveWindow: (
         playbackTimeMsEpoch: Long,
-        liveWindowCurrentTimeMsEpoch: Long?,
-    ) -> WindowComparisonResult,
+        liveWindowCurrentTimeMsEpoch: Long,
+    ) -> WindowComparisonResult?,
     private val skipPlayedAds: StateFlow<Boolean>,
     private val overrideAdBreaks: Flow<List<SeekHandlerAdBreak>?>,
 ) {

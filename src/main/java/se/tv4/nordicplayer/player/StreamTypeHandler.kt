@@ -12,7 +12,7 @@ import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.video.StreamSwitchType
 import se.tv4.nordicplayer.video.VideoPlayback
 
-internal class StreamTypeHandler(coroutineScope: CoroutineScope, isLive: StateFlow<Boolean>) {
+internal class StreamTypeHandler(coroutineScope: CoroutineScope, isLive: StateFlow<Boolean?>) {
 
     private val _streamData = MutableStateFlow(StreamData())
 

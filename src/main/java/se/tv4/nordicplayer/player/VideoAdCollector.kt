@@ -9,7 +9,7 @@ internal class VideoAdCollector(
 ) : FlowCollector<InternalAdState> {
 
     override suspend fun emit(value: InternalAdState) {
-        val existing = ongoingAdOrNull(value)
+        val existing = value.ongoingAdOrNull()
         val result = existing?.toVideoAd()
         downstream.emit(result)
     }

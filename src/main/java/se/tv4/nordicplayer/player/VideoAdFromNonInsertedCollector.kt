@@ -1,6 +1,8 @@
 package se.tv4.nordicplayer.player
 
 import kotlinx.coroutines.flow.FlowCollector
+import se.tv4.nordicplayer.ads.AdPosition
+import se.tv4.nordicplayer.ads.AdType
 
 internal class VideoAdFromNonInsertedCollector(
     private val downstream: FlowCollector<VideoAd?>
@@ -11,8 +13,8 @@ internal class VideoAdFromNonInsertedCollector(
         val result = value?.run {
             VideoAd(
                 null,
-                null,
-                null,
+                AdPosition.MIDROLL,
+                AdType.DEFAULT,
                 false,
                 null
             )
