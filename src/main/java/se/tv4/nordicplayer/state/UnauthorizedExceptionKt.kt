@@ -4,6 +4,7 @@ package se.tv4.nordicplayer.state
 
 import se.tv4.nordicplayer.player.usersession.UserAccessToken
 import se.tv4.nordicplayer.player.usersession.UserSessionHandler
+import se.tv4.nordicplayer.util.isUnauthorizedException
 import timber.log.Timber
 
 /**
@@ -19,7 +20,8 @@ internal suspend fun <T> requestWithAuthRetry(
 ): T =
 	try {
 		request(userSessionHandler.userSession.value.accessToken)
-	} catch (e: UnauthorizedException) {
+	} catch (e: Exception) {
+		if (!e.isUnauthorizedException()) throw e
 		Timber.w(e, "Unauthorized access, refreshing access token")
 		userSessionHandler.refresh()
 		request(userSessionHandler.userSession.value.accessToken)

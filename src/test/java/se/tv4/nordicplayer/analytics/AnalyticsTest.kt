@@ -303,4 +303,30 @@ class AnalyticsTest {
         assertEquals("90", view.queryParameter("length"))
         assertEquals("app1", view.queryParameter("appId"))
     }
+
+    @Test
+    fun npawAsksFastDataAndTheBalancerApiWhereTheTrackingConfigPoints() {
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                if (request.path!!.startsWith("/data")) MockResponse().setBody("""{"q":{"h":"${server.hostName}:${server.port}","c":"tok"}}""")
+                else MockResponse().setBody("x")
+        }
+        val config = NpawTrackingConfig(
+            "fbk", "p1", "tv4", "fotbollskanalen", "tx",
+            host = "${server.hostName}:${server.port}", isHttps = false, balancerApiUrl = server.url("/").toString(),
+        )
+        val npaw = NpawApiImpl()
+        val dataSource = npaw.getDataSourceFactory(RuntimeEnvironment.getApplication(), config, false, okhttp3.OkHttpClient(), playerConfig, clientConfig)!!
+            .createDataSource()
+        dataSource.open(DataSpec(android.net.Uri.parse(server.url("/index.m3u8").toString())))
+        dataSource.close()
+
+        val paths = mutableListOf<String>()
+        while (paths.none { it.startsWith("/data") } || paths.none { it.startsWith("/tv4/") }) {
+            paths += (server.takeRequest(10, TimeUnit.SECONDS) ?: break).path!!
+        }
+        npaw.destroy()
+        assertTrue(paths.toString(), paths.any { it.startsWith("/data") })
+        assertTrue(paths.toString(), paths.any { it.startsWith("/tv4/default/decision?") })
+    }
 }

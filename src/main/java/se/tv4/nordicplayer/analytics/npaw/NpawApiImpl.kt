@@ -58,8 +58,11 @@ internal class NpawApiImpl : NpawApi {
             .setAnalyticsOptions(
                 AnalyticsOptions.Builder()
                     .isOffline(isOffline)
+                    .setHttps(npawTrackingConfig.isHttps)
+                    .apply { npawTrackingConfig.host?.let { setHost(it) } }
                     .build(),
             )
+            .setBalancerOptions(BalancerOptions().apply { apiUrl = npawTrackingConfig.balancerApiUrl })
             .setAnalyticsUserAgent(
                 systemUserAgent(
                     getUserAgentVersionData(

@@ -7,4 +7,8 @@ public data class NpawTrackingConfig(
     val serviceName: String,
     val transactionCode: String,
     val reactNativePlayerInfo: ReactNativePlayerInfo? = null,
+    /** The FastData host (host:port) and its scheme, and the balancer API's base URL; null keeps NPAW's own. */
+    val host: String? = null,
+    val isHttps: Boolean = true,
+    val balancerApiUrl: String? = null,
 )
