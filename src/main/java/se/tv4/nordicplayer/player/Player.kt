@@ -310,12 +310,12 @@ interface Player {
     /**
      * Select language track.
      */
-    fun selectAudioLanguage(languageTrack: LanguageTrack?)
+    fun selectAudioLanguage(languageTrack: LanguageTrack)
 
     /**
      * Select language track.
      */
-    fun selectSubtitleLanguage(languageTrack: LanguageTrack?)
+    fun selectSubtitleLanguage(languageTrack: LanguageTrack)
 
     /**
      * Select subtitle size

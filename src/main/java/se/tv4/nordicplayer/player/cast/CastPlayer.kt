@@ -506,7 +506,7 @@ class CastPlayer(
      * @param languageTrack an available language that is available, null should be used if no
      * preference needs to be set, for example turning off subtitles entirely
      */
-    override fun selectAudioLanguage(languageTrack: LanguageTrack?) {
+    override fun selectAudioLanguage(languageTrack: LanguageTrack) {
         _preferredAudioLanguage.value = languageTrack
         _languageTracks.value = _languageTracks.value?.copy(selectedAudioLanguage = languageTrack)
         languageTrack?.trackId?.let { castProvider.setAudioTrack(it) }
@@ -517,7 +517,7 @@ class CastPlayer(
      * @param languageTrack an available language that is available, null should be used if no
      * preference needs to be set, for example turning off subtitles entirely
      */
-    override fun selectSubtitleLanguage(languageTrack: LanguageTrack?) {
+    override fun selectSubtitleLanguage(languageTrack: LanguageTrack) {
         _preferredSubtitleLanguage.value = languageTrack ?: SubtitlesOff
         _languageTracks.value = _languageTracks.value?.copy(
             selectedSubtitleLanguage = _languageTracks.value?.subtitleLanguages?.firstOrNull { it.languageCode == languageTrack?.languageCode }
