@@ -184,7 +184,7 @@ class BonnierPlayerFragment : BaseFragment() {
 
         prefs = Prefs(requireContext().applicationContext)
 
-        subtitlesEnabled = prefs.getSubtitlesEnabled()
+        subtitlesEnabled = prefs.subtitlesEnabled
     }
 
     fun onProgress(positionMs: Long, durationMs: Long) {
@@ -234,8 +234,8 @@ class BonnierPlayerFragment : BaseFragment() {
         return VideoServiceImpl(
             playerConfig = playerConfig,
             clientConfig = playerConfigurationProvider.getClientConfig(),
-            playbackApiDevice = PlaybackApiDevice.ANDROID,
-            applicationScope = applicationScope
+            device = PlaybackApiDevice.ANDROID,
+            coroutineScope = applicationScope
         )
     }
 
@@ -243,7 +243,7 @@ class BonnierPlayerFragment : BaseFragment() {
         val playerConfigurationProvider = PlayerConfigurationProvider(context)
 
         val clientConfig = playerConfigurationProvider.getClientConfig()
-        val clientAuthentication = playerConfigurationProvider.getClientAuthentication()
+        val clientAuthentication = playerConfigurationProvider.clientAuthentication
         val playerConfig = playerConfigurationProvider.createPlayerConfig(handleAudioFocus)
 
         val videoService = getVideoService(playerConfig)
@@ -253,8 +253,8 @@ class BonnierPlayerFragment : BaseFragment() {
             playerConfig = playerConfig,
             clientConfig = clientConfig,
             clientAuthentication = clientAuthentication,
-            isApplicationDestroyed = { activity?.isFinishing == true },
-            lifecycle = ProcessLifecycleOwner.get().lifecycle,
+            isActivityFinishing = { activity?.isFinishing == true },
+            parentLifecycle = ProcessLifecycleOwner.get().lifecycle,
             application = context.applicationContext as Application,
             videoService = videoService
         )
@@ -411,7 +411,7 @@ class BonnierPlayerFragment : BaseFragment() {
     }
 
     override fun onPageViewVisibilityChanged(orientationChanged: Boolean) {
-        if (isOrientationChanged()) {
+        if (isOrientationChanged) {
             if (player?.isPaused?.value != true) {
                 setKeepScreenOn()
             }
@@ -542,7 +542,7 @@ class BonnierPlayerFragment : BaseFragment() {
     }
 
     private fun showRotateHintDone() {
-        prefs.setRotateHintCount(SHOW_MAX_ROTATE_HINT_COUNT)
+        prefs.rotateHintCount = SHOW_MAX_ROTATE_HINT_COUNT
     }
 
     private fun showRotateHint() {
@@ -550,7 +550,7 @@ class BonnierPlayerFragment : BaseFragment() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) return
         if (prefs.rotateHintCount >= SHOW_MAX_ROTATE_HINT_COUNT) return
 
-        prefs.setRotateHintCount(prefs.rotateHintCount + 1)
+        prefs.rotateHintCount = prefs.rotateHintCount + 1
 
         val view = binding.rotateHintView
         view.alpha = 0f
@@ -597,11 +597,11 @@ class BonnierPlayerFragment : BaseFragment() {
         playbackJob = GlobalScope.launch(Dispatchers.Main) {
             val playerConfigurationProvider = PlayerConfigurationProvider(requireContext())
             val options = playerConfigurationProvider.getPlaybackOptions(
-                assetAutoPlayed = assetAutoPlayed,
-                handleAudioFocus = false,
+                isAutoStarted = assetAutoPlayed,
+                isStartover = false,
                 userResumedVideo = userResumedVideo,
-                position = position,
-                live = live
+                videoProgressMs = position,
+                isLiveNow = live
             )
             player?.startAsset(assetId, options)
         }
@@ -641,8 +641,6 @@ class BonnierPlayerFragment : BaseFragment() {
             launch(block = BonnierPlayerFragmentHandlePlayerEventsClosure2x6(this@BonnierPlayerFragment))
         }
     }
-
-    fun isPlayingAd(): Boolean = isPlayingAd
 
     fun retryVideoStart() { }
 
@@ -697,7 +695,7 @@ class BonnierPlayerFragment : BaseFragment() {
             return this
         }
 
-        fun token(vimondBearerToken: String): Builder {
+        fun token(vimondBearerToken: String?): Builder {
             args.putString(EXTRA_TOKEN, vimondBearerToken)
             return this
         }

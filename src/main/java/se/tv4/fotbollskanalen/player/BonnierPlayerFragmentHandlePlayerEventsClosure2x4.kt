@@ -10,9 +10,9 @@ internal class BonnierPlayerFragmentHandlePlayerEventsClosure2x4(
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.player?.playbackPosition?.collectLatest { time ->
             // Progress is only reported for content, not while an ad is playing
-            if (time != null && !fragment.isPlayingAd()) {
-                val positionMillis = time.inWholeMilliseconds
-                val durationMillis = fragment.player?.contentDuration?.value?.inWholeMilliseconds
+            if (time != null && !fragment.isPlayingAd) {
+                val positionMillis = time.value.inWholeMilliseconds
+                val durationMillis = fragment.player?.contentDuration?.value?.value?.inWholeMilliseconds
 
                 if (durationMillis != null) {
                     fragment.onProgress(positionMillis, durationMillis)

@@ -49,7 +49,7 @@ var p: Player? = null
 @Composable
 fun PlayerUI(
     player: Player,
-    handlePlayerEvents: KSuspendFunction1<(PlaybackException?) -> Unit, Unit>,
+    handlePlayerEvents: suspend ((PlaybackException) -> Unit) -> Unit,
     retryVideoStart: () -> Unit,
     onCloseClicked: () -> Unit,
     onFullscreenClicked: () -> Unit,
@@ -67,18 +67,17 @@ fun PlayerUI(
     val overrides = createOverrides(onFullscreenClicked, onMuteUnmuteClicked, onPictureInPictureClicked)
 
     PlayerScreen(
-        nordicPlayer = player,
-        nordicColorScheme = nordicColorScheme(),
+        player = player,
+        colorScheme = nordicColorScheme(),
         modifier = Modifier.fillMaxSize(),
         type = UiType.CLIP,
-        onCloseClicked = onCloseClicked,
+        onBack = onCloseClicked,
         isFullscreen = isFullscreen,
-        isInPictureInPictureMode = false,
         overrides = overrides,
     )
 
     // Read so that changes in rendering and playback state trigger recomposition
-    val isRenderingVideo = player.isRenderingVideo().collectAsStateWithLifecycle().value
+    val isRenderingVideo = player.isRenderingVideo.collectAsStateWithLifecycle().value
     val playbackState = player.playbackState.collectAsStateWithLifecycle().value
 
     // Shows playback error pop-up
@@ -86,11 +85,11 @@ fun PlayerUI(
         PlaybackErrorDisplay(
             it,
             UiType.CLIP,
-            onCloseClicked = { onCloseClicked() },
-            onPrimaryButtonPressed = { onCloseClicked() },
-            onSecondaryButtonPressed = {},
-            onChromecastButtonPressed = {},
-            onMenuButtonPressed = {},
+            retry = { onCloseClicked() },
+            dismiss = { onCloseClicked() },
+            toStartPage = {},
+            login = {},
+            logout = {},
         )
     }
 }
@@ -126,7 +125,7 @@ fun createOverrides(
     onMuteUnmuteClicked: () -> Unit,
     onPictureInPictureClicked: () -> Unit,
 ): Overrides =
-    object : Overrides {
+    object : Overrides() {
 
         val volume = p?.audioVolume?.collectAsStateWithLifecycle()?.value
 
@@ -139,11 +138,11 @@ fun createOverrides(
                     }
                 })
             }
-            FocusableTextButton(onClick = { onPictureInPictureClicked() }, icon = { Icon(Icons.Filled.Settings, null) })
+            FocusableTextButton(onClick = { onPictureInPictureClicked() }, content = { Icon(Icons.Filled.Settings, null) })
             RotateScreenButton({ onFullscreenClicked() })
             FocusableTextButton(
                 onClick = { onMuteUnmuteClicked() },
-                icon = {
+                content = {
                     Image(
                         painterResource(
                             if (volume == 0f) {

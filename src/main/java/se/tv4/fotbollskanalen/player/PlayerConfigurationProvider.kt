@@ -40,7 +40,7 @@ class PlayerConfigurationProvider(context: Context) {
             return null
         }
 
-        override val currentAccessToken = null
+        override val currentAccessToken = ""
         override val refreshToken = ""
     }
 
@@ -48,7 +48,7 @@ class PlayerConfigurationProvider(context: Context) {
         return PlayerConfig(
             appName = APP_NAME,
             appVersion = "1.26.4",
-            playbackConfig = PlaybackApiConfig(
+            playbackApiConfig = PlaybackApiConfig(
                 PLAYBACK_SERVICE_URL,
                 PLAYBACK_SERVICE_TV4,
                 Build.MODEL,
@@ -58,24 +58,23 @@ class PlayerConfigurationProvider(context: Context) {
             adsConfig = getAdsConfig(),
             trackingConfig = getTrackingConfig(),
             playerSettings = PlayerSettings(
-                errorRecoveryDelayMs = 10000L,
-                handleDeviceAudioFocus = handleAudioFocus,
+                handleAudioFocus = handleAudioFocus,
             )
         )
     }
 
     private fun getTrackingConfig(): TrackingConfig {
         return TrackingConfig(
-            youboraConfig = NpawTrackingConfig(
+            npawTrackingConfig = NpawTrackingConfig(
                 YOUBORA_APP_IDENTIFIER,
                 YOUBORA_APP_IDENTIFIER,
                 YOUBORA_ACCOUNT_CODE,
                 serviceName = YOUBORA_SERVICE_NAME,
                 YOUBORA_TRANSACTION_CODE
             ),
-            nielsenConfig = NielsenTrackingConfig(
-                nielsenAppId = NIELSEN_APP_ID,
-                nielsenAppName = NIELSEN_APP_NAME
+            nielsenTrackingConfig = NielsenTrackingConfig(
+                appId = NIELSEN_APP_ID,
+                appName = NIELSEN_APP_NAME
             ),
             nordicVideoTrackingConfig = NordicVideoTrackingConfig(
                 "Android",
@@ -135,12 +134,11 @@ class PlayerConfigurationProvider(context: Context) {
 
         val resume = if (startPositionMS > 1L) true else false
         return PlaybackOptions(
-            audioPreference = APP_LANGUAGE_CODE,
-            audioCodecPreference = "",
-            isPaused = !isAutoStarted,
-            startPositionMilliSeconds = ContentTime(startPositionMS.toDuration(DurationUnit.MILLISECONDS)),
-            resume = resume,
-            wasThumbs = userResumedVideo
+            audioLanguage = APP_LANGUAGE_CODE,
+            startPaused = !isAutoStarted,
+            startPosition = ContentTime(startPositionMS.toDuration(DurationUnit.MILLISECONDS)),
+            isResumePlayback = resume,
+            userInitiatedPlayback = userResumedVideo
         )
     }
 
