@@ -15,6 +15,7 @@ import se.tv4.nordicplayer.config.PlayerMode
 import se.tv4.nordicplayer.player.usersession.UserSessionHandler
 import se.tv4.nordicplayer.service.VideoService
 import se.tv4.nordicplayer.state.ErrorCategory
+import se.tv4.nordicplayer.state.PlayApiException
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.requestWithAuthRetry
 import se.tv4.nordicplayer.util.getHttpErrorBody
@@ -147,6 +148,7 @@ fun Player.handleError(
         }
 
     val category = when {
+        exception is PlayApiException -> exception.category
         exception.isUnauthorizedException() -> ErrorCategory.INTEGRATION_ERROR
         exception.isIoException() -> ErrorCategory.NETWORK_TIMEOUT
         else -> ErrorCategory.FATAL_ERROR
