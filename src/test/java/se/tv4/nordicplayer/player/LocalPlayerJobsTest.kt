@@ -34,6 +34,7 @@ import se.tv4.nordicplayer.config.PlaybackApiDevice
 import se.tv4.nordicplayer.config.PlayerConfig
 import se.tv4.nordicplayer.config.PlayerSettings
 import se.tv4.nordicplayer.service.VideoServiceImpl
+import se.tv4.nordicplayer.state.EndCreditsState
 import se.tv4.nordicplayer.state.ErrorCategory
 import se.tv4.nordicplayer.state.LanguageTrack
 import se.tv4.nordicplayer.state.PlaybackState
@@ -49,6 +50,7 @@ class LocalPlayerJobsTest {
     private val server = MockWebServer()
     private val playRequests = mutableListOf<RecordedRequest>()
     private val refreshes = AtomicInteger()
+    private val manifestRequests = AtomicInteger()
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private val owner = object : LifecycleOwner {
@@ -71,8 +73,10 @@ class LocalPlayerJobsTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
                 if (path.startsWith("/play/")) playRequests += request
+                if (path == "/manifest.mpd") manifestRequests.incrementAndGet()
                 return when (path) {
                     "/play/vod" -> MockResponse().setBody(playResponse("/manifest.mpd"))
+                    "/play/live" -> MockResponse().setBody(playResponse("/manifest.mpd").replace("\"isLive\":false", "\"isLive\":true"))
                     "/play/limit" -> apiError("""{"errorCode":"STREAM_LIMIT_REACHED","details":{"active_streams":[{"os":"windows"}]}}""")
                     "/play/geo" -> apiError("""{"errorCode":"ASSET_PLAYBACK_INVALID_GEO_LOCATION"}""")
                     "/play/countdown" -> apiError("""{"errorCode":"ASSET_NOT_STARTED","details":{"countdown":600}}""")
@@ -108,12 +112,12 @@ class LocalPlayerJobsTest {
          "playbackItem":{"manifestUrl":"${server.url(manifestPath)}","type":"dash","isStitched":false$license}}
     """.trimIndent()
 
-    private fun createPlayer(): LocalPlayerImpl {
+    private fun createPlayer(settings: PlayerSettings = PlayerSettings(dnsFallbackLookupUrl = "")): LocalPlayerImpl {
         val playerConfig = PlayerConfig(
             appName = "test",
             appVersion = "1.0",
             playbackApiConfig = PlaybackApiConfig(server.url("/").toString(), "tv4play", "model", "dash,hls", "widevine"),
-            playerSettings = PlayerSettings(dnsFallbackLookupUrl = ""),
+            playerSettings = settings,
         )
         val clientConfig = ClientConfig("1.0", DeviceType.MOBILE, 1080, 1920, "sv")
         val videoService = VideoServiceImpl(playerConfig, clientConfig, PlaybackApiDevice.ANDROID, CoroutineScope(Dispatchers.IO))
@@ -136,7 +140,8 @@ class LocalPlayerJobsTest {
 
     private val LocalPlayerImpl.positionMs get() = playbackPosition.value?.value?.inWholeMilliseconds ?: -1
 
-    private fun playing(assetId: String = "vod") = createPlayer().apply { startAndWait(assetId) { positionMs > 500 } }
+    private fun playing(assetId: String = "vod", player: LocalPlayerImpl = createPlayer()) =
+        player.apply { startAndWait(assetId) { positionMs > 500 } }
 
     @Test
     fun startAssetPlaysVodFromPlayApi() {
@@ -261,6 +266,66 @@ class LocalPlayerJobsTest {
         waitFor { player.isPaused.value && !player.exoPlayer.isPlaying }
         owner.registry.currentState = Lifecycle.State.RESUMED
         waitFor { !player.isPaused.value && player.exoPlayer.isPlaying }
+    }
+
+    // The rules the jobs rest on
+
+    @Test
+    fun frozenPlayerKeepsItsPausedStateAndResumesOnUnfreeze() {
+        val player = playing()
+
+        player.freeze()
+        waitFor { !player.exoPlayer.isPlaying }
+        assertTrue(player.isFrozen.value)
+        assertFalse(player.isPaused.value)
+        player.unfreeze()
+        waitFor { player.exoPlayer.isPlaying }
+        assertFalse(player.isPaused.value)
+    }
+
+    @Test
+    fun playDuringAPreloadStartsOnceItIsPreloaded() {
+        val player = createPlayer()
+        player.coroutineScope.launch { player.preload("vod", PlaybackOptions()) }
+        player.play()
+        assertTrue(player.preloadState.value is PreloadState.Preloading)
+
+        waitFor { player.positionMs > 500 }
+        assertTrue(player.preloadState.value is PreloadState.Preloaded)
+    }
+
+    @Test
+    fun delayedSeekShowsItsTargetAtOnceAndSeeksAfterTheDelay() {
+        val player = playing()
+
+        player.seek(20.seconds, delayBeforeSeekingMs = 1_000)
+        waitFor { player.positionMs == 20_000L }
+        assertTrue(player.isSeeking.value)
+        assertTrue(player.exoPlayer.currentPosition < 10_000)
+        waitFor { player.exoPlayer.currentPosition >= 20_000 && !player.isSeeking.value }
+    }
+
+    @Test
+    fun endCreditsStartAtTheirPositionAndEndWithTheVideo() {
+        val player = playing()
+        assertEquals(EndCreditsState.END_CREDITS_NOT_STARTED, player.endCreditsState.value)
+
+        player.seek(27.seconds)
+        waitFor { player.endCreditsState.value == EndCreditsState.END_CREDITS_STARTED }
+        waitFor { player.endCreditsState.value == EndCreditsState.END_CREDITS_ENDED }
+        assertEquals(PlaybackState.FINISHED, player.playbackState.value)
+    }
+
+    @Test
+    fun videoCacheServesVodManifestsAgainButNotLiveOnes() {
+        val settings = PlayerSettings(dnsFallbackLookupUrl = "", enableCache = true)
+        playing("vod", createPlayer(settings))
+        playing("vod", createPlayer(settings))
+        assertEquals(1, manifestRequests.get())
+
+        playing("live", createPlayer(settings))
+        playing("live", createPlayer(settings))
+        assertEquals(3, manifestRequests.get())
     }
 
     private companion object {
