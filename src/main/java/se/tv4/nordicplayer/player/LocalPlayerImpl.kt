@@ -374,9 +374,9 @@ internal class LocalPlayerImpl(
             exoPlayerHandler.firstFrameRendered.collectLatest(LocalPlayerImplClosure2x1(this@LocalPlayerImpl))
         }
         coroutineScope.launch {
-            // Shared with the collector so it can remember the previously seen state
-            val previousState = AtomicReference<Long?>()
-            exoPlayerHandler.playbackState.collectLatest(LocalPlayerImplClosure3x1(previousState, this@LocalPlayerImpl))
+            // Shared with the collector so it can remember when buffering started
+            val bufferingStartMs = AtomicReference<Long?>()
+            exoPlayerHandler.playbackState.collectLatest(LocalPlayerImplClosure3x1(bufferingStartMs, this@LocalPlayerImpl))
         }
         coroutineScope.launch {
             combine(
