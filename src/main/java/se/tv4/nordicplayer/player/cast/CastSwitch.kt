@@ -14,12 +14,12 @@ fun Player.constructCastPlayer(playerLifecycle: Lifecycle, castProvider: CastPro
     playerInit.clientAuthentication,
     playerInit.consentStringProvider,
     isActivityFinishing = playerInit.isActivityFinishing,
-    lifecycle = playerLifecycle,
+    parentLifecycle = playerLifecycle,
     videoService,
     video.value?.playbackOptions ?: basePlaybackOptions
 )
 
-fun Player.constructLocalPlayer(
+internal fun Player.constructLocalPlayer(
     playerLifecycle: Lifecycle,
     context: Context,
     downloadManager: DownloadManager? = null
@@ -42,9 +42,9 @@ suspend fun Player.startWithStateFrom(other: Player, stopOther: Boolean = false,
     if (destroyOther) other.destroy()
 
     start(
-        video = playbackState.videoPlayback, // Just pass along the video playback url (base url)
-        options = playbackState.playbackOptions.copy(
-            autoPlay = true
+        videoPlayback = playbackState.videoPlayback, // Just pass along the video playback url (base url)
+        playbackOptions = playbackState.playbackOptions.copy(
+            startPaused = false
         )
     )
 

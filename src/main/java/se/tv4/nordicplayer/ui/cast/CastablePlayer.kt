@@ -20,7 +20,7 @@ import se.tv4.nordicplayer.service.offline.manager.DownloadManager
 import se.tv4.nordicplayer.video.PlaybackOptions
 
 @Composable
-fun getPlayerWithCasting(
+internal fun getPlayerWithCasting(
     castConnectionState: CastConnectionState,
     initialPlayer: Player,
     castProvider: CastProviderImpl,
@@ -42,26 +42,23 @@ fun getPlayerWithCasting(
     val newPlayer: Player = if (isCasting == player.isCasting) {
         player
     } else if (isCasting) {
-        constructCastPlayer(
-            previousPlayer = player,
-            lifecycle = lifecycle,
+        player.constructCastPlayer(
+            playerLifecycle = lifecycle,
             castProvider = castProvider,
             basePlaybackOptions = basePlaybackOptions,
         )
     } else {
-        constructLocalPlayer(
-            previousPlayer = player,
-            lifecycle = lifecycle,
+        player.constructLocalPlayer(
+            playerLifecycle = lifecycle,
             context = LocalContext.current,
-            manager = manager,
+            downloadManager = manager,
         )
     }
 
     LaunchedEffect(newPlayer) {
         newPlayer.startWithStateFrom(
-            previousPlayer = previousPlayer,
-            isPausedWhilePrepared = true,
-            isActive = true,
+            other = previousPlayer,
+            stopOther = true,
         )
     }
 
