@@ -2,6 +2,10 @@ package se.tv4.nordicplayer.player.cast
 
 import android.content.Intent
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -12,6 +16,10 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +41,14 @@ import se.tv4.nordicplayer.config.DeviceType
 import se.tv4.nordicplayer.config.PlaybackApiConfig
 import se.tv4.nordicplayer.config.PlaybackApiDevice
 import se.tv4.nordicplayer.config.PlayerConfig
+import se.tv4.nordicplayer.player.LocalPlayer
+import se.tv4.nordicplayer.player.LocalPlayerImpl
+import se.tv4.nordicplayer.player.Player
 import se.tv4.nordicplayer.service.VideoServiceImpl
 import se.tv4.nordicplayer.state.LanguageTrack
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.PlaybackState
+import se.tv4.nordicplayer.ui.cast.getPlayerWithCasting
 import se.tv4.nordicplayer.video.ContentTime
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.video.StreamProtocolType
@@ -85,11 +98,11 @@ class CastPlayerTest {
         PlaybackOptions(),
     )
 
-    private fun videoPlayback(isLive: Boolean = false) = VideoPlayback(
+    private fun videoPlayback(manifestUrl: String = "http://127.0.0.1:9/manifest.mpd") = VideoPlayback(
         sessionId = "session-1",
-        video = Video("asset-1", "Match", "Derby", 5400.0, isLive = isLive),
+        video = Video("asset-1", "Match", "Derby", 5400.0),
         streamType = StreamProtocolType.DASH,
-        manifestUrl = "http://127.0.0.1:9/manifest.mpd",
+        manifestUrl = manifestUrl,
         adBreaks = emptyList(),
         endCreditsPosition = null,
     )
@@ -147,5 +160,50 @@ class CastPlayerTest {
         assertNull(player.videoAd.value)
         receive("""{"type":"receiverError","error":{"code":7,"message":"Not allowed"}}""")
         assertEquals(PlaybackException.CODE_CAST, player.error.value?.code)
+    }
+
+    @Test
+    fun playerWithCastingFollowsTheCastSessionAndCarriesThePosition() = runBlocking {
+        // A stream ExoPlayer plays here without codecs: one WebVTT track in a static DASH manifest
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.path!!.endsWith(".mpd")) {
+                MockResponse().setBody(
+                    """<?xml version="1.0"?><MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT60S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011"><Period id="0" start="PT0S"><AdaptationSet id="0" contentType="text" mimeType="text/vtt" lang="sv"><Representation id="sub" bandwidth="1000"><BaseURL>subs.vtt</BaseURL></Representation></AdaptationSet></Period></MPD>""",
+                )
+            } else {
+                MockResponse().setBody("WEBVTT\n\n00:00:01.000 --> 00:00:59.000\nHej\n")
+            }
+        }
+        server.start()
+        val provider = castProvider()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val videoService = VideoServiceImpl(playerConfig, clientConfig, PlaybackApiDevice.ANDROID, CoroutineScope(Dispatchers.IO))
+        val local = LocalPlayerImpl(context, playerConfig, clientConfig, auth, { false }, activity.lifecycle, videoService = videoService)
+        var player: Player = local
+        activity.setContent {
+            val connectionState by provider.connectionState.collectAsState()
+            player = getPlayerWithCasting(connectionState, local, provider, PlaybackOptions())
+        }
+        local.start(videoPlayback(server.url("/manifest.mpd").toString()), PlaybackOptions(startPosition = ContentTime(20.seconds)))
+        repeat(50) { if (local.playbackState.value != PlaybackState.PLAYING) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) } }
+        assertEquals(PlaybackState.PLAYING, local.playbackState.value)
+        assertTrue(player === local)
+
+        startSession()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        assertTrue(player is CastPlayer)
+        val load = castSession.remoteMediaClient.loadRequest
+        assertEquals("asset-1", load.mediaInfo.contentId)
+        assertEquals(20.0, load.mediaInfo.customData.getDouble("currentTime"), 2.0)
+        assertEquals("token-1", load.mediaInfo.customData.getString("sessionToken"))
+        assertEquals("ifa-1", load.mediaInfo.customData.getString("ifa"))
+
+        receive("""{"type":"progressData","position":95,"duration":5400}""")
+        CastContext.getSharedInstance(context).sessionManager.endCurrentSession(false)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        assertTrue(player is LocalPlayer && player !== local)
+        assertEquals(ContentTime(95.seconds), player.video.value?.playbackOptions?.startPosition)
+        server.shutdown()
     }
 }
