@@ -1,6 +1,7 @@
 package se.tv4.nordicplayer.player.cast
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +16,7 @@ import com.google.android.gms.cast.framework.CastSession
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -33,8 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.tv4.cc3.cast.CastOptionsProvider
+import se.tv4.cc3.dto.Device
 import se.tv4.cc3.session.Session
 import se.tv4.fotbollskanalen.R
+import se.tv4.nordicplayer.ads.AdBreakMarker
 import se.tv4.nordicplayer.config.ClientAuthentication
 import se.tv4.nordicplayer.config.ClientConfig
 import se.tv4.nordicplayer.config.DeviceType
@@ -44,14 +48,17 @@ import se.tv4.nordicplayer.config.PlayerConfig
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.player.LocalPlayerImpl
 import se.tv4.nordicplayer.player.Player
+import se.tv4.nordicplayer.player.SeekPoint
 import se.tv4.nordicplayer.service.VideoServiceImpl
 import se.tv4.nordicplayer.state.LanguageTrack
+import se.tv4.nordicplayer.state.PlaybackAction
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.PlaybackState
 import se.tv4.nordicplayer.ui.cast.getPlayerWithCasting
 import se.tv4.nordicplayer.video.ContentTime
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.video.StreamProtocolType
+import se.tv4.nordicplayer.video.StreamSwitchType
 import se.tv4.nordicplayer.video.Video
 import se.tv4.nordicplayer.video.VideoPlayback
 
@@ -98,14 +105,24 @@ class CastPlayerTest {
         PlaybackOptions(),
     )
 
-    private fun videoPlayback(manifestUrl: String = "http://127.0.0.1:9/manifest.mpd") = VideoPlayback(
+    private fun videoPlayback(manifestUrl: String = "http://127.0.0.1:9/manifest.mpd", isLive: Boolean = false) = VideoPlayback(
         sessionId = "session-1",
-        video = Video("asset-1", "Match", "Derby", 5400.0),
+        video = Video("asset-1", "Match", "Derby", 5400.0, isLive = isLive),
         streamType = StreamProtocolType.DASH,
         manifestUrl = manifestUrl,
         adBreaks = emptyList(),
         endCreditsPosition = null,
     )
+
+    /** A CastPlayer that has started [playback] on a receiver of a session started on the stand-in. */
+    private fun castingPlayer(playback: VideoPlayback = videoPlayback(), options: PlaybackOptions = PlaybackOptions()): CastPlayer {
+        val provider = castProvider()
+        startSession()
+        return castPlayer(provider).also {
+            runBlocking { it.start(playback, options) }
+            idle()
+        }
+    }
 
     private fun receive(message: String) {
         castSession.receiveMessage(namespace, message)
@@ -205,5 +222,84 @@ class CastPlayerTest {
         assertTrue(player is LocalPlayer && player !== local)
         assertEquals(ContentTime(95.seconds), player.video.value?.playbackOptions?.startPosition)
         server.shutdown()
+    }
+
+    @Test
+    fun liveProgressMarksTheLiveEdgeWhichDecidesHowPlaybackResumes() {
+        val player = castingPlayer(videoPlayback(isLive = true))
+        val actions = mutableListOf<PlaybackAction>()
+        CoroutineScope(Dispatchers.Main.immediate).launch { player.playbackAction.collect { actions += it } }
+        receive("""{"type":"liveProgressData","currentTime":590,"liveSeekableRange":{"start":0,"end":600,"isMovingWindow":true,"isLiveDone":false}}""")
+        assertTrue(player.isLive.value)
+        assertTrue(player.isAtLiveEdge.value)
+        assertEquals(10_000L, player.playbackLiveOffsetMs.value)
+        assertEquals(StreamSwitchType.LIVE, player.extractPlaybackState()?.playbackOptions?.usedStreamSwitchType)
+
+        receive("""{"type":"liveProgressData","currentTime":100,"liveSeekableRange":{"start":0,"end":600,"isMovingWindow":true,"isLiveDone":false}}""")
+        assertFalse(player.isAtLiveEdge.value)
+        val resumed = player.extractPlaybackState()!!.playbackOptions
+        assertEquals(StreamSwitchType.ORIGIN, resumed.usedStreamSwitchType)
+        assertEquals(ContentTime(100.seconds), resumed.startPosition)
+
+        player.seek(SeekPoint.LIVE)
+        idle()
+        assertEquals(PlaybackAction.SeekToLive("asset-1", 600_000L, ""), actions.last())
+        assertTrue(player.video.value!!.playbackOptions.startAtLiveEdge)
+    }
+
+    @Test
+    fun receiverCapabilitiesAdsAndAdMarkersDecideSeekingPausingAndUpcomingBreaks() {
+        val player = castingPlayer()
+        receive("""{"type":"playbackCapabilities","value":{"pause":false,"seek":true,"skip_ads":false,"stream_switch":false}}""")
+        assertFalse(player.canPause.value)
+        assertTrue(player.canSeek.value)
+        receive("""{"type":"adStarted"}""")
+        assertFalse(player.canSeek.value)
+        receive("""{"type":"adEnded"}""")
+        assertTrue(player.canSeek.value)
+        receive("""{"type":"playbackCapabilities","value":{"pause":true,"seek":false,"skip_ads":true,"stream_switch":false}}""")
+        assertFalse(player.canSeek.value)
+
+        receive("""{"type":"progressData","position":60,"duration":5400}""")
+        receive("""{"type":"adMarkers","value":[{"start":10.0,"end":40.0},{"start":300.0,"end":330.0}]}""")
+        assertEquals(listOf(AdBreakMarker(ContentTime(300.seconds), null)), player.upcomingAdBreaks.value)
+    }
+
+    @Test
+    fun theAssetTheReceiverPlaysIsKeptUnlessAReloadIsForcedAndAJoinedSessionsVideoIsAdopted() {
+        val player = castingPlayer()
+        val client = castSession.remoteMediaClient
+        val firstLoad = client.loadRequest
+        receive("""{"type":"assetId","value":"asset-1"}""")
+        runBlocking { player.start(videoPlayback(), PlaybackOptions()) }
+        assertTrue(client.loadRequest === firstLoad)
+        runBlocking { player.start(videoPlayback(), PlaybackOptions(forceReloadStream = true)) }
+        assertTrue(client.loadRequest !== firstLoad)
+
+        // A player made later on the same session learns the receiver's video from its metadata
+        val joined = castPlayer(player.castProvider)
+        receive("""{"type":"assetMetadata","value":{"id":"asset-2","title":"Studio","duration":600,"isLive":false}}""")
+        assertEquals("asset-2", joined.video.value?.videoPlayback?.video?.assetId)
+        receive("""{"type":"progressData","position":30,"duration":600}""")
+        assertEquals("", joined.extractPlaybackState()?.videoPlayback?.manifestUrl)
+    }
+
+    @Test
+    fun receiverTextTracksBecomeSubtitleLanguagesWithTheActiveOneSelected() {
+        val player = castingPlayer()
+        receive("""{"type":"TextTracks","textTracks":{"availableTextTracks":[{"id":3,"name":"Norsk","language":"nb"},{"id":4,"name":"Svenska","language":"sv"}],"activeTextTracks":[{"id":3,"name":"Norsk","language":"nb"}]}}""")
+        val tracks = player.languageTracks.value!!
+        assertEquals(listOf(LanguageTrack("no", 3L), LanguageTrack("sv", 4L)), tracks.subtitleLanguages)
+        assertEquals(LanguageTrack("no", 3L), tracks.selectedSubtitleLanguage)
+    }
+
+    @Test
+    fun withoutACastContextTheProviderOffersNoCasting() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData = Bundle()
+        val provider = CastProviderImpl(context)
+        assertTrue(provider.castDevices.value.isEmpty())
+        assertNull(provider.currentSession)
+        assertFalse(provider.connect(CastDevice(false, Device("dev-1", "Kök"))))
+        assertFalse(provider.disconnect())
     }
 }
