@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SenderCastTest {
@@ -54,7 +55,7 @@ class SenderCastTest {
     }
 
     private fun startSender(): Sender {
-        context.applicationInfo.metaData = Bundle().apply {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData = Bundle().apply {
             putString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME", OptionsProvider::class.java.name)
         }
         val sender = Sender(Options(context, "RECEIVER", appNamespace, ClientInformation("1.0", "2.0")))
@@ -189,7 +190,7 @@ class SenderCastTest {
 
     @Test
     fun senderIsNotSupportedWithoutCastOptionsInTheManifest() {
-        context.applicationInfo.metaData = null
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData = null
         val options = Options(context, "RECEIVER")
         assertFalse(Sender.isSupported(options))
         try {

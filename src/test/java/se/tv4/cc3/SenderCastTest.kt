@@ -70,9 +70,6 @@ class SenderCastTest {
         get() = CastContext.getSharedInstance(context).sessionManager.currentCastSession!!
 
     private fun startSender(): Sender {
-        context.applicationInfo.metaData = Bundle().apply {
-            putString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME", CastOptionsProvider::class.java.name)
-        }
         CastOptionsProvider.chromecastWebReceiverId = "RECEIVER"
         val sender = Sender(Options(context), castProvider)
         sender.addListener(object : ISenderListener {

@@ -1,5 +1,6 @@
 package se.tv4.nordicplayer.player.cast
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -89,6 +90,8 @@ class CastPlayerTest {
 
     /** The provider as the app has it: the receiver id is set at the app's start, the options provider is in the manifest. */
     private fun castProvider(): CastProviderImpl {
+        // The framework router of this test's application (the media router library outlives a test's sandbox)
+        context.getSystemService(Context.MEDIA_ROUTER_SERVICE)
         CastOptionsProvider.chromecastWebReceiverId = context.getString(R.string.cast_receiver_id)
         return CastProviderImpl(context)
     }
