@@ -242,7 +242,7 @@ private fun CastSoundControl(soundVolume: Float, changeSoundVolume: (Float) -> U
 @Composable
 internal fun PreviewCastControlsDialog() {
     CastControlsDialog(
-        castingDevice = createTestCastDevices().first { it.connected },
+        castingDevice = createTestCastDevices().first { it.isConnected },
         video = createTestVideo(),
         soundVolume = 0.7F,
         isPaused = false,
