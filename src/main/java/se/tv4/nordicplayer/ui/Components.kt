@@ -3,6 +3,8 @@ package se.tv4.nordicplayer.ui
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.focusable
@@ -12,6 +14,8 @@ import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Typography
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
@@ -23,11 +27,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
+import com.bumptech.glide.integration.compose.GlideImage
 import se.tv4.nordicplayer.R
 
 val BUTTON_CORNER_RADIUS = 8.dp
@@ -152,6 +163,58 @@ private fun ButtonType.toButtonBackgroundColor(
     return colorResource(color)
 }
 
+/** The material typography with every style in [fontFamily]. */
+fun playerTypography(fontFamily: FontFamily?): Typography = Typography().run {
+    fun TextStyle.font() = copy(fontFamily = fontFamily)
+    copy(
+        displayLarge.font(), displayMedium.font(), displaySmall.font(),
+        headlineLarge.font(), headlineMedium.font(), headlineSmall.font(),
+        titleLarge.font(), titleMedium.font(), titleSmall.font(),
+        bodyLarge.font(), bodyMedium.font(), bodySmall.font(),
+        labelLarge.font(), labelMedium.font(), labelSmall.font(),
+    )
+}
+
+@Composable
+private fun IconButton(onClick: () -> Unit, iconRes: Int, labelRes: Int, modifier: Modifier) {
+    FocusableTextButton(onClick = onClick, modifier = modifier) {
+        Icon(painterResource(iconRes), contentDescription = stringResource(labelRes))
+    }
+}
+
+@Composable
+fun ClosePlayerButton(onCloseClicked: () -> Unit, modifier: Modifier = Modifier) =
+    IconButton(onCloseClicked, R.drawable.ic_close_solid, R.string.player__a11y__label_close_player, modifier)
+
+@Composable
+fun RotateScreenButton(onClick: () -> Unit, modifier: Modifier = Modifier) =
+    IconButton(onClick, R.drawable.oneui_icon_flip_to_landscape_24x24, R.string.player__a11y__label_rotate_screen, modifier)
+
+@Composable
+fun PlayButton(isPaused: Boolean, setPaused: (Boolean) -> Unit, modifier: Modifier = Modifier) = IconButton(
+    { setPaused(!isPaused) },
+    if (isPaused) R.drawable.oneui_icon_play_fill_40x40 else R.drawable.oneui_icon_pause_fill_40x40,
+    if (isPaused) R.string.player__a11y__label_resume else R.string.player__a11y__label_pause,
+    modifier,
+)
+
+/**
+ * Loads [dataUrl] with Glide, through the image proxy at [baseUrl] (`{baseUrl}/?source={url}&width={width}`) when one is given.
+ */
+@OptIn(ExperimentalGlideComposeApi::class)
+@Composable
+fun GlideImageProxy(
+    dataUrl: String,
+    width: Int,
+    contentScale: ContentScale = ContentScale.Fit,
+    modifier: Modifier = Modifier,
+    baseUrl: String? = null,
+    requestBuilderTransform: (RequestBuilder<Drawable>) -> RequestBuilder<Drawable> = { it },
+) {
+    val url = baseUrl?.let { "$it/?source=${Uri.encode(dataUrl)}" + if (width > 0) "&width=$width" else "" } ?: dataUrl
+    GlideImage(url, null, modifier, contentScale = contentScale, requestBuilderTransform = requestBuilderTransform)
+}
+
 @Composable
 fun SeparationDotSmall(modifier: Modifier = Modifier) {
     Canvas(
@@ -166,7 +229,7 @@ fun SeparationDotSmall(modifier: Modifier = Modifier) {
 @Composable
 fun PreviewFocusableFilledTextButton() {
     MaterialTheme(
-        typography = playerTypography(font = FontFamily.SansSerif),
+        typography = playerTypography(fontFamily = FontFamily.SansSerif),
     ) {
         FocusableFilledTextButton(onClick = {}) {
             Text(text = "Hello")

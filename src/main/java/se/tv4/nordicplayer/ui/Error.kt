@@ -22,6 +22,7 @@ import se.tv4.nordicplayer.R
 import se.tv4.nordicplayer.state.ErrorCategory
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.UnauthorizedException
+import se.tv4.nordicplayer.util.findCauseOfType
 import se.tv4.nordicplayer.util.isIoException
 import se.tv4.nordicplayer.util.isUnsupportedDrmException
 import se.tv4.nordicplayer.video.ErrorType
@@ -40,7 +41,7 @@ fun PlaybackErrorDisplay(
     logout: () -> Unit,
 ) {
     val errorDetails =
-        (exception.findThrowable { it is VideoLoadException } as VideoLoadException?)
+        exception.findCauseOfType<VideoLoadException>()
             ?.details
     
     if (errorDetails != null) {
@@ -49,16 +50,16 @@ fun PlaybackErrorDisplay(
             errorDetails.countdown != null -> {
                 StreamStartCountdown(
                     title = errorDetails.title ?: "",
-                    labelText = errorDetails.labelText,
-                    countdown = errorDetails.countdown!!,
-                    backgroundImageBlurHash = errorDetails.backgroundImageBlurHash,
-                    backgroundImageUrl = errorDetails.backgroundImageUrl,
-                    color = errorDetails.color,
+                    badge = errorDetails.labelText,
+                    countdownSeconds = errorDetails.countdown!!,
+                    blurHashString = errorDetails.backgroundImageBlurHash,
+                    imageUrl = errorDetails.backgroundImageUrl,
+                    dominantColor = errorDetails.color,
                     blurHash = hash,
-                    retry = retry,
-                    dismiss = dismiss,
+                    completed = retry,
+                    closePlayer = dismiss,
                     modifier = Modifier.fillMaxSize(),
-                    fontFamily = fontFamily,
+                    family = fontFamily,
                     uiType = uiType,
                 )
                 return
@@ -164,11 +165,11 @@ fun ErrorDialog(
 fun getErrorTitleAndMessageId(
     exception: PlaybackException,
 ): Pair<Int?, Int> {
-    val playbackException = exception.findThrowable { it is PlaybackException } as PlaybackException?
-    val loadException = exception.findThrowable { it is VideoLoadException } as VideoLoadException?
+    val playbackException = exception.findCauseOfType<PlaybackException>()
+    val loadException = exception.findCauseOfType<VideoLoadException>()
     val loadExceptionType = loadException?.details?.errorType
-    val exoPlayerException = exception.findThrowable { it is ExoPlaybackException } as ExoPlaybackException?
-    val unauthorizedException = exception.findThrowable { it is UnauthorizedException } as UnauthorizedException?
+    val exoPlayerException = exception.findCauseOfType<ExoPlaybackException>()
+    val unauthorizedException = exception.findCauseOfType<UnauthorizedException>()
     return when {
         playbackException?.code == "P1004" -> {
             R.string.player__error_message__blocked_proxy_headline to R.string.player__error_message__blocked_proxy_description
@@ -211,8 +212,7 @@ private fun getExoPlayerExceptionTitleAndMessageId(exoPlaybackException: ExoPlay
             getDrmErrorTitleAndMessageId(exoPlaybackException.rendererException)
                 ?: run {
                     val cryptoException = exoPlaybackException.rendererException
-                        .findThrowable { it is MediaCodec.CryptoException }
-                            as MediaCodec.CryptoException?
+                        .findCauseOfType<MediaCodec.CryptoException>()
                     when {
                         cryptoException != null && cryptoException.errorCode == MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION -> {
                             R.string.error_playback_hdmi to R.string.error_message__problem_general
@@ -228,7 +228,7 @@ private fun getExoPlayerExceptionTitleAndMessageId(exoPlaybackException: ExoPlay
     }
 
 private fun getDrmErrorTitleAndMessageId(exception: Exception): Pair<Int?, Int>? {
-    return exception.asIfIs<DrmSession.DrmSessionException> {
+    return (exception as? DrmSession.DrmSessionException)?.run {
         if (isUnsupportedDrmException()) {
             null to R.string.player__error_message__device_not_supported
         } else {

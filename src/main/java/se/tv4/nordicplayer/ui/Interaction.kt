@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Brush
@@ -62,6 +63,7 @@ fun controlsDefaultAutoHide(): Long {
   }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ShowOverlayWithTouch(
   controlsVisible: Boolean,

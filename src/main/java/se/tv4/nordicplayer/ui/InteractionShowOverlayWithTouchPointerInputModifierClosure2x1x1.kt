@@ -10,7 +10,7 @@ internal class InteractionShowOverlayWithTouchPointerInputModifierClosure2x1x1(
     private val onShouldZoom: ((Boolean) -> Unit)?
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
-        detectZoomGesture(scope) { shouldZoom ->
+        scope.detectZoomGesture { shouldZoom ->
             // if we're not in portrait mode, and we have a shouldZoom callback, call it.
             if (!isPortrait) {
                 onShouldZoom?.invoke(shouldZoom)

@@ -7,6 +7,6 @@ import androidx.compose.runtime.State
  * Note that these are available internally while scrubbing, and not exposed to the public API.
  */
 internal data class InternalOngoingScrub(
-    val positionMs: State<Long>,
-    val smoothPositionMs: State<Long>,
+    val positionMs: State<Long?>,
+    val smoothPositionMs: State<Long?>,
 )

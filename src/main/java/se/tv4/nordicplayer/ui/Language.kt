@@ -30,6 +30,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
@@ -298,6 +299,7 @@ private fun RowScope.TrackSelectors(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TrackSelector(
     label: String,
@@ -376,7 +378,7 @@ private fun TrackSelector(
                         },
                     ) {
                         Text(
-                            text = track?.label ?: noneOption,
+                            text = track?.getLanguageDisplayString(false) ?: noneOption,
                             modifier = Modifier.padding(8.dp),
                             style = MaterialTheme.typography.labelLarge,
                         )
@@ -387,6 +389,7 @@ private fun TrackSelector(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TrackSizeSelector(
     selectedSubtitleSize: SubtitleSize,
@@ -537,6 +540,12 @@ private fun CloseLanguageButton(
         modifier = modifier.padding(start = 16.dp, bottom = 16.dp),
     ) { CloseLanguageLabel() }
 }
+
+@Composable
+private fun CloseLanguageLabel() = Icon(
+    painter = painterResource(R.drawable.ic_close_language),
+    contentDescription = stringResource(R.string.player__a11y__label_close_language_menu),
+)
 
 @Composable
 fun SeparatorLine(

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -69,6 +70,16 @@ fun SeekToLiveButton(
             contentDescription = stringResource(R.string.start_over_choice__watch_live),
         )
     }
+}
+
+@Composable
+fun LiveIndicator(isAtLiveEdge: Boolean?, modifier: Modifier = Modifier) {
+    Icon(
+        painter = painterResource(if (isAtLiveEdge == true) R.drawable.ic_live_on else R.drawable.ic_live_off),
+        contentDescription = stringResource(R.string.player__a11y__announcement_live),
+        modifier = modifier.padding(horizontal = 8.dp),
+        tint = Color.Unspecified,
+    )
 }
 
 @PreviewLightDark

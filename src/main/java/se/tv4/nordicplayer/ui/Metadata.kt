@@ -211,6 +211,8 @@ fun PreviewMetadata() {
     // Vod
     VodMetadata(
       video = Video(
+        assetId = "",
+        durationS = 0.0,
         type = VideoType.CLIP,
         title = "Title",
         seriesTitle = "Series",

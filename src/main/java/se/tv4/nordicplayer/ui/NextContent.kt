@@ -83,7 +83,7 @@ fun NextEpisodeDisplay(
                             horizontal = 8.dp,
                             vertical = 12.dp
                         ),
-                    onClose = closePlayer,
+                    onCloseClicked = closePlayer,
                 )
             } else {
                 Spacer(modifier = Modifier
@@ -167,7 +167,7 @@ fun NextEpisodeButtons(
     startFraction: Float = 0f
 ) {
     val (skipButton, playButton) = remember { FocusRequester.createRefs() }
-    val buttonsFocusList = FocusItemList(arrayOf(skipNextEpisode?.let { skipButton }, playButton))
+    val buttonsFocusList = FocusItemList(*arrayOf(skipNextEpisode?.let { skipButton }, playButton))
     val countdownFraction =
         remember(startFraction) { Animatable(startFraction) }
     if (playNextEpisodeCountdownDurationMs != null) {
@@ -190,8 +190,7 @@ fun NextEpisodeButtons(
                     .padding(end = 8.dp)
                     .focusRequester(skipButton)
                     .focusProperties {
-                        buttonsFocusList
-                            .applyFor(this, skipButton)
+                        with(buttonsFocusList) { applyFor(skipButton) }
                     },
             ) {
                 skipLabel()
@@ -210,8 +209,7 @@ fun NextEpisodeButtons(
                     .animateTransition()
                     .focusRequester(playButton)
                     .focusProperties {
-                        buttonsFocusList
-                            .applyFor(this, playButton)
+                        with(buttonsFocusList) { applyFor(playButton) }
                     }
                     .drawWithContent {
                         drawContent()
@@ -237,6 +235,12 @@ fun NextEpisodeButtons(
         SideEffect { playButton.requestFocus() }
     }
 }
+
+@Composable
+private fun skipLabel() = Text(stringResource(R.string.push_next_text_see_credits), style = MaterialTheme.typography.labelLarge)
+
+@Composable
+private fun playLabel() = Text(stringResource(R.string.continue_watching__play_next_title), style = MaterialTheme.typography.labelLarge)
 
 @Preview(
     showSystemUi = true,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 
 @Stable
 data class OngoingScrub(
-    val positionMs: State<Long>,
-    val smoothPositionMs: State<Long>,
-    val getScrubPositionInRoot: (Long) -> Offset,
+    val positionMs: State<Long?>,
+    val smoothPositionMs: State<Long?>,
+    val getScrubPositionInRoot: (Long) -> Offset?,
 )

@@ -109,8 +109,8 @@ open class Overrides {
                 },
                 modifier = Modifier
                     .focusRequester(seekStartRequester)
-                    .focusProperties { focusOrder.applyFor(this, seekStartRequester, centerRequester) },
-                a11yEnabled = !talkBack,
+                    .focusProperties { with(focusOrder) { applyFor(seekStartRequester, centerRequester) } },
+                showLabel = !talkBack,
             )
             // Move focus away from the language button once it is hidden while focused
             if (!showLanguage && selectedTracks) {
@@ -128,10 +128,10 @@ open class Overrides {
                     selectLanguage()
                 }
             },
-            tracks = tracks,
+            languageTracks = tracks,
             modifier = Modifier
                 .focusRequester(languageRequester)
-                .focusProperties { focusOrder.applyFor(this, languageRequester, centerRequester) }
+                .focusProperties { with(focusOrder) { applyFor(languageRequester, centerRequester) } }
                 .onFocusChanged {
                     selectedTracks = it.isFocused
                 }.alpha(
@@ -141,15 +141,15 @@ open class Overrides {
 
         if (showLive) {
             SeekToLiveButton(
-                isLive = isLive,
+                enabled = !isLive,
                 onClick = {
                     resetLastInteractionTime()
                     player.seek(SeekPoint.LIVE)
                 },
                 modifier = Modifier
                     .focusRequester(seekLiveRequester)
-                    .focusProperties { focusOrder.applyFor(this, seekLiveRequester, centerRequester) },
-                a11yEnabled = !talkBack,
+                    .focusProperties { with(focusOrder) { applyFor(seekLiveRequester, centerRequester) } },
+                showLabel = !talkBack,
             )
         }
 

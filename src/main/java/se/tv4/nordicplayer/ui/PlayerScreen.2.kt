@@ -1,15 +1,19 @@
 package se.tv4.nordicplayer.ui
 
+import android.view.KeyEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import se.tv4.nordicplayer.player.Player
+import se.tv4.nordicplayer.ui.tv.getDisabledKeyActionMessageId
+import se.tv4.nordicplayer.ui.tv.handleKeyUp
 
 private fun isPointerDown(state: MutableState<Boolean>): Boolean = state.value
 
@@ -43,7 +47,19 @@ private fun setControlsSuppressed(state: MutableState<Boolean>, suppressed: Bool
 
 private fun getLastInteractionTime(state: MutableLongState): Long = state.longValue
 
+private fun setLastInteractionTime(state: MutableLongState, time: Long) {
+    state.longValue = time
+}
+
+private fun setControlsShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
 private fun getCaptureFocus(state: MutableState<ControlsCaptureFocus?>): ControlsCaptureFocus? = state.value
+
+private fun setCaptureFocus(state: MutableState<ControlsCaptureFocus?>, focus: ControlsCaptureFocus?) {
+    state.value = focus
+}
 
 private fun isScreenFocused(state: MutableState<Boolean>): Boolean = state.value
 
@@ -169,7 +185,7 @@ private fun onScreenFocusChanged(
 }
 
 @Composable
-fun HandleCustomKeyEvents(
+internal fun HandleCustomKeyEvents(
     player: Player,
     controlsVisible: Boolean,
     customKeyEvents: Flow<CustomKeyEvent>,
@@ -184,17 +200,19 @@ fun HandleCustomKeyEvents(
         var upPressed = false
         customKeyEvents.collectLatest { event ->
             resetLastInteractionTime()
-            when (event) {
-                is CustomKeyEvent.Up -> {
+            if (event.type != KeyEventType.KeyUp) return@collectLatest
+            val disabledMessageId = player.getDisabledKeyActionMessageId(event.keyCode)
+            when {
+                event.keyCode == KeyEvent.KEYCODE_DPAD_UP -> {
                     upPressed = true
                     if (!controlsVisible) showControls(ControlsFocus.DEFAULT)
                 }
-                is CustomKeyEvent.Back -> {
+                event.keyCode == KeyEvent.KEYCODE_BACK -> {
                     upPressed = false
                     if (controlsVisible) hideControls() else closePlayer?.invoke()
                 }
-                is CustomKeyEvent.PlayPause -> player.togglePlayPause()
-                is CustomKeyEvent.Disabled -> onDisabledKeyActionMessage(event.messageResId)
+                disabledMessageId != null -> onDisabledKeyActionMessage(disabledMessageId)
+                player.handleKeyUp(event.keyCode, closePlayer) -> {}
                 else -> if (!showControlsOnlyWithUpPress || upPressed) showControls(ControlsFocus.DEFAULT)
             }
         }

@@ -22,7 +22,7 @@ import se.tv4.nordicplayer.view.toSubtitleSizeType
  * selector while it is open.
  */
 @Composable
-private fun AutoHidingPlayerControls(
+internal fun AutoHidingPlayerControls(
     player: Player,
     lastInteraction: Long?,
     autoHideDelayMs: Long,
@@ -40,8 +40,8 @@ private fun AutoHidingPlayerControls(
     onUserInteraction: (Boolean) -> Unit,
     onControlsBack: () -> Unit,
     overrides: Overrides,
-    focus: ControlsCaptureFocus,
-    captureFocusRequester: FocusRequester,
+    focus: ControlsCaptureFocus?,
+    captureFocusRequester: FocusRequester?,
     modifier: Modifier = Modifier,
 ) {
     AutoHide(
@@ -118,11 +118,11 @@ private fun AutoHidingPlayerControls(
     if (languageSelectorVisible && languageTracks != null) {
         val onAudioSelected =
             remember(player, onLanguageSelectorVisibleChange) {
-                { track: LanguageTrack -> player.selectAudioLanguage(track) }
+                { track: LanguageTrack? -> if (track != null) player.selectAudioLanguage(track) }
             }
         val onSubtitleSelected =
             remember(player, onLanguageSelectorVisibleChange) {
-                { track: LanguageTrack -> player.selectSubtitleLanguage(track) }
+                { track: LanguageTrack? -> player.selectSubtitleLanguage(track ?: LanguageTrack()) }
             }
         val closeLanguageSelector =
             remember(onLanguageSelectorVisibleChange) {

@@ -71,6 +71,6 @@ fun PreviewPlayerScreenLandscape() {
     PlayerScreen(
         player,
         darkColorScheme(),
-        onClose = {},
+        onBack = {},
     )
 }

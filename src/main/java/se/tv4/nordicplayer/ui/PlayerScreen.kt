@@ -45,10 +45,7 @@ fun PlayerScreen(
         val canPause by player.canPause.collectAsStateWithLifecycle()
         if (canPause == true) {
             // Only freeze when the custom content asks for it.
-            FreezePlaybackWhen(
-                player = player,
-                enabled = content?.freezePlayback == true,
-            )
+            player.FreezePlaybackWhen(content?.freezePlayback == true)
         }
     }
     TalkBackPlayingPause(player.isPaused.collectAsStateWithLifecycle())

@@ -80,7 +80,7 @@ internal fun VideoArea(
             modifier = boxHeightModifier,
             contentAlignment = Alignment.Center,
         ) {
-            if (player.isCasting()) {
+            if (player.isCasting) {
                 val video by player.video.collectAsStateWithLifecycle()
                 video?.videoPlayback?.video?.imageUrl?.let {
                     var videoAreaWidth by remember { mutableIntStateOf(0) }
@@ -115,17 +115,16 @@ internal fun VideoArea(
                         .onGloballyPositioned { onSize?.invoke(it) }
                         .fillMaxWidth()
                         .wrapContentHeight(),
-                    resize = landscapeFullscreen || uiType == UiType.SHORTS || uiType == UiType.SHORTS_TV,
-                    useShutter = useShutter,
+                    fillVideoArea = landscapeFullscreen || uiType == UiType.SHORTS || uiType == UiType.SHORTS_TV,
                 )
             }
 
-            PauseAd(player, isPartOfCustomContent = customContent != null, isAd, Modifier.fillMaxSize())
+            PauseAd(player, customContent != null, isAd, Modifier.fillMaxSize())
 
             // Shorts hide the spinner until playback has actually started
             val hideBuffering = if (uiType == UiType.SHORTS || uiType == UiType.SHORTS_TV) {
                 val position = player.playbackPosition.collectAsStateWithLifecycle().value
-                !(position != null && position.ms > 1)
+                position.ms <= 1
             } else {
                 false
             }

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -30,9 +31,11 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.IntSize
@@ -49,60 +52,60 @@ import se.tv4.nordicplayer.util.whenTrue
  * button and stream restriction messages, stacked in a single [Box].
  */
 @Composable
-private fun PlayerScreenContent(
+internal fun PlayerScreenSurfaceContent(
     modifier: Modifier,
-    isVisible: Boolean,
+    keepScreenOn: Boolean,
     player: Player,
     onClose: (() -> Unit)?,
     videoModifier: Modifier,
     type: UiType,
     content: CustomContent?,
     overlayContent: (@Composable () -> Unit)?,
-    extendedSettings: ((Boolean) -> Unit)?,
+    onLayoutChanged: ((LayoutCoordinates) -> Unit)?,
     hideUi: Boolean,
-    onControlsVisibilityChanged: (Boolean) -> Unit,
+    onControlsVisibilityChanged: ((Boolean) -> Unit)?,
     controlsShownOnce: MutableState<Boolean>,
-    requestFocusOnStart: Boolean,
-    customKeyEvents: Flow<CustomKeyEvent?>?,
-    showDebugOverlay: Boolean,
+    showControlsOnStart: Boolean,
+    customKeyEvents: Flow<CustomKeyEvent>?,
+    isFullscreen: Boolean,
     handleKeyEvents: Boolean,
     seekPosition: Long?,
     overrides: Overrides,
 ) {
-    Box(
-        modifier = modifier
-            .whenTrue(!isVisible) { alpha(0f).background(Color.Red) }
-            .whenTrue(isVisible) {
-                background(Color.Blue)
-            }
-    ) {
+    if (keepScreenOn) {
+        val view = LocalView.current
+        DisposableEffect(view) {
+            view.keepScreenOn = true
+            onDispose { view.keepScreenOn = false }
+        }
+    }
+    Box(modifier = modifier) {
         var videoAreaVisibilityEnabled by remember { mutableStateOf(false) }
         var videoOffset by remember { mutableStateOf(Offset.Zero) }
         var videoSize by remember { mutableStateOf(IntSize.Zero) }
-        val isRenderingVideo by player.isRenderingVideo().collectAsStateWithLifecycle()
-        val isSwitchingStream by player.isSwitchingStream()
+        val isRenderingVideo by player.isRenderingVideo.collectAsStateWithLifecycle()
+        val isSwitchingStream by player.isSwitchingStream
             .collectAsStateWithLifecycle()
-        val playbackState by player.getPlaybackState()
+        val playbackState by player.playbackState
             .collectAsStateWithLifecycle()
         val finalState =
             playbackState == PlaybackState.FINISHED
         if (playbackState == PlaybackState.CLOSED && onClose != null) SideEffect { onClose() }
-        val hasFirstFrame = isRenderingVideo && !player.isCasting()
+        val hasFirstFrame = isRenderingVideo && !player.isCasting
         VideoArea(
             player = player,
-            type = type,
-            hasFirstFrame = hasFirstFrame,
-            pipChanged = isVisible,
-            prevFullscreen = videoAreaVisibilityEnabled,
-            loadingIndicator = Modifier.fillMaxSize(),
-            prebuffering = videoModifier
+            uiType = type,
+            videoAreaRestart = hasFirstFrame,
+            landscapeFullscreen = isFullscreen || videoAreaVisibilityEnabled,
+            modifier = Modifier.fillMaxSize(),
+            controlsModifier = videoModifier
                 .onGloballyPositioned { coordinates ->
                     videoOffset = coordinates.positionInRoot()
                     videoSize = coordinates.size
                 },
-            borderOverlay = content,
-            overlayContent = overlayContent,
-            extendedSettings = extendedSettings
+            customContent = content,
+            controlOverlay = overlayContent,
+            onSize = onLayoutChanged,
         )
         var controlsVisible by remember { mutableStateOf(false) }
         var showExpandedControls by remember { mutableStateOf(false) }
@@ -111,18 +114,18 @@ private fun PlayerScreenContent(
             !(!hideUi && (isRenderingVideo || isSwitchingStream || finalState) && content == null)
         val talkBackEnabled by rememberTalkBackEnabled()
         // While casting, the controls are kept on screen
-        val keepControlsVisible = !shouldHideControls && player.isCasting()
+        val keepControlsVisible = !shouldHideControls && player.isCasting
         var controlsCaptureFocus by remember { mutableStateOf<ControlsCaptureFocus?>(null) }
         val initialControlFocus = remember { FocusRequester() }
         var requestInitialControlFocus by remember { mutableStateOf(false) }
         val isTv = type == UiType.TV
         TalkbackShowingControls(controlsVisible)
-        TalkBackCurrentPositionAfterSeek(player)
+        player.TalkBackCurrentPositionAfterSeek()
         val setControlsVisible: (Boolean, Boolean, ControlsFocus) -> Unit = { visible, userAction, controlFocus ->
             val show = keepControlsVisible || (visible && !shouldHideControls)
             if (controlsVisible != show) {
                 controlsVisible = show
-                onControlsVisibilityChanged(show)
+                onControlsVisibilityChanged?.invoke(show)
             }
             if (!show) {
                 showExpandedControls = false
@@ -137,7 +140,7 @@ private fun PlayerScreenContent(
         // Show the controls once when playback becomes visible
         if (!controlsShownOnce.value && !shouldHideControls) {
             SideEffect {
-                showControls(true, requestFocusOnStart)
+                showControls(showControlsOnStart, true)
                 controlsShownOnce.value = true
             }
         }
@@ -150,29 +153,20 @@ private fun PlayerScreenContent(
         if (customKeyEvents != null) {
             HandleCustomKeyEvents(
                 player = player,
-                enabled = controlsVisible,
+                controlsVisible = controlsVisible,
                 customKeyEvents = customKeyEvents,
-                onInteraction = { controlFocus ->
+                showControls = { controlFocus ->
                     if (!controlsVisible) setControlsVisible(true, true, controlFocus)
                 },
-                onLastInteractionTimeChanged = {
+                resetLastInteractionTime = {
                     controlsLastInteractionTime = System.currentTimeMillis()
                 },
-                onClose = onClose,
-                onControlsVisibilityChanged = { showControls(!controlsVisible, true) },
-                onMessage = { streamMessageRes = it },
+                closePlayer = onClose,
+                hideControls = { showControls(!controlsVisible, true) },
+                onDisabledKeyActionMessage = { streamMessageRes = it },
             )
         }
         var skipMarkerOffset by remember { mutableStateOf(Offset.Zero) }
-        if (showDebugOverlay) {
-            DebugOverlay(
-                player,
-                Modifier
-                    .clearAndSetSemantics {}
-                    .background(Color.Black.copy(alpha = .7f))
-                    .padding(16.dp)
-            )
-        }
         Box(
             modifier = Modifier
                 .onGloballyPositioned { skipMarkerOffset = it.positionInRoot() }
@@ -250,7 +244,7 @@ private fun PlayerScreenContent(
                 )
             }
         }
-        val pauseAd by player.getPauseAd().collectAsStateWithLifecycle()
+        val pauseAd by player.pauseAd.collectAsStateWithLifecycle()
         if (!hideUi && pauseAd == null) {
             SkippableMarkerButton(
                 videoOffset,

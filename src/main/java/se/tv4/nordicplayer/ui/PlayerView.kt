@@ -53,6 +53,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.collectAsState
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
+import com.bumptech.glide.integration.compose.GlideImage
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -441,6 +443,7 @@ fun PauseAdInfoAndButtons(
     }
 }
 
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 fun PauseAdImage(
     onLoaded: () -> Unit,
@@ -486,6 +489,7 @@ fun PauseAdImage(
     } else {
         GlideImage(
             uri.toString(),
+            contentDescription = null,
             modifier = modifier.fillMaxSize(),
             requestBuilderTransform = requestBuilderTransform
         )

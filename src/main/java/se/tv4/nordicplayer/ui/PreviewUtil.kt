@@ -1,6 +1,18 @@
 package se.tv4.nordicplayer.ui
 
 import android.net.Uri
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
+import kotlin.random.Random
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -43,6 +55,34 @@ import se.tv4.nordicplayer.video.ThumbnailsType
 import se.tv4.nordicplayer.video.Video
 import se.tv4.nordicplayer.video.VideoPlayback
 
+const val PREVIEW_DEVICE = "spec:width=360dp,height=640dp,dpi=420"
+const val PREVIEW_DEVICE_LANDSCAPE = "spec:width=640dp,height=360dp,dpi=420,orientation=landscape"
+
+@Preview(device = PREVIEW_DEVICE)
+annotation class PreviewPlayer
+
+@Preview(device = PREVIEW_DEVICE_LANDSCAPE)
+annotation class PreviewLandscape
+
+@Preview(device = "spec:width=1280dp,height=720dp,dpi=240")
+annotation class TvPreview
+
+/** The preview player of [createUiTestPlayer] with the given duration, and a playing state for previews to set. */
+internal class FakePlayer(duration: Duration) : Player by createUiTestPlayer() {
+    val isPlaying = mutableStateOf(false)
+    override val contentDuration: StateFlow<ContentTime> = MutableStateFlow(ContentTime(duration))
+}
+
+@Composable
+internal fun rememberFakePlayer(duration: Duration) = remember(duration) { FakePlayer(duration) }
+
+internal fun randomDurationHours(): Duration = Random.nextInt(1, 4).hours
+
+@Composable
+internal fun SquarePreviewSurface(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
+    Surface { Box(modifier.aspectRatio(1f), content = content) }
+}
+
 internal fun createUiTestPlayer(): Player {
     return object : Player {
         override val playerConfig: PlayerConfig
@@ -55,26 +95,26 @@ internal fun createUiTestPlayer(): Player {
         override val videoService: VideoService
             get() = TODO("Not yet implemented")
         override val video: StateFlow<PlayVideo?> = MutableStateFlow(createUiTestVideo())
-        override val playbackState: StateFlow<PlaybackState?> = MutableStateFlow(PlaybackState.PLAYING)
+        override val playbackState: StateFlow<PlaybackState> = MutableStateFlow(PlaybackState.PLAYING)
         override val error: StateFlow<PlaybackException?> = MutableStateFlow(null)
 
-        override val recoverableError: Flow<PlaybackException?> = MutableSharedFlow()
-        override val playbackAction: Flow<PlaybackAction?> = MutableSharedFlow()
-        override val isRenderingVideo: StateFlow<Boolean?> = MutableStateFlow(true)
-        override val languageTracks: StateFlow<LanguageTracks?> =
+        override val recoverableError: Flow<PlaybackException> = MutableSharedFlow()
+        override val playbackAction: Flow<PlaybackAction> = MutableSharedFlow()
+        override val isRenderingVideo: StateFlow<Boolean> = MutableStateFlow(true)
+        override val languageTracks: StateFlow<LanguageTracks> =
             MutableStateFlow(
                 LanguageTracks(
-                    availableAudioTracks = listOf(
+                    audioLanguages = listOf(
                         LanguageTrack(),
                         "fi".toTrack,
                         "sv".toTrack,
                     ),
-                    availableSubtitlesTracks = listOf(
+                    subtitleLanguages = listOf(
                         "fi".toTrack,
                         "sv".toTrack,
                     ),
-                    selectedAudioTrack = LanguageTrack(),
-                    selectedSubtitlesTrack = "fi".toTrack,
+                    selectedAudioLanguage = LanguageTrack(),
+                    selectedSubtitleLanguage = "fi".toTrack,
                 )
             )
         override val preferredSubtitleLanguage: StateFlow<LanguageTrack?>
@@ -84,28 +124,28 @@ internal fun createUiTestPlayer(): Player {
 
         override val activeSkippableMarker: StateFlow<SkippableMarker?> = MutableStateFlow(null)
         override val activeDisclaimerMarker: StateFlow<DisclaimerMarker?> = MutableStateFlow(null)
-        override val playbackPosition: StateFlow<ContentTime?> = MutableStateFlow(ContentTime(12.minutes))
-        override val contentDuration: StateFlow<ContentTime?> = MutableStateFlow(ContentTime(40.minutes))
-        override val isLive: StateFlow<Boolean?> = MutableStateFlow(false)
-        override val isAtLiveEdge: StateFlow<Boolean?> = MutableStateFlow(false)
-        override val canStartLiveFromBeginning: StateFlow<Boolean?> = MutableStateFlow(true)
-        override val canSeekToLive: StateFlow<Boolean?> = MutableStateFlow(true)
+        override val playbackPosition: StateFlow<ContentTime> = MutableStateFlow(ContentTime(12.minutes))
+        override val contentDuration: StateFlow<ContentTime> = MutableStateFlow(ContentTime(40.minutes))
+        override val isLive: StateFlow<Boolean> = MutableStateFlow(false)
+        override val isAtLiveEdge: StateFlow<Boolean> = MutableStateFlow(false)
+        override val canStartLiveFromBeginning: StateFlow<Boolean> = MutableStateFlow(true)
+        override val canSeekToLive: StateFlow<Boolean> = MutableStateFlow(true)
         override val playbackRealTimeMsEpoch: StateFlow<Long?> = MutableStateFlow(null)
         override val playbackLiveOffsetMs: StateFlow<Long?> = MutableStateFlow(null)
         override val liveWindowStart: StateFlow<Instant?> = MutableStateFlow(null)
 
-        override val isPaused: StateFlow<Boolean?> = MutableStateFlow(true)
+        override val isPaused: StateFlow<Boolean> = MutableStateFlow(true)
         override val endCreditsState: StateFlow<EndCreditsState?> =
             MutableStateFlow(value = EndCreditsState.END_CREDITS_NOT_STARTED)
-        override val canSeek: StateFlow<Boolean?> = MutableStateFlow(true)
-        override val canPause: StateFlow<Boolean?> = MutableStateFlow(true)
-        override val canSkipAds: StateFlow<Boolean?> = MutableStateFlow(false)
+        override val canSeek: StateFlow<Boolean> = MutableStateFlow(true)
+        override val canPause: StateFlow<Boolean> = MutableStateFlow(true)
+        override val canSkipAds: StateFlow<Boolean> = MutableStateFlow(false)
 
-        override val upcomingAdBreaks: StateFlow<List<AdBreakMarker?>?> = MutableStateFlow(
+        override val upcomingAdBreaks: StateFlow<List<AdBreakMarker>> = MutableStateFlow(
             listOf(
-                AdBreakMarker(contentTime = ContentTime(0.seconds), null),
-                AdBreakMarker(contentTime = ContentTime(20.minutes), null),
-                AdBreakMarker(contentTime = ContentTime(40.minutes), null),
+                AdBreakMarker(startTime = ContentTime(0.seconds), null),
+                AdBreakMarker(startTime = ContentTime(20.minutes), null),
+                AdBreakMarker(startTime = ContentTime(40.minutes), null),
             )
         )
         override val pauseAd: StateFlow<PauseAd?> = MutableStateFlow(null)
@@ -116,21 +156,21 @@ internal fun createUiTestPlayer(): Player {
         }
 
         override val stateDumpForLogging: Map<String, String> = emptyMap()
-        override suspend fun start(videoPlayback: VideoPlayback?, playbackOptions: PlaybackOptions?) {}
+        override suspend fun start(videoPlayback: VideoPlayback, playbackOptions: PlaybackOptions) {}
         override suspend fun startAsset(
-            assetId: String?,
-            playbackOptions: PlaybackOptions?,
+            assetId: String,
+            playbackOptions: PlaybackOptions,
             overrideStreamingProtocol: String?,
             offlineFallbackData: OfflineFallbackData?,
         ) {}
 
         override suspend fun preload(
-            assetId: String?,
-            playbackOptions: PlaybackOptions?,
+            assetId: String,
+            playbackOptions: PlaybackOptions,
             overrideStreamingProtocol: String?,
         ) {}
 
-        override val preloadState: Flow<PreloadState?> = flowOf(PreloadState.NoPreload)
+        override val preloadState: Flow<PreloadState> = flowOf(PreloadState.NoPreload)
 
         override fun stopPlayback() {
             TODO("Not yet implemented")
@@ -143,18 +183,18 @@ internal fun createUiTestPlayer(): Player {
             TODO("Not yet implemented")
         }
         override fun selectSubtitleSize(subtitleSize: SubtitleSize) {}
-        override val audioVolume: StateFlow<Float?> = MutableStateFlow(1f)
+        override val audioVolume: StateFlow<Float> = MutableStateFlow(1f)
         override fun setAudioVolume(volume: Float) {}
-        override val aspectRatio: StateFlow<AspectRatio?> = MutableStateFlow(null)
+        override val aspectRatio: StateFlow<AspectRatio> = MutableStateFlow(AspectRatio(16, 9))
         override val bitrateEstimate: StateFlow<Long?> = MutableStateFlow(null)
-        override val isSwitchingStream: StateFlow<Boolean?> = MutableStateFlow(false)
-        override val isSeeking: StateFlow<Boolean?> = MutableStateFlow(false)
-        override fun selectAudioLanguage(languageTrack: LanguageTrack?) {}
-        override fun selectSubtitleLanguage(languageTrack: LanguageTrack?) {}
+        override val isSwitchingStream: StateFlow<Boolean> = MutableStateFlow(false)
+        override val isSeeking: StateFlow<Boolean> = MutableStateFlow(false)
+        override fun selectAudioLanguage(languageTrack: LanguageTrack) {}
+        override fun selectSubtitleLanguage(languageTrack: LanguageTrack) {}
         override fun skipActiveMarker() {}
         override fun seek(seekPoint: SeekPoint) {}
         override fun seek(
-            position: ContentTime,
+            position: Duration,
             delayBeforeSeekingMs: Long?,
         ) {
 
@@ -163,10 +203,10 @@ internal fun createUiTestPlayer(): Player {
 
         override fun setPlaybackSpeed(speed: Float) {}
 
-        override val playbackSpeed: StateFlow<Float?> = MutableStateFlow(1f)
-        override val videoLoopIndex: StateFlow<Int?> = MutableStateFlow(0)
+        override val playbackSpeed: StateFlow<Float> = MutableStateFlow(1f)
+        override val videoLoopIndex: StateFlow<Int> = MutableStateFlow(0)
         override val frameRate: StateFlow<Float?> = MutableStateFlow(null)
-        override val isPip: StateFlow<Boolean?> = MutableStateFlow(false)
+        override val isPip: StateFlow<Boolean> = MutableStateFlow(false)
         override fun handlePipChanged(isPip: Boolean) {}
         override fun destroy() {}
         override var isDestroyed: Boolean = false
@@ -174,32 +214,32 @@ internal fun createUiTestPlayer(): Player {
 }
 
 private val String.toTrack: LanguageTrack
-    get() = LanguageTrack(languageId = this)
+    get() = LanguageTrack(languageCode = this)
 
 internal fun createUiTestVideo(): PlayVideo {
     return PlayVideo(
-        playback = VideoPlayback(
+        videoPlayback = VideoPlayback(
             null,
             video = createTestVideo(),
-            streamProtocolType = StreamProtocolType.DASH,
-            streamKey = "https://test.invalid",
-            drmInfo = null,
+            streamType = StreamProtocolType.DASH,
+            manifestUrl = "https://test.invalid",
+            adBreaks = emptyList(),
+            endCreditsPosition = null,
             skippableMarkers = listOf(
                 SkippableMarker(
                     type = SkippableMarkerType.Intro,
-                    markerInTime = ContentTime(0.milliseconds),
-                    markerOutTime = ContentTime(20.minutes),
+                    startTime = ContentTime(0.milliseconds),
+                    duration = ContentTime(20.minutes),
                 )
             ),
             thumbnails = listOf(
                 Thumbnails(
                     type = ThumbnailsType.MOBILE,
-                    resolutionX = 400,
-                    resolutionY = 200,
+                    width = 400,
+                    height = 200,
                     url = "https://thumbnails.example/video/thumbnails_248p.vtt",
                 )
             ),
-            subtitles = emptyList(),
         ),
         playbackOptions = PlaybackOptions()
     )
@@ -207,14 +247,14 @@ internal fun createUiTestVideo(): PlayVideo {
 
 internal fun createTestVideo(): Video {
     return Video(
-        videoId = "abc123",
+        assetId = "abc123",
         title = "Video title",
         description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit. " +
             "Morbi id lacus vitae nunc ornare viverra in eget felis. Vestibulum suscipit, purus a vulputate venenatis, lectus leo " +
             "venenatis lacus, in semper enim nibh in urna. Aenean posuere dolor nisl, et venenatis ex auctor ac. Integer iaculis, ex " +
             "eget porta luctus, enim dolor vulputate nisi, a consectetur felis mi non turpis.",
-        duration = 1.minutes.inWholeSeconds.toDouble(),
-        thumbnail = "https://picsum.photos/1600/900",
+        durationS = 1.minutes.inWholeSeconds.toDouble(),
+        imageUrl = "https://picsum.photos/1600/900",
         seasonNumber = 3,
         episodeNumber = 2,
     )

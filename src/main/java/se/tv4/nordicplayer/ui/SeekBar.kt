@@ -66,9 +66,9 @@ public fun SeekBar(
     scrubbing: Scrubbing,
 ) {
     val upcomingAdBreaks = player.upcomingAdBreaks.collectAsStateWithLifecycle().value
-    val durationMs = player.contentDuration.collectAsStateWithLifecycle().value?.duration?.inWholeMilliseconds
-    val position = player.playbackPosition.collectAsStateWithLifecycle().value?.duration?.inWholeMilliseconds
-    val canSeek = shouldShowSeekControls(player)
+    val durationMs = player.contentDuration.collectAsStateWithLifecycle().value?.ms
+    val position = player.playbackPosition.collectAsStateWithLifecycle().value?.ms
+    val canSeek = player.shouldShowSeekControls()
     val doScrubbing = remember(onScrubbing, enabled, player) {
         { scrubbing: OngoingScrub? ->
             onScrubbing(scrubbing)
@@ -89,7 +89,7 @@ public fun SeekBar(
     val doSeek = remember(canSeek, player) {
         { ms: Long, scrubDurMs: Long? ->
             if (canSeek) {
-                player.seek(ContentTime(ms.milliseconds), scrubDurMs)
+                player.seek(ms.milliseconds, scrubDurMs)
             }
         }
     }
@@ -385,7 +385,7 @@ private fun Modifier.handleKeyScrub(
         while (isActive) {
             awaitFrame()
             scrubbing.updateCurrentScrubTime()
-            smoothScrubPosition.value = scrubbing.currentScrubPositionMs
+            smoothScrubPosition.value = scrubbing.getCurrentScrubPositionMs()
         }
     }
 
@@ -394,7 +394,7 @@ private fun Modifier.handleKeyScrub(
         if (scrubbingDirection != null && durationMs != null) {
             while (isActive) {
                 scrubbing.updateCurrentScrubTime()
-                scrubPosition.value = scrubbing.currentScrubPositionMs
+                scrubPosition.value = scrubbing.getCurrentScrubPositionMs()
                 delay(100)
             }
         }
@@ -416,8 +416,8 @@ private fun Modifier.handleKeyScrub(
             else -> when (event.key) {
                 Key.DirectionLeft, Key.MediaRewind, Key.DirectionRight, Key.MediaFastForward -> {
                     // Key released: seek to the scrubbed position and end the scrub
-                    val scrubPosition = scrubbing.currentScrubPositionMs
-                    val isSingleStepScrub = scrubbing.isSingleStepScrub
+                    val scrubPosition = scrubbing.getCurrentScrubPositionMs()
+                    val isSingleStepScrub = scrubbing.isSingleStepScrub()
                     scrubbing.cancelScrub()
                     if (scrubPosition != null) doSeek(scrubPosition, if(isSingleStepScrub) 500 else null)
                     doScrubbing(null)

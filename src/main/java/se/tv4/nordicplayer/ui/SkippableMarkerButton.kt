@@ -80,7 +80,7 @@ fun SkippableMarkerButton(
     val activeMarker = player.activeSkippableMarker.collectAsStateWithLifecycle().value
     val playbackPosition = player.playbackPosition.collectAsStateWithLifecycle().value
     val playbackPositionMs =
-        playbackPosition?.duration?.inWholeMilliseconds
+        playbackPosition.ms
 
     var shouldShowButton by remember { mutableStateOf(false) }
 

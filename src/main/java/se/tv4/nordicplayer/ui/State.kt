@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import se.tv4.nordicplayer.player.LocalPlayer
-import se.tv4.nordicplayer.player.PlaybackState
 import se.tv4.nordicplayer.player.Player
+import se.tv4.nordicplayer.state.PlaybackState
 import se.tv4.nordicplayer.video.UserTier
 
 val LocalUiType: ProvidableCompositionLocal<UiType> = staticCompositionLocalOf { UiType.DEFAULT }
@@ -62,7 +62,7 @@ fun Player.isBuffering() = remember(this) {
 
 @Composable
 fun Player.getUserTier(): State<UserTier?> = remember(this) {
-    video.map { it?.userTier }
+    video.map { it?.videoPlayback?.userTier }
 }.collectAsStateWithLifecycle(initialValue = null)
 
 @Composable

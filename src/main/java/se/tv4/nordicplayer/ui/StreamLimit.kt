@@ -246,7 +246,7 @@ fun StreamLimitLocationsDialog(
                                 }
                                 .fillMaxWidth()
                                 .padding(top = 20.dp),
-                        buttonType = ButtonType.Main,
+                        type = ButtonType.Main,
                     ) { Text(stringResource(R.string.general__cancel)) }
                     FocusableFilledTextButton(
                         logout,
@@ -264,7 +264,7 @@ fun StreamLimitLocationsDialog(
                     ) { Text(stringResource(R.string.stream_limit__logout_devices)) }
                 }
                 if (uiType == UiType.TV) {
-                    LaunchedEffect(null, StreamLimitLocationsDialogClosure1x1x1x2x1(focusRequesterDismiss))
+                    LaunchedEffect(null, StreamLimitStreamLimitLocationsDialogClosure1x1x1x2x1(focusRequesterDismiss))
                 }
             }
         }
@@ -360,7 +360,7 @@ fun StreamLimitGeneralDialog(
                                     down = focusRequesterLogout
                                 }
                                 .fillMaxWidth(),
-                        buttonType = ButtonType.Main,
+                        type = ButtonType.Main,
                     ) { Text(primaryButtonText, style = MaterialTheme.typography.labelLarge) }
                     if (secondaryButtonText != null) {
                         FocusableTextButton(
@@ -380,7 +380,7 @@ fun StreamLimitGeneralDialog(
                     }
                 }
                 if (uiType == UiType.TV) {
-                    LaunchedEffect(null, StreamLimitGeneralDialogClosure1x1x1x2x1(focusRequesterDismiss))
+                    LaunchedEffect(null, StreamLimitStreamLimitGeneralDialogClosure1x1x1x2x1(focusRequesterDismiss))
                 }
             }
         }

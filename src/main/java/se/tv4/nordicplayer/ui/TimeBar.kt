@@ -16,7 +16,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.time.Duration.Companion.milliseconds
 import se.tv4.nordicplayer.player.Player
 import se.tv4.nordicplayer.util.Scrubbing
-import se.tv4.nordicplayer.util.getTimeMsToDisplayString
+import se.tv4.nordicplayer.util.timeMsToDisplayString
+import se.tv4.nordicplayer.video.ms
 import se.tv4.nordicplayer.util.whenTrue
 
 private const val MAX_TIME_LENGTH_TEXT = "0:00:00"
@@ -38,8 +39,8 @@ fun TimeBar(
     val durationState by player.contentDuration.collectAsStateWithLifecycle()
     val isLiveState by player.isLive.collectAsStateWithLifecycle()
     val isAtLiveEdge by player.isAtLiveEdge.collectAsStateWithLifecycle()
-    val playbackPositionMillis = playbackPositionState?.inWholeMilliseconds
-    val durationMillis = durationState?.inWholeMilliseconds
+    val playbackPositionMillis = playbackPositionState.ms
+    val durationMillis = durationState.ms
 
     val currentScrubState = remember {
         mutableStateOf<OngoingScrub?>(null)
@@ -49,6 +50,12 @@ fun TimeBar(
         { ongoingScrub: OngoingScrub ->
             currentScrubState.value = ongoingScrub
             onScrub(ongoingScrub)
+        }
+    }
+    val handleOnScrubEnd = remember(onScrubEnd) {
+        {
+            currentScrubState.value = null
+            onScrubEnd()
         }
     }
 
@@ -69,7 +76,7 @@ fun TimeBar(
     val displayPositionMillis = currentScrubState.value?.positionMs?.value ?: playbackPositionMillis
     val isSeekEnabled = canSeek == true && isLiveState == false
     val visibleModifier =
-        modifier.whenTrue(!shouldShowSeekControls(player)) {
+        modifier.whenTrue(!player.shouldShowSeekControls()) {
             alpha(0f)
         }
 
@@ -83,7 +90,7 @@ fun TimeBar(
             durationMillis = durationMillis,
             isSeekEnabled = isSeekEnabled,
             onScrub = handleOnScrub,
-            onScrubEnd = onScrubEnd,
+            onScrubEnd = handleOnScrubEnd,
             modifier = visibleModifier,
             seekModifier = seekModifier,
             theme = theme,
@@ -99,7 +106,7 @@ fun TimeBar(
             durationMillis = durationMillis,
             isSeekEnabled = isSeekEnabled,
             onScrub = handleOnScrub,
-            onScrubEnd = onScrubEnd,
+            onScrubEnd = handleOnScrubEnd,
             modifier = visibleModifier,
             seekModifier = seekModifier,
             theme = theme,
@@ -146,17 +153,17 @@ private fun LandscapeTimeBar(
                 )
 
                 Text(
-                    text = getTimeMsToDisplayString(playbackPositionMillis),
+                    text = playbackPositionMillis.timeMsToDisplayString,
                     style = MaterialTheme.typography.labelMedium
                 )
             }
         }
 
         SeekBar(
-            spacious = spacious,
+            enabled = spacious,
             player = player,
-            onScrub = onScrub,
-            onScrubEnd = onScrubEnd,
+            onScrubbing = { if (it != null) onScrub(it) else onScrubEnd() },
+            onKeyScrubDisabled = {},
             modifier = seekModifier.weight(1f).padding(horizontal = 8.dp),
             theme = theme,
             scrubbing = scrubbing,
@@ -174,7 +181,7 @@ private fun LandscapeTimeBar(
                 )
 
                 Text(
-                    text = "-" + getTimeMsToDisplayString(durationMillis - playbackPositionMillis),
+                    text = "-" + (durationMillis - playbackPositionMillis).timeMsToDisplayString,
                     textAlign = TextAlign.End,
                     style = MaterialTheme.typography.labelMedium
                 )
@@ -192,7 +199,7 @@ private fun LandscapeTimeBar(
                     )
 
                     Text(
-                        text = getTimeMsToDisplayString(playbackPositionMillis),
+                        text = playbackPositionMillis.timeMsToDisplayString,
                         style = MaterialTheme.typography.labelMedium
                     )
                 }
@@ -233,10 +240,10 @@ private fun PortraitTimeBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             SeekBar(
-                spacious = spacious,
+                enabled = spacious,
                 player = player,
-                onScrub = onScrub,
-                onScrubEnd = onScrubEnd,
+                onScrubbing = { if (it != null) onScrub(it) else onScrubEnd() },
+                onKeyScrubDisabled = {},
                 modifier = seekModifier.weight(1f),
                 theme = theme,
                 scrubbing = scrubbing
@@ -264,13 +271,13 @@ private fun PortraitTimeBar(
             verticalAlignment = Alignment.Top,
         ) {
             Text(
-                text = playbackPositionMillis?.let { getTimeMsToDisplayString(it) } ?: " ",
+                text = playbackPositionMillis?.let { it.timeMsToDisplayString } ?: " ",
                 style = MaterialTheme.typography.labelMedium
             )
 
             if (playbackPositionMillis != null && durationMillis != null && durationMillis > playbackPositionMillis && isLive == false) {
                 Text(
-                    text = "-" + getTimeMsToDisplayString(durationMillis - playbackPositionMillis),
+                    text = "-" + (durationMillis - playbackPositionMillis).timeMsToDisplayString,
                     style = MaterialTheme.typography.labelMedium
                 )
             }

@@ -3,6 +3,7 @@ package se.tv4.nordicplayer.util
 import android.media.MediaCodec
 import android.net.Uri
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.drm.UnsupportedDrmException
 import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import java.io.IOException
@@ -71,3 +72,5 @@ fun Throwable.isNotFoundException(): Boolean = getHttpStatusCode() == HTTP_NOT_F
 /** The exception and each cause as "Type: message", outermost first. */
 fun getDetailedErrorMessage(exception: Throwable): String? =
     exception.causes.joinToString(" <- ") { "${it.javaClass.simpleName}: ${it.message}" }
+
+fun Throwable.isUnsupportedDrmException(): Boolean = causes.any { it is UnsupportedDrmException }

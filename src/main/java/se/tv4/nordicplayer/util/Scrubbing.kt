@@ -7,7 +7,7 @@ import se.tv4.nordicplayer.util.ScrubbingPhase.PercentageSteps
 import se.tv4.nordicplayer.util.ScrubbingPhase.SingleStep
 import se.tv4.nordicplayer.util.ScrubbingPhase.TimeSteps
 
-internal class Scrubbing(private val phases: List<ScrubbingPhase>) {
+class Scrubbing(private val phases: List<ScrubbingPhase>) {
     private val _scrubbingDirection = MutableStateFlow<ScrubbingDirection?>(null)
     internal val scrubbingDirection: StateFlow<ScrubbingDirection?> = _scrubbingDirection
 

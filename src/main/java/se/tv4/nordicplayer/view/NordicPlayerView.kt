@@ -33,7 +33,7 @@ import se.tv4.nordicplayer.player.Player
 import se.tv4.nordicplayer.player.shouldMatchContentFrameRateAlways
 import se.tv4.nordicplayer.state.SubtitleSize
 import se.tv4.nordicplayer.state.fontSize
-import se.tv4.nordicplayer.util.getViewScope
+import se.tv4.nordicplayer.util.viewScope
 import se.tv4.nordicplayer.video.VideoOrientation
 
 import timber.log.Timber
@@ -186,7 +186,7 @@ public class NordicPlayerView @JvmOverloads constructor(
 
     private fun matchContentFrameRate(refreshRate: Float) {
         val player = player ?: return
-        if (!shouldMatchContentFrameRateAlways(player, context)) return
+        if (!player.shouldMatchContentFrameRateAlways(context)) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // Highest display refresh rate that is an exact multiple of the content frame rate
@@ -209,16 +209,7 @@ public class NordicPlayerView @JvmOverloads constructor(
     }
 
     private fun initPlayer(player: Player) {
-        playerJob = getViewScope()
-            .launch {
-                launch {
-                    player.video
-                        .filterNotNull()
-                        .collectLatest { video ->
-                            isPortraitVideo = video.videoPlayback.video.orientation == VideoOrientation.PORTRAIT
-                        }
-                }
-            }
+        playerJob = viewScope.launch(block = PlayerInitializer(player, this))
         (playerView.subtitleView)?.let { subtitleView ->
             val selectedSize = player.languageTracks.value?.selectedSubtitleSize
             applyTextSize(selectedSize)
@@ -245,6 +236,14 @@ public class NordicPlayerView @JvmOverloads constructor(
                 )
             )
         }
+    }
+
+    internal suspend fun observePlayerState(player: Player) {
+        player.video
+            .filterNotNull()
+            .collectLatest { video ->
+                isPortraitVideo = video.videoPlayback.video.orientation == VideoOrientation.PORTRAIT
+            }
     }
 
     private fun releasePlayer() {
@@ -300,7 +299,7 @@ public class NordicPlayerView @JvmOverloads constructor(
         return null
     }
 
-    private fun applyTextSize(subtitleSize: SubtitleSize?) {
+    internal fun applyTextSize(subtitleSize: SubtitleSize?) {
         val subtitleView = playerView.subtitleView ?: return
         val subtitleSizeDeviceType =
             player?.clientConfig?.deviceType.toSubtitleSizeType()

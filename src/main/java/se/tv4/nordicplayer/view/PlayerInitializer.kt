@@ -12,7 +12,7 @@ import se.tv4.nordicplayer.player.Player
  * Launches the coroutines that keep [NordicPlayerView] in sync with the [Player]:
  * player state observation, keep-screen-on handling and subtitle text size.
  */
-internal class PlayerInitializer(private val player: Player, private val view: NordicPlayerView) : suspend CoroutineScope.() -> Unit {
+internal class PlayerInitializer(private val player: Player, private val view: NordicPlayerView) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         with(scope) {
             launch {

@@ -33,6 +33,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
@@ -48,7 +49,8 @@ import se.tv4.nordicplayer.trickplay.TrickPlayProvider
 import se.tv4.nordicplayer.ui.OngoingScrub
 import se.tv4.nordicplayer.ui.UiType
 import se.tv4.nordicplayer.ui.playerTypography
-import se.tv4.nordicplayer.util.getTimeMsToDisplayString
+import se.tv4.nordicplayer.util.timeMsToDisplayString
+import se.tv4.nordicplayer.video.ms
 import se.tv4.nordicplayer.video.ThumbnailsType
 import timber.log.Timber
 
@@ -85,7 +87,7 @@ fun TrickPlay(
         LaunchedEffect(it) {
             delay(PRECACHE_DELAY_MS)
             Timber.d("Trick play precache start")
-            val center = player.playbackPosition.value?.duration?.inWholeMilliseconds ?: 0L
+            val center = player.playbackPosition.value.ms
             trickPlayProvider.precacheAt(center)
             Timber.d("Trick play precache done")
         }
@@ -97,7 +99,7 @@ fun TrickPlay(
 }
 
 @Composable
-fun TrickPlay(
+internal fun TrickPlay(
     provider: TrickPlayProvider?,
     ongoingScrub: State<OngoingScrub?>,
     anchor: Offset,
@@ -267,7 +269,7 @@ fun TrickPlay(
 @Composable
 fun TrickPlayPositionLabel(positionMs: State<Long?>, modifier: Modifier = Modifier) {
     Text(
-        text = positionMs.value?.let { getTimeMsToDisplayString(it) } ?: "",
+        text = positionMs.value?.timeMsToDisplayString ?: "",
         modifier = modifier,
         style = MaterialTheme.typography.labelMedium,
     )

@@ -1,3 +1,3 @@
 package se.tv4.nordicplayer.ui.tv
 
-internal data class ButtonsCaptureFocus(val index: Int, val buttonsFocus: ButtonsFocus)
+data class ButtonsCaptureFocus(val index: Int, val buttonsFocus: ButtonsFocus)

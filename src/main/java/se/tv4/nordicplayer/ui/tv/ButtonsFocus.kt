@@ -1,6 +1,6 @@
 package se.tv4.nordicplayer.ui.tv
 
-internal enum class ButtonsFocus {
+enum class ButtonsFocus {
     DEFAULT,
     LEFT_BUTTON,
     RIGHT_BUTTON
