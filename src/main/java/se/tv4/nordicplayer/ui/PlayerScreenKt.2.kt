@@ -124,7 +124,7 @@ internal fun VideoArea(
             // Shorts hide the spinner until playback has actually started
             val hideBuffering = if (uiType == UiType.SHORTS || uiType == UiType.SHORTS_TV) {
                 val position = player.playbackPosition.collectAsStateWithLifecycle().value
-                position.ms <= 1
+                !(position != null && position.ms > 1)
             } else {
                 false
             }

@@ -70,7 +70,7 @@ annotation class TvPreview
 /** The preview player of [createUiTestPlayer] with the given duration, and a playing state for previews to set. */
 internal class FakePlayer(duration: Duration) : Player by createUiTestPlayer() {
     val isPlaying = mutableStateOf(false)
-    override val contentDuration: StateFlow<ContentTime> = MutableStateFlow(ContentTime(duration))
+    override val contentDuration: StateFlow<ContentTime?> = MutableStateFlow(ContentTime(duration))
 }
 
 @Composable
@@ -101,7 +101,7 @@ internal fun createUiTestPlayer(): Player {
         override val recoverableError: Flow<PlaybackException> = MutableSharedFlow()
         override val playbackAction: Flow<PlaybackAction> = MutableSharedFlow()
         override val isRenderingVideo: StateFlow<Boolean> = MutableStateFlow(true)
-        override val languageTracks: StateFlow<LanguageTracks> =
+        override val languageTracks: StateFlow<LanguageTracks?> =
             MutableStateFlow(
                 LanguageTracks(
                     audioLanguages = listOf(
@@ -124,8 +124,8 @@ internal fun createUiTestPlayer(): Player {
 
         override val activeSkippableMarker: StateFlow<SkippableMarker?> = MutableStateFlow(null)
         override val activeDisclaimerMarker: StateFlow<DisclaimerMarker?> = MutableStateFlow(null)
-        override val playbackPosition: StateFlow<ContentTime> = MutableStateFlow(ContentTime(12.minutes))
-        override val contentDuration: StateFlow<ContentTime> = MutableStateFlow(ContentTime(40.minutes))
+        override val playbackPosition: StateFlow<ContentTime?> = MutableStateFlow(ContentTime(12.minutes))
+        override val contentDuration: StateFlow<ContentTime?> = MutableStateFlow(ContentTime(40.minutes))
         override val isLive: StateFlow<Boolean> = MutableStateFlow(false)
         override val isAtLiveEdge: StateFlow<Boolean> = MutableStateFlow(false)
         override val canStartLiveFromBeginning: StateFlow<Boolean> = MutableStateFlow(true)
@@ -185,7 +185,7 @@ internal fun createUiTestPlayer(): Player {
         override fun selectSubtitleSize(subtitleSize: SubtitleSize) {}
         override val audioVolume: StateFlow<Float> = MutableStateFlow(1f)
         override fun setAudioVolume(volume: Float) {}
-        override val aspectRatio: StateFlow<AspectRatio> = MutableStateFlow(AspectRatio(16, 9))
+        override val aspectRatio: StateFlow<AspectRatio?> = MutableStateFlow(AspectRatio(16, 9))
         override val bitrateEstimate: StateFlow<Long?> = MutableStateFlow(null)
         override val isSwitchingStream: StateFlow<Boolean> = MutableStateFlow(false)
         override val isSeeking: StateFlow<Boolean> = MutableStateFlow(false)

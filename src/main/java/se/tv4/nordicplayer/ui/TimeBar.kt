@@ -39,8 +39,8 @@ fun TimeBar(
     val durationState by player.contentDuration.collectAsStateWithLifecycle()
     val isLiveState by player.isLive.collectAsStateWithLifecycle()
     val isAtLiveEdge by player.isAtLiveEdge.collectAsStateWithLifecycle()
-    val playbackPositionMillis = playbackPositionState.ms
-    val durationMillis = durationState.ms
+    val playbackPositionMillis = playbackPositionState?.ms
+    val durationMillis = durationState?.ms
 
     val currentScrubState = remember {
         mutableStateOf<OngoingScrub?>(null)

@@ -87,7 +87,7 @@ fun TrickPlay(
         LaunchedEffect(it) {
             delay(PRECACHE_DELAY_MS)
             Timber.d("Trick play precache start")
-            val center = player.playbackPosition.value.ms
+            val center = player.playbackPosition.value?.ms ?: 0L
             trickPlayProvider.precacheAt(center)
             Timber.d("Trick play precache done")
         }
