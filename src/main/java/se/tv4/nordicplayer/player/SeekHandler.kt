@@ -63,7 +63,7 @@ internal class SeekHandler(
 
     val liveAdImmunityRemainingMs = ssaiSessionHandler
         .flatMapLatest {
-            it?.adImmunityRemainingMs ?: flowOf(0L)
+            it?.adImmunityRemainingMs ?: flowOf(null)
         }
 
     val upcomingLiveAdBreaks: StateFlow<List<InternalAdBreakMarker>> = ssaiSessionHandler

@@ -76,7 +76,7 @@ internal abstract class PlayerServerTestBase {
     protected fun paths(prefix: String) = synchronized(requests) { requests.map { it.path!! }.filter { it.startsWith(prefix) } }
 
     protected fun playResponse(metadata: String, playbackItem: String, extra: String = "") = """
-        {"id":"a1","sessionId":"s1","items":[],"metadata":{"title":"Match","description":"d","image":"i","type":"episode",$metadata},
+        {"id":"a1","sessionId":"s1","bumpers":{"start":"s","end":"e"},"items":[],"metadata":{"title":"Match","description":"d","image":"i","type":"episode",$metadata},
          "playbackItem":{"type":"dash",$playbackItem}$extra}
     """.trimIndent()
 

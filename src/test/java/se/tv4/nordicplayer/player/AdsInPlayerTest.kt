@@ -1,0 +1,99 @@
+package se.tv4.nordicplayer.player
+
+import android.net.Uri
+import kotlin.time.Duration.Companion.seconds
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import se.tv4.nordicplayer.ads.AdPosition
+import se.tv4.nordicplayer.ads.freeWheelConfig
+import se.tv4.nordicplayer.config.ads.AdsConfig
+
+/** Client-side and server-side ads through Player.startAsset, against a local ad server. */
+internal class AdsInPlayerTest : PlayerServerTestBase() {
+    private val base get() = url("").trimEnd('/')
+
+    init {
+        routes["/ad.mpd"] = { MockResponse().setBody(VOD_MPD.replace("PT600S", "PT10S")) }
+        routes["/fw"] = {
+            MockResponse().setBody(if (it.path!!.contains("ptgt=a")) pauseVast() else vmap())
+        }
+    }
+
+    private fun vast(id: String, media: String, mime: String = "video/mp4") = """<VAST version="4.2"><Ad id="$id" sequence="1"><InLine><AdTitle>$id</AdTitle>
+        <Impression>$base/track/$id-impression</Impression>
+        <Creatives><Creative AdID="c-$id"><UniversalAdId>u-$id</UniversalAdId><Linear><Duration>00:00:10</Duration>
+        <TrackingEvents><Tracking event="firstQuartile">$base/track/$id-q1</Tracking><Tracking event="complete">$base/track/$id-complete</Tracking></TrackingEvents>
+        <VideoClicks><ClickThrough>$base/landing/$id</ClickThrough><ClickTracking>$base/track/$id-click</ClickTracking></VideoClicks>
+        <MediaFiles><MediaFile type="$mime" bitrate="800" width="640" height="360">$media</MediaFile></MediaFiles>
+        </Linear></Creative></Creatives></InLine></Ad></VAST>"""
+
+    private fun pauseVast() = vast("pause", "$base/pause.jpg", "image/jpeg")
+
+    // ad media is a 10 s DASH stream (the player picks the source from the URL)
+    private fun vmap() = """<vmap:VMAP xmlns:vmap="http://www.iab.net/videosuite/vmap" version="1.0">""" +
+        listOf("start" to "pre", "00:05:00.000" to "mid", "00:08:00.000" to "late").joinToString("") { (offset, id) ->
+            """<vmap:AdBreak timeOffset="$offset" breakType="linear" breakId="$id"><vmap:AdSource><vmap:VASTAdData>""" +
+                vast(id, "$base/ad.mpd") +
+                """</vmap:VASTAdData></vmap:AdSource><vmap:TrackingEvents>
+                <vmap:Tracking event="breakStart">$base/track/$id-break</vmap:Tracking></vmap:TrackingEvents></vmap:AdBreak>"""
+        } + "</vmap:VMAP>"
+
+    private fun awaitRequest(path: String) = waitFor(path) { paths(path).isNotEmpty() }
+
+    @Test
+    fun freeWheelPrerollPlaysBeforeContentMidrollOnSeekThenImmunityAndPauseAd() {
+        routes["/play/csai"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":false,"isClip":false,"duration":600""",
+                    """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""",
+                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}},
+                    "capabilities":{"pause":true,"seek":true,"skip_ads":false,"stream_switch":false,"pause_ads":true}""",
+                ),
+            )
+        }
+        val player = createPlayer {
+            it.copy(
+                adsConfig = AdsConfig(freeWheelAdsConfig = freeWheelConfig(url("/fw")), maxBitRateKbps = null),
+                playerSettings = it.playerSettings.copy(adImmunityTimeMs = 20_000),
+            )
+        }
+        player.startAndWait("csai") { player.videoAd.value != null }
+
+        val preroll = player.videoAd.value!!
+        assertEquals(AdPosition.PREROLL, preroll.position)
+        assertEquals(Uri.parse("$base/landing/pre"), preroll.clickThroughUri)
+        assertTrue(player.exoPlayer.isPlayingAd)
+        val vmapRequest = requests.first { it.path!!.startsWith("/fw") }.requestUrl!!
+        assertEquals("42", vmapRequest.queryParameter("nw"))
+        listOf("/track/pre-break", "/track/pre-impression", "/track/pre-q1").forEach(::awaitRequest)
+        player.handleAdClick(preroll.clickThroughUri!!)
+        awaitRequest("/track/pre-click")
+
+        waitFor("content after the preroll") { player.videoAd.value == null && player.positionMs in 500..5_000 }
+        awaitRequest("/track/pre-complete")
+        assertTrue(player.adImmunityRemainingMs.value!! in 1..20_000)
+
+        // the configured immunity after the preroll lets a seek past the midroll through without it
+        player.seek(400.seconds)
+        waitFor("content past the midroll") { player.positionMs in 400_000..403_000 }
+        assertNull(player.videoAd.value)
+        waitFor("the end of the immunity") { player.adImmunityRemainingMs.value == null }
+        assertTrue(paths("/track/mid").isEmpty())
+
+        // past the next break once the immunity is over: it plays first, then the content goes on from the seek
+        player.seek(500.seconds)
+        waitFor("the late break") { player.videoAd.value?.position == AdPosition.MIDROLL }
+        assertEquals(Uri.parse("$base/landing/late"), player.videoAd.value!!.clickThroughUri)
+        waitFor("content after the break") { player.videoAd.value == null && player.positionMs in 500_000..505_000 }
+        awaitRequest("/track/late-complete")
+
+        player.pause()
+        waitFor("the pause ad") { player.pauseAd.value != null }
+        assertEquals(Uri.parse("$base/pause.jpg"), player.pauseAd.value!!.imageUri)
+        player.destroy()
+    }
+}
