@@ -96,4 +96,84 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         assertEquals(Uri.parse("$base/pause.jpg"), player.pauseAd.value!!.imageUri)
         player.destroy()
     }
+
+    private fun velnodexSession() = """<vmap:VMAP xmlns:vmap="http://www.iab.net/videosuite/vmap" xmlns:velnodex="urn:x" version="1.0">
+        <vmap:Extensions><vmap:Extension type="x"><velnodex:Stream urlDomain="${server.hostName}:${server.port}" urlSuffix="/stitched.mpd?yo.p.si=SID1" duration="00:10:00.000"/></vmap:Extension></vmap:Extensions>
+        <vmap:AdBreak breakType="linear" breakId="mid" timeOffset="00:01:00.000"><vmap:AdSource><vmap:VASTAdData><VAST version="4.2">
+        <Ad id="ad-mid_YO_media-mid" sequence="1"><InLine><AdSystem>x</AdSystem><AdTitle>Mid</AdTitle><Impression>$base/b/impression</Impression>
+        <Creatives><Creative id="c-mid" adId="A-mid"><Linear><Duration>00:00:20.000</Duration><TrackingEvents>
+        <Tracking event="start">$base/b/start</Tracking><Tracking event="complete">$base/b/complete</Tracking></TrackingEvents>
+        <VideoClicks><ClickThrough>$base/landing/mid</ClickThrough></VideoClicks>
+        <MediaFiles><MediaFile>$base/ad.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>
+        <Extensions><Extension type="x"><CreativeParameters><CreativeParameter name="adType">default</CreativeParameter></CreativeParameters></Extension></Extensions></InLine></Ad></VAST></vmap:VASTAdData></vmap:AdSource>
+        <vmap:TrackingEvents><vmap:Tracking event="breakStart">$base/b/breakStart</vmap:Tracking></vmap:TrackingEvents>
+        <vmap:Extensions><vmap:Extension type="x"><velnodex:AdBreak duration="00:00:20.000"/></vmap:Extension></vmap:Extensions></vmap:AdBreak></vmap:VMAP>"""
+
+    @Test
+    fun velnodexSessionGivesTheStitchedStreamWhoseBreakSetsTheAdAndSendsBeacons() {
+        routes["/play/ssai"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":false,"isClip":false,"duration":580""",
+                    """"manifestUrl":"${url("/vod.mpd")}","accessUrl":"${url("/session?x=1")}","accessUrlType":"velnodex","isStitched":true""",
+                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}}""",
+                ),
+            )
+        }
+        routes["/session"] = { MockResponse().setBody(velnodexSession()) }
+        routes["/stitched.mpd"] = { MockResponse().setBody(VOD_MPD) }
+        val player = createPlayer()
+        player.startAndWait("ssai") { player.positionMs > 500 }
+
+        assertEquals("SID1", player.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.getQueryParameter("yo.p.si"))
+        // the marker is in content time: the last content moment before the break
+        assertEquals(listOf(59_999L), player.upcomingAdBreaks.value.map { it.startTime.value.inWholeMilliseconds })
+        assertEquals(580.seconds, player.contentDuration.value!!.value)
+
+        player.seek(55.seconds)
+        waitFor("the stitched break") { player.videoAd.value != null }
+        assertEquals(Uri.parse("$base/landing/mid"), player.videoAd.value!!.clickThroughUri)
+        listOf("/b/breakStart", "/b/impression", "/b/start").forEach(::awaitRequest)
+        assertTrue(player.positionMs in 59_000..60_000)
+        waitFor("content after the break") { player.videoAd.value == null && player.positionMs in 60_001..65_000 }
+        assertTrue(player.exoPlayer.contentPosition > 80_000)
+        awaitRequest("/b/complete")
+        player.destroy()
+    }
+
+    private fun prismSession(): String {
+        fun ad(id: String, start: Int, end: Int) = """{"adStart": $start, "adEnd": $end, "adType": "default", "title": "$id",
+            "impressions": [{"url": "$base/t/$id-impression"}], "clickThrough": {"url": "$base/landing/$id"}, "clickTracking": null,
+            "trackingEvents": [{"event": "complete", "url": "$base/t/$id-complete"}]}"""
+        return """{"manifestUrl": "stitched.mpd", "sessionExpire": "2030-01-01T00:00:00Z", "trackingUrl": null, "pollingInterval": null,
+            "trackingData": [{"breakStart": 0, "breakEnd": 10, "trackingEvents": [{"event": "breakStart", "url": "$base/t/break-start"}],
+             "ads": [${ad("ad1", 0, 5)}, ${ad("ad2", 5, 10)}]},
+            {"breakStart": 100, "breakEnd": 130, "trackingEvents": [], "ads": [${ad("ad3", 100, 130)}]}]}"""
+    }
+
+    @Test
+    fun prismSessionGivesTheStitchedStreamWhosePrerollSetsTheAd() {
+        routes["/play/prism"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":false,"isClip":false,"duration":560""",
+                    """"manifestUrl":"${url("/vod.mpd")}","accessUrl":"${url("/prism/session")}","accessUrlType":"prism","isStitched":true""",
+                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}}""",
+                ),
+            )
+        }
+        routes["/prism/session"] = { MockResponse().setBody(prismSession()) }
+        routes["/prism/stitched.mpd"] = { MockResponse().setBody(VOD_MPD) }
+        val player = createPlayer()
+        player.startAndWait("prism") { player.videoAd.value != null }
+
+        assertEquals("/prism/stitched.mpd", player.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals(Uri.parse("$base/landing/ad1"), player.videoAd.value!!.clickThroughUri)
+        listOf("/t/break-start", "/t/ad1-impression").forEach(::awaitRequest)
+        waitFor("content after the preroll") { player.videoAd.value == null && player.exoPlayer.contentPosition > 10_000 }
+        assertTrue(player.positionMs < 3_000)
+        assertEquals(560.seconds, player.contentDuration.value!!.value)
+        awaitRequest("/t/ad2-complete")
+        player.destroy()
+    }
 }
