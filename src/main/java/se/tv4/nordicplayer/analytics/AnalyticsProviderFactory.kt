@@ -78,7 +78,7 @@ internal class AnalyticsProviderFactory(
     }
 
     private fun PlayVideo.isDelayNpawAfterStart() =
-        (player.preloadState !is PreloadState.NoPreload || playbackOptions.isPrebuffered) &&
+        ((player.preloadState as? StateFlow<*>)?.value.let { it != null && it !is PreloadState.NoPreload } || playbackOptions.isPrebuffered) &&
                 playbackOptions.startPaused
 
     fun createAnalyticsProviders(

@@ -1054,7 +1054,7 @@ internal class LocalPlayerImpl(
             if (playbackOptions.startPaused) {
                 // Run when playback is first started
                 executeOnFirstPlay = {
-                    analyticsProviders = analyticsProviderFactory.createAnalyticsProviders(
+                    analyticsProviders = analyticsProviders + analyticsProviderFactory.createExtraAnalyticsProvidersAfterPlay(
                         playVideo,
                         videoLifecycle,
                         videoScope,

@@ -1,7 +1,9 @@
 package se.tv4.nordicplayer.player
 
 import androidx.media3.common.Player.STATE_ENDED
+import androidx.media3.common.Player.STATE_READY
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +15,7 @@ import se.tv4.nordicplayer.config.tracking.NielsenTrackingConfig
 import se.tv4.nordicplayer.config.tracking.NordicVideoTrackingConfig
 import se.tv4.nordicplayer.config.tracking.NpawTrackingConfig
 import se.tv4.nordicplayer.config.tracking.TrackingConfig
+import se.tv4.nordicplayer.video.PlaybackOptions
 
 /** The analytics providers through Player.startAsset, each sending to its collector stand-in on the local server. */
 internal class AnalyticsInPlayerTest : PlayerServerTestBase() {
@@ -102,6 +105,22 @@ internal class AnalyticsInPlayerTest : PlayerServerTestBase() {
         val error = requests.last { it.path!!.startsWith("/error") }.requestUrl!!
         assertEquals("playback-api:ASSET_PLAYBACK_INVALID_GEO_LOCATION", error.queryParameter("errorCode"))
         assertEquals("tok_3", error.queryParameter("code"))
+        player.destroy()
+    }
+
+    @Test
+    fun preloadedVideoStartsNpawOnTheFirstPlayWithoutRepeatingTheOtherProviders() {
+        val player = createTrackedPlayer()
+        player.coroutineScope.launch { player.preload("tracked", PlaybackOptions()) }
+        waitFor("the preload") { player.preloadState.value is PreloadState.Preloaded && player.exoPlayer.playbackState == STATE_READY }
+        assertTrue(paths("/start").isEmpty())
+
+        player.play()
+        waitFor("NPAW's view") { paths("/start").isNotEmpty() && player.positionMs > 2_000 }
+        val starts = synchronized(requests) { requests.filter { it.path!!.startsWith("/vt/") } }
+            .map { JSONObject(it.body.readUtf8()).getString("eventType") }.filter { it == "SESSION_START" }
+        assertEquals(1, starts.size)
+        assertEquals(1, paths("/kilkaya").size)
         player.destroy()
     }
 }
