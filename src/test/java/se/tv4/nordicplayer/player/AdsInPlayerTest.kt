@@ -109,19 +109,24 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         <vmap:TrackingEvents><vmap:Tracking event="breakStart">$base/b/breakStart</vmap:Tracking></vmap:TrackingEvents>
         <vmap:Extensions><vmap:Extension type="x"><velnodex:AdBreak duration="00:00:20.000"/></vmap:Extension></vmap:Extensions></vmap:AdBreak></vmap:VMAP>"""
 
-    @Test
-    fun velnodexSessionGivesTheStitchedStreamWhoseBreakSetsTheAdAndSendsBeacons() {
+    /** A velnodex VOD asset whose stitched stream has a 20 s break at 60 s; [capabilities] go into the play response. */
+    private fun velnodexAsset(capabilities: String = "") {
         routes["/play/ssai"] = {
             MockResponse().setBody(
                 playResponse(
                     """"isLive":false,"isClip":false,"duration":580""",
                     """"manifestUrl":"${url("/vod.mpd")}","accessUrl":"${url("/session?x=1")}","accessUrlType":"velnodex","isStitched":true""",
-                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}}""",
+                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}}$capabilities""",
                 ),
             )
         }
         routes["/session"] = { MockResponse().setBody(velnodexSession()) }
         routes["/stitched.mpd"] = { MockResponse().setBody(VOD_MPD) }
+    }
+
+    @Test
+    fun velnodexSessionGivesTheStitchedStreamWhoseBreakSetsTheAdAndSendsBeacons() {
+        velnodexAsset()
         val player = createPlayer()
         player.startAndWait("ssai") { player.positionMs > 500 }
 
@@ -174,6 +179,28 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         assertTrue(player.positionMs < 3_000)
         assertEquals(560.seconds, player.contentDuration.value!!.value)
         awaitRequest("/t/ad2-complete")
+        player.destroy()
+    }
+
+    @Test
+    fun seekOverAnUnskippableStitchedBreakPlaysItFirstThenItIsSeen() {
+        velnodexAsset(""","capabilities":{"pause":true,"seek":true,"skip_ads":false,"stream_switch":false,"pause_ads":false}""")
+        val player = createPlayer()
+        player.startAndWait("ssai") { player.positionMs > 500 }
+        assertTrue(player.canSeek.value)
+
+        player.seek(100.seconds)
+        waitFor("the break before the seek target") { player.videoAd.value != null }
+        assertTrue(player.exoPlayer.contentPosition in 60_000..62_000)
+        assertTrue(!player.canSeek.value)
+        waitFor("the seek target after the break") { player.videoAd.value == null && player.positionMs in 100_000..103_000 }
+
+        // the break is seen now: seeking back over it goes straight to the target
+        player.seek(50.seconds)
+        waitFor("back before the break") { player.positionMs in 50_000..52_000 }
+        player.seek(70.seconds)
+        waitFor("past the seen break") { player.positionMs in 70_000..72_000 }
+        assertNull(player.videoAd.value)
         player.destroy()
     }
 }
