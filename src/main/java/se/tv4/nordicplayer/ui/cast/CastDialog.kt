@@ -20,6 +20,7 @@ import se.tv4.nordicplayer.R
 import se.tv4.nordicplayer.player.cast.CastConnectionState
 import se.tv4.nordicplayer.player.cast.CastDevice
 import se.tv4.nordicplayer.player.cast.CastProvider
+import se.tv4.nordicplayer.ui.FocusableFilledTextButton
 import se.tv4.nordicplayer.ui.createTestCastDevices
 import se.tv4.nordicplayer.ui.playerTypography
 
