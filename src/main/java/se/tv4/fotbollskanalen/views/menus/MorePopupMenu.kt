@@ -52,8 +52,8 @@ class MorePopupMenu<T>(private val activity: Activity, private val overlayView: 
             button.isSelected = item.selected
             button.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null)
             button.setOnClickListener {
-                dismiss(DismissReason.ITEM_CLICKED, true)
                 onMenuItemClick?.invoke(item.data)
+                dismiss(DismissReason.ITEM_CLICKED, true)
             }
         }
         popupWindow = PopupWindow(binding.root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {

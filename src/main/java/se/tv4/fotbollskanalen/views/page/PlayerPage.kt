@@ -52,18 +52,18 @@ import se.tv4.fotbollskanalen.extensions.dpToPx
 import se.tv4.fotbollskanalen.extensions.hideSystemUI
 import se.tv4.fotbollskanalen.extensions.showSystemUI
 import se.tv4.fotbollskanalen.extensions.vibrate
-import se.tv4.fotbollskanalen.extensions.uri.isDisqus()
-import se.tv4.fotbollskanalen.extensions.uri.isDisqusRedirect()
-import se.tv4.fotbollskanalen.extensions.uri.isExternalWeb()
-import se.tv4.fotbollskanalen.extensions.uri.isHttpScheme()
-import se.tv4.fotbollskanalen.extensions.uri.isIfragasatt()
-import se.tv4.fotbollskanalen.extensions.uri.isIfragasattBankID()
-import se.tv4.fotbollskanalen.extensions.uri.isImage()
-import se.tv4.fotbollskanalen.extensions.uri.isInteralWeb()
-import se.tv4.fotbollskanalen.extensions.uri.isMailTo()
-import se.tv4.fotbollskanalen.extensions.uri.isStryktipset()
-import se.tv4.fotbollskanalen.extensions.uri.isSvenskaSpelInBrowser()
-import se.tv4.fotbollskanalen.extensions.uri.isTelephone()
+import se.tv4.fotbollskanalen.extensions.uri.isDisqus
+import se.tv4.fotbollskanalen.extensions.uri.isDisqusRedirect
+import se.tv4.fotbollskanalen.extensions.uri.isExternalWeb
+import se.tv4.fotbollskanalen.extensions.uri.isHttpScheme
+import se.tv4.fotbollskanalen.extensions.uri.isIfragasatt
+import se.tv4.fotbollskanalen.extensions.uri.isIfragasattBankID
+import se.tv4.fotbollskanalen.extensions.uri.isImage
+import se.tv4.fotbollskanalen.extensions.uri.isInteralWeb
+import se.tv4.fotbollskanalen.extensions.uri.isMailTo
+import se.tv4.fotbollskanalen.extensions.uri.isStryktipset
+import se.tv4.fotbollskanalen.extensions.uri.isSvenskaSpelInBrowser
+import se.tv4.fotbollskanalen.extensions.uri.isTelephone
 import se.tv4.fotbollskanalen.player.BonnierPlayerFragment
 import se.tv4.fotbollskanalen.player.PlayListAdapter
 import se.tv4.fotbollskanalen.player.PlayListItem
@@ -782,7 +782,7 @@ class PlayerPage : Hilt_PlayerPage(), BonnierPlayerFragment.PlayerFragmentCallba
 
         if (activity?.isChangingConfigurations != true) {
             model.htmlView?.apply {
-                setHtmlCallbacks(null)
+                htmlCallbacks = null
                 resetView()
             }
             model.htmlView = null
@@ -1086,7 +1086,7 @@ class PlayerPage : Hilt_PlayerPage(), BonnierPlayerFragment.PlayerFragmentCallba
             }
             val host: String = Config.instance.host
             val path = uri.path
-            val urlWithArgs = "$host/$path"
+            val urlWithArgs = "$host$path"
             pageCallbacks?.onPageShouldOpenNewPage(tabItem, urlWithArgs, false, this as PageBaseFragment)
             return true
         }

@@ -118,8 +118,8 @@ class StandalonePlayerActivity : Hilt_StandalonePlayerActivity(), BonnierPlayerF
         fun isPipSupported(context: Context?): Boolean =
             context != null && checkPipSupportStatus(context) == PipSupportedStatus.SUPPORTED
 
-        fun checkPipSupportStatus(context: Context): PipSupportedStatus {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+        fun checkPipSupportStatus(context: Context?): PipSupportedStatus {
+            if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 !context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
             ) {
                 return PipSupportedStatus.NOT_SUPPORTED

@@ -85,7 +85,6 @@ class TabGroupFragment : Hilt_TabGroupFragment() {
             add(containerId, page)
             addToBackStack(null)
         }.commitAllowingStateLoss()
-        childFragmentManager.executePendingTransactions()
     }
 
     companion object {
