@@ -230,18 +230,17 @@ internal fun PlayerScreenSurfaceContent(
         }
         if (videoSize != IntSize.Zero && !hideUi) {
             with(LocalDensity.current) {
-                VideoAd(
-                    player,
-                    Modifier
-                        .absolutePadding(
-                            left = videoOffset.x.toDp(),
-                            top = videoOffset.y.toDp()
-                        )
-                        .size(
-                            width = videoSize.width.toDp(),
-                            height = videoSize.height.toDp()
-                        )
-                )
+                val videoAreaModifier = Modifier
+                    .absolutePadding(
+                        left = videoOffset.x.toDp(),
+                        top = videoOffset.y.toDp()
+                    )
+                    .size(
+                        width = videoSize.width.toDp(),
+                        height = videoSize.height.toDp()
+                    )
+                VideoAd(player, videoAreaModifier)
+                AdControls(player, videoAreaModifier)
             }
         }
         val pauseAd by player.pauseAd.collectAsStateWithLifecycle()

@@ -1,8 +1,6 @@
 package se.tv4.nordicplayer.ui
 
-import android.app.Application
 import android.content.ComponentName
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -13,24 +11,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
 import androidx.media3.common.util.ListenerSet
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -39,33 +30,24 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import se.tv4.nordicplayer.config.ClientAuthentication
-import se.tv4.nordicplayer.config.ClientConfig
-import se.tv4.nordicplayer.config.DeviceType
-import se.tv4.nordicplayer.config.PlaybackApiConfig
-import se.tv4.nordicplayer.config.PlaybackApiDevice
-import se.tv4.nordicplayer.config.PlayerConfig
-import se.tv4.nordicplayer.config.PlayerSettings
+import org.robolectric.annotation.Config
+import se.tv4.nordicplayer.ads.freeWheelConfig
+import se.tv4.nordicplayer.config.ads.AdsConfig
 import se.tv4.nordicplayer.player.LocalPlayerImpl
-import se.tv4.nordicplayer.service.VideoServiceImpl
+import se.tv4.nordicplayer.player.PlayerServerTestBase
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.state.SubtitleSize
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.view.NordicPlayerView
 
 /**
- * The player screen's jobs, with [PlayerScreen] hosting LocalPlayerImpl as the app creates it, on a stand-in play API
- * that serves a DASH stream whose only tracks are WebVTT subtitles (sv and en), which ExoPlayer plays without a codec.
- * The stream has no video track, so the test reports the first rendered frame the way ExoPlayer's video renderer does.
+ * The player screen's jobs, with [PlayerScreen] hosting LocalPlayerImpl on the stand-in servers of [PlayerServerTestBase]
+ * (a phone in landscape). The streams have no video track, so the test reports the first rendered frame the way
+ * ExoPlayer's video renderer does.
  */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-land")
-class PlayerScreenJobsTest {
+internal class PlayerScreenJobsTest : PlayerServerTestBase() {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     // The test host's activity is not in the app's manifest: register it before the rule launches it
@@ -76,86 +58,85 @@ class PlayerScreenJobsTest {
         }
     }).around(compose)
 
-    private val server = MockWebServer()
-    private val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val owner = object : LifecycleOwner {
-        val registry = LifecycleRegistry(this)
-        override val lifecycle: Lifecycle get() = registry
-    }
-    private val auth = object : ClientAuthentication {
-        override var currentAccessToken = "token"
-        override val refreshToken = ""
-        override suspend fun updateAccessToken() = currentAccessToken
-    }
+    private val base get() = url("").trimEnd('/')
+    private val liveStart = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60)
 
     init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath.also { paths += it }) {
-                "/play/vod" -> MockResponse().setBody(playResponse())
-                "/play/intro" -> MockResponse().setBody(playResponse(items = """{"categoryId":84,"timeBegin":0,"timeEnd":20}"""))
-                "/play/limit" -> MockResponse().setResponseCode(400)
-                    .setBody("""{"errorCode":"STREAM_LIMIT_REACHED","details":{"active_streams":[{"os":"windows","platform":"computer","city":"Malmö"}]}}""")
-                "/play/countdown" -> MockResponse().setResponseCode(400)
-                    .setBody("""{"errorCode":"ASSET_NOT_STARTED","details":{"countdown":600,"title":"Derbyt"}}""")
-                "/play/gone" -> MockResponse().setBody(playResponse(manifest = "/gone.mpd"))
-                "/manifest.mpd" -> MockResponse().setBody(MPD)
-                "/subs.vtt" -> MockResponse().setBody(VTT)
-                "/thumbs.vtt" -> MockResponse().setBody(THUMBS)
-                else -> MockResponse().setResponseCode(404)
-            }
+        val vod = """"manifestUrl":"${url("/vod.mpd")}","isStitched":false,"thumbnails":[{"type":"mobile","width":160,"height":90,"url":"${url("/thumbs.vtt")}"}]"""
+        val metadata = """"isLive":false,"isClip":false,"duration":600"""
+        routes["/play/vod"] = { MockResponse().setBody(playResponse(metadata, vod)) }
+        routes["/play/intro"] = {
+            MockResponse().setBody(playResponse(metadata, vod).replace(""""items":[]""", """"items":[{"categoryId":84,"timeBegin":0,"timeEnd":20}]"""))
         }
-        server.start()
-        owner.registry.currentState = Lifecycle.State.RESUMED
+        routes["/play/limit"] = {
+            MockResponse().setResponseCode(400)
+                .setBody("""{"errorCode":"STREAM_LIMIT_REACHED","details":{"active_streams":[{"os":"windows","platform":"computer","city":"Malmö"}]}}""")
+        }
+        routes["/play/countdown"] = {
+            MockResponse().setResponseCode(400).setBody("""{"errorCode":"ASSET_NOT_STARTED","details":{"countdown":600,"title":"Derbyt"}}""")
+        }
+        routes["/play/gone"] = { MockResponse().setBody(playResponse(metadata, """"manifestUrl":"${url("/gone.mpd")}","isStitched":false""")) }
+        routes["/gone.mpd"] = { MockResponse().setResponseCode(404) }
+        routes["/vod.mpd"] = { MockResponse().setBody(VOD_MPD.replace("</Period>", EN_SUBTITLES + "</Period>")) }
+        routes["/thumbs.vtt"] = { MockResponse().setBody("WEBVTT\n\n00:00:00.000 --> 00:10:00.000\nsprite.png#xywh=0,0,160,90\n") }
+        routes["/play/live"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":true,"isClip":false""",
+                    """"manifestUrl":"${url("/live.mpd")}","startoverManifestUrl":"${url("/start.mpd")}","streaminfoUrl":"${url("/streaminfo")}","isStitched":false""",
+                ),
+            )
+        }
+        routes["/live.mpd"] = { MockResponse().setBody(liveMpd(liveStart)) }
+        routes["/start.mpd"] = { MockResponse().setBody(liveMpd(liveStart)) }
+        routes["/streaminfo"] = {
+            MockResponse().setBody("""{"startTime":"$liveStart","liveEdge":"${Instant.now()}","durationMs":60000,"ended":false,"adBreaks":[]}""")
+        }
+        routes["/play/csai"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":false,"isClip":true,"duration":600""",
+                    """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""",
+                    ""","trackingData":{"videoplaza":{"tags":"sport","contentId":"a1"}},
+                    "capabilities":{"pause":true,"seek":true,"skip_ads":false,"stream_switch":false,"pause_ads":true}""",
+                ),
+            )
+        }
+        routes["/ad.mpd"] = { MockResponse().setBody(VOD_MPD.replace("PT600S", "PT10S")) }
+        routes["/fw"] = { MockResponse().setBody(if (it.path!!.contains("ptgt=a")) vast("pause", "$base/pause.jpg", "image/jpeg") else vmap()) }
     }
 
-    @After
-    fun tearDown() = server.shutdown()
+    private fun vast(id: String, media: String, mime: String = "video/mp4") = """<VAST version="4.2"><Ad id="$id" sequence="1"><InLine><AdTitle>$id</AdTitle>
+        <Creatives><Creative AdID="c-$id"><UniversalAdId>u-$id</UniversalAdId><Linear><Duration>00:00:10</Duration>
+        <VideoClicks><ClickThrough>$base/landing/$id</ClickThrough><ClickTracking>$base/track/$id-click</ClickTracking></VideoClicks>
+        <MediaFiles><MediaFile type="$mime" bitrate="800" width="640" height="360">$media</MediaFile></MediaFiles>
+        </Linear></Creative></Creatives></InLine></Ad></VAST>"""
 
-    private fun playResponse(manifest: String = "/manifest.mpd", items: String = "") = """
-        {"id":"a1","sessionId":"s1","items":[$items],
-         "metadata":{"title":"Match","duration":30,"isLive":false,"isClip":false,"type":"episode"},
-         "playbackItem":{"manifestUrl":"${server.url(manifest)}","type":"dash","isStitched":false,
-           "thumbnails":[{"type":"mobile","width":160,"height":90,"url":"${server.url("/thumbs.vtt")}"}]}}
-    """.trimIndent()
-
-    private fun createPlayer(): LocalPlayerImpl {
-        val playerConfig = PlayerConfig(
-            appName = "test",
-            appVersion = "1.0",
-            playbackApiConfig = PlaybackApiConfig(server.url("/").toString(), "tv4play", "model", "dash,hls", "widevine"),
-            playerSettings = PlayerSettings(dnsFallbackLookupUrl = "", imageProxyUrl = null),
-        )
-        val clientConfig = ClientConfig("1.0", DeviceType.MOBILE, 1080, 1920, "sv")
-        val videoService = VideoServiceImpl(playerConfig, clientConfig, PlaybackApiDevice.ANDROID, CoroutineScope(Dispatchers.IO))
-        return LocalPlayerImpl(app, playerConfig, clientConfig, auth, { false }, owner.lifecycle, app, videoService, null)
-    }
+    private fun vmap() = """<vmap:VMAP xmlns:vmap="http://www.iab.net/videosuite/vmap" version="1.0">""" +
+        """<vmap:AdBreak timeOffset="start" breakType="linear" breakId="pre"><vmap:AdSource><vmap:VASTAdData>""" +
+        vast("pre", "$base/ad.mpd") + "</vmap:VASTAdData></vmap:AdSource></vmap:AdBreak></vmap:VMAP>"
 
     /** Runs the main looper (and, with [frames], the screen's frames) until [condition] holds. */
-    private fun waitFor(timeoutMs: Long = 15_000, frames: Boolean = false, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            if (frames) compose.mainClock.advanceTimeByFrame()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+    private fun waitFor(frames: Boolean = false, condition: () -> Boolean) = waitFor("the screen") {
+        if (frames) compose.mainClock.advanceTimeByFrame()
+        condition()
     }
 
-    private val LocalPlayerImpl.positionMs get() = playbackPosition.value?.value?.inWholeMilliseconds ?: -1
-
-    /** Starts [assetId] in a [PlayerScreen], waits until it plays and reports its first frame. */
-    private fun screen(assetId: String = "vod", onBack: () -> Unit = {}): LocalPlayerImpl {
-        val player = createPlayer()
+    /** Shows [player] in a [PlayerScreen], starts [assetId], waits until [started] and reports the first frame. */
+    private fun screen(
+        assetId: String = "vod",
+        player: LocalPlayerImpl = createPlayer { it.copy(playerSettings = it.playerSettings.copy(imageProxyUrl = null)) },
+        onBack: () -> Unit = {},
+        started: LocalPlayerImpl.() -> Boolean = { positionMs > 500 },
+    ): LocalPlayerImpl {
         compose.setContent { PlayerScreen(player, darkColorScheme(), onBack = onBack) }
-        player.coroutineScope.launch { player.startAsset(assetId, PlaybackOptions()) }
-        waitFor { player.positionMs > 500 }
+        player.startAndWait(assetId) { player.started() }
         @Suppress("UNCHECKED_CAST")
         val listeners = player.exoPlayer.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
             .get(player.exoPlayer) as ListenerSet<androidx.media3.common.Player.Listener>
         listeners.sendEvent(androidx.media3.common.Player.EVENT_RENDERED_FIRST_FRAME) { it.onRenderedFirstFrame() }
         listeners.flushEvents()
-        waitFor { player.isRenderingVideo.value }
+        waitFor { player.isRenderingVideo.value || player.videoAd.value != null }
         compose.waitForIdle()
         return player
     }
@@ -166,7 +147,7 @@ class PlayerScreenJobsTest {
     @Test
     fun playerScreenShowsTheVideoAndItsControls() {
         var closed = false
-        val player = screen { closed = true }
+        val player = screen(onBack = { closed = true })
 
         assertSame(player, compose.activity.window.decorView.findPlayerView()!!.player)
         compose.onNodeWithContentDescription("Pausa").assertExists()
@@ -195,22 +176,22 @@ class PlayerScreenJobsTest {
             moveTo(percentOffset(0.5f, 0.5f))
             moveTo(percentOffset(0.7f, 0.5f))
         }
-        compose.onNodeWithText("00:2", substring = true).assertExists()
+        compose.onNodeWithText("07:", substring = true).assertExists()
         // the trick play loads the sprite map named by the play response's thumbnails
-        waitFor(frames = true) { "/thumbs.vtt" in paths }
+        waitFor(frames = true) { paths("/thumbs.vtt").isNotEmpty() }
         seekBar.performTouchInput { up() }
-        waitFor { player.positionMs in 19_000..23_000 }
+        waitFor { player.positionMs in 410_000..430_000 }
     }
 
     @Test
     fun languageSelectorListsTracksAndSelectsThem() {
         val player = screen()
 
-        compose.onNodeWithContentDescription("Undertexter och ljud").performClick()
+        // the bottom row has no height left on a phone in landscape: its buttons are clicked through their semantics
+        compose.onNodeWithContentDescription("Undertexter och ljud").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Av").assertExists()
         compose.onNodeWithText("Svenska").assertExists()
         compose.onNodeWithText("Engelska").performClick()
-        // the size row has no height left on a phone in landscape: its button is clicked through its semantics
         compose.onNodeWithText("Stor").performSemanticsAction(SemanticsActions.OnClick)
         waitFor {
             val tracks = player.languageTracks.value
@@ -219,10 +200,45 @@ class PlayerScreenJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun liveControlsStartOverAndGoBackToLive() {
+        val player = screen("live") { isAtLiveEdge.value && exoPlayer.isPlaying }
+        val manifest = { player.exoPlayer.currentMediaItem?.localConfiguration?.uri?.path }
+
+        compose.onNodeWithContentDescription("Live").assertExists()
+        // the portrait video area of a stream without video has no height: the buttons are clicked through their semantics
+        compose.onNodeWithContentDescription("Se från början").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { manifest() == "/start.mpd" && !player.isAtLiveEdge.value }
+        compose.onNodeWithContentDescription("Se live").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { manifest() == "/live.mpd" && player.isAtLiveEdge.value }
+    }
+
+    @Test
+    fun videoAdShowsItsLabelAndLearnMoreAndThePauseAdCloses() {
+        val player = createPlayer { it.copy(adsConfig = AdsConfig(freeWheelAdsConfig = freeWheelConfig(url("/fw")), maxBitRateKbps = null)) }
+        screen("csai", player) { videoAd.value != null }
+
+        compose.onNodeWithText("Annons", useUnmergedTree = true).assertExists()
+        compose.onNodeWithText("Läs mer").performClick()
+        waitFor { paths("/track/pre-click").isNotEmpty() }
+
+        waitFor { player.videoAd.value == null && player.positionMs > 500 }
+        player.pause()
+        waitFor { player.pauseAd.value != null }
+        compose.onNodeWithText("Annons").assertExists()
+        waitFor(frames = true) { paths("/pause.jpg").isNotEmpty() }
+        // back closes the controls, then the pause ad
+        waitFor(frames = true) {
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            player.pauseAd.value == null
+        }
+    }
+
+    @Test
     fun skipIntroSeeksPastTheMarker() {
         val player = screen("intro")
-
         waitFor { player.positionMs > 1_500 }
+
         compose.onNodeWithText("Hoppa över intro").performClick()
         waitFor { player.positionMs >= 20_000 }
     }
@@ -262,14 +278,13 @@ class PlayerScreenJobsTest {
             }
         }
         fun fail(assetId: String) {
-            player.coroutineScope.launch { player.startAsset(assetId, PlaybackOptions()) }
-            waitFor { player.error.value != null }
+            player.startAndWait(assetId) { player.error.value != null }
             error.value = player.error.value
             player.stopPlayback()
         }
 
         fail("limit")
-        compose.onNodeWithText("Malmö", substring = true).assertExists()
+        compose.onNodeWithText("PC, Malmö").assertExists()
         fail("countdown")
         compose.onNodeWithText("Derbyt").assertExists()
         compose.onNodeWithText("minuter").assertExists()
@@ -279,20 +294,6 @@ class PlayerScreenJobsTest {
     }
 
     private companion object {
-
-        val MPD = """
-            <?xml version="1.0" encoding="UTF-8"?>
-            <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT30S" minBufferTime="PT1S"
-                 profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
-              <Period>
-                <AdaptationSet mimeType="text/vtt" lang="sv"><Representation id="sv" bandwidth="100"><BaseURL>subs.vtt</BaseURL></Representation></AdaptationSet>
-                <AdaptationSet mimeType="text/vtt" lang="en"><Representation id="en" bandwidth="100"><BaseURL>subs.vtt</BaseURL></Representation></AdaptationSet>
-              </Period>
-            </MPD>
-        """.trimIndent()
-
-        const val VTT = "WEBVTT\n\n00:00:01.000 --> 00:00:29.000\nMål!\n"
-
-        const val THUMBS = "WEBVTT\n\n00:00:00.000 --> 00:00:30.000\nsprite.png#xywh=0,0,160,90\n"
+        const val EN_SUBTITLES = """<AdaptationSet mimeType="text/vtt" lang="en"><Representation id="en" bandwidth="100"><BaseURL>subs.vtt</BaseURL></Representation></AdaptationSet>"""
     }
 }
