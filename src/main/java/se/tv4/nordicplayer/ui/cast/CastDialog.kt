@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
@@ -19,6 +20,7 @@ import se.tv4.nordicplayer.R
 import se.tv4.nordicplayer.player.cast.CastConnectionState
 import se.tv4.nordicplayer.player.cast.CastDevice
 import se.tv4.nordicplayer.player.cast.CastProvider
+import se.tv4.nordicplayer.ui.FocusableFilledTextButton
 import se.tv4.nordicplayer.ui.createTestCastDevices
 import se.tv4.nordicplayer.ui.playerTypography
 
@@ -66,6 +68,7 @@ internal fun ConnectCastDialog(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ConnectCastDialog(
     castDevices: List<CastDevice>,
