@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
@@ -58,6 +59,14 @@ import se.tv4.nordicplayer.state.SubtitleSize
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.view.NordicPlayerView
 
+/** [compose] with its host activity, which is not in the app's manifest, registered before the rule launches it. */
+internal fun withHostActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : TestWatcher() {
+    override fun starting(description: Description) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}).around(compose)
+
 /**
  * The player screen's jobs, with [PlayerScreen] hosting LocalPlayerImpl as the app creates it, on a stand-in play API
  * that serves a DASH stream whose only tracks are WebVTT subtitles (sv and en), which ExoPlayer plays without a codec.
@@ -68,13 +77,8 @@ import se.tv4.nordicplayer.view.NordicPlayerView
 class PlayerScreenJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    // The test host's activity is not in the app's manifest: register it before the rule launches it
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withHostActivity(compose)
 
     private val server = MockWebServer()
     private val paths = java.util.concurrent.CopyOnWriteArrayList<String>()

@@ -1,15 +1,19 @@
 // Stand-in for Google Cast's CastContext (play-services-cast-framework, not served by any registry here): the app's
 // entry to casting, built once per application from the OptionsProvider that the manifest names in the meta-data
 // com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME. It holds the session manager and the cast state.
-// The stand-in finds no devices: a receiver is there only while a session runs.
+// The stand-in finds no devices: a receiver is there only while a session runs, or when a test publishes a media
+// route whose extras name a CastDevice; selecting such a route starts a session on that device.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+import com.google.android.gms.cast.CastDevice;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,6 +31,14 @@ public class CastContext {
     private CastContext(Context appContext, CastOptions options) {
         this.appContext = appContext;
         this.receiverApplicationId = options.getReceiverApplicationId();
+        MediaRouter.getInstance(appContext).addCallback(getMergedSelector(), new MediaRouter.Callback() {
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                if (CastDevice.getFromBundle(route.getExtras()) != null) {
+                    sessionManager.startSession(new Intent().putExtras(route.getExtras()));
+                }
+            }
+        });
     }
 
     /**
