@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +42,14 @@ import se.tv4.nordicplayer.state.SubtitleSize
 import se.tv4.nordicplayer.video.PlaybackOptions
 import se.tv4.nordicplayer.view.NordicPlayerView
 
+/** [compose] with its host activity, which is not in the app's manifest, registered before the rule launches it. */
+internal fun withHostActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : TestWatcher() {
+    override fun starting(description: Description) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}).around(compose)
+
 /**
  * The player screen's jobs, with [PlayerScreen] hosting LocalPlayerImpl on the stand-in servers of [PlayerServerTestBase]
  * (a phone in landscape). The streams have no video track, so the test reports the first rendered frame the way
@@ -50,13 +59,8 @@ import se.tv4.nordicplayer.view.NordicPlayerView
 internal class PlayerScreenJobsTest : PlayerServerTestBase() {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    // The test host's activity is not in the app's manifest: register it before the rule launches it
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withHostActivity(compose)
 
     private val base get() = url("").trimEnd('/')
     private val liveStart = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60)
