@@ -38,23 +38,24 @@ abstract class TodayWidgetBase : AppWidgetProvider() {
     const val EXTRA_PROVIDER = "se.tv4.fotbollskanalen.ui.receivers.widget.extra.PROVIDER"
     const val EXTRA_LIST_HAS_DATA = "se.tv4.fotbollskanalen.ui.receivers.widget.extra.LIST_HAS_DATA"
 
-    private fun registerScheduledUpdates(context: Context) {
+    private fun registerScheduledUpdates(context: Context, widget: Class<*>) {
       Timber.d("registerScheduledUpdates")
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       val refreshPeriodSec = (TodayWidgetPrefs.getRefreshRateMinutes(context) * 60 * 1000).toLong()
-      val alarmIntent = getAlarmIntent(context)
+      val alarmIntent = getAlarmIntent(context, widget)
       alarmManager.cancel(alarmIntent)
       alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + refreshPeriodSec, refreshPeriodSec, alarmIntent)
     }
 
-    private fun unregisterScheduledUpdates(context: Context) {
+    private fun unregisterScheduledUpdates(context: Context, widget: Class<*>) {
       Timber.d("unregisterScheduledUpdates")
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-      alarmManager.cancel(getAlarmIntent(context))
+      alarmManager.cancel(getAlarmIntent(context, widget))
     }
 
-    private fun getAlarmIntent(context: Context): PendingIntent {
-      val intent = Intent()
+    private fun getAlarmIntent(context: Context, widget: Class<*>): PendingIntent {
+      // Explicit: Android 8+ delivers no implicit broadcast to a manifest receiver
+      val intent = Intent(context, widget)
       intent.action = ACTION_TIMER_REFRESH
       return PendingIntent.getBroadcast(
         context,
@@ -82,13 +83,13 @@ abstract class TodayWidgetBase : AppWidgetProvider() {
   override fun onEnabled(context: Context) {
     super.onEnabled(context)
     Timber.d("onEnabled")
-    registerScheduledUpdates(context)
+    registerScheduledUpdates(context, javaClass)
   }
 
   override fun onDisabled(context: Context) {
     super.onDisabled(context)
     Timber.d("onDisabled")
-    unregisterScheduledUpdates(context)
+    unregisterScheduledUpdates(context, javaClass)
   }
 
   override fun onReceive(context: Context, intent: Intent?) {

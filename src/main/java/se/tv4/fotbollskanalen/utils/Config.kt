@@ -10,7 +10,7 @@ class Config private constructor(
 ) {
 
     val host: String
-        get() = "https://" + subDomain + "." + hostName
+        get() = siteUrl ?: ("https://" + subDomain + "." + hostName)
 
     val hostName: String
         get() = context.getString(R.string.hostName)
@@ -68,6 +68,8 @@ class Config private constructor(
     }
 
     companion object {
+        /** The site's base URL when a run or test points the app at a local stand-in site; unset, the strings name it. */
+        var siteUrl: String? = null
 
         lateinit var instance: Config
             private set

@@ -37,9 +37,9 @@ class VideoLogger(
         saveCurrentTime(time = 0, duration = duration)
         dataloggerApi?.logVideoLoad(
             pageUrl = pageUrl,
-            videoCategory = videoCategory,
+            category = videoCategory,
             videoInfo = videoInfo,
-            duration = duration.toInt(),
+            durationSec = duration.toInt(),
             loggedIn = loggedIn
         )
     }
@@ -52,10 +52,10 @@ class VideoLogger(
         saveCurrentTime(time, duration)
         dataloggerApi?.logVideoPlay(
             pageUrl = pageUrl,
-            videoCategory = videoCategory,
+            category = videoCategory,
             videoInfo = videoInfo,
-            time = time.snapTime,
-            duration = duration.toInt(),
+            positionSec = time.snapTime,
+            durationSec = duration.toInt(),
             seeked = seeked,
             loggedIn = loggedIn
         )
@@ -68,10 +68,10 @@ class VideoLogger(
         Timber.d("logTime - type: %s, time: %ds", videoCategory.name, time)
         dataloggerApi?.logVideoTimeUpdate(
             pageUrl = pageUrl,
-            videoCategory = videoCategory,
+            category = videoCategory,
             videoInfo = videoInfo,
-            time = time.snapTime,
-            duration = duration.toInt(),
+            positionSec = time.snapTime,
+            durationSec = duration.toInt(),
             loggedIn = loggedIn
         )
         saveReportedTime(time)
@@ -84,11 +84,11 @@ class VideoLogger(
         )
         dataloggerApi?.logVideoEnd(
             pageUrl = pageUrl,
-            videoCategory = videoCategory,
+            category = videoCategory,
             videoInfo = videoInfo,
-            timeStart = currentTime.snapTime,
-            timeEnd = reportedTime.snapTime,
-            duration = currentDuration.toInt(),
+            positionSec = currentTime.snapTime,
+            lastReportedPositionSec = reportedTime.snapTime,
+            durationSec = currentDuration.toInt(),
             loggedIn = loggedIn
         )
         if (videoCategory == VideoCategory.MAIN) dataloggerApi = null
