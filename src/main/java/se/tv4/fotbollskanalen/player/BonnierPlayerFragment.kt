@@ -172,7 +172,7 @@ class BonnierPlayerFragment : BaseFragment() {
         assetTitle = arguments?.getString(EXTRA_ASSET_TITLE, "") ?: ""
         live = arguments?.getBoolean(EXTRA_ASSET_LIVE, false) ?: false
         accountToken = arguments?.getString(EXTRA_TOKEN, "") ?: ""
-        userId = arguments?.getInt(EXTRA_USER_ID, -1) ?: -1
+        userId = arguments?.getString(EXTRA_USER_ID)?.toIntOrNull() ?: -1
         genericAds = arguments?.getBoolean(EXTRA_GENERIC_ADS, false) ?: false
         pageUrl = arguments?.getString(EXTRA_PAGE_URL, null)
         assetAutoPlayed = arguments?.getBoolean(EXTRA_ASSET_AUTO_PLAYED, false) ?: false

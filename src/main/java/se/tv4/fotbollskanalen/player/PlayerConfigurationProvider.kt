@@ -49,7 +49,7 @@ class PlayerConfigurationProvider(context: Context) {
             appName = APP_NAME,
             appVersion = "1.26.4",
             playbackApiConfig = PlaybackApiConfig(
-                PLAYBACK_SERVICE_URL,
+                playbackServiceUrl,
                 PLAYBACK_SERVICE_TV4,
                 Build.MODEL,
                 PLAYBACK_PROTOCOL,
@@ -59,6 +59,9 @@ class PlayerConfigurationProvider(context: Context) {
             trackingConfig = getTrackingConfig(),
             playerSettings = PlayerSettings(
                 handleAudioFocus = handleAudioFocus,
+                dnsFallbackLookupUrl = dnsFallbackLookupUrl,
+                dnsFallbackBootstrapIps = listOf(LOCAL_HOST),
+                imageProxyUrl = imageProxyUrl,
             )
         )
     }
@@ -70,7 +73,9 @@ class PlayerConfigurationProvider(context: Context) {
                 YOUBORA_APP_IDENTIFIER,
                 YOUBORA_ACCOUNT_CODE,
                 serviceName = YOUBORA_SERVICE_NAME,
-                YOUBORA_TRANSACTION_CODE
+                YOUBORA_TRANSACTION_CODE,
+                host = npawHost,
+                isHttps = false,
             ),
             nielsenTrackingConfig = NielsenTrackingConfig(
                 appId = NIELSEN_APP_ID,
@@ -86,7 +91,7 @@ class PlayerConfigurationProvider(context: Context) {
 
     private fun getAdsConfig(): AdsConfig {
         val freeWheelConfig = FreeWheelAdsConfig(
-            FREEWHEEL_BASE_URL,
+            freeWheelBaseUrl,
             getFreeWheelPlayerProfile(deviceType),
             FREEWHEEL_NETWORK_ID,
             getFreeWheelCustomSiteSectionIdVod(deviceType, false),
@@ -144,7 +149,13 @@ class PlayerConfigurationProvider(context: Context) {
 
     companion object {
 
-        private const val PLAYBACK_SERVICE_URL = "https://playback.media-service.example"
+        // The play API, the ad server, the trackers and the DNS fallback: settings pointed at this machine
+        private const val LOCAL_HOST = "127.0.0.1"
+        var playbackServiceUrl = "http://$LOCAL_HOST:8080/"
+        var freeWheelBaseUrl = "http://$LOCAL_HOST:8080/ad/g/1"
+        var npawHost = "$LOCAL_HOST:8080"
+        var dnsFallbackLookupUrl = "http://$LOCAL_HOST:8080/dns-query"
+        var imageProxyUrl = "http://$LOCAL_HOST:8080/"
 
         internal var _advertisementId: String? = null
         fun getAdvertisementId(): String {
@@ -190,7 +201,6 @@ class PlayerConfigurationProvider(context: Context) {
         private const val NIELSEN_APP_NAME = "Fotbollskanalen"
 
         // FREEWHEEL
-        private const val FREEWHEEL_BASE_URL = "https://80276.v.fwmrm.net/ad/g/1"
         private const val FREEWHEEL_NETWORK_ID = "524918"
         private const val USER_USE_GENERIC_ADS = false
         private const val MAX_AD_BREAK_BITRATE = 2500
@@ -201,7 +211,7 @@ class PlayerConfigurationProvider(context: Context) {
 
         // WIRE
         private const val WIRE_SERVICE = "Fotbollskanalen"
-        private const val WIRE_SERVICE_URL = "https://tracking.media-service.example/events"
+        private const val WIRE_SERVICE_URL = "http://$LOCAL_HOST:8080/events"
         private const val WIRE_CLIENT_NAME = "Android"
         private const val WIRE_REPORT_INTERVAL_MS = 15L * 1000
 
