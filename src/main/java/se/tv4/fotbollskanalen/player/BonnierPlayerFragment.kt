@@ -492,7 +492,8 @@ class BonnierPlayerFragment : BaseFragment() {
                     BonnierPlayerFragmentCreateBonnierPlayerClosure1x6x1(this@BonnierPlayerFragment),
                     BonnierPlayerFragmentCreateBonnierPlayerClosure1x7x1(this@BonnierPlayerFragment),
                     BonnierPlayerFragmentCreateBonnierPlayerClosure1x8x1(this@BonnierPlayerFragment),
-                    isControlsInitiallyVisible
+                    isControlsInitiallyVisible,
+                    { playerFragmentCallbacks?.onPlayerControlsVisibilityChanged(it) }
                 )
 
                 if (!userResumedVideo) {
@@ -597,7 +598,7 @@ class BonnierPlayerFragment : BaseFragment() {
         playbackJob = GlobalScope.launch(Dispatchers.Main) {
             val playerConfigurationProvider = PlayerConfigurationProvider(requireContext())
             val options = playerConfigurationProvider.getPlaybackOptions(
-                isAutoStarted = assetAutoPlayed,
+                isAutoStarted = true, // the fragment starts each asset itself; assetAutoPlayed is for the trackers
                 isStartover = false,
                 userResumedVideo = userResumedVideo,
                 videoProgressMs = position,

@@ -56,6 +56,7 @@ fun PlayerUI(
     onMuteUnmuteClicked: () -> Unit,
     onPictureInPictureClicked: () -> Unit,
     isFullscreen: Boolean,
+    onControlsVisibilityChanged: (Boolean) -> Unit,
 ) {
     var error by remember { mutableStateOf<PlaybackException?>(null) }
     p = player
@@ -74,6 +75,7 @@ fun PlayerUI(
         onBack = onCloseClicked,
         isFullscreen = isFullscreen,
         overrides = overrides,
+        onControlsVisibilityChanged = onControlsVisibilityChanged,
     )
 
     // Read so that changes in rendering and playback state trigger recomposition

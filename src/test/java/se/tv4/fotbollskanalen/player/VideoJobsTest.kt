@@ -5,7 +5,9 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import android.preference.PreferenceManager
 import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import okhttp3.mockwebserver.MockResponse
@@ -19,8 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import se.tv4.fotbollskanalen.R
 import se.tv4.fotbollskanalen.views.SplashActivity
 import se.tv4.fotbollskanalen.views.SponsorSplashActivity
+import se.tv4.fotbollskanalen.views.endscreen.NextContentFragment
 import se.tv4.fotbollskanalen.views.page.PlayerPage
 import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
 import se.tv4.fotbollskanalen.widgets.web.NativeBridge
@@ -32,21 +37,7 @@ import se.tv4.nordicplayer.state.PlaybackState
  * consent splash), the page's bridge called as the site calls it; one local server stands in for the consent server,
  * the play API, the stream, the ad server and the trackers.
  */
-internal class VideoJobsTest : PlayerServerTestBase() {
-
-    @Before
-    fun pointTheAppHere() {
-        OTPublishersHeadlessSDK.setServerUrl(url("/consent"))
-        routes["/consent"] = { MockResponse().setBody(CONSENT_CONFIG) }
-        PlayerConfigurationProvider.playbackServiceUrl = url("/")
-        PlayerConfigurationProvider.freeWheelBaseUrl = url("/ad/g/1")
-        PlayerConfigurationProvider.npawHost = "${server.hostName}:${server.port}"
-        PlayerConfigurationProvider.dnsFallbackLookupUrl = ""
-        SponsorSplashActivity.hasBeenVisible = false
-    }
-
-    @After
-    fun reset() = OTPublishersHeadlessSDK.setServerUrl(null)
+internal class VideoJobsTest : VideoAppTest() {
 
     @Test
     fun playVideoFromThePageShowsThePlayerOverItAndCloses() {
@@ -67,7 +58,57 @@ internal class VideoJobsTest : PlayerServerTestBase() {
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
 
-    private fun startApp(): ActivityController<Activity> {
+    @Test
+    fun aPlaylistFromThePageFillsTheSheetPlaysTheChosenItemAndTheNextContentAtItsEnd() {
+        ShadowChoreographer.setPaused(true) // the next content's countdown runs in the looper's time, not at once
+        servePlays(short = "456")
+        val main = startApp()
+        val page = page(main.get())
+        bridge(main.get()).onPlayVideo("""{"videoId":"123","useFullscreen":true}""")
+        bridge(main.get()).videoPlayList("""[{"id":"456","title":"Mål 2","imageUrl":"","duration":"0:04"},{"id":"789","title":"Mål 3","imageUrl":"","duration":"10:00"}]""")
+        waitForPlaying(main.get())
+
+        page.onPlayerControlsVisibilityChanged(true) // what PlayerScreen reports when its controls show
+        val playlist = page.requireView().findViewById<RecyclerView>(R.id.playListRecyclerView)
+        waitFor("playlist") { playlist.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(2, playlist.adapter!!.itemCount)
+        playlist.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        bridge(main.get()).onPushNextContent("789", "Mål 3", url("/next.jpg"), "/video/789/mal-3") // the site's answer to RequestPushNextContent
+        waitFor("play 456") { paths("/play/456").isNotEmpty() }
+        waitForPlaying(main.get())
+
+        val next = waitForNextContent(main.get())
+        assertEquals("Mål 3", next.requireView().findViewById<TextView>(R.id.titleTextView).text.toString())
+        waitFor("play 789") { paths("/play/789").isNotEmpty() }
+        waitForPlaying(main.get()).onCloseClicked()
+        idle(300)
+    }
+}
+
+/** The app from its start, pointed at one local server, with the page's bridge; shared by the video job and rules tests. */
+internal abstract class VideoAppTest : PlayerServerTestBase() {
+
+    @Before
+    fun pointTheAppHere() {
+        OTPublishersHeadlessSDK.setServerUrl(url("/consent"))
+        routes["/consent"] = { MockResponse().setBody(CONSENT_CONFIG) }
+        PlayerConfigurationProvider.playbackServiceUrl = url("/")
+        PlayerConfigurationProvider.freeWheelBaseUrl = url("/ad/g/1")
+        PlayerConfigurationProvider.npawHost = "${server.hostName}:${server.port}"
+        PlayerConfigurationProvider.dnsFallbackLookupUrl = ""
+        SponsorSplashActivity.hasBeenVisible = false
+    }
+
+    @After
+    fun reset() = OTPublishersHeadlessSDK.setServerUrl(null)
+
+    /** The play API answers each asset with the 10-minute stream, [short] with a 4-second one. */
+    protected fun servePlays(short: String) {
+        routes["/play/"] = { r -> MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url(if (r.path!!.startsWith("/play/$short")) "/short.mpd" else "/vod.mpd")}","isStitched":false""")) }
+        routes["/short.mpd"] = { MockResponse().setBody(VOD_MPD.replace("PT600S", "PT4S")) }
+    }
+
+    protected fun startApp(): ActivityController<Activity> {
         SplashActivity.isDone = false
         SplashActivity.isVisible = false
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -84,20 +125,20 @@ internal class VideoJobsTest : PlayerServerTestBase() {
         return main
     }
 
-    private fun idle(ms: Long) = repeat((ms / 100).toInt()) {
+    protected fun idle(ms: Long) = repeat((ms / 100).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         Thread.sleep(10)
     }
 
-    private fun page(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
+    protected fun page(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
         .flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<PlayerPage>().single { it.isResumed && it.userVisibleHint }
 
-    private fun bridge(activity: Activity): NativeBridge {
+    protected fun bridge(activity: Activity): NativeBridge {
         val web = views(page(activity).requireView()).filterIsInstance<HtmlWebView>().single()
         return shadowOf(web).getJavascriptInterface("Android_JS") as NativeBridge
     }
 
-    private fun waitForPlayer(activity: Activity): BonnierPlayerFragment {
+    protected fun waitForPlayer(activity: Activity): BonnierPlayerFragment {
         var fragment: BonnierPlayerFragment? = null
         waitFor("player fragment") {
             fragment = page(activity).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?
@@ -106,7 +147,22 @@ internal class VideoJobsTest : PlayerServerTestBase() {
         return fragment!!
     }
 
-    private fun views(view: View): List<View> =
+    protected fun waitForPlaying(activity: Activity): BonnierPlayerFragment {
+        val fragment = waitForPlayer(activity)
+        waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
+        return fragment
+    }
+
+    protected fun waitForNextContent(activity: Activity): NextContentFragment {
+        var fragment: NextContentFragment? = null
+        waitFor("next content") {
+            fragment = page(activity).childFragmentManager.fragments.filterIsInstance<NextContentFragment>().firstOrNull { it.isResumed }
+            fragment != null
+        }
+        return fragment!!
+    }
+
+    protected fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private companion object {
