@@ -2,6 +2,7 @@ package se.tv4.fotbollskanalen.player
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +12,9 @@ import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import se.tv4.fotbollskanalen.views.SplashActivity
 import se.tv4.fotbollskanalen.views.SponsorSplashActivity
 import se.tv4.fotbollskanalen.views.page.PlayerPage
+import se.tv4.fotbollskanalen.views.standaloneplayer.StandalonePlayerActivity
 import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
 import se.tv4.fotbollskanalen.widgets.web.NativeBridge
 import se.tv4.nordicplayer.player.PlayerServerTestBase
@@ -50,12 +54,7 @@ internal class VideoJobsTest : PlayerServerTestBase() {
 
     @Test
     fun playVideoFromThePageShowsThePlayerOverItAndCloses() {
-        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
-        val main = startApp()
-        bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
-
-        val fragment = waitForPlayer(main.get())
-        waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
+        val (main, fragment) = startAppAndPlay()
         val play = requests.first { it.path!!.startsWith("/play/123") }.requestUrl!!
         val consent = PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", "")
         assertTrue(consent!!.isNotEmpty())
@@ -65,6 +64,44 @@ internal class VideoJobsTest : PlayerServerTestBase() {
         fragment.onCloseClicked() // what PlayerScreen's close button calls (PlayerUI's onCloseClicked)
         idle(300)
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
+    }
+
+    @Test
+    fun pictureInPictureButtonHandsThePlayingPlayerToTheStandalonePlayerUntilItCloses() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val (main, fragment) = startAppAndPlay()
+        val player = fragment.player!!
+
+        fragment.onPictureInPictureClicked() // what the PiP button in PlayerUI's top row calls
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(StandalonePlayerActivity::class.java.name, intent.component?.className)
+        main.pause() // the standalone player's activity comes over the app's
+        val pip = Robolectric.buildActivity(StandalonePlayerActivity::class.java, intent).setup()
+        main.stop()
+        assertTrue(pip.get().isInPictureInPictureMode)
+        pip.get().onPictureInPictureModeChanged(true, pip.get().resources.configuration) // as the system reports it
+
+        val standalone = pip.get().supportFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment
+        assertSame(player, standalone.player)
+        assertTrue(player.isPip.value && StandalonePlayerActivity.isPipPlaying())
+        idle(1_000)
+        assertEquals(PlaybackState.PLAYING, player.playbackState.value)
+        assertEquals(1, paths("/play/123").size) // it plays on what it took over, asking for nothing
+
+        pip.pause().stop().destroy() // the picture-in-picture window is closed
+        idle(300) // its last Compose frame runs here, not lost to the next test's start
+        assertTrue(player.isDestroyed)
+        assertFalse(StandalonePlayerActivity.isPipPlaying() || StandalonePlayerActivity.isVisible())
+    }
+
+    /** From the app's start, the page's onPlayVideo of an asset, until its player plays. */
+    internal fun startAppAndPlay(): Pair<ActivityController<Activity>, BonnierPlayerFragment> {
+        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        val main = startApp()
+        bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
+        val fragment = waitForPlayer(main.get())
+        waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
+        return main to fragment
     }
 
     private fun startApp(): ActivityController<Activity> {

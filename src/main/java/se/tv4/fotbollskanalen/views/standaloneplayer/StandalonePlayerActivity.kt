@@ -139,6 +139,7 @@ class StandalonePlayerActivity : Hilt_StandalonePlayerActivity(), BonnierPlayerF
 
         fun setInheritedPlayer(player: Player?) {
             inheritedPlayer = player
+            isVisible = player != null // it shows the video from the hand-over on: the page leaving then hands nothing twice
         }
 
         /** Destroys a player handed on that no standalone player took over. */
@@ -149,6 +150,7 @@ class StandalonePlayerActivity : Hilt_StandalonePlayerActivity(), BonnierPlayerF
                     it.destroy()
                 }
                 inheritedPlayer = null
+                isVisible = false
             }
         }
     }
