@@ -1,12 +1,22 @@
 package se.tv4.fotbollskanalen.player
 
+import android.app.AppOpsManager
+import android.content.pm.PackageManager
+import android.os.Process
+import android.provider.Settings
 import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import se.tv4.fotbollskanalen.R
 import se.tv4.fotbollskanalen.views.endscreen.NextContentFragment
+import se.tv4.fotbollskanalen.views.standaloneplayer.StandalonePlayerActivity
 
 /** The rules the app's video jobs rest on, each from the app's start as in [VideoJobsTest]. */
 internal class VideoRulesTest : VideoAppTest() {
@@ -40,5 +50,38 @@ internal class VideoRulesTest : VideoAppTest() {
         assertTrue(page.childFragmentManager.fragments.none { it is BonnierPlayerFragment || it is NextContentFragment })
         assertEquals(View.INVISIBLE, page.requireView().findViewById<View>(R.id.videoPlayerContainer).visibility)
         assertTrue(paths("/play/789").isEmpty())
+    }
+
+    // Picture-in-picture: the device, the user's setting, and a player handed on that nothing took over
+
+    @Test
+    fun pictureInPictureFollowsTheDeviceAndTheUserAndReleasesAPlayerNothingTookOver() {
+        val (main, fragment) = startAppAndPlay()
+        val player = fragment.player!!
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        shadowOf(app).clearNextStartedActivities()
+
+        fragment.onPictureInPictureClicked() // a device without picture-in-picture
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        appOps.setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        fragment.onPictureInPictureClicked() // turned off by the user: the app's settings open
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:${app.packageName}", settings.dataString)
+        assertSame(player, fragment.player)
+
+        // leaving the page for another tab hands its playing video to the standalone player
+        appOps.setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        main.get().findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.tab_latest
+        idle(500)
+        assertEquals(StandalonePlayerActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertFalse(player.isDestroyed)
+
+        main.pause().stop() // and no standalone player took it over
+        idle(500)
+        assertTrue(player.isDestroyed)
+        assertFalse(StandalonePlayerActivity.isVisible())
     }
 }
