@@ -1449,6 +1449,7 @@ class PlayerPage : Hilt_PlayerPage(), BonnierPlayerFragment.PlayerFragmentCallba
     private fun updateFloatingVideoVisibility() {
         if (useFloatingVideo) {
             if (Firebase.remoteConfig.getBoolean("pauseInvisibleVideo")) {
+                onPauseInvisibleVideo()
             }
         }
     }
