@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import se.tv4.fotbollskanalen.R
+import se.tv4.fotbollskanalen.extensions.dpToPx
 import se.tv4.fotbollskanalen.views.SplashActivity
 import se.tv4.fotbollskanalen.views.SponsorSplashActivity
 import se.tv4.fotbollskanalen.views.endscreen.NextContentFragment
@@ -110,6 +112,21 @@ internal class VideoJobsTest : VideoAppTest() {
         assertTrue(player.isDestroyed)
         assertFalse(StandalonePlayerActivity.isPipPlaying() || StandalonePlayerActivity.isVisible())
     }
+
+    @Test
+    fun floatingVideoFollowsThePageAsItScrollsAndClosesOutOfSight() {
+        val main = startApp() // remote config defaults: no sticky video on the start page, invisible video paused
+        val container = playFloatingVideo(main.get(), 200f)
+        assertEquals(px(200f) - 1, container.translationY)
+
+        webView(main.get()).scrollTo(0, 100)
+        assertEquals(px(200f) - 1 - 100, container.translationY)
+        assertNotNull(playerFragment(main.get()))
+
+        webView(main.get()).scrollTo(0, 2000)
+        idle(300)
+        assertNull(playerFragment(main.get()))
+    }
 }
 
 /** The app from its start, pointed at one local server, with the page's bridge; shared by the video job and rules tests. */
@@ -170,15 +187,27 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
     protected fun page(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
         .flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<PlayerPage>().single { it.isResumed && it.userVisibleHint }
 
-    protected fun bridge(activity: Activity): NativeBridge {
-        val web = views(page(activity).requireView()).filterIsInstance<HtmlWebView>().single()
-        return shadowOf(web).getJavascriptInterface("Android_JS") as NativeBridge
+    protected fun bridge(activity: Activity) = shadowOf(webView(activity)).getJavascriptInterface("Android_JS") as NativeBridge
+
+    protected fun webView(activity: Activity) = views(page(activity).requireView()).filterIsInstance<HtmlWebView>().single()
+
+    protected fun playerFragment(activity: Activity) =
+        page(activity).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?
+
+    /** The site's floating play call (the player floats in the page at [yDp]); returns the page's player container. */
+    protected fun playFloatingVideo(activity: Activity, yDp: Float): View {
+        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        bridge(activity).onPlayVideo("""{"videoId":"123","useFloatingVideo":true,"yPosition":$yDp,"updatedPositionScript":"document.getElementById(%27player%27).offsetTop"}""")
+        waitForPlayer(activity)
+        return page(activity).requireView().findViewById(R.id.videoPlayerContainer)
     }
+
+    protected fun px(dp: Float) = app.dpToPx(dp)
 
     protected fun waitForPlayer(activity: Activity): BonnierPlayerFragment {
         var fragment: BonnierPlayerFragment? = null
         waitFor("player fragment") {
-            fragment = page(activity).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?
+            fragment = playerFragment(activity)
             fragment?.isResumed == true
         }
         return fragment!!
