@@ -39,6 +39,7 @@ import se.tv4.fotbollskanalen.utils.OkHttp
 import se.tv4.fotbollskanalen.utils.Prefs
 import se.tv4.fotbollskanalen.utils.Version
 import se.tv4.fotbollskanalen.utils.setConfigSettingsAsync
+import se.tv4.fotbollskanalen.views.cast.ExpandedControlsActivity
 import timber.log.Timber
 
 @HiltAndroidApp(Application::class)
@@ -53,6 +54,7 @@ class FBKApplication : Hilt_FBKApplication(), ApplicationForeground.IApplication
     override fun onCreate() {
         super.onCreate()
         CastOptionsProvider.chromecastWebReceiverId = getString(R.string.cast_receiver_id)
+        CastOptionsProvider.controlsActivityClassName = ExpandedControlsActivity::class.java.name
 
         // Braze
         val configuration: BrazeConfig = BrazeConfig.Builder()

@@ -34,6 +34,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import kotlin.reflect.KSuspendFunction1
 import se.tv4.fotbollskanalen.R
 import se.tv4.fotbollskanalen.cast.CastHelper
+import se.tv4.fotbollskanalen.views.cast.CastMediaRouteDialogFactory
 import se.tv4.nordicplayer.player.Player
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.ui.ClosePlayerButton
@@ -134,6 +135,7 @@ fun createOverrides(
             if (CastHelper.isGoogleCastEnabled()) {
                 AndroidView(factory = { context ->
                     MediaRouteButton(context).apply {
+                        dialogFactory = CastMediaRouteDialogFactory()
                         CastButtonFactory.setUpMediaRouteButton(context, this)
                     }
                 })

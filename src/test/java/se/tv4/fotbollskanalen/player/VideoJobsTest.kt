@@ -3,6 +3,21 @@ package se.tv4.fotbollskanalen.player
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
+import android.app.NotificationManager
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.mediarouter.media.MediaControlIntent
+import androidx.mediarouter.media.MediaRouteDescriptor
+import androidx.mediarouter.media.MediaRouteProvider
+import androidx.mediarouter.media.MediaRouteProviderDescriptor
+import androidx.mediarouter.media.MediaRouter
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.MediaSeekOptions
+import com.google.android.gms.cast.framework.CastContext
+import se.tv4.fotbollskanalen.utils.Prefs
+import se.tv4.fotbollskanalen.views.cast.ExpandedControlsActivity
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
@@ -66,6 +81,87 @@ internal class VideoJobsTest : PlayerServerTestBase() {
         idle(300)
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
+
+    @Test
+    fun castThePlayingVideoToAReceiverAndPlayHereAgainWhenTheSessionEnds() {
+        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        val main = startApp()
+        publishReceiver("Altan")
+        bridge(main.get()).setVideoInfo(url("/cover.jpg"), "Målet", "false")
+        bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
+        val player = waitForPlayer(main.get())
+        waitFor("ready") { player.player?.playbackState?.value == PlaybackState.PLAYING }
+        player.player!!.play() // the player's play button: a video the user starts from the page starts paused
+        val prefs = Prefs(app)
+        waitFor("position saved") { prefs.getPosition("123") > 0 }
+
+        // The cast framework lists the receiver's route; choosing it (as the cast button's chooser does) connects
+        MediaRouter.getInstance(app).routes.single { it.name == "route Altan" }.select()
+        idle(300)
+
+        // The page hands the video over at the position it had reached, and shows its cover
+        val session = CastContext.getSharedInstance(app).sessionManager.currentCastSession!!
+        val load = session.remoteMediaClient.loadRequest
+        assertEquals("Altan", session.castDevice.friendlyName)
+        assertEquals("123", load.mediaInfo.contentId)
+        assertEquals("Match", load.mediaInfo.metadata.getString(MediaMetadata.KEY_TITLE))
+        assertEquals(url("/cover.jpg"), load.mediaInfo.metadata.images.single().url.toString())
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, load.mediaInfo.streamType)
+        assertEquals(prefs.getPosition("123").toLong(), load.currentTime)
+        assertEquals(1, load.mediaInfo.customData.getJSONArray("viewedAdBlocks").length())
+        assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
+        val web = views(page(main.get()).requireView()).filterIsInstance<HtmlWebView>().single()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("RestoreCoverImage"))
+
+        // While casting, the page's next video goes to the receiver too
+        bridge(main.get()).onPlayVideo("""{"videoId":"456"}""")
+        idle(300)
+        assertEquals("456", session.remoteMediaClient.mediaInfo.contentId)
+        assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
+
+        // The cast notification opens the expanded controls; the session ends there, saving the receiver's position
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val controlsIntent = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(ExpandedControlsActivity::class.java.name, controlsIntent.component!!.className)
+        main.pause()
+        val controls = Robolectric.buildActivity(ExpandedControlsActivity::class.java, controlsIntent).setup()
+        session.remoteMediaClient.seek(MediaSeekOptions.Builder().setPosition(95_000).build())
+        CastContext.getSharedInstance(app).sessionManager.endCurrentSession(true)
+        assertEquals(95_000, prefs.getPosition("456"))
+        controls.pause().stop().destroy()
+        main.resume()
+        idle(300)
+
+        // The page's next play call plays here again
+        bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
+        val local = waitForPlayer(main.get())
+        waitFor("local playback") { local.player?.playbackState?.value == PlaybackState.PLAYING }
+    }
+
+    // A receiver's media route as the cast framework publishes it; the media router outlives the test, so it goes after
+    private val receivers = mutableListOf<MediaRouteProvider>()
+
+    private fun publishReceiver(name: String) {
+        app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
+        receivers += object : MediaRouteProvider(app) {
+            override fun onCreateRouteController(routeId: String) = object : RouteController() {}
+        }.apply {
+            descriptor = MediaRouteProviderDescriptor.Builder().addRoute(
+                MediaRouteDescriptor.Builder("r-$name", "route $name")
+                    .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
+                    .setExtras(Bundle().apply {
+                        putString("com.google.android.gms.cast.CastDevice.id", "dev-$name")
+                        putString("com.google.android.gms.cast.CastDevice.friendlyName", name)
+                    })
+                    .build(),
+            ).build()
+            MediaRouter.getInstance(app).addProvider(this)
+        }
+        idle(100)
+    }
+
+    @After
+    fun removeReceivers() = receivers.forEach { MediaRouter.getInstance(app).removeProvider(it) }
 
     private fun startApp(): ActivityController<Activity> {
         SplashActivity.isDone = false

@@ -2,27 +2,40 @@
 // entry to casting, built once per application from the OptionsProvider that the manifest names in the meta-data
 // com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME. It holds the session manager and the cast state.
 // The stand-in finds no devices: a receiver is there only while a session runs, or when a test publishes a media
-// route whose extras name a CastDevice; selecting such a route starts a session on that device.
+// route whose extras name a CastDevice; selecting such a route starts a session on that device. While a session's
+// receiver has media, the media notification names it, and a tap on it opens the notification options' target activity.
 package com.google.android.gms.cast.framework;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CastContext {
     private static final String OPTIONS_PROVIDER_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+    private static final String MEDIA_CHANNEL = "cast_media";
+    private static final int MEDIA_NOTIFICATION_ID = 1;
 
     private static CastContext sharedInstance;
 
     private final Context appContext;
+    private final CastOptions options;
+    private final MediaRouter mediaRouter; // the media router keeps only weak references to its routers
     private final SessionManager sessionManager = new SessionManager(this);
     private final List<CastStateListener> castStateListeners = new CopyOnWriteArrayList<>();
     private String receiverApplicationId;
@@ -30,8 +43,10 @@ public class CastContext {
 
     private CastContext(Context appContext, CastOptions options) {
         this.appContext = appContext;
+        this.options = options;
         this.receiverApplicationId = options.getReceiverApplicationId();
-        MediaRouter.getInstance(appContext).addCallback(getMergedSelector(), new MediaRouter.Callback() {
+        mediaRouter = MediaRouter.getInstance(appContext);
+        mediaRouter.addCallback(getMergedSelector(), new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 if (CastDevice.getFromBundle(route.getExtras()) != null) {
@@ -122,5 +137,37 @@ public class CastContext {
         for (CastStateListener listener : castStateListeners) {
             listener.onCastStateChanged(state);
         }
+    }
+
+    void sessionStarted(final CastSession session) {
+        session.getRemoteMediaClient().registerCallback(new RemoteMediaClient.Callback() {
+            @Override
+            public void onMetadataUpdated() {
+                showMediaNotification(session.getRemoteMediaClient().getMediaInfo());
+            }
+        });
+    }
+
+    void sessionEnded() {
+        NotificationManagerCompat.from(appContext).cancel(MEDIA_NOTIFICATION_ID);
+    }
+
+    private void showMediaNotification(MediaInfo mediaInfo) {
+        NotificationOptions notificationOptions = options.getCastMediaOptions() == null ? null
+                : options.getCastMediaOptions().getNotificationOptions();
+        if (mediaInfo == null || notificationOptions == null || notificationOptions.getTargetActivityClassName() == null) {
+            return;
+        }
+        NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
+        manager.createNotificationChannel(new NotificationChannelCompat.Builder(MEDIA_CHANNEL,
+                NotificationManagerCompat.IMPORTANCE_LOW).setName("Cast").build());
+        Intent target = new Intent().setClassName(appContext, notificationOptions.getTargetActivityClassName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MediaMetadata metadata = mediaInfo.getMetadata();
+        manager.notify(MEDIA_NOTIFICATION_ID, new NotificationCompat.Builder(appContext, MEDIA_CHANNEL)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(metadata == null ? null : metadata.getString(MediaMetadata.KEY_TITLE))
+                .setContentIntent(PendingIntent.getActivity(appContext, 0, target, PendingIntent.FLAG_IMMUTABLE))
+                .build());
     }
 }

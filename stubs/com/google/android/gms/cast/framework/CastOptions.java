@@ -6,18 +6,25 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 public class CastOptions {
     private final String receiverApplicationId;
+    private final CastMediaOptions castMediaOptions;
 
-    private CastOptions(String receiverApplicationId) {
+    private CastOptions(String receiverApplicationId, CastMediaOptions castMediaOptions) {
         this.receiverApplicationId = receiverApplicationId;
+        this.castMediaOptions = castMediaOptions;
     }
 
     public String getReceiverApplicationId() {
         return receiverApplicationId;
     }
 
-    /** The stand-in has no launcher, notification or controller UI, so it keeps only the receiver application id. */
+    public CastMediaOptions getCastMediaOptions() {
+        return castMediaOptions;
+    }
+
+    /** The stand-in has no launcher, so it keeps the receiver application id and the media options. */
     public static class Builder {
         private String receiverApplicationId;
+        private CastMediaOptions castMediaOptions;
 
         public Builder setReceiverApplicationId(String receiverApplicationId) {
             this.receiverApplicationId = receiverApplicationId;
@@ -29,11 +36,12 @@ public class CastOptions {
         }
 
         public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
+            this.castMediaOptions = castMediaOptions;
             return this;
         }
 
         public CastOptions build() {
-            return new CastOptions(receiverApplicationId);
+            return new CastOptions(receiverApplicationId, castMediaOptions);
         }
     }
 }

@@ -42,6 +42,7 @@ public class SessionManager {
         }
         CastSession session = new CastSession(device, "session-" + ++sessionCount);
         currentCastSession = session;
+        castContext.sessionStarted(session);
         castContext.setCastState(CastState.CONNECTING);
         for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionStarting(session);
@@ -67,6 +68,7 @@ public class SessionManager {
             session.getRemoteMediaClient().stop();
         }
         session.setConnected(false);
+        castContext.sessionEnded();
         castContext.setCastState(CastState.NO_DEVICES_AVAILABLE);
         for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionEnded(session, 0);
