@@ -1,13 +1,17 @@
 package se.tv4.fotbollskanalen.player
 
 import android.app.AppOpsManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Process
 import android.provider.Settings
 import android.view.View
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import se.tv4.fotbollskanalen.R
+import se.tv4.fotbollskanalen.views.cast.CastPlayer
 import se.tv4.fotbollskanalen.views.endscreen.NextContentFragment
 import se.tv4.fotbollskanalen.views.standaloneplayer.StandalonePlayerActivity
 import se.tv4.nordicplayer.state.PlaybackState
@@ -119,6 +124,35 @@ internal class VideoRulesTest : VideoAppTest() {
         assertEquals(PlaybackState.PLAYING, fragment.player?.playbackState?.value)
         fragment.onCloseClicked() // so that no player outlives the test
         idle(300)
+    }
+
+    // The cast player: what it refuses, and a live video from the start
+
+    private val sessions get() = CastContext.getSharedInstance(app).sessionManager
+
+    @After
+    fun endSession() = sessions.endCurrentSession(false)
+
+    @Test
+    fun castPlayerRefusesAVideoWithoutAnIdOrASessionAndSendsNothing() {
+        val castPlayer = CastPlayer(app).apply { onResume() }
+        assertFalse(castPlayer.load("123", "Match", null, false, 0))
+
+        sessions.startSession(Intent())
+        assertFalse(castPlayer.load("", "Match", null, false, 0))
+        assertNull(sessions.currentCastSession!!.remoteMediaClient.loadRequest)
+    }
+
+    @Test
+    fun castPlayerLoadsALiveVideoFromTheStartWithItsAdBlockUnseen() {
+        sessions.startSession(Intent())
+        assertTrue(CastPlayer(app).apply { onResume() }.load("123", null, null, true, 0))
+
+        val load = sessions.currentCastSession!!.remoteMediaClient.loadRequest
+        assertEquals(MediaInfo.STREAM_TYPE_LIVE, load.mediaInfo.streamType)
+        assertEquals(0L, load.currentTime)
+        assertEquals(0, load.mediaInfo.customData.getJSONArray("viewedAdBlocks").length())
+        assertFalse(load.mediaInfo.metadata.hasImages())
     }
 
     private fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
