@@ -16,8 +16,6 @@ import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.framework.CastContext
-import se.tv4.fotbollskanalen.utils.Prefs
-import se.tv4.fotbollskanalen.views.cast.ExpandedControlsActivity
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
@@ -34,8 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import se.tv4.fotbollskanalen.utils.Prefs
 import se.tv4.fotbollskanalen.views.SplashActivity
 import se.tv4.fotbollskanalen.views.SponsorSplashActivity
+import se.tv4.fotbollskanalen.views.cast.ExpandedControlsActivity
 import se.tv4.fotbollskanalen.views.page.PlayerPage
 import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
 import se.tv4.fotbollskanalen.widgets.web.NativeBridge
