@@ -40,7 +40,7 @@ class PlayerConfigurationProvider(context: Context) {
             return null
         }
 
-        override val currentAccessToken = ""
+        override val currentAccessToken = null
         override val refreshToken = ""
     }
 

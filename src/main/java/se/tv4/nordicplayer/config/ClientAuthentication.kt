@@ -1,7 +1,7 @@
 package se.tv4.nordicplayer.config
 
 interface ClientAuthentication {
-    val currentAccessToken: String
+    val currentAccessToken: String?
 
     /**
      * Only needed for Casting, will be removed

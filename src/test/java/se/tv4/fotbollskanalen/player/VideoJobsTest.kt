@@ -1,52 +1,15 @@
 package se.tv4.fotbollskanalen.player
 
-import android.app.Activity
-import android.app.AlertDialog
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.fragment.app.FragmentActivity
 import android.preference.PreferenceManager
-import com.lansano.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import okhttp3.mockwebserver.MockResponse
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
-import se.tv4.fotbollskanalen.views.SplashActivity
-import se.tv4.fotbollskanalen.views.SponsorSplashActivity
-import se.tv4.fotbollskanalen.views.page.PlayerPage
-import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
-import se.tv4.fotbollskanalen.widgets.web.NativeBridge
-import se.tv4.nordicplayer.player.PlayerServerTestBase
 import se.tv4.nordicplayer.state.PlaybackState
 
-/**
- * The app's video jobs, each from the app's start (the manifest's Application and launcher activity, through the
- * consent splash), the page's bridge called as the site calls it; one local server stands in for the consent server,
- * the play API, the stream, the ad server and the trackers.
- */
-internal class VideoJobsTest : PlayerServerTestBase() {
-
-    @Before
-    fun pointTheAppHere() {
-        OTPublishersHeadlessSDK.setServerUrl(url("/consent"))
-        routes["/consent"] = { MockResponse().setBody(CONSENT_CONFIG) }
-        PlayerConfigurationProvider.playbackServiceUrl = url("/")
-        PlayerConfigurationProvider.freeWheelBaseUrl = url("/ad/g/1")
-        PlayerConfigurationProvider.npawHost = "${server.hostName}:${server.port}"
-        PlayerConfigurationProvider.dnsFallbackLookupUrl = ""
-        SponsorSplashActivity.hasBeenVisible = false
-    }
-
-    @After
-    fun reset() = OTPublishersHeadlessSDK.setServerUrl(null)
+/** The app's video jobs, each from the app's start, the page's bridge called as the site calls it. */
+internal class VideoJobsTest : AppPlayerTestBase() {
 
     @Test
     fun playVideoFromThePageShowsThePlayerOverItAndCloses() {
@@ -56,64 +19,31 @@ internal class VideoJobsTest : PlayerServerTestBase() {
 
         val fragment = waitForPlayer(main.get())
         waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
-        val play = requests.first { it.path!!.startsWith("/play/123") }.requestUrl!!
+        val request = requests.first { it.path!!.startsWith("/play/123") }
+        val play = request.requestUrl!!
         val consent = PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", "")
         assertTrue(consent!!.isNotEmpty())
         assertEquals(consent, play.queryParameter("gdpr_consent"))
         assertEquals("tv4play", play.queryParameter("service"))
+        assertNull(request.getHeader("Authorization")) // no user is signed in to the play API
 
-        fragment.onCloseClicked() // what PlayerScreen's close button calls (PlayerUI's onCloseClicked)
+        // what PlayerScreen's close button calls (PlayerUI's onCloseClicked): the app's PlayerScreen shows no controls
+        // under Robolectric, not even after a tap on the video
+        fragment.onCloseClicked()
         idle(300)
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
 
-    private fun startApp(): ActivityController<Activity> {
-        SplashActivity.isDone = false
-        SplashActivity.isVisible = false
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val main = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
-        val splashIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SplashActivity::class.java.name }
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, splashIntent).setup()
-        waitFor("consent") { splash.get().isFinishing || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        waitFor("splash done") { splash.get().isFinishing }
-        splash.pause().stop().destroy()
-        main.pause().resume()
-        idle(500)
-        return main
-    }
+    @Test
+    fun playApiErrorShowsTheAppsErrorDisplayWhoseButtonClosesThePlayer() {
+        routes["/play/404"] = { MockResponse().setResponseCode(404).setBody("""{"errorCode":"ASSET_NOT_FOUND"}""") }
+        val main = startApp()
+        bridge(main.get()).onPlayVideo("""{"videoId":"404"}""")
 
-    private fun idle(ms: Long) = repeat((ms / 100).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        Thread.sleep(10)
-    }
-
-    private fun page(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
-        .flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<PlayerPage>().single { it.isResumed && it.userVisibleHint }
-
-    private fun bridge(activity: Activity): NativeBridge {
-        val web = views(page(activity).requireView()).filterIsInstance<HtmlWebView>().single()
-        return shadowOf(web).getJavascriptInterface("Android_JS") as NativeBridge
-    }
-
-    private fun waitForPlayer(activity: Activity): BonnierPlayerFragment {
-        var fragment: BonnierPlayerFragment? = null
-        waitFor("player fragment") {
-            fragment = page(activity).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?
-            fragment?.isResumed == true
-        }
-        return fragment!!
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private companion object {
-        const val CONSENT_CONFIG = """{"version": "3", "groups": [
-            {"id": "C0001", "name": "Nödvändiga", "alwaysActive": true},
-            {"id": "C0004", "name": "Annonser", "purposes": [1, 2, 3, 4], "vendors": [2]}],
-          "tcf": {"gdprApplies": true, "cmpId": 28, "cmpVersion": 1, "vendorListVersion": 80, "policyVersion": 4,
-            "publisherCC": "SE"}, "gpp": {"sections": [], "categoryIds": {}, "general": {}}}"""
+        waitForPlayer(main.get())
+        waitFor("error display") { node(main.get(), "Innehållet kunde inte laddas") != null }
+        tap(main.get(), "Försök igen") // the app's PlayerUI passes retry as closing the player
+        idle(300)
+        assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
 }
