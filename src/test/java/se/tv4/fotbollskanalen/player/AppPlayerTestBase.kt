@@ -45,8 +45,15 @@ internal abstract class AppPlayerTestBase : PlayerServerTestBase() {
         SponsorSplashActivity.hasBeenVisible = false
     }
 
+    private var main: ActivityController<Activity>? = null
+
     @After
-    fun reset() = OTPublishersHeadlessSDK.setServerUrl(null)
+    fun reset() {
+        // a player left playing would outlive the test: it is closed as its close button closes it
+        main?.let { (page(it.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?)?.onCloseClicked() }
+        idle(300)
+        OTPublishersHeadlessSDK.setServerUrl(null)
+    }
 
     protected fun startApp(): ActivityController<Activity> {
         SplashActivity.isDone = false
@@ -62,7 +69,7 @@ internal abstract class AppPlayerTestBase : PlayerServerTestBase() {
         splash.pause().stop().destroy()
         main.pause().resume()
         idle(500)
-        return main
+        return main.also { this.main = it }
     }
 
     protected fun idle(ms: Long) = repeat((ms / 100).toInt()) {
