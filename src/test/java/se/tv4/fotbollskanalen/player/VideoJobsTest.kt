@@ -8,10 +8,15 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.FragmentActivity
 import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouteDescriptor
@@ -39,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import se.tv4.fotbollskanalen.R
 import se.tv4.fotbollskanalen.extensions.dpToPx
 import se.tv4.fotbollskanalen.utils.Prefs
@@ -63,13 +69,31 @@ internal class VideoJobsTest : VideoAppTest() {
     @Test
     fun playVideoFromThePageShowsThePlayerOverItAndCloses() {
         val (main, fragment) = startAppAndPlay()
-        val play = requests.first { it.path!!.startsWith("/play/123") }.requestUrl!!
+        val request = requests.first { it.path!!.startsWith("/play/123") }
+        val play = request.requestUrl!!
         val consent = PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", "")
         assertTrue(consent!!.isNotEmpty())
         assertEquals(consent, play.queryParameter("gdpr_consent"))
         assertEquals("tv4play", play.queryParameter("service"))
+        assertNull(request.getHeader("Authorization")) // no user is signed in to the play API
+        assertFalse(fragment.player!!.isPaused.value) // the page's video plays
 
-        fragment.onCloseClicked() // what PlayerScreen's close button calls (PlayerUI's onCloseClicked)
+        // what PlayerScreen's close button calls (PlayerUI's onCloseClicked): the app's PlayerScreen shows no controls
+        // under Robolectric, not even after a tap on the video
+        fragment.onCloseClicked()
+        idle(300)
+        assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
+    }
+
+    @Test
+    fun playApiErrorShowsTheAppsErrorDisplayWhoseButtonClosesThePlayer() {
+        routes["/play/404"] = { MockResponse().setResponseCode(404).setBody("""{"errorCode":"ASSET_NOT_FOUND"}""") }
+        val main = startApp()
+        bridge(main.get()).onPlayVideo("""{"videoId":"404"}""")
+
+        waitForPlayer(main.get())
+        waitFor("error display") { node(main.get(), "Innehållet kunde inte laddas") != null }
+        tap(main.get(), "Försök igen") // the app's PlayerUI passes retry as closing the player
         idle(300)
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
@@ -237,8 +261,15 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
         SponsorSplashActivity.hasBeenVisible = false
     }
 
+    private var main: ActivityController<Activity>? = null
+
     @After
-    fun reset() = OTPublishersHeadlessSDK.setServerUrl(null)
+    fun reset() {
+        // a player left playing would outlive the test: it is closed as its close button closes it
+        main?.let { pages(it.get()).filter { p -> p.isResumed }.forEach { p -> (p.childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG) as BonnierPlayerFragment?)?.onCloseClicked() } }
+        idle(300)
+        OTPublishersHeadlessSDK.setServerUrl(null)
+    }
 
     /** The play API answers each asset with the 10-minute stream, [short] with a 4-second one. */
     protected fun servePlays(short: String) {
@@ -270,7 +301,7 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
         splash.pause().stop().destroy()
         main.pause().resume()
         idle(500)
-        return main
+        return main.also { this.main = it }
     }
 
     protected fun idle(ms: Long) = repeat((ms / 100).toInt()) {
@@ -278,8 +309,10 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
         Thread.sleep(10)
     }
 
-    protected fun page(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
-        .flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<PlayerPage>().single { it.isResumed && it.userVisibleHint }
+    protected fun page(activity: Activity) = pages(activity).single { it.isResumed && it.userVisibleHint }
+
+    private fun pages(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.fragments
+        .flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<PlayerPage>()
 
     protected fun bridge(activity: Activity) = shadowOf(webView(activity)).getJavascriptInterface("Android_JS") as NativeBridge
 
@@ -320,6 +353,24 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
             fragment != null
         }
         return fragment!!
+    }
+
+    /** The first node that [label] names in the activity's and its latest dialog's compose windows (merged as TalkBack reads them), with its compose view. */
+    protected fun node(activity: Activity, label: String): Pair<View, SemanticsNode>? {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.window?.decorView).flatMap { views(it) }
+            .filterIsInstance<ViewRootForTest>().flatMap { root -> all(root.semanticsOwner.rootSemanticsNode).map { root.view to it } }
+            .firstOrNull { (_, n) -> label in n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } + n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+    }
+
+    /** Taps the node that [label] names with a finger. */
+    protected fun tap(activity: Activity, label: String) {
+        val (view, found) = node(activity, label)!!
+        val (x, y) = found.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle(500)
     }
 
     protected fun views(view: View): List<View> =
