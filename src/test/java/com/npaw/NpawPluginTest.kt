@@ -63,7 +63,7 @@ class NpawPluginTest {
 
     @After
     fun tearDown() {
-        plugins.forEach { it.destroy() }
+        plugins.forEach { it.destroy(); it.httpClient.connectionPool.evictAll() } // the server waits for open connections
         server.shutdown()
     }
 
