@@ -14,10 +14,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.FragmentActivity
+import androidx.media3.common.util.ListenerSet
 import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouteDescriptor
 import androidx.mediarouter.media.MediaRouteProvider
@@ -56,6 +58,7 @@ import se.tv4.fotbollskanalen.views.page.PlayerPage
 import se.tv4.fotbollskanalen.views.standaloneplayer.StandalonePlayerActivity
 import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
 import se.tv4.fotbollskanalen.widgets.web.NativeBridge
+import se.tv4.nordicplayer.player.LocalPlayerImpl
 import se.tv4.nordicplayer.player.PlayerServerTestBase
 import se.tv4.nordicplayer.state.PlaybackState
 
@@ -78,10 +81,8 @@ internal class VideoJobsTest : VideoAppTest() {
         assertNull(request.getHeader("Authorization")) // no user is signed in to the play API
         assertFalse(fragment.player!!.isPaused.value) // the page's video plays
 
-        // what PlayerScreen's close button calls (PlayerUI's onCloseClicked): the app's PlayerScreen shows no controls
-        // under Robolectric, not even after a tap on the video
-        fragment.onCloseClicked()
-        idle(300)
+        showControls(main.get(), fragment)
+        tap(main.get(), "Stäng spelaren")
         assertNull(page(main.get()).childFragmentManager.findFragmentByTag(BonnierPlayerFragment.FRAGMENT_TAG))
     }
 
@@ -371,6 +372,22 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle(500)
+    }
+
+    /**
+     * Reports the first frame as ExoPlayer does (the test stream has only subtitles), so PlayerScreen shows its
+     * controls; Robolectric draws nothing, so the compose views are laid out here, as a draw would lay them out.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    protected fun showControls(activity: Activity, fragment: BonnierPlayerFragment) {
+        val exoPlayer = (fragment.player as LocalPlayerImpl).exoPlayer
+        @Suppress("UNCHECKED_CAST")
+        val listeners = exoPlayer.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
+            .get(exoPlayer) as ListenerSet<androidx.media3.common.Player.Listener>
+        listeners.sendEvent(androidx.media3.common.Player.EVENT_RENDERED_FIRST_FRAME) { it.onRenderedFirstFrame() }
+        listeners.flushEvents()
+        idle(300)
+        views(activity.window.decorView).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
     }
 
     protected fun views(view: View): List<View> =
