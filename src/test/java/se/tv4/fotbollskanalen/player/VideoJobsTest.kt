@@ -107,9 +107,7 @@ internal class VideoJobsTest : VideoAppTest() {
         val page = page(main.get())
         bridge(main.get()).onPlayVideo("""{"videoId":"123","useFullscreen":true}""")
         bridge(main.get()).videoPlayList("""[{"id":"456","title":"Mål 2","imageUrl":"","duration":"0:04"},{"id":"789","title":"Mål 3","imageUrl":"","duration":"10:00"}]""")
-        waitForPlaying(main.get())
-
-        page.onPlayerControlsVisibilityChanged(true) // what PlayerScreen reports when its controls show
+        showControls(main.get(), waitForPlaying(main.get())) // PlayerScreen reports its controls shown to the page
         val playlist = page.requireView().findViewById<RecyclerView>(R.id.playListRecyclerView)
         waitFor("playlist") { playlist.findViewHolderForAdapterPosition(0) != null }
         assertEquals(2, playlist.adapter!!.itemCount)
