@@ -4,9 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
-import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.preference.PreferenceManager
@@ -20,10 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.util.ListenerSet
-import androidx.mediarouter.media.MediaControlIntent
-import androidx.mediarouter.media.MediaRouteDescriptor
 import androidx.mediarouter.media.MediaRouteProvider
-import androidx.mediarouter.media.MediaRouteProviderDescriptor
 import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.cast.MediaInfo
@@ -60,6 +55,7 @@ import se.tv4.fotbollskanalen.widgets.web.HtmlWebView
 import se.tv4.fotbollskanalen.widgets.web.NativeBridge
 import se.tv4.nordicplayer.player.LocalPlayerImpl
 import se.tv4.nordicplayer.player.PlayerServerTestBase
+import se.tv4.nordicplayer.ui.cast.receiverRoutes
 import se.tv4.nordicplayer.state.PlaybackState
 
 /**
@@ -168,13 +164,14 @@ internal class VideoJobsTest : VideoAppTest() {
 
     @Test
     fun castThePlayingVideoToAReceiverAndPlayHereAgainWhenTheSessionEnds() {
-        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        servePlays()
         val main = startApp()
-        publishReceiver("Altan")
+        app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
+        receiver = receiverRoutes(app, "Altan").also { MediaRouter.getInstance(app).addProvider(it) }
+        idle(100)
         bridge(main.get()).setVideoInfo(url("/cover.jpg"), "Målet", "false")
         bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
-        val player = waitForPlayer(main.get())
-        waitFor("ready") { player.player?.playbackState?.value == PlaybackState.PLAYING }
+        waitForPlaying(main.get())
         val prefs = Prefs(app)
         waitFor("position saved") { prefs.getPosition("123") > 0 }
 
@@ -216,34 +213,16 @@ internal class VideoJobsTest : VideoAppTest() {
 
         // The page's next play call plays here again
         bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
-        val local = waitForPlayer(main.get())
-        waitFor("local playback") { local.player?.playbackState?.value == PlaybackState.PLAYING }
+        waitForPlaying(main.get())
     }
 
-    // A receiver's media route as the cast framework publishes it; the media router outlives the test, so it goes after
-    private val receivers = mutableListOf<MediaRouteProvider>()
-
-    private fun publishReceiver(name: String) {
-        app.getSystemService(Context.MEDIA_ROUTER_SERVICE)
-        receivers += object : MediaRouteProvider(app) {
-            override fun onCreateRouteController(routeId: String) = object : RouteController() {}
-        }.apply {
-            descriptor = MediaRouteProviderDescriptor.Builder().addRoute(
-                MediaRouteDescriptor.Builder("r-$name", "route $name")
-                    .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
-                    .setExtras(Bundle().apply {
-                        putString("com.google.android.gms.cast.CastDevice.id", "dev-$name")
-                        putString("com.google.android.gms.cast.CastDevice.friendlyName", name)
-                    })
-                    .build(),
-            ).build()
-            MediaRouter.getInstance(app).addProvider(this)
-        }
-        idle(100)
-    }
+    // The receiver's media route; the media router outlives the test, so it goes after
+    private var receiver: MediaRouteProvider? = null
 
     @After
-    fun removeReceivers() = receivers.forEach { MediaRouter.getInstance(app).removeProvider(it) }
+    fun removeReceiver() {
+        receiver?.let { MediaRouter.getInstance(app).removeProvider(it) }
+    }
 }
 
 /** The app from its start, pointed at one local server, with the page's bridge; shared by the video job and rules tests. */
@@ -270,20 +249,18 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
         OTPublishersHeadlessSDK.setServerUrl(null)
     }
 
-    /** The play API answers each asset with the 10-minute stream, [short] with a 4-second one. */
-    protected fun servePlays(short: String) {
-        routes["/play/"] = { r -> MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url(if (r.path!!.startsWith("/play/$short")) "/short.mpd" else "/vod.mpd")}","isStitched":false""")) }
+    /** The play API answers each asset with the 10-minute stream, [short] (if any) with a 4-second one. */
+    protected fun servePlays(short: String? = null) {
+        routes["/play/"] = { r -> MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url(if (short != null && r.path!!.startsWith("/play/$short")) "/short.mpd" else "/vod.mpd")}","isStitched":false""")) }
         routes["/short.mpd"] = { MockResponse().setBody(VOD_MPD.replace("PT600S", "PT4S")) }
     }
 
     /** From the app's start, the page's onPlayVideo of an asset, until its player plays. */
     protected fun startAppAndPlay(): Pair<ActivityController<Activity>, BonnierPlayerFragment> {
-        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        servePlays()
         val main = startApp()
         bridge(main.get()).onPlayVideo("""{"videoId":"123"}""")
-        val fragment = waitForPlayer(main.get())
-        waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
-        return main to fragment
+        return main to waitForPlaying(main.get())
     }
 
     protected fun startApp(): ActivityController<Activity> {
@@ -322,7 +299,7 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
 
     /** The site's floating play call (the player floats in the page at [yDp]); returns the page's player container. */
     protected fun playFloatingVideo(activity: Activity, yDp: Float): View {
-        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        servePlays()
         bridge(activity).onPlayVideo("""{"videoId":"123","useFloatingVideo":true,"yPosition":$yDp,"updatedPositionScript":"document.getElementById(%27player%27).offsetTop"}""")
         waitForPlayer(activity)
         return page(activity).requireView().findViewById(R.id.videoPlayerContainer)

@@ -40,12 +40,10 @@ internal class VideoRulesTest : VideoAppTest() {
 
     /** Plays [settings] from the page's bridge and returns the player once it plays. */
     private fun play(activity: Activity, settings: String): LocalPlayerImpl {
-        routes["/play/123"] = { MockResponse().setBody(playResponse(""""isLive":false,"isClip":true""", """"manifestUrl":"${url("/vod.mpd")}","isStitched":false""")) }
+        servePlays()
         bridge(activity).onPlayVideo(settings)
         idle(300)
-        val fragment = waitForPlayer(activity)
-        waitFor("playing") { fragment.player?.playbackState?.value == PlaybackState.PLAYING }
-        return fragment.player as LocalPlayerImpl
+        return waitForPlaying(activity).player as LocalPlayerImpl
     }
 
     @Test

@@ -48,20 +48,7 @@ class CastUiTest {
     @get:Rule
     val rules: RuleChain = withHostActivity(compose)
 
-    // A receiver's media route as the cast framework publishes it
-    private val routes = object : MediaRouteProvider(context) {
-        override fun onCreateRouteController(routeId: String) = object : RouteController() {}
-    }.apply {
-        descriptor = MediaRouteProviderDescriptor.Builder().addRoute(
-            MediaRouteDescriptor.Builder("r-1", "route Altan")
-                .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
-                .setExtras(Bundle().apply {
-                    putString("com.google.android.gms.cast.CastDevice.id", "dev-1")
-                    putString("com.google.android.gms.cast.CastDevice.friendlyName", "Altan")
-                })
-                .build(),
-        ).build()
-    }
+    private val routes = receiverRoutes(context, "Altan")
 
     // The media router outlives the test: other tests' routes may be listed too, and this one must not stay
     @After
@@ -88,7 +75,7 @@ class CastUiTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         val session = CastContext.getSharedInstance(context).sessionManager.currentCastSession!!
-        assertEquals("dev-1", session.castDevice.deviceId)
+        assertEquals("dev-Altan", session.castDevice.deviceId)
         assertEquals(CastConnectionState.CONNECTED, provider.connectionState.value)
         compose.onNodeWithText("Spelas på Altan").assertExists()
         compose.onNodeWithText("Altan").assertDoesNotExist()
@@ -96,4 +83,19 @@ class CastUiTest {
         compose.onNodeWithText("Altan").assertExists()
         compose.onNodeWithText("Disconnect").assertExists()
     }
+}
+
+/** A receiver's media route as the cast framework publishes it: its extras name the cast device [name]. */
+internal fun receiverRoutes(context: Context, name: String) = object : MediaRouteProvider(context) {
+    override fun onCreateRouteController(routeId: String) = object : RouteController() {}
+}.apply {
+    descriptor = MediaRouteProviderDescriptor.Builder().addRoute(
+        MediaRouteDescriptor.Builder("r-$name", "route $name")
+            .addControlFilter(IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) })
+            .setExtras(Bundle().apply {
+                putString("com.google.android.gms.cast.CastDevice.id", "dev-$name")
+                putString("com.google.android.gms.cast.CastDevice.friendlyName", name)
+            })
+            .build(),
+    ).build()
 }
