@@ -3,7 +3,6 @@ package se.tv4.nordicplayer.player
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlin.time.Duration.Companion.seconds
-import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,19 +13,7 @@ internal class LivePlayerTest : PlayerServerTestBase() {
     private val streamStart = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60)
 
     init {
-        routes["/play/live"] = {
-            MockResponse().setBody(
-                playResponse(
-                    """"isLive":true,"isClip":false""",
-                    """"manifestUrl":"${url("/live.mpd")}","startoverManifestUrl":"${url("/start.mpd")}","streaminfoUrl":"${url("/streaminfo")}","isStitched":false""",
-                ),
-            )
-        }
-        routes["/live.mpd"] = { MockResponse().setBody(liveMpd(streamStart)) }
-        routes["/start.mpd"] = { MockResponse().setBody(liveMpd(streamStart)) }
-        routes["/streaminfo"] = {
-            MockResponse().setBody("""{"startTime":"$streamStart","liveEdge":"${Instant.now()}","durationMs":60000,"ended":false,"adBreaks":[]}""")
-        }
+        serveLive(streamStart)
     }
 
     private val LocalPlayerImpl.manifest get() = exoPlayer.currentMediaItem?.localConfiguration?.uri?.path

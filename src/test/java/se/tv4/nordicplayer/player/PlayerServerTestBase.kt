@@ -80,6 +80,23 @@ internal abstract class PlayerServerTestBase {
          "playbackItem":{"type":"dash",$playbackItem}$extra}
     """.trimIndent()
 
+    /** The play API's live asset "live": a stream that started at [start], its start-over stream and its stream info. */
+    protected fun serveLive(start: Instant) {
+        routes["/play/live"] = {
+            MockResponse().setBody(
+                playResponse(
+                    """"isLive":true,"isClip":false""",
+                    """"manifestUrl":"${url("/live.mpd")}","startoverManifestUrl":"${url("/start.mpd")}","streaminfoUrl":"${url("/streaminfo")}","isStitched":false""",
+                ),
+            )
+        }
+        routes["/live.mpd"] = { MockResponse().setBody(liveMpd(start)) }
+        routes["/start.mpd"] = { MockResponse().setBody(liveMpd(start)) }
+        routes["/streaminfo"] = {
+            MockResponse().setBody("""{"startTime":"$start","liveEdge":"${Instant.now()}","durationMs":60000,"ended":false,"adBreaks":[]}""")
+        }
+    }
+
     protected fun createPlayer(configure: (PlayerConfig) -> PlayerConfig = { it }): LocalPlayerImpl {
         val playerConfig = configure(
             PlayerConfig(

@@ -84,19 +84,7 @@ internal class PlayerScreenJobsTest : PlayerServerTestBase() {
         routes["/gone.mpd"] = { MockResponse().setResponseCode(404) }
         routes["/vod.mpd"] = { MockResponse().setBody(VOD_MPD.replace("</Period>", EN_SUBTITLES + "</Period>")) }
         routes["/thumbs.vtt"] = { MockResponse().setBody("WEBVTT\n\n00:00:00.000 --> 00:10:00.000\nsprite.png#xywh=0,0,160,90\n") }
-        routes["/play/live"] = {
-            MockResponse().setBody(
-                playResponse(
-                    """"isLive":true,"isClip":false""",
-                    """"manifestUrl":"${url("/live.mpd")}","startoverManifestUrl":"${url("/start.mpd")}","streaminfoUrl":"${url("/streaminfo")}","isStitched":false""",
-                ),
-            )
-        }
-        routes["/live.mpd"] = { MockResponse().setBody(liveMpd(liveStart)) }
-        routes["/start.mpd"] = { MockResponse().setBody(liveMpd(liveStart)) }
-        routes["/streaminfo"] = {
-            MockResponse().setBody("""{"startTime":"$liveStart","liveEdge":"${Instant.now()}","durationMs":60000,"ended":false,"adBreaks":[]}""")
-        }
+        serveLive(liveStart)
         routes["/play/csai"] = {
             MockResponse().setBody(
                 playResponse(
