@@ -155,7 +155,7 @@ class PlayerConfigurationProvider(context: Context) {
         var freeWheelBaseUrl = "http://$LOCAL_HOST:8080/ad/g/1"
         var npawHost = "$LOCAL_HOST:8080"
         var dnsFallbackLookupUrl = "http://$LOCAL_HOST:8080/dns-query"
-        var imageProxyUrl = "http://$LOCAL_HOST:8080/"
+        var imageProxyUrl = "http://$LOCAL_HOST:8080"
 
         internal var _advertisementId: String? = null
         fun getAdvertisementId(): String {

@@ -286,9 +286,11 @@ class AnalyticsTest {
         server.enqueue(MockResponse())
         server.enqueue(MockResponse())
         val context = RuntimeEnvironment.getApplication()
-        KantarApiImpl(KantarTrackingMetadata(server.url("/kantar/").toString()), context, playerConfig, clientConfig)
+        KantarApiImpl(KantarTrackingMetadata(server.url("/kantar/collect").toString()), context, playerConfig, clientConfig)
             .sendDeviceId("d1")
-        assertEquals("d1", server.takeRequest().requestUrl!!.queryParameter("device_id"))
+        val panel = server.takeRequest().requestUrl!!
+        assertEquals("/", panel.encodedPath)
+        assertEquals("d1", panel.queryParameter("device_id"))
 
         val kilkaya = KilkayaApiImpl(
             KilkayaTrackingConfig("app1", server.url("/kilkaya").toString()),

@@ -33,8 +33,8 @@ internal class AnalyticsInPlayerTest : PlayerServerTestBase() {
                     "videoTracking":{"configuration":{"endpoint":"${url("/vt/events")}","anonymousEndpoint":"${url("/vt/anonymous")}","progressInterval":5},
                         "data":{"entityType":"clip","live":false,"service":"fotbollskanalen","videoId":"a1","sessionId":"s1"}},
                     "linkPulse":{"title":"Match","videoUrl":"u","videoType":"clip","videoSection":"fotboll","image":"i","isLive":false},
-                    "finnpanel":{"configuration":{"endpoint":"${url("/")}"}},
-                    "kantar":{"configuration":{"endpoint":"http://127.0.0.1:${server.port}/"}}}""",
+                    "finnpanel":{"configuration":{"endpoint":"${url("/fp/collect")}"}},
+                    "kantar":{"configuration":{"endpoint":"http://127.0.0.1:${server.port}/kantar/collect"}}}""",
                 ),
             )
         }

@@ -2,6 +2,7 @@ package se.tv4.nordicplayer.trickplay
 
 import android.os.Looper
 import android.util.Base64
+import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import se.tv4.fotbollskanalen.player.PlayerConfigurationProvider
 import se.tv4.nordicplayer.video.Thumbnails
 import se.tv4.nordicplayer.video.ThumbnailsType
 
@@ -29,10 +31,10 @@ class TrickPlayProviderTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun provider() = TrickPlayProvider(
+    private fun provider(imageProxyUrl: String? = null) = TrickPlayProvider(
         Thumbnails(ThumbnailsType.MOBILE, 160, 90, server.url("/thumbs/track.vtt").toString()),
         OkHttpClient(),
-        null,
+        imageProxyUrl,
         RuntimeEnvironment.getApplication(),
         scope,
     )
@@ -49,15 +51,16 @@ class TrickPlayProviderTest {
     }
 
     @Test
-    fun spriteCueNearestTheTimeGivesItsRegion() {
+    fun spriteCueNearestTheTimeGivesItsRegionThroughTheImageProxy() {
         server.enqueue(MockResponse().setBody(VTT))
         server.enqueue(MockResponse().setBody(Buffer().write(Base64.decode(PNG, Base64.DEFAULT))))
-        val provider = provider()
+        // the proxy as the app sets it (PlayerConfigurationProvider.imageProxyUrl), on the local server
+        val provider = provider(PlayerConfigurationProvider.imageProxyUrl.replace("127.0.0.1:8080", "${server.hostName}:${server.port}"))
 
         val region = getImage(provider, 11_000)!!
 
         assertEquals("/thumbs/track.vtt", server.takeRequest().path)
-        assertEquals("/thumbs/sprite-2.png", server.takeRequest().path)
+        assertEquals("/?source=" + URLEncoder.encode(server.url("/thumbs/sprite-2.png").toString(), "UTF-8"), server.takeRequest().path)
         assertEquals(listOf(160, 0, 160, 90), listOf(region.regionX, region.regionY, region.regionWidth, region.regionHeight))
         assertEquals(true, provider.available.value)
     }

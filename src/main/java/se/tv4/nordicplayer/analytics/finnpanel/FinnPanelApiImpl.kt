@@ -1,6 +1,7 @@
 package se.tv4.nordicplayer.analytics.finnpanel
 
 import android.content.Context
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import retrofit2.Retrofit
 import se.tv4.nordicplayer.config.ClientConfig
 import se.tv4.nordicplayer.config.PlayerConfig
@@ -12,7 +13,7 @@ interface FinnPanelApi {
     suspend fun sendDeviceId(deviceId: String)
 }
 
-/** Reports the device id to the panel's endpoint: GET `{endpointUrl}/?device_id=…`. */
+/** Reports the device id to the panel's endpoint: GET `/?device_id=…` on the endpoint's host (its path is not kept). */
 internal class FinnPanelApiImpl(
     context: Context,
     finnPanelTrackingMetadata: FinnPanelTrackingMetadata,
@@ -20,7 +21,7 @@ internal class FinnPanelApiImpl(
     clientConfig: ClientConfig,
 ) : FinnPanelApi {
     private val restApi = Retrofit.Builder()
-        .baseUrl(finnPanelTrackingMetadata.endpointUrl)
+        .baseUrl(finnPanelTrackingMetadata.endpointUrl.toHttpUrl().resolve("/")!!)
         .client(newDefaultOkHttpClientBuilder(getUserAgentVersionData(playerConfig, clientConfig)).build())
         .build()
         .create(FinnPanelRestApi::class.java)
