@@ -31,15 +31,17 @@ class NpawPluginTest {
 
     /** FastData answers with this server as the collector host; [fastDataDelayMs] holds its answer back. */
     private fun startServer(fastDataDelayMs: Long = 0) {
+        server.start()
+        // read once: the server's getters take the lock that shutdown() holds while answers are in flight
+        val collector = "${server.hostName}:${server.port}"
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
                 "/data" -> MockResponse()
-                    .setBody("""{"q":{"h":"${server.hostName}:${server.port}","c":"tok","pt":60}}""")
+                    .setBody("""{"q":{"h":"$collector","c":"tok","pt":60}}""")
                     .setBodyDelay(fastDataDelayMs, TimeUnit.MILLISECONDS)
                 else -> MockResponse()
             }
         }
-        server.start()
     }
 
     private fun plugin(offline: Boolean = false) = NpawPlugin.Builder(app, "tv4")
@@ -63,7 +65,7 @@ class NpawPluginTest {
 
     @After
     fun tearDown() {
-        plugins.forEach { it.destroy(); it.httpClient.connectionPool.evictAll() } // the server waits for open connections
+        plugins.forEach { it.destroy() }
         server.shutdown()
     }
 

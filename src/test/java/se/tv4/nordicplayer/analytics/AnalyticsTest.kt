@@ -308,14 +308,16 @@ class AnalyticsTest {
 
     @Test
     fun npawAsksFastDataAndTheBalancerApiWhereTheTrackingConfigPoints() {
+        // read once: the server's getters take the lock that shutdown() holds while answers are in flight
+        val collector = "${server.hostName}:${server.port}"
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                if (request.path!!.startsWith("/data")) MockResponse().setBody("""{"q":{"h":"${server.hostName}:${server.port}","c":"tok"}}""")
+                if (request.path!!.startsWith("/data")) MockResponse().setBody("""{"q":{"h":"$collector","c":"tok"}}""")
                 else MockResponse().setBody("x")
         }
         val config = NpawTrackingConfig(
             "fbk", "p1", "tv4", "fotbollskanalen", "tx",
-            host = "${server.hostName}:${server.port}", isHttps = false, balancerApiUrl = server.url("/").toString(),
+            host = collector, isHttps = false, balancerApiUrl = server.url("/").toString(),
         )
         val npaw = NpawApiImpl()
         val dataSource = npaw.getDataSourceFactory(RuntimeEnvironment.getApplication(), config, false, okhttp3.OkHttpClient(), playerConfig, clientConfig)!!

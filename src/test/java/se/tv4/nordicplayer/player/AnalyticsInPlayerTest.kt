@@ -20,7 +20,9 @@ import se.tv4.nordicplayer.video.PlaybackOptions
 /** The analytics providers through Player.startAsset, each sending to its collector stand-in on the local server. */
 internal class AnalyticsInPlayerTest : PlayerServerTestBase() {
     init {
-        routes["/data"] = { MockResponse().setBody("""{"q":{"h":"${server.hostName}:${server.port}","c":"tok","pt":60}}""") }
+        // read once: the server's getters take the lock that shutdown() holds while answers are in flight
+        val collector = "${server.hostName}:${server.port}"
+        routes["/data"] = { MockResponse().setBody("""{"q":{"h":"$collector","c":"tok","pt":60}}""") }
         routes["/short.mpd"] = { MockResponse().setBody(VOD_MPD.replace("PT600S", "PT30S")) }
         routes["/play/tracked"] = {
             MockResponse().setBody(

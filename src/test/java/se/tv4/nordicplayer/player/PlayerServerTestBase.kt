@@ -68,10 +68,13 @@ internal abstract class PlayerServerTestBase {
         owner.registry.currentState = Lifecycle.State.RESUMED
     }
 
+    // read once: the server's getters take the lock that shutdown() holds while answers are in flight
+    private val root = server.url("/")
+
     @After
     fun shutDownServer() = server.shutdown()
 
-    protected fun url(path: String) = server.url(path).toString()
+    protected fun url(path: String) = root.resolve(path).toString()
 
     protected fun paths(prefix: String) = synchronized(requests) { requests.map { it.path!! }.filter { it.startsWith(prefix) } }
 
