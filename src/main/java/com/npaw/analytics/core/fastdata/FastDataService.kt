@@ -69,11 +69,13 @@ class FastDataService(
     }
 
     fun addFastDataListener(listener: (Boolean) -> Unit) {
-        if (!refreshingToken.get()) {
-            listener(false)
-            return
+        synchronized(fastDataConfigListeners) {
+            if (!refreshingToken.get()) {
+                listener(false)
+                return
+            }
+            fastDataConfigListeners.add(listener)
         }
-        fastDataConfigListeners.add(listener)
     }
 
     fun requestConfig() {
@@ -89,9 +91,12 @@ class FastDataService(
                 object : HttpClientCallback {
                     override fun onFailure(url: String, error: Throwable) {
                         Log.core.warn("Failed to get FastData response")
-                        updateFastDataConfig(fastDataConfig = FastDataConfig.base())
-                        fastDataConfigListeners.forEach { it(false) }
-                        fastDataConfigListeners.clear()
+                        // under the listeners' lock, so that a listener added meanwhile runs after those waiting
+                        synchronized(fastDataConfigListeners) {
+                            updateFastDataConfig(fastDataConfig = FastDataConfig.base())
+                            fastDataConfigListeners.forEach { it(false) }
+                            fastDataConfigListeners.clear()
+                        }
                     }
 
                     override fun onResponse(
@@ -102,9 +107,11 @@ class FastDataService(
                             MOSHI.adapter(Response::class.java).fromJson(response)
                         }.getOrNull()
                         val config = responseConverted?.config ?: FastDataConfig.base()
-                        updateFastDataConfig(fastDataConfig = config)
-                        fastDataConfigListeners.forEach { it(true) }
-                        fastDataConfigListeners.clear()
+                        synchronized(fastDataConfigListeners) {
+                            updateFastDataConfig(fastDataConfig = config)
+                            fastDataConfigListeners.forEach { it(true) }
+                            fastDataConfigListeners.clear()
+                        }
                     }
                 })
         }
