@@ -78,6 +78,13 @@ class FastDataService(
         }
     }
 
+    // Under the listeners' lock, so that a listener added meanwhile runs after those that waited
+    private fun answerListeners(fastDataConfig: FastDataConfig, answered: Boolean) = synchronized(fastDataConfigListeners) {
+        updateFastDataConfig(fastDataConfig = fastDataConfig)
+        fastDataConfigListeners.forEach { it(answered) }
+        fastDataConfigListeners.clear()
+    }
+
     fun requestConfig() {
         if (refreshingToken.getAndSet(true)) {
             return
@@ -91,12 +98,7 @@ class FastDataService(
                 object : HttpClientCallback {
                     override fun onFailure(url: String, error: Throwable) {
                         Log.core.warn("Failed to get FastData response")
-                        // under the listeners' lock, so that a listener added meanwhile runs after those waiting
-                        synchronized(fastDataConfigListeners) {
-                            updateFastDataConfig(fastDataConfig = FastDataConfig.base())
-                            fastDataConfigListeners.forEach { it(false) }
-                            fastDataConfigListeners.clear()
-                        }
+                        answerListeners(FastDataConfig.base(), false)
                     }
 
                     override fun onResponse(
@@ -107,11 +109,7 @@ class FastDataService(
                             MOSHI.adapter(Response::class.java).fromJson(response)
                         }.getOrNull()
                         val config = responseConverted?.config ?: FastDataConfig.base()
-                        synchronized(fastDataConfigListeners) {
-                            updateFastDataConfig(fastDataConfig = config)
-                            fastDataConfigListeners.forEach { it(true) }
-                            fastDataConfigListeners.clear()
-                        }
+                        answerListeners(config, true)
                     }
                 })
         }
