@@ -17,7 +17,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.fragment.app.FragmentActivity
-import androidx.media3.common.util.ListenerSet
 import androidx.mediarouter.media.MediaRouteProvider
 import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.RecyclerView
@@ -355,12 +354,7 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
      */
     @OptIn(ExperimentalComposeUiApi::class)
     protected fun showControls(activity: Activity, fragment: BonnierPlayerFragment) {
-        val exoPlayer = (fragment.player as LocalPlayerImpl).exoPlayer
-        @Suppress("UNCHECKED_CAST")
-        val listeners = exoPlayer.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
-            .get(exoPlayer) as ListenerSet<androidx.media3.common.Player.Listener>
-        listeners.sendEvent(androidx.media3.common.Player.EVENT_RENDERED_FIRST_FRAME) { it.onRenderedFirstFrame() }
-        listeners.flushEvents()
+        (fragment.player as LocalPlayerImpl).reportFirstFrame()
         idle(300)
         views(activity.window.decorView).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
     }

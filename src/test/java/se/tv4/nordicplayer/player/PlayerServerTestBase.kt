@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.media3.common.util.ListenerSet
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -129,6 +130,15 @@ internal abstract class PlayerServerTestBase {
     }
 
     protected val LocalPlayerImpl.positionMs get() = playbackPosition.value?.value?.inWholeMilliseconds ?: -1
+
+    /** Reports the first frame to the player's listeners as ExoPlayer does; the test streams have only subtitles. */
+    protected fun LocalPlayerImpl.reportFirstFrame() {
+        @Suppress("UNCHECKED_CAST")
+        val listeners = exoPlayer.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
+            .get(exoPlayer) as ListenerSet<androidx.media3.common.Player.Listener>
+        listeners.sendEvent(androidx.media3.common.Player.EVENT_RENDERED_FIRST_FRAME) { it.onRenderedFirstFrame() }
+        listeners.flushEvents()
+    }
 
     protected companion object {
         const val VTT = "WEBVTT\n\n00:00:01.000 --> 00:00:29.000\nMål!\n"

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.media3.common.util.ListenerSet
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
@@ -124,11 +123,7 @@ internal class PlayerScreenJobsTest : PlayerServerTestBase() {
     ): LocalPlayerImpl {
         compose.setContent { PlayerScreen(player, darkColorScheme(), onBack = onBack) }
         player.startAndWait(assetId) { player.started() }
-        @Suppress("UNCHECKED_CAST")
-        val listeners = player.exoPlayer.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
-            .get(player.exoPlayer) as ListenerSet<androidx.media3.common.Player.Listener>
-        listeners.sendEvent(androidx.media3.common.Player.EVENT_RENDERED_FIRST_FRAME) { it.onRenderedFirstFrame() }
-        listeners.flushEvents()
+        player.reportFirstFrame()
         waitFor { player.isRenderingVideo.value || player.videoAd.value != null }
         compose.waitForIdle()
         return player
