@@ -77,7 +77,8 @@ public class AndroidRes {
         // R field names use '_' where resource names have '.', map them back from the app's values files
         Map<String, String> realNames = new HashMap<>();
         try (Stream<Path> s = Files.walk(appRes)) {
-            for (Path f : s.filter(p -> p.getParent().getFileName().toString().startsWith("values")
+            for (Path f : s.filter(p -> p.getParent() != null && p.getParent().getFileName() != null
+                    && p.getParent().getFileName().toString().startsWith("values")
                     && p.toString().endsWith(".xml")).collect(Collectors.toList())) {
                 Matcher m = Pattern.compile("name=\"([^\"]*\\.[^\"]*)\"").matcher(Files.readString(f));
                 while (m.find()) realNames.put(m.group(1).replace('.', '_'), m.group(1));
