@@ -24,7 +24,7 @@ class Debug(private val session: Session)
 	{
 		return sendUnifiedMessage("{" +
 			"\"type\":\"Command.Notification\"," +
-			"\"notification\":" + notification + "," +
+			"\"notification\":" + JSONObject.quote(notification) + "," +
 			"\"duration\":" + (duration * 1000) +
 		"}")
 	}
