@@ -51,10 +51,10 @@ data class Credentials(
     override fun toString(): String {
         return "Credentials(" +
                 "type=$type, " +
-                "token=$token, " +
-                "refreshToken=$refreshToken, " +
+                "token=${if (token == null) null else "***"}, " +
+                "refreshToken=${if (refreshToken == null) null else "***"}, " +
                 "username=$username, " +
-                "password=$password, " +
+                "password=${if (password == null) null else "***"}, " +
                 "profileHeader=$profileHeader, " +
                 "autoLogin=$autoLogin" +
                 ")"
