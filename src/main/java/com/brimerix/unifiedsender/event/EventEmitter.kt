@@ -5,7 +5,7 @@ class EventEmitter {
 
     fun emit(event: Event): EventEmitter {
         if (listeners.containsKey(event.type)) {
-            listeners[event.type]!!.forEach {
+            ArrayList(listeners[event.type]!!).forEach {
                 it.onEvent(event)
             }
         }
