@@ -175,19 +175,16 @@ internal class NQSAnalyticsService(
         }
 
         // The queue sends one request at a time, so that the collector gets the events in their order
-        val answered = CompletableDeferred<Unit>()
+        val answered = CompletableDeferred<Boolean>()
         val callback = object : HttpClientCallback {
             override fun onFailure(url: String, error: Throwable) {
                 Log.core.warn("Failed to send data to nqs $url attempt $attempt.")
-                answered.complete(Unit)
-                CoroutineScope(Dispatchers.IO).launch {
-                    retryRequest(requestData, attempt)
-                }
+                answered.complete(false)
             }
 
             override fun onResponse(url: String, response: String) {
                 Log.core.verbose("Sent data to nqs $url -> ${requestData.params}")
-                answered.complete(Unit)
+                answered.complete(true)
                 requestData.onSuccessCallback.invoke()
             }
         }
@@ -206,6 +203,8 @@ internal class NQSAnalyticsService(
                 callback
             )
         }
-        answered.await()
+        if (!answered.await()) {
+            retryRequest(requestData, attempt)
+        }
     }
 }
