@@ -174,8 +174,6 @@ public class ProductAnalytics internal constructor(
     }
 
     public fun adapterAfterSet(adapter: VideoAdapter) {
-        if (!initialized) return
-
         adapter.let {
             this.adapters[it.identifier] = it
             it.addOnWillSendRequestListener(videoRequestListener)
