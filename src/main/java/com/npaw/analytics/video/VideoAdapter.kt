@@ -178,6 +178,7 @@ class VideoAdapter internal constructor(
                     params.putAll(startParams() - params.keys)
                 }
                 send(Services.ERROR, params)
+                if (!flags.isStarted) endView()
             }
             else -> Log.analytics.warn("Player adapter event $event is not a player event")
         }
@@ -302,6 +303,8 @@ class VideoAdapter internal constructor(
         core.unregisterPeriodicPush(pingKey)
         view?.let { stillAliveViews.remove(it) }
         view = null
+        breakNumber = 0
+        adNumber = 0
         with(flagsState) {
             isStarted = false
             isJoined = false
