@@ -91,7 +91,7 @@ final class CompanionAdImpl implements PulseCompanionAd
      */
     final StaticResource getStaticResource()
     {
-        if (companion != null) {
+        if (companion != null && companion.resources != null) {
             for (Resource resource : companion.resources != null ? Collections.unmodifiableList(companion.resources) : null) {
                 if (resource instanceof StaticResource) {
                     return (StaticResource) resource;
