@@ -129,6 +129,7 @@ final class PauseAd implements PulsePauseAd {
         }
         PulseLog.log("Ad failed with error: " + error);
         tracker.trackError(PulseLog.toTrackingError(error), getPrimaryCreative());
+        state = PauseState.CLOSED;
         if (listener != null) {
             listener.pauseAdEnded();
         }
