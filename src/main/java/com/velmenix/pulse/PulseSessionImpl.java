@@ -277,9 +277,10 @@ final class PulseSessionImpl implements PauseInsertionPoint.Listener, PulseSessi
         if (adBreak != null) {
             //end ad break
             adBreak.stop();
-            onAdBreakEnded();
+            adBreak = null;
         }
-        //end pause insertion point
+        //end pause insertion point without requesting a new pause ad
+        pauseRequested = false;
         closePauseInsertion();
 
         final Request request = pendingRequest;
@@ -341,10 +342,10 @@ final class PulseSessionImpl implements PauseInsertionPoint.Listener, PulseSessi
                 if (baseSettings.getGdprConsentString() != null && extensionSettings.getGdprConsentString() == null) {
                     extensionSettings.setGdprConsentString(baseSettings.getGdprConsentString());
                 }
-                if (baseSettings.isPropertySet("gdprEnabled") && extensionSettings.isPropertySet("gdprEnabled")) {
+                if (baseSettings.isPropertySet("gdprEnabled") && !extensionSettings.isPropertySet("gdprEnabled")) {
                     extensionSettings.enableGdpr(baseSettings.isGdprEnabled());
                 }
-                if (baseSettings.isPropertySet("gdprPersonalDataIncluded") && extensionSettings.isPropertySet("gdprPersonalDataIncluded")) {
+                if (baseSettings.isPropertySet("gdprPersonalDataIncluded") && !extensionSettings.isPropertySet("gdprPersonalDataIncluded")) {
                     extensionSettings.setGdprPersonalDataIncluded(baseSettings.isGdprPersonalDataIncluded());
                 }
                 if (baseSettings.getStoreUrl() != null && extensionSettings.getStoreUrl() == null) {
