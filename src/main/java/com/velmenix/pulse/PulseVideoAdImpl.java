@@ -104,11 +104,8 @@ final class PulseVideoAdImpl implements PulseVideoAd {
           return true;
         case AFTER_FIRST_COMPLETION:
           // compare the elapsed seconds against the creative's skip offset
-          float nowSeconds = System.currentTimeMillis() / 1000;
-          LinearCreative creative = getCreative();
-          long now = creative.owner.pulse.tracker.clock.currentTime();
-          long progress = creative.durationMillis != 0 ? creative.durationMillis - now : 0;
-          if (nowSeconds - (progress / 1000) < getCreative().skipOffset) {
+          float elapsedSeconds = progressTimer.elapsedMillis() / 1000.f;
+          if (elapsedSeconds >= getCreative().skipOffset) {
             return true;
           }
           break;
@@ -179,7 +176,9 @@ final class PulseVideoAdImpl implements PulseVideoAd {
     pulse.updateTimestamp(Calendar.getInstance());
     eventTracker.trackProgress(progressTimer.elapsedMillis() / 1000.f, getCreative());
     state = AdState.COMPLETED;
-    listener.onFinished();
+    if (listener != null) {
+      listener.onFinished();
+    }
     ad = null;
   }
 
@@ -367,6 +366,7 @@ final class PulseVideoAdImpl implements PulseVideoAd {
         if (currentListener != null) {
           currentListener.onFinished();
         }
+        state = AdState.COMPLETED;
         ad = null;
       }
       return;
@@ -376,6 +376,7 @@ final class PulseVideoAdImpl implements PulseVideoAd {
     if (currentListener != null) {
       currentListener.onFinished();
     }
+    state = AdState.COMPLETED;
     ad = null;
   }
 
