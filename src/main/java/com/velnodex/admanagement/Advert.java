@@ -436,6 +436,9 @@ public final class Advert implements XmlValidation, AdvertEventHandler {
      * @return List of InteractiveCreative objects
      */
     public List<InteractiveCreative> getInteractiveCreatives() {
+        if (this.getLinearCreative() == null) {
+            return Collections.emptyList();
+        }
         if (this.getLinearCreative().getInteractiveCreatives() != null) {
             this.getLinearCreative().initialiseInteractiveCreatives(getNonLinearCreatives());
         }
@@ -589,8 +592,10 @@ public final class Advert implements XmlValidation, AdvertEventHandler {
      * @return List of VASTProperty objects
      */
     public List<VASTProperty> getProperties() {
-        if (mProperties.isEmpty()) {
-            mProperties = parseAllVASTProperties();
+        if (mAncillary != null) {
+            final List<VASTProperty> properties = new ArrayList<>(mProperties);
+            properties.addAll(parseAllVASTProperties());
+            mProperties = properties;
         }
         return Collections.unmodifiableList(mProperties);
     }
