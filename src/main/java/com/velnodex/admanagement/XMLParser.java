@@ -1214,7 +1214,7 @@ public final class XMLParser
         private void parseOnEndCompanion()
         {
             // Instantiate Videoclicks object
-            if (!TextUtils.isEmpty(mCreativeData.mClickThroughUrl))
+            if (!TextUtils.isEmpty(mCreativeData.mClickThroughUrl) || !mCreativeData.mClickThroughTrackings.isEmpty())
             {
                 mCreativeData.mVideoClicks = new VideoClicks(mCreativeData.mClickThroughUrl,
                     mCreativeData.mClickThroughTrackings, null);
