@@ -27,16 +27,15 @@ public class ExtensionParser
 	
 	public ExtensionParser( String xml, boolean xmlEncoded )
 	{
-		if( !xmlEncoded )
-		{
-			this.xmlContent = xml;
-			return;
-		}
+		this.xmlContent = xml;
 		try
 		{
 			mAttributes = new HashMap<>( 3 );
-			byte[] decodedBytes = decodeToBytes( xml );
-			this.xmlContent = new String( decodedBytes, StandardCharsets.UTF_8 );
+			if( xmlEncoded )
+			{
+				byte[] decodedBytes = decodeToBytes( xml );
+				this.xmlContent = new String( decodedBytes, StandardCharsets.UTF_8 );
+			}
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			mParser = factory.newPullParser();
 			byte[] byteArray = this.xmlContent.getBytes( StandardCharsets.UTF_8 );
