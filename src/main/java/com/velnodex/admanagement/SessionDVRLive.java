@@ -547,14 +547,16 @@ public final class SessionDVRLive extends SessionSeekable
 
         // for each avail in the payload, if unresolved report any match for relevant fields
         for (Avail currentAvail : payload.getAvails()) {
+            boolean availResolved = false;
             // only match if not already resolved
             // for each break within the current sessions collection of breaks
             for (AdBreak adBreak : mLinearAdBreaks) {
-                if (resolved) {
+                if (availResolved) {
                     continue;
                 }
-                resolved = resolveAvailWithBreak(currentAvail, adBreak);
+                availResolved = resolveAvailWithBreak(currentAvail, adBreak);
             }
+            resolved |= availResolved;
         }
 
         return resolved;
@@ -605,8 +607,9 @@ public final class SessionDVRLive extends SessionSeekable
     public void onPlaybackReady()
     {
         super.onPlaybackReady();
-        if (!isPlaying()) {
-            mAnalyticPoller.request();
+        UrlPoller poller = mAnalyticPoller;
+        if (!isPlaying() && poller != null) {
+            poller.request();
         }
     }
 

@@ -209,6 +209,9 @@ public class SessionJobsTest
         assertEquals(30000, adBreak.getDuration());
         assertEquals(1800000, ((SessionDVRLive) session).getDuration());
         session.shutdown();
+        // a player that reports ready once the session is shut down is ignored
+        session.onPlayerEvent(PlaybackEventHandler.PlayerEvent.READY, 0);
+        assertEquals(Session.SessionState.SHUTDOWN, session.getSessionState());
     }
 
     @Test
