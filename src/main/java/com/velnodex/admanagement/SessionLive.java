@@ -648,8 +648,9 @@ public final class SessionLive extends Session {
     @Override
     public void onPlaybackReady() {
         super.onPlaybackReady();
-        if (!isPlaying()) {
-            mAnalyticPoller.request();
+        UrlPoller poller = mAnalyticPoller;
+        if (!isPlaying() && poller != null) {
+            poller.request();
         }
     }
 
@@ -747,7 +748,7 @@ public final class SessionLive extends Session {
      * filters over Advert breaks to find matching live stream ads.
      */
     @Override
-    public void onTimedMetadata(TimedMetadata timedMetadata) {
+    public synchronized void onTimedMetadata(TimedMetadata timedMetadata) {
         YoLog.d(16, Constant.getLogTag(),
                 "(Session:" + Integer.toHexString(System.identityHashCode(this)) + ") Received metadata: " + timedMetadata
                         + ", timestamp: " + timedMetadata.getTimestamp());
@@ -863,7 +864,7 @@ public final class SessionLive extends Session {
             } else if (timedMetadata.isLastInSequence() || (advertForMetadata.isFiller() || advertForMetadata.isTruncated())
                     && timedMetadata.isLastInSegment() && hasAdvertExpired(advertForMetadata, timedMetadata)) {
                 advertForMetadata.setInactive();
-                if (!getCurrentAdBreak().isActive()) {
+                if (getCurrentAdBreak() != null && !getCurrentAdBreak().isActive()) {
                     onAdvertBreakEnd();
                 }
             }
