@@ -14,6 +14,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import com.google.gson.Gson
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import org.json.JSONException
 import org.json.JSONObject
 import se.tv4.cc3.CastError
@@ -428,7 +429,8 @@ class Session(private val googleSession: CastSession) : Listenable<ISessionListe
                     }
 
                 mediaClient.seek(optionsBuilder.build())?.setResultCallback(SessionSeekClosure2x2(continuation))
-            }
+                    ?: continuation.resume(Unit)
+            } ?: continuation.resume(Unit)
         }
     }
 
