@@ -106,6 +106,7 @@ class SenderCastTest {
         val sender = startSender()
         assertEquals(ConnectionStates.Connected, sender.getConnectionState())
         assertEquals(listOf("ConnectionStates.Connected", "started"), senderEvents.takeLast(2))
+        assertEquals(1, senderEvents.count { it == "started" })
         assertTrue(senderEvents.indexOf("ConnectionStates.Connecting") < senderEvents.indexOf("ConnectionStates.Connected"))
 
         val session = sender.session!!

@@ -48,6 +48,8 @@ class SessionManager(
 
     var session: Session? = null
 
+    private var sessionCastSession: CastSession? = null
+
     private val castStateListener =
         CastStateListener { newState ->
             if (newState == CastState.NO_DEVICES_AVAILABLE || newState == CastState.NOT_CONNECTED) {
@@ -78,6 +80,7 @@ class SessionManager(
             lifecycleManager.unregisterComponent(it)
             it.destroy()
             session = null
+            sessionCastSession = null
             emit(SessionEnded())
         }
     }
@@ -87,12 +90,18 @@ class SessionManager(
         val playerSession = Session(googleSession)
         lifecycleManager.registerComponent(playerSession)
         session = playerSession
+        sessionCastSession = googleSession
     }
 
     private fun handleConnectionStateChanged(
         googleSession: CastSession?,
         newConnectionState: ConnectionStates,
     ) {
+        if (newConnectionState == ConnectionStates.Connected && connectionState == ConnectionStates.Connected &&
+            session != null && googleSession === sessionCastSession
+        ) {
+            return
+        }
         connectionState = newConnectionState
         clearSession()
         if (connectionState == ConnectionStates.Connected && googleSession != null) {
