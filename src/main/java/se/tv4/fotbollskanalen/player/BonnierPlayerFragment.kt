@@ -332,8 +332,11 @@ class BonnierPlayerFragment : BaseFragment() {
                         val focusRequest =
                             AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(playbackAttributes)
-                                .setOnAudioFocusChangeListener { // Ignore changes for 2 seconds after making the request
-                                    if (System.currentTimeMillis() - audioFocusTime > 2000) {
+                                .setOnAudioFocusChangeListener { focusChange -> // Ignore changes for 2 seconds after making the request
+                                    if (System.currentTimeMillis() - audioFocusTime > 2000 &&
+                                        (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
+                                            focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+                                    ) {
                                         Timber.d("Audio focus lost")
                                         playerFragmentCallbacks?.onAudioFocusLost()
                                     }
@@ -423,7 +426,6 @@ class BonnierPlayerFragment : BaseFragment() {
     }
 
     fun onPlayerInit() {
-        prefs.resetPosition(assetId)
         playerFragmentCallbacks?.onVideoInitialized(assetId, assetTitle, assetAutoPlayed)
 
         if (!videoStartedTracked) {
@@ -498,6 +500,7 @@ class BonnierPlayerFragment : BaseFragment() {
 
                 if (!userResumedVideo) {
                     val resumePosition = getResumeplayPosition().toDouble()
+                    prefs.resetPosition(assetId)
                     val resumePositionSeconds = if (resumePosition > 0) resumePosition / 1000.0 else 0.0
 
                     playAsset(

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import se.tv4.fotbollskanalen.R
+import se.tv4.fotbollskanalen.utils.Prefs
 import se.tv4.fotbollskanalen.views.cast.CastPlayer
 import se.tv4.fotbollskanalen.views.endscreen.NextContentFragment
 import se.tv4.fotbollskanalen.views.standaloneplayer.StandalonePlayerActivity
@@ -89,6 +90,14 @@ internal class VideoRulesTest : VideoAppTest() {
         assertEquals(0L, fresh.startPosition.ms)
         assertFalse(fresh.isResumePlayback)
         assertFalse(fresh.userInitiatedPlayback)
+    }
+
+    @Test
+    fun aVideoResumesFromItsSavedPosition() {
+        val main = startApp()
+        Prefs(app).savePosition("123", false, 90_000L, 0L)
+        val player = play(main.get(), """{"videoId":"123"}""")
+        assertTrue(player.exoPlayer.currentPosition >= 90_000L)
     }
 
     @Test
