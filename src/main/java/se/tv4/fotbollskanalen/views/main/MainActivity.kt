@@ -517,6 +517,7 @@ class MainActivity : Hilt_MainActivity(),
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         Timber.d("onPrepareOptionsMenu")
 
+        menu?.clear()
         menuInflater.inflate(R.menu.main_menu, menu)
         cancelMenuItem = menu?.findItem(R.id.cancelButton)
         shareMenuItem = menu?.findItem(R.id.shareButton)
