@@ -125,7 +125,12 @@ class StandalonePlayerActivity : Hilt_StandalonePlayerActivity(), BonnierPlayerF
                 return PipSupportedStatus.NOT_SUPPORTED
             }
             val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-            val mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), context.packageName)
+            @Suppress("DEPRECATION")
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), context.packageName)
+            } else {
+                appOps.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), context.packageName)
+            }
             return if (mode == AppOpsManager.MODE_ALLOWED) PipSupportedStatus.SUPPORTED else PipSupportedStatus.USER_TURNED_OFF
         }
 
