@@ -37,6 +37,8 @@ class HtmlPopupView @JvmOverloads constructor(
     private var htmlPopupViewCallbacks: HtmlPopupViewCallbacks? = null
     /** HtmlDialogView created by a request from this one, since popups can open popups. */
     private var htmlDialogView: HtmlPopupView? = null
+    /** HtmlPopupView that created this one, if any. */
+    private var parentPopupView: HtmlPopupView? = null
     private var spinner: View? = null
 
     private val theWebChromeClient: WebChromeClient = object : WebChromeClient() {
@@ -46,6 +48,7 @@ class HtmlPopupView @JvmOverloads constructor(
                 htmlPopupView.attachTransport(resultMsg)
                 (view.parent as RelativeLayout?)?.addView(htmlPopupView, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 htmlPopupView.htmlPopupViewCallbacks = this@HtmlPopupView.htmlPopupViewCallbacks
+                htmlPopupView.parentPopupView = this@HtmlPopupView
                 htmlDialogView = htmlPopupView
 
                 return true
@@ -135,7 +138,8 @@ class HtmlPopupView @JvmOverloads constructor(
 
     internal fun close() {
         (container?.parent as ViewGroup?)?.removeView(this)
-        htmlPopupViewCallbacks?.onHtmlPopupViewClosed()
+        parentPopupView?.let { if (it.htmlDialogView === this) it.htmlDialogView = null }
+        if (parentPopupView == null) htmlPopupViewCallbacks?.onHtmlPopupViewClosed()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
