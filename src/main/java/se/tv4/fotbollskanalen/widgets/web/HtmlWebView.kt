@@ -57,8 +57,8 @@ class HtmlWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         settings.apply {
             javaScriptEnabled = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
             defaultTextEncodingName = "utf-8"
             javaScriptEnabled = true
             setSupportMultipleWindows(true)
