@@ -127,6 +127,7 @@ class AdImmunityManager(
                             seenAdBreak = true
                         }
                     } else if (seenAdBreak) {
+                        seenAdBreak = false
                         adImmunityStartTimeMs = System.currentTimeMillis()
                         Timber.d("Ad immunity time starting at $adImmunityStartTimeMs")
                     }
