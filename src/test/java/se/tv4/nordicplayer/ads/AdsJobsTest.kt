@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import se.tv4.nordicplayer.ads.prism.PrismAdsProvider
 import se.tv4.nordicplayer.ads.velnodex.VelnoDexAdsProvider
+import se.tv4.nordicplayer.ads.vmap.VmapServiceImpl
 import se.tv4.nordicplayer.ads.vmap.freewheel.FreeWheelAdsProvider
 import se.tv4.nordicplayer.player.StreamType
 import se.tv4.nordicplayer.player.StreamTypeHandler
@@ -103,6 +104,14 @@ class AdsJobsTest {
         val vmapRequest = requests.first { it.startsWith("/fw") }
         assertTrue(vmapRequest, vmapRequest.contains("nw=42") && vmapRequest.contains("prof=prof") && vmapRequest.contains(";"))
         exo.release()
+    }
+
+    @Test
+    fun vmapBreakTimesWithoutMillisecondsAndAdsWithoutSequenceAreRead() = runBlocking {
+        responses["/fw"] = vmap(base).replace("00:05:00.000", "00:05:00").replace(" sequence=\"1\"", "")
+        val vmap = VmapServiceImpl(OkHttpClient()).loadVmap("$base/fw")
+        assertEquals(listOf(0L, 300_000L), vmap.adBreaks.map { it.startTimeMs })
+        assertEquals(listOf(1, 1), vmap.adBreaks.map { it.ads.size })
     }
 
     @Test

@@ -56,7 +56,8 @@ internal class VmapServiceImpl(internal val httpClient: OkHttpClient) : VmapServ
                 null -> null
                 POSITION_START -> 0L
                 POSITION_END -> null
-                else -> TIME_FORMAT_WITH_MS.parse(timeOffset)?.time
+                else -> runCatching { TIME_FORMAT_WITH_MS.parse(timeOffset) }.getOrNull()?.time
+                    ?: runCatching { TIME_FORMAT.parse(timeOffset) }.getOrNull()?.time
             }
 
         if (timeOffset != null) {
@@ -90,7 +91,7 @@ internal class VmapServiceImpl(internal val httpClient: OkHttpClient) : VmapServ
             when (parser.next()) {
                 XmlPullParser.START_TAG ->
                     if (parser.name == TAG_AD) {
-                        val sequence = parser.getAttributeValue(null, ATTR_SEQUENCE).toIntOrNull()
+                        val sequence = parser.getAttributeValue(null, ATTR_SEQUENCE)?.toIntOrNull()
 
                         parseAd(parser, false)?.let { adsSequence += sequence to it }
                     }
