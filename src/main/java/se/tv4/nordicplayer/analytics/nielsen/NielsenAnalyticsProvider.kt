@@ -257,6 +257,7 @@ internal class NielsenAnalyticsProvider(
             return
         }
         player.contentDuration
+            .filterNotNull()
             .combine(player.internalAdState) { contentDuration, ads ->
                 contentDuration to ads
             }
