@@ -40,11 +40,14 @@ internal class NpawAdAdapter(
                 when {
                     newAd != null && oldAd == null -> {
                         safeFireAdBreakStart()
+                        safeAdInit()
+                        safeFireAdStart(newAd.ad.params.toMutableMap())
                     }
                     newAd == null && oldAd != null -> {
                         safeFireAdStop()
                         safeFireAdBreakStop()
                         safeFireContentResume()
+                        joinCalledForCreativeIndex = null
                     }
                     newAd != null && newAd.ad.creativeIndex != oldAd?.ad?.creativeIndex && isInAdBreak() -> {
                         safeFireAdStop()
