@@ -189,7 +189,7 @@ internal class YouboraAnalyticsProvider(
             Timber.d("Youbora session ID: ${contentCustomDimension4}")
             contentCustomDimension5 = getAdsPoviderName()
             contentPlaybackType = getPlaybackType()
-            contentId = contentId
+            contentId = trackingMetadata.videoId
             contentStreamingProtocol = when (playVideo.videoPlayback.streamType) {
                 StreamType.HLS -> STREAM_TYPE_HLS
                 StreamType.DASH -> STREAM_TYPE_DASH
