@@ -20,7 +20,7 @@ internal class LocalPlayerImplClosure3x1(
         currentBufferTimestamp.set(System.currentTimeMillis())
       }
       PlaybackState.PLAYING -> {
-        currentBufferTimestamp.get()?.let { bufferTimestamp ->
+        currentBufferTimestamp.getAndSet(null)?.let { bufferTimestamp ->
           impl.bufferings = listOf(
             BufferTime(
               impl.exoPlayerHandler.exoPlayer.isPlayingAd,
