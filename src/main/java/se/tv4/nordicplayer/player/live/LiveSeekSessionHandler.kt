@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -56,6 +57,7 @@ internal class LiveSeekSessionHandler(
     private var pauseTimeAccumulation = 0L
     private val seenAdBreaksStartMsEpoch = mutableSetOf<Long>()
     private var adImmunityStartTimeMs: Long? = System.currentTimeMillis()
+    private var pendingSeekAfterAdBreakJob: Job? = null
 
     init {
         coroutineScope.launch {
@@ -321,7 +323,8 @@ internal class LiveSeekSessionHandler(
         adBreakStartTimeMsEpoch: Long,
         ongoingAdBreakEndMsStream: Long
     ) {
-        coroutineScope.launch {
+        pendingSeekAfterAdBreakJob?.cancel()
+        pendingSeekAfterAdBreakJob = coroutineScope.launch {
             // Wait until the ad break has played out (or the max ad break duration has passed),
             // then perform the pending seek
             var startStreamTime: Long? = getCurrentStreamTimeMs()
@@ -355,6 +358,8 @@ internal class LiveSeekSessionHandler(
     }
 
     private fun clearOngoingAdBreak() {
+        pendingSeekAfterAdBreakJob?.cancel()
+        pendingSeekAfterAdBreakJob = null
         ongoingAdBreak = null
         _ongoingAdState.value = null
     }
