@@ -522,6 +522,7 @@ internal class SsaiSessionHandler(
             pendingSeek.seekAfterAdBreakTimeMs,
             pendingSeek.adBreakTag,
             pendingSeek.ongoingAdBreakEndMsEpoch,
+            pendingSeek.ongoingAdBreakEndMsStream,
         ).also {
             waitingForAdBreakToEnd(false)
         }
@@ -559,6 +560,7 @@ internal class SsaiSessionHandler(
     }
 
     private fun clearOngoingAdBreak() {
+        pendingSeekAfterAdBreak = null
         ongoingAdBreak = null
         _nonInsertedVideoAd.value = null
     }
@@ -573,10 +575,15 @@ internal class SsaiSessionHandler(
         seekAfterAdBreakTimeMs: LiveSeekResult,
         adBreakTag: Long,
         ongoingAdBreakEndMsEpoch: Long?,
+        ongoingAdBreakEndMsStream: Long,
     ): LiveSeekResult {
         // poll until the end of the ad break has been reached
         var initialRealTimeMsEpoch: Long? = null
         while (!isPastAdBreak(getCurrentRealTimeMsEpoch(), initialRealTimeMsEpoch, ongoingAdBreakEndMsEpoch)) {
+            if (ongoingAdBreakEndMsEpoch == null || getCurrentRealTimeMsEpoch() == null) {
+                val currentPlayheadMs = getCurrentPlayheadMs()
+                if (currentPlayheadMs != null && currentPlayheadMs >= ongoingAdBreakEndMsStream) break
+            }
             delay(100)
             initialRealTimeMsEpoch = initialRealTimeMsEpoch ?: getCurrentRealTimeMsEpoch()
         }
