@@ -140,6 +140,7 @@ internal fun HttpException.getPlayApiException(
     val error =
         try {
             gson.fromJson(errorBody.charStream(), VideoLoadErrorData::class.java)
+                ?: throw IllegalStateException("Video error body is empty")
         } catch (exception: Exception) {
             if (this.code().isUnauthorizedHttpStatus()) {
                 return PlayApiException(

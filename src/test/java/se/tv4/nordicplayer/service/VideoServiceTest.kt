@@ -114,6 +114,7 @@ class VideoServiceTest {
 
         val byStatus = loadError("Unauthorized", code = 401)
         assertTrue(byStatus.cause is UnauthorizedException)
+        assertTrue(loadError("", code = 401).cause is UnauthorizedException)
         assertEquals(ErrorCategory.FATAL_ERROR, loadError("Bad gateway", code = 502).category)
     }
 
