@@ -3,6 +3,7 @@ package se.tv4.nordicplayer.service
 import android.os.Build
 import com.google.gson.GsonBuilder
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import okhttp3.HttpUrl
@@ -218,6 +219,8 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         } catch (e: HttpException) {
             throw e.getPlayApiException(assetId, gson)
         } catch (e: PlayApiException) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             throw PlayApiException(ErrorCategory.FATAL_ERROR, e)
