@@ -63,12 +63,21 @@ internal class TrickPlayProvider(
                 ?: OkHttpClient()
 
         private const val HTTP_CACHE_SIZE = 20L * 1024 * 1024
+
+        @Volatile
+        private var sharedHttpCache: Cache? = null
+
+        private fun httpCacheFor(context: Context): Cache =
+            sharedHttpCache ?: synchronized(this) {
+                sharedHttpCache ?: Cache(context.applicationContext.cacheDir, HTTP_CACHE_SIZE)
+                    .also { sharedHttpCache = it }
+            }
         private const val MAX_CACHE_SIZE_BYTES = 50_000_000 // 50mb
         private const val IMAGE_PROXY_REQUEST_PATH = "/?source="
     }
 
     private val trickPlayUrl = thumbnails.url
-    private val httpCache = Cache(context.cacheDir, HTTP_CACHE_SIZE)
+    private val httpCache = httpCacheFor(context)
     private val cachedHttpClient = httpClient.newBuilder().cache(httpCache).build()
     private var imageMapRequest: Deferred<List<TrickPlayImage>>? = null
     private val webVttParser = WebvttParser()
