@@ -52,7 +52,7 @@ internal fun TalkBackPlayingPause(isPaused: State<Boolean>) {
 
     val view = LocalView.current
     val talkbackIsPaused =
-        stringResource(R.string.player__a11y__announcement_playing)
+        stringResource(R.string.player__a11y__announcement_paused)
     val talkbackIsPlaying =
         stringResource(R.string.player__a11y__announcement_playing)
 
