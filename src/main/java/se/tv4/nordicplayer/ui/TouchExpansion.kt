@@ -12,6 +12,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -29,8 +30,8 @@ fun PlaceTouchExpander(touchExpander: TouchExpander, onClick: () -> Unit, paddin
         Spacer(
                 modifier = Modifier
                         .padding(
-                                start = with(density) { offset.x.toDp() } - padding,
-                                top = with(density) { offset.y.toDp() } - padding,
+                                start = (with(density) { offset.x.toDp() } - padding).coerceAtLeast(0.dp),
+                                top = (with(density) { offset.y.toDp() } - padding).coerceAtLeast(0.dp),
                         )
                         .clickable(
                                 interactionSource = touchExpander.interactionSource,
