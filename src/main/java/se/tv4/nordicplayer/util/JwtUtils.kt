@@ -27,7 +27,7 @@ object JwtUtils {
         if (jwtBase64.isEmpty()) return null
 
         return try {
-            Base64.decode(jwtBase64, Base64.NO_WRAP).toString(Charsets.UTF_8)
+            Base64.decode(jwtBase64, Base64.URL_SAFE or Base64.NO_WRAP).toString(Charsets.UTF_8)
         } catch (e: Exception) {
             Timber.e(e, "JWT token parse error")
             null
