@@ -228,9 +228,9 @@ val ExoPlayer.windowCurrentRealTimeMsEpoch: Long?
 
 val Long.millisToSeconds get() = toDouble() / 1000
 
-val Long.millisToNanos get() = this * 1000
+val Long.millisToMicros get() = this * 1000
 
-val Long.nanosToMillis get() = this / 1000
+val Long.microsToMillis get() = this / 1000
 
 val Double.secondsToMillis get() = (this * 1000).roundToLong()
 

@@ -35,7 +35,7 @@ import se.tv4.nordicplayer.ads.PauseAd
 import se.tv4.nordicplayer.ads.UpcomingAdBreak
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.state.PlaybackException
-import se.tv4.nordicplayer.util.getNanosToMillis
+import se.tv4.nordicplayer.util.getMicrosToMillis
 import se.tv4.nordicplayer.util.getSecondsToMillis
 import se.tv4.nordicplayer.util.merge
 
@@ -165,7 +165,7 @@ internal abstract class ImaAdsProvider(
             val mPeriod = timelineData.getPeriod(periodIndex, timeline)
             val position = mPeriod.positionInWindowMs
             for (adGroupIndex in 0 until mPeriod.adGroupCount) {
-                val adBreakPosition = position + getNanosToMillis(mPeriod.getAdGroupTimeUs(adGroupIndex))
+                val adBreakPosition = position + getMicrosToMillis(mPeriod.getAdGroupTimeUs(adGroupIndex))
                 upcomingAdBreaks.add(UpcomingAdBreak(adBreakPosition, null))
             }
         }

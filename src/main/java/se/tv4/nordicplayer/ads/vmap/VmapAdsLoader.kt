@@ -51,7 +51,7 @@ import se.tv4.nordicplayer.ads.vmap.data.VmapAdBreak
 import se.tv4.nordicplayer.player.LocalPlayer
 import se.tv4.nordicplayer.state.PlaybackException
 import se.tv4.nordicplayer.util.linkDownstreamBandwidthKbps
-import se.tv4.nordicplayer.util.millisToNanos
+import se.tv4.nordicplayer.util.millisToMicros
 import se.tv4.nordicplayer.video.AdBreakIndex
 import se.tv4.nordicplayer.video.AdIndex
 import se.tv4.nordicplayer.video.AdReference
@@ -327,7 +327,7 @@ internal class VmapAdsLoader(
         playedAdBreakIndices.clear()
         adBitrateSelection = AdBitrateSelection(application)
         val linkDownstreamBandwidthKbps = application.linkDownstreamBandwidthKbps
-        val adGroupTimesUs = vmap.adBreaks.map { it.startTimeMs.millisToNanos }.also {
+        val adGroupTimesUs = vmap.adBreaks.map { it.startTimeMs.millisToMicros }.also {
             Timber.d("AdGroupTimes: $it")
         }
 
@@ -336,7 +336,7 @@ internal class VmapAdsLoader(
         vmap.adBreaks.forEachIndexed { adGroupIndex, adGroup ->
             if (adGroupIndex < adPlaybackState.adGroupCount) {
                 val adBreakIndex = AdBreakIndex(adGroupIndex)
-                val durationsUs = adGroup.ads.map { ad -> ad.durationMs?.millisToNanos ?: 0L }
+                val durationsUs = adGroup.ads.map { ad -> ad.durationMs?.millisToMicros ?: 0L }
                 adPlaybackState = adPlaybackState
                     .withAdCount(adBreakIndex, adGroup.ads.size)
                     .withAdDurationsUs(adBreakIndex, durationsUs)
