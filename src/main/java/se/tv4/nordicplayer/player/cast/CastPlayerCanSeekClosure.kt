@@ -3,15 +3,15 @@ package se.tv4.nordicplayer.player.cast
 import se.tv4.nordicplayer.player.VideoAd
 
 /**
- * Whether seeking is possible, given the current ad and the cast device's seek support.
+ * Whether seeking is possible: the receiver allows seeking, and no ad is playing or ads can be skipped.
  */
 internal class CastPlayerCanSeekClosure : suspend (Boolean, VideoAd?, Boolean?) -> Boolean {
     override suspend fun invoke(
-        isLive: Boolean,
+        receiverCanSeek: Boolean,
         ad: VideoAd?,
-        castDeviceCanSeekInLive: Boolean?,
-    ): Boolean = if (isLive) {
-        ad == null || castDeviceCanSeekInLive == true
+        canSkipAds: Boolean?,
+    ): Boolean = if (receiverCanSeek) {
+        ad == null || canSkipAds == true
     } else {
         false
     }
