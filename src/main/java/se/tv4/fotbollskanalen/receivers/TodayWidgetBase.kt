@@ -41,10 +41,10 @@ abstract class TodayWidgetBase : AppWidgetProvider() {
     private fun registerScheduledUpdates(context: Context, widget: Class<*>) {
       Timber.d("registerScheduledUpdates")
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-      val refreshPeriodSec = (TodayWidgetPrefs.getRefreshRateMinutes(context) * 60 * 1000).toLong()
+      val refreshPeriodMs = (TodayWidgetPrefs.getRefreshRateMinutes(context) * 60 * 1000).toLong()
       val alarmIntent = getAlarmIntent(context, widget)
       alarmManager.cancel(alarmIntent)
-      alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + refreshPeriodSec, refreshPeriodSec, alarmIntent)
+      alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + refreshPeriodMs, refreshPeriodMs, alarmIntent)
     }
 
     private fun unregisterScheduledUpdates(context: Context, widget: Class<*>) {
