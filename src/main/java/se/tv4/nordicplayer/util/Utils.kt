@@ -350,7 +350,7 @@ val Long.timeMsToDisplayString: String
 
 val Long.usToMs get() = this / 1000
 
-private fun Format.hasHasRoleFlag(roleFlag: Int) = (roleFlags and roleFlag) != 0
+private fun Format.hasRoleFlag(roleFlag: Int) = (roleFlags and roleFlag) != 0
 
 private val otherHardOfHearingRoleFlags =
     listOf(
@@ -361,7 +361,7 @@ private val otherHardOfHearingRoleFlags =
         C.ROLE_FLAG_EASY_TO_READ,
     )
 
-private fun Format.hasAnyOfRoleFlags(roleFlags: List<Int>) = roleFlags.any(this::hasHasRoleFlag)
+private fun Format.hasAnyOfRoleFlags(roleFlags: List<Int>) = roleFlags.any(this::hasRoleFlag)
 
 private val hardOfHearingLanguageCodes = setOf("qhi", "qai")
 
@@ -379,7 +379,7 @@ fun Tracks.getLanguagesAndSelected(trackType: Int): Pair<List<LanguageTrack>, La
 
                     val role =
                         when {
-                            format.hasHasRoleFlag(C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND) ->
+                            format.hasRoleFlag(C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND) ->
                                 LanguageRole.DESCRIBES_MUSIC_AND_SOUND
                             format.hasAnyOfRoleFlags(otherHardOfHearingRoleFlags) ->
                                 LanguageRole.OTHER_HARD_OF_HEARING
