@@ -291,7 +291,7 @@ internal class SsaiSessionHandler(
                 val playheadMs = getCurrentPlayheadMs()
                 val realTimeEpoch = getCurrentRealTimeMsEpoch()
                 if (playheadMs == null) {
-                    delay(100)
+                    delay(AD_BREAK_CHECK_INTERVAL_MS)
                     continue
                 }
                 val currentOngoingAdBreak = ongoingAdBreak
@@ -347,7 +347,7 @@ internal class SsaiSessionHandler(
                         _nonInsertedVideoAd.value = null
                     }
                 }
-                delay(100)
+                delay(AD_BREAK_CHECK_INTERVAL_MS)
             }
         }
     }
@@ -377,7 +377,7 @@ internal class SsaiSessionHandler(
         seekPlayheadMs: Long,
         currentLiveStream: StreamSwitchType?,
     ) =
-        seekPlayheadMs < 1000 && isLive && currentLiveStream != StreamSwitchType.START
+        seekPlayheadMs < SEEK_STREAM_SWITCH_THRESHOLD_MS && isLive && currentLiveStream != StreamSwitchType.START
 
     private fun shouldLiveSeekToLive(
         isLive: Boolean,
@@ -385,7 +385,7 @@ internal class SsaiSessionHandler(
         durationMs: Long,
         currentLiveStream: StreamSwitchType?,
     ) =
-        isLive && abs(durationMs - seekPlayheadMs) < 1000 && currentLiveStream != StreamSwitchType.LIVE
+        isLive && abs(durationMs - seekPlayheadMs) < SEEK_STREAM_SWITCH_THRESHOLD_MS && currentLiveStream != StreamSwitchType.LIVE
 
     private fun seekTimePastAdBreaksMs(seekTimeMs: Long): Long {
         val ongoingAdBreak = adBreaks.getAdBreakAt(seekTimeMs.milliseconds)
@@ -398,7 +398,7 @@ internal class SsaiSessionHandler(
             val overlappingAdBreak = adBreaks.find {
                 seekTimeMs < it.end.inWholeMilliseconds && it.start.inWholeMilliseconds <= seekTimeMs
             }
-            overlappingAdBreak?.start?.inWholeMilliseconds?.plus(3) ?: seekTimeMs
+            overlappingAdBreak?.start?.inWholeMilliseconds?.plus(AD_START_SEEK_OFFSET) ?: seekTimeMs
         }
     }
 
@@ -462,7 +462,7 @@ internal class SsaiSessionHandler(
             // seeking backwards into an ad break that can't be skipped:
             // go 10 seconds before the ad break start
             if (adBreakStart != null && !getCanSkipAds()) {
-                val seekToMs = max(0, adBreakStart.start.inWholeMilliseconds - 10000)
+                val seekToMs = max(0, adBreakStart.start.inWholeMilliseconds - SEEK_BACKWARDS_BEFORE_AD_BREAK_MS)
                 return if (shouldLiveSeekToStart(isLive, seekToMs, currentStreamSwitchType)) {
                     handleSeekPoint(SeekPoint.START)
                 } else {
@@ -584,7 +584,7 @@ internal class SsaiSessionHandler(
                 val currentPlayheadMs = getCurrentPlayheadMs()
                 if (currentPlayheadMs != null && currentPlayheadMs >= ongoingAdBreakEndMsStream) break
             }
-            delay(100)
+            delay(AD_BREAK_CHECK_INTERVAL_MS)
             initialRealTimeMsEpoch = initialRealTimeMsEpoch ?: getCurrentRealTimeMsEpoch()
         }
 
