@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 import kotlin.time.Instant
 import kotlin.time.toDuration
@@ -1233,10 +1232,10 @@ internal class LocalPlayerImpl(
             )
             .setLiveConfiguration(
                 MediaItem.LiveConfiguration.Builder()
-                    .setMinPlaybackSpeed(0.9f)
-                    .setMaxPlaybackSpeed(1.2f)
-                    .setMinOffsetMs(30.seconds.inWholeMilliseconds)
-                    .setMaxOffsetMs(60.seconds.inWholeMilliseconds)
+                    .setMinPlaybackSpeed(LIVE_MIN_PLAYBACK_SPEED)
+                    .setMaxPlaybackSpeed(LIVE_MAX_PLAYBACK_SPEED)
+                    .setMinOffsetMs(LIVE_MIN_OFFSET_MS)
+                    .setMaxOffsetMs(LIVE_MAX_OFFSET_MS)
                     .build(),
             )
             .build()
@@ -1425,7 +1424,7 @@ internal class LocalPlayerImpl(
         val streamSwitchType =
             // A START session past its first minute with SSAI stream info is resumed as ORIGIN
             if (video.playbackOptions.usedStreamSwitchType == StreamSwitchType.START &&
-                positionContentTime.ms > 60_000L &&
+                positionContentTime.ms > STREAM_START_THRESHOLD_MS &&
                 video.videoPlayback.streamInfoUrl != null &&
                 video.videoPlayback.ssaiStreamInfo != null
             ) {
