@@ -103,7 +103,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
             val protocol = when {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
                     // Force DASH protocol for API level < Android 10
-                    "dash"
+                    PROTOCOL_DASH_ONLY
                 } else -> overrideProtocol
             }
             val (playRequestUrl, playResponse) = getPlayWithRetryOnMissingProtocol(assetId, accessToken, protocol, consentString)
@@ -228,29 +228,29 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
     }
 
     private suspend fun getPlay(assetId: String, accessToken: String?, overrideProtocol: String?, consentString: () -> String): Response<PlayResponse> {
-        val bearerToken = accessToken?.let { "Bearer $it" }
+        val bearerToken = accessToken?.let { "$AUTHORIZATION_BEARER$it" }
         val apiConfig = playerConfig.playbackApiConfig
         val contentRooting = if (playerConfig.playerSettings.requestShortClips) "/short" else ""
         val protocol = overrideProtocol ?: apiConfig.protocol
-        val ssaiProvider = if (protocol.contains("hls")) {
+        val ssaiProvider = if (protocol.contains(PROTOCOL_HLS)) {
             playerConfig.playerSettings.enabledSsaiProvider
         } else null
         val putDai = when(clientConfig.playerMode) {
-            PlayerMode.PREVIEW -> "non_dai"
+            PlayerMode.PREVIEW -> CAPABILITIES_NO_SSAI
             else -> {
                 when (ssaiProvider) {
-                    SsaiProvider.VELNODEX -> "velnodex3"
-                    SsaiProvider.PRISM -> "prism_for_live,prism,velnodex3"
-                    null -> "non_dai"
+                    SsaiProvider.VELNODEX -> CAPABILITIES_VELNODEX
+                    SsaiProvider.PRISM -> CAPABILITIES_PRISM
+                    null -> CAPABILITIES_NO_SSAI
                 }
             }
         }
         val format = when {
-            playerConfig.playerSettings.requestShortClips && playerConfig.playerSettings.requestPortraitVideos -> "portrait"
-            playerConfig.playerSettings.requestShortClips -> "landscape"
+            playerConfig.playerSettings.requestShortClips && playerConfig.playerSettings.requestPortraitVideos -> QUERY_VALUE_PORTRAIT
+            playerConfig.playerSettings.requestShortClips -> QUERY_VALUE_LANDSCAPE
             else -> null
         }
-        val preview = if (clientConfig.playerMode == PlayerMode.PREVIEW) "true" else "false"
+        val preview = if (clientConfig.playerMode == PlayerMode.PREVIEW) QUERY_VALUE_TRUE else QUERY_VALUE_FALSE
 
         return videoApi.getPlay(
             assetId,
@@ -279,7 +279,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         var playResponse = deferredPlayResponse.await()
 
         // Retry without the protocol override if the requested DASH manifest is not found (404).
-        if (playResponse.code() == 404 && overrideProtocol == "dash") {
+        if (playResponse.code() == 404 && overrideProtocol == PROTOCOL_DASH_ONLY) {
             val retryDeferredPlayResponse = coroutineScope.async { getPlay(assetId, accessToken, null, consentString) }
             playResponse = retryDeferredPlayResponse.await()
         }
@@ -376,7 +376,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         overrideProtocol: String?,
     ): CastlabsLicense? {
         val apiConfig = playerConfig.playbackApiConfig
-        val bearerToken = accessToken?.let { "Bearer $it" }
+        val bearerToken = accessToken?.let { "$AUTHORIZATION_BEARER$it" }
         try {
             val response = videoApi.getDrmLicense(
                 assetId,
@@ -403,7 +403,7 @@ internal class VideoServiceImpl(private val playerConfig: PlayerConfig,
         val metadata = playResponse.metadata
         val videoType = when {
             metadata.isClip -> VideoType.CLIP
-            metadata.type == "channel" -> VideoType.CHANNEL
+            metadata.type == TYPE_CHANNEL -> VideoType.CHANNEL
             else -> VideoType.DEFAULT
         }
         val orientation = playResponse.playback.orientation?.let {
