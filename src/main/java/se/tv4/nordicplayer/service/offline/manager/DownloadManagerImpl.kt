@@ -239,7 +239,7 @@ internal class DownloadManagerImpl(
             // Wait for new download from exoPlayer before removing from starting downloads
             coroutineScope.launch {
                 while (isActive) {
-                    delay(500)
+                    delay(REFRESH_INTERVAL_MS)
                     val isDownloadAdded = getDownloads(downloadManager).any {
                         it.request.id == downloadRequest.assetId
                     }
@@ -390,7 +390,7 @@ internal class DownloadManagerImpl(
 
     override fun getDownLoadItem(assetId: String): StateFlow<OfflineVideo?> = flow {
         while (currentCoroutineContext().isActive) {
-            delay(500)
+            delay(REFRESH_INTERVAL_MS)
             emit(getCurrentDownLoadItem(assetId))
         }
     }.stateIn(
