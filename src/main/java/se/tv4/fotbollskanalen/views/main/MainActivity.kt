@@ -205,7 +205,7 @@ class MainActivity : Hilt_MainActivity(),
         mainViewModel.personalizationChangeTime.observe(this) {
             Timber.d("personalizationChangeTime - Refresh my feed widget!")
             handler.removeCallbacks(updateMyFeedWidgetRunnable)
-            handler.postDelayed(updateMyFeedWidgetRunnable, 3000L)
+            handler.postDelayed(updateMyFeedWidgetRunnable, WIDGETS_UPDATE_DELAY_MILLIS)
         }
 
         mainViewModel.loadingProgress.observe(this) {
@@ -258,7 +258,7 @@ class MainActivity : Hilt_MainActivity(),
         binding.selectTextSizeComposeView.setContent {
             MaterialTheme {
                 SelectTextSizeControl(
-                    SelectTextSizeControl.textZoomToSlider(prefs.fontSizePercentage, textSizeZoomMax),
+                    SelectTextSizeControl.textZoomToSlider(prefs.fontSizePercentage, SelectTextSizeControl.textSizeZoomMax),
                     SelectTextSizeControlCallbackImpl(this@MainActivity)
                 )
             }
@@ -1187,8 +1187,6 @@ class MainActivity : Hilt_MainActivity(),
         sendBroadcast(widgetIntent)
     }
 
-    private val textSizeZoomMax = 40
-
     private val castStateListener = CastStateListener { i ->
         Timber.d("onCastStateChanged - state: %s", CastState.toString(i))
         // Cast devices are available in every state except NO_DEVICES_AVAILABLE.
@@ -1223,7 +1221,7 @@ class MainActivity : Hilt_MainActivity(),
 
     companion object {
         private const val MAX_TOP_PAGE_COUNT = 20
-        private const val WIDGETS_UPDATE_DELAY_MILLIS = 3000
+        private const val WIDGETS_UPDATE_DELAY_MILLIS = 3000L
         private var isFirstCreation = true
         private var didForcePushResubscribe = false
     }
