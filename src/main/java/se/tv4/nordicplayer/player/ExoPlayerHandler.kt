@@ -677,7 +677,7 @@ internal class ExoPlayerHandler(
         positionUpdateJob = coroutineScope.launch {
             while (isActive) {
                 updatePosition()
-                delay(250)
+                delay(POSITION_SAMPLE_INTERVAL_MS)
             }
         }
     }
