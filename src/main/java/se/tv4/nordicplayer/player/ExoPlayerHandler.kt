@@ -90,16 +90,13 @@ private fun startTimeEpoch(
     if (isLive != true) return null
     val channel = isChannel ?: return null
     if (channel) {
-        val calculatedWindowStartTime = initialWindowStartTime
-        val calculatedInitialWindowStartTimeTimestamp = initialWindowStartTimeTimestamp
-
-        if (calculatedWindowStartTime == null) return null
-        if (calculatedInitialWindowStartTimeTimestamp == null) return null
+        if (initialWindowStartTime == null) return null
+        if (initialWindowStartTimeTimestamp == null) return null
 
         // Advance the initial window start by the time elapsed since it was recorded
         val diffSinceInitialTimestamp =
-            Clock.System.now() - calculatedInitialWindowStartTimeTimestamp
-        return calculatedWindowStartTime.plus(diffSinceInitialTimestamp)
+            Clock.System.now() - initialWindowStartTimeTimestamp
+        return initialWindowStartTime.plus(diffSinceInitialTimestamp)
     } else {
         return currentWindowStartTime
     }
