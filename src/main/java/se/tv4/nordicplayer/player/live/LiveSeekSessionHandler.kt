@@ -328,7 +328,7 @@ internal class LiveSeekSessionHandler(
             // Wait until the ad break has played out (or the max ad break duration has passed),
             // then perform the pending seek
             var startStreamTime: Long? = getCurrentStreamTimeMs()
-            delay(1000)
+            delay(AD_BREAK_END_CHECK_INTERVAL_MS)
 
             while (true) {
                 val currentStreamTimeMs = getCurrentStreamTimeMs()
@@ -348,7 +348,7 @@ internal class LiveSeekSessionHandler(
                         break
                     }
                 }
-                delay(1000)
+                delay(AD_BREAK_END_CHECK_INTERVAL_MS)
             }
 
             seenAdBreaksStartMsEpoch.add(adBreakStartTimeMsEpoch)
