@@ -64,14 +64,13 @@ internal class TrickPlayProvider(
 
         private const val HTTP_CACHE_SIZE = 20L * 1024 * 1024
 
-        @Volatile
         private var sharedHttpCache: Cache? = null
 
-        private fun httpCacheFor(context: Context): Cache =
-            sharedHttpCache ?: synchronized(this) {
-                sharedHttpCache ?: Cache(context.applicationContext.cacheDir, HTTP_CACHE_SIZE)
-                    .also { sharedHttpCache = it }
-            }
+        // One OkHttp cache per folder and process
+        @Synchronized
+        private fun httpCacheFor(context: Context): Cache = sharedHttpCache
+            ?: Cache(context.applicationContext.cacheDir, HTTP_CACHE_SIZE).also { sharedHttpCache = it }
+
         private const val MAX_CACHE_SIZE_BYTES = 50_000_000 // 50mb
         private const val IMAGE_PROXY_REQUEST_PATH = "/?source="
     }
