@@ -81,7 +81,7 @@ public final class CompanionCreative extends Creative
 
 		creativeData.mClickThroughTrackings = JSONUtil.toListOfString(companion.optJSONArray("clickTrackings"));
 		creativeData.mClickThroughUrl = companion.optString("clickThrough");
-		if (!TextUtils.isEmpty(creativeData.mClickThroughUrl) || (creativeData.mClickThroughTrackings != null && !creativeData.mClickThroughTrackings.isEmpty()))
+		if (!TextUtils.isEmpty(creativeData.mClickThroughUrl) || !creativeData.mClickThroughTrackings.isEmpty())
 		{
 			creativeData.mVideoClicks = new VideoClicks(creativeData.mClickThroughUrl, creativeData.mClickThroughTrackings, null);
 		}
