@@ -1,7 +1,5 @@
 package se.tv4.fotbollskanalen.player
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
@@ -78,11 +76,6 @@ internal class PhoneWalkTest : VideoAppTest() {
         assertTrue(place, view.isShown && view.width > 0 && view.height > 0)
         assertTrue(place, onScreen[0] >= 0 && onScreen[1] >= 0 && onScreen[0] + view.width <= screen.widthPixels && onScreen[1] + view.height <= screen.heightPixels)
         val inWindow = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = inWindow[0] + view.width / 2f
-        val y = inWindow[1] + view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle(500)
+        press(view.rootView, inWindow[0] + view.width / 2f, inWindow[1] + view.height / 2f)
     }
 }

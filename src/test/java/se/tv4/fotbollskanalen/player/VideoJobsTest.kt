@@ -342,9 +342,14 @@ internal abstract class VideoAppTest : PlayerServerTestBase() {
     protected fun tap(activity: Activity, label: String) {
         val (view, found) = node(activity, label)!!
         val (x, y) = found.boundsInRoot.center
+        press(view, x, y)
+    }
+
+    /** A finger down and up at [x], [y] of [root]. */
+    protected fun press(root: View, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle(500)
     }
 
