@@ -412,17 +412,17 @@ private fun StreamingLocationBox(location: StreamingLocation) {
                     modifier = Modifier.clearAndSetSemantics {},
                     tint = Color.White,
                 )
-                Text(
-                    text = description,
-                    modifier =
-                        Modifier.padding(
-                            vertical = 10.dp,
-                        ),
-                    fontWeight = FontWeight.Medium,
-                    overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.bodySmall,
-                )
             }
+            Text(
+                text = description,
+                modifier =
+                    Modifier.padding(
+                        vertical = 10.dp,
+                    ),
+                fontWeight = FontWeight.Medium,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
         if (location.videoTitle != null) {
             HorizontalDivider(
@@ -481,16 +481,16 @@ private fun TvStreamingLocationBox(location: StreamingLocation) {
                     modifier = Modifier.clearAndSetSemantics {},
                     tint = Color.White,
                 )
-                Text(
-                    text = description,
-                    modifier =
-                        Modifier.padding(
-                            vertical = 10.dp,
-                        ),
-                    overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.bodySmall,
-                )
             }
+            Text(
+                text = description,
+                modifier =
+                    Modifier.padding(
+                        vertical = 10.dp,
+                    ),
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall,
+            )
             if (location.videoTitle != null) {
                 VerticalDivider(
                     modifier =

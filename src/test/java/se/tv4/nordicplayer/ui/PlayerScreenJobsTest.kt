@@ -76,6 +76,9 @@ internal class PlayerScreenJobsTest : PlayerServerTestBase() {
             MockResponse().setResponseCode(400)
                 .setBody("""{"errorCode":"STREAM_LIMIT_REACHED","details":{"active_streams":[{"os":"windows","platform":"computer","city":"Malmö"}]}}""")
         }
+        routes["/play/limitnodevice"] = {
+            MockResponse().setResponseCode(400).setBody("""{"errorCode":"STREAM_LIMIT_REACHED","details":{"active_streams":[{"os":"linux","city":"Umeå"}]}}""")
+        }
         routes["/play/countdown"] = {
             MockResponse().setResponseCode(400).setBody("""{"errorCode":"ASSET_NOT_STARTED","details":{"countdown":600,"title":"Derbyt"}}""")
         }
@@ -253,10 +256,11 @@ internal class PlayerScreenJobsTest : PlayerServerTestBase() {
     fun errorsShowTheirDisplayAndRetryStartsAgain() {
         val player = createPlayer()
         val error = mutableStateOf<PlaybackException?>(null)
+        val uiType = mutableStateOf(UiType.DEFAULT)
         compose.setContent {
             error.value?.let {
                 PlaybackErrorDisplay(
-                    it, UiType.DEFAULT,
+                    it, uiType.value,
                     retry = {
                         error.value = null
                         player.coroutineScope.launch { player.startAsset("vod", PlaybackOptions()) }
@@ -273,6 +277,12 @@ internal class PlayerScreenJobsTest : PlayerServerTestBase() {
 
         fail("limit")
         compose.onNodeWithText("PC, Malmö").assertExists()
+        // a place without a known device is shown alone, on a phone and on a TV
+        fail("limitnodevice")
+        compose.onNodeWithText("Umeå").assertExists()
+        uiType.value = UiType.TV
+        compose.onNodeWithText("Umeå").assertExists()
+        uiType.value = UiType.DEFAULT
         fail("countdown")
         compose.onNodeWithText("Derbyt").assertExists()
         compose.onNodeWithText("minuter").assertExists()
