@@ -23,13 +23,13 @@ class ActiveSwitcher(
         val providers = providerFactories.map { it.getAndBindProviders(settings, call) }
             .flatten()
             .filter { provider ->
+                // P2P providers are not used for manifest requests
+                if (provider is P2pProvider && call.request().url.isManifest) return@filter false
                 val noProbing = settings.noProbing ?: options.noProbing
                 if (noProbing) {
 
                     return@filter provider.isValidForTesting()
                 }
-                // P2P providers are not used for manifest requests
-                if (provider is P2pProvider && call.request().url.isManifest) return@filter false
 
                 return@filter provider.isValid()
             }
