@@ -499,14 +499,16 @@ class BonnierPlayerFragment : BaseFragment() {
                 )
 
                 if (!userResumedVideo) {
-                    val resumePosition = getResumeplayPosition().toDouble()
-                    prefs.resetPosition(assetId)
-                    val resumePositionSeconds = if (resumePosition > 0) resumePosition / 1000.0 else 0.0
+                    LaunchedEffect(p) {
+                        val resumePosition = getResumeplayPosition().toDouble()
+                        prefs.resetPosition(assetId)
+                        val resumePositionSeconds = if (resumePosition > 0) resumePosition / 1000.0 else 0.0
 
-                    playAsset(
-                        assetId,
-                        resumePositionSeconds
-                    )
+                        playAsset(
+                            assetId,
+                            resumePositionSeconds
+                        )
+                    }
                 }
             } ?: run {
                 Loading()
