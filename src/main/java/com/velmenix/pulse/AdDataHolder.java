@@ -29,7 +29,7 @@ final class AdDataHolder implements NonLinearCreative
     //</editor-fold>
 
     @Override
-    public final TrackingMap getPod()
+    public final TrackingMap getTracking()
     {
         return pod;
     }

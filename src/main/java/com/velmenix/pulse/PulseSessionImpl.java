@@ -677,7 +677,7 @@ final class PulseSessionImpl implements PauseInsertionPoint.Listener, PulseSessi
 
         RequestSettings settings = new RequestSettings();
         if (baseRequest.requestSettings != null) {
-            settings = baseRequest.requestSettings;
+            settings = baseRequest.requestSettings.copy();
         }
 
         settings.setLinearPlaybackPositions(new ArrayList<>());

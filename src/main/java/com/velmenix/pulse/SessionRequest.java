@@ -214,7 +214,7 @@ final class SessionRequest extends Request
         //  Identify which IPs need to stick around.
         //
         Set<Object> playbackPositions = new HashSet<>();
-        for (AdResponse posInsertionPoint : baseSession.insertionPoints) {
+        for (AdResponse posInsertionPoint : baseSession.insertionPoints == null ? Collections.<AdResponse>emptyList() : baseSession.insertionPoints) {
             Condition insertionCondition = Collections.unmodifiableList(posInsertionPoint.conditions).get(0);
             if (insertionCondition instanceof PropertyCondition && insertionCondition.type == Condition.Type.PLAYBACK_POSITION) {
                 playbackPositions.add(((PropertyCondition) insertionCondition).value);
@@ -231,7 +231,7 @@ final class SessionRequest extends Request
             boolean shouldStick;
             if (condition.type != Condition.Type.PLAYBACK_POSITION) {
                 shouldStick = false;
-                for (AdResponse extIP : baseSession.insertionPoints) {
+                for (AdResponse extIP : baseSession.insertionPoints == null ? Collections.<AdResponse>emptyList() : baseSession.insertionPoints) {
                     Condition extCondition = Collections.unmodifiableList(extIP.conditions).get(0);
                     if (condition.type == extCondition.type) {
                         if (condition.type == Condition.Type.ON_PAUSE) {
