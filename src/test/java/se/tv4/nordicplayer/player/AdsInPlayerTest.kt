@@ -109,7 +109,10 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         <vmap:TrackingEvents><vmap:Tracking event="breakStart">$base/b/breakStart</vmap:Tracking></vmap:TrackingEvents>
         <vmap:Extensions><vmap:Extension type="x"><velnodex:AdBreak duration="00:00:20.000"/></vmap:Extension></vmap:Extensions></vmap:AdBreak></vmap:VMAP>"""
 
-    /** A velnodex VOD asset whose stitched stream has a 20 s break at 60 s; [capabilities] go into the play response. */
+    /**
+     * A velnodex VOD asset whose stitched stream has a 20 s break at 60 s; [capabilities] go into the play response. The break
+     * plays out in 200 steps of the main looper, which a slow machine takes more than 20 s for: waits over it take 60 s.
+     */
     private fun velnodexAsset(capabilities: String = "") {
         routes["/play/ssai"] = {
             MockResponse().setBody(
@@ -140,7 +143,7 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         assertEquals(Uri.parse("$base/landing/mid"), player.videoAd.value!!.clickThroughUri)
         listOf("/b/breakStart", "/b/impression", "/b/start").forEach(::awaitRequest)
         assertTrue(player.positionMs in 59_000..60_000)
-        waitFor("content after the break") { player.videoAd.value == null && player.positionMs in 60_001..65_000 }
+        waitFor("content after the break", timeoutMs = 60_000) { player.videoAd.value == null && player.positionMs in 60_001..65_000 }
         assertTrue(player.exoPlayer.contentPosition > 80_000)
         awaitRequest("/b/complete")
         player.destroy()
@@ -193,7 +196,7 @@ internal class AdsInPlayerTest : PlayerServerTestBase() {
         waitFor("the break before the seek target") { player.videoAd.value != null }
         assertTrue(player.exoPlayer.contentPosition in 60_000..62_000)
         assertTrue(!player.canSeek.value)
-        waitFor("the seek target after the break") { player.videoAd.value == null && player.positionMs in 100_000..103_000 }
+        waitFor("the seek target after the break", timeoutMs = 60_000) { player.videoAd.value == null && player.positionMs in 100_000..103_000 }
 
         // the break is seen now: seeking back over it goes straight to the target
         player.seek(50.seconds)
